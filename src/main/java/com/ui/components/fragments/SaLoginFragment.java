@@ -1,0 +1,395 @@
+package com.ui.components.fragments;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import com.c.a.g_2;
+import com.c.a.j_2;
+import com.facebook.n;
+import com.talmetec.Analytics;
+import com.ui.ChatContracts;
+import com.util.AppHelper;
+import com.selralix.socialafire.R;
+import com.welvelix.client.listener.ContactPrivacyManager;
+import com.welvelix.client.log.Logger;
+import com.welvelix.client.service.UserPrefs;
+
+import java.util.Arrays;
+
+/**
+ * Login screen. The main button hands off to the host through callback.onLoginStarted, and "other
+ * options" starts a sign-in flow answered in onActivityResult under request code 12312. The host
+ * must implement ChatContracts.ChatScreen, or onAttach throws.
+ */
+public class SaLoginFragment extends q {
+
+    private static final String TAG = SaLoginFragment.class.getSimpleName();
+    private boolean isRelogin = false;
+
+    private j_2 glideRequests;
+
+    public static SaLoginFragment newInstance() {
+        SaLoginFragment facebookLaunchFragment = new SaLoginFragment();
+
+        return facebookLaunchFragment;
+    }
+
+    private ChatContracts.ChatScreen callback = null;
+
+    /**
+     * Registered in onResume and unregistered in onPause, so it only acts while resumed. The
+     * getActivity check ignores events that arrive after detach.
+     */
+    private BroadcastReceiver loginFailedReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getActivity() != null) {
+                if (intent.getAction().equals("FACEBOOK_LOGIN_FAILED")) {
+                    Logger.debug(TAG + " facebook login failed async event received while being on SALoginFragment, enable Login button");
+                    enableLoginButton();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        int facebookLoginState = UserPrefs.getFacebookLoginState(getContext());
+
+        // Read once per creation, so later changes to the stored login state do not update
+        // isRelogin for this instance.
+        isRelogin = (facebookLoginState == 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The screen view is logged only on first creation, not when restoring after a
+        // configuration change.
+        if (savedInstanceState == null) {
+            Analytics.logScreenView(getContext(), getClass().getName());
+        }
+
+        Logger.debug(TAG + " onCreateView Called for SALoginFragment --> " + this);
+
+        View parentView = inflater.inflate(R.layout.activity_login, container, false);
+
+        glideRequests = g_2.a(this);
+        ImageView mainImageView = (ImageView) parentView.findViewById(R.id.login_background);
+        glideRequests.a(R.drawable.welcome_bg).a(mainImageView);
+
+        ImageView loading_image = (ImageView) parentView.findViewById(R.id.logo_loading_image);
+
+        // Square logo one quarter of the screen width, e.g. 1080 px wide gives 270 x 270.
+        loading_image.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels / 4;
+        loading_image.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 4;
+        loading_image.requestLayout();
+        glideRequests.a(R.drawable.logo_loading).a(loading_image);
+
+        final View loginButton = parentView.findViewById(R.id.login__button);
+
+        // Sync state -1 shows the first-login label; any other state shows the text for logging in
+        // again after logout.
+        if (UserPrefs.getFacebookSyncState(getContext()) == -1) {
+            ((Button) loginButton.findViewById(R.id.button_)).setText(R.string.fb_login_text);
+        } else {
+            ((Button) loginButton.findViewById(R.id.button_)).setText(R.string.login_from_logout_text);
+        }
+
+        setupOtherOptions(parentView);
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Logger.debug(TAG + " Starting facebook login");
+
+                Analytics.logSignUp(n.f(), (ContactPrivacyManager.CachedProfile) null, "click");
+                callback.onLoginStarted();
+                // The button stays unclickable with a loading icon until enableLoginButton runs,
+                // for example on the login-failed broadcast.
+                disableLoginButton();
+            }
+        });
+
+        if (savedInstanceState == null) {
+            boolean gotLogged = UserPrefs.getBooleanPreference(getContext(), UserPrefs.FIRST_LAUNCH_LOGGED, false);
+            if (!gotLogged) {
+                Analytics.logSignUp(n.f(), (ContactPrivacyManager.CachedProfile) null, "first_launch");
+                UserPrefs.getBooleanPreference(getContext(), UserPrefs.FIRST_LAUNCH_LOGGED, true);
+            }
+        }
+
+        TextView SAInfo = (TextView) parentView.findViewById(R.id.login_page_sa_info);
+        SAInfo.setText(getString(R.string.sa_text));
+
+        TextView tnc = (TextView) parentView.findViewById(R.id.login_page_sa_tnc);
+        tnc.setMovementMethod(LinkMovementMethod.getInstance());
+        AppHelper.replaceUrlSpans(tnc);
+
+        TextView privacy = (TextView) parentView.findViewById(R.id.login_page_sa_link);
+        privacy.setMovementMethod(LinkMovementMethod.getInstance());
+        AppHelper.replaceUrlSpans(privacy);
+
+        return parentView;
+    }
+
+    private void setupOtherOptions(View parentView) {
+        View otherOptions = parentView.findViewById(R.id.login_page_other_options);
+        otherOptions.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // When a_2.a(...).a() is true, sync state is reset to -1 and a sign-in flow with
+                // Twitter and Google providers starts. Otherwise a toast is shown and a(true) is
+                // called.
+                if (com.firebase.a.a_2.a(getActivity()).a()) {
+                    // Reset state
+                    UserPrefs.setFacebookSyncState(n.f(), -1);
+                    startActivityForResult(com.firebase.ui.auth.a_2.a()
+                            .c()
+                            .a("http://www.app.example/legal.html")
+                            .b("http://www.app.example/legal.html#privacy")
+                            .a(R.style.SignupTheme)
+                            .b(false)
+                            .b(R.drawable.logo_welcome)
+                            .a(false)
+                            .a(Arrays.asList(new com.firebase.ui.auth.a_2.b_2.a_3("twitter.com").a(), new com.firebase.ui.auth.a_2.b_2.a_3("google.com").a()))
+
+                            .a(), 12312);
+                } else {
+                    Toast.makeText(n.f(), "Already logged in", Toast.LENGTH_SHORT).show();
+                    com.firebase.a.a_2.a(getActivity()).a(true);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12312) {
+            com.firebase.ui.auth.b_2 response = com.firebase.ui.auth.b_2.a(data);
+            // On success, login state 1 and the toast are applied only when this is not a relogin.
+            // a(isRelogin) runs in both cases.
+            if (resultCode == Activity.RESULT_OK) {
+                if (!isRelogin) {
+                    UserPrefs.setFacebookLoginState(n.f(), 1);
+                    Toast.makeText(n.f(), "Sign in success", Toast.LENGTH_SHORT).show();
+                }
+                com.firebase.a.a_2.a(getActivity()).a(isRelogin);
+                return;
+            } else {
+                // Sign in failed
+                if (response == null) {
+                    Toast.makeText(n.f(), "Sign in cancelled", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (response.f() == 10) {
+                    Toast.makeText(n.f(), "Sign in failed network issue", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                if (response.f() == 20) {
+                    Toast.makeText(n.f(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                Toast.makeText(n.f(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
+
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Called before super.onAttach with the application context. The n.f() calls below pass
+        // their result where a Context is expected.
+        n.a(context.getApplicationContext());
+        super.onAttach(context);
+        if (context instanceof ChatContracts.ChatScreen) {
+            callback = (ChatContracts.ChatScreen) context;
+        } else {
+            throw new RuntimeException(context.toString() + "must implement SALoginFragmentCallback");
+        }
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // callback is valid only between onAttach and onDetach.
+        callback = null;
+    }
+
+    @SuppressWarnings({"ResourceType"})
+    public void enableLoginButton() {
+        if (getActivity() != null) {
+
+            Logger.debug(TAG + " EnableLoginButton on " + this);
+            final View loginButton = getActivity().findViewById(R.id.login__button);
+            // The BUTTON_STATE tag holds 1 when enabled and 0 when disabled. A repeated call for
+            // the same state returns early, so view work is not redone.
+            Integer currentState = (Integer) loginButton.getTag(R.id.BUTTON_STATE);
+
+            if ((currentState != null) && currentState.equals(1)) {
+                return;
+            }
+
+            loginButton.setTag(R.id.BUTTON_STATE, 1);
+
+            ViewSwitcher switcher = (ViewSwitcher) getActivity().findViewById(R.id.login_switcher);
+
+
+            View rootContainer = getActivity().findViewById(R.id.root_container);
+
+            TextView versionText = (TextView) rootContainer.findViewById(R.id.version_text);
+            versionText.setText("0.9.0.38 (Beta)");
+
+            ImageView facebookLoginButton = (ImageView) getActivity().findViewById(R.id.facebook_login_button);
+
+            // Flips only when the root container is the next view, so repeated calls never toggle
+            // back away from it.
+            if (switcher.getNextView() == rootContainer) {
+                switcher.showNext();
+
+            }
+            loginButton.setClickable(true);
+
+            g_2.a(facebookLoginButton);
+            facebookLoginButton.setImageResource(R.drawable.fb_icon);
+
+
+        }
+    }
+
+    public void disableLoginButton() {
+
+        if (getActivity() != null) {
+            Logger.debug(TAG + " DisableLoginButton ");
+            final View loginButton = getActivity().findViewById(R.id.login__button);
+            Integer currentState = (Integer) loginButton.getTag(R.id.BUTTON_STATE);
+            if ((currentState != null) && currentState.equals(0)) {
+                return;
+            }
+            loginButton.setTag(R.id.BUTTON_STATE, 0);
+
+            ImageView facebookLoginButton = (ImageView) getActivity().findViewById(R.id.facebook_login_button);
+            glideRequests.a(R.drawable.loading_fb_blue).a(com.c.a.d.b.b_2.SOURCE).a(facebookLoginButton);
+
+            loginButton.setClickable(false);
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        Logger.debug(TAG + " destroying SALoginFragment : " + this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        IntentFilter intentFilter = new IntentFilter("FACEBOOK_LOGIN_FAILED");
+        android.support.v4.c.n.a(getActivity()).a(loginFailedReceiver, intentFilter);
+
+        boolean connectedToFacebook = (UserPrefs.getFacebookLoginState(getContext()) == 1);
+        if (connectedToFacebook) {
+
+            int profileState = UserPrefs.getProfileState(getContext());
+
+            Logger.debug(TAG + "Current profile state = " + profileState);
+            // Bit 4 of the profile state means in progress and bit 8 means may continue. Only a
+            // first login that is in progress and may not continue skips this block.
+            boolean isInProgress = ((profileState & 4) == 4);
+            boolean mayContinue = ((profileState & 8) == 8);
+            boolean firstLogin = UserPrefs.getBooleanPreference(getContext(), UserPrefs.USER_FRESH_LOGIN, true);
+
+            Logger.debug(TAG + "isInProgress = " + isInProgress + " mayContinue = " + mayContinue + " isReloginAfterLogout = " + isRelogin + " firstLogin = " + firstLogin);
+            if (!((firstLogin) && (isInProgress) && (!mayContinue))) {
+
+                if (isRelogin) {
+                    if (UserPrefs.getFacebookLoginState(getContext()) != 11) {
+                        Logger.debug(TAG + "update facebook sync status and continue...");
+                        UserPrefs.setFacebookSyncState(getContext(), 9);
+                    } else {
+                        Logger.info(TAG + " UUID Change detected.");
+                    }
+                } else {
+                    Logger.info(TAG + "User profile sync is pending");
+                }
+
+            }
+        }
+
+        int facebookSyncState = UserPrefs.getFacebookSyncState(getContext());
+        int facebookLoginState = UserPrefs.getFacebookLoginState(getContext());
+
+        Logger.debug(TAG + " Facebook Sync State " + facebookSyncState + " login State = " + facebookLoginState);
+
+        if (connectedToFacebook) {
+            boolean pendingCheck = false;
+            // Sync states 6, 7, 9 and 11 count as pending: the button is disabled and the host
+            // resumes the sync. State 9 also reports onSyncPending when this is not a relogin. All
+            // other states, and any user not connected, get an enabled button.
+            switch (facebookSyncState) {
+
+                case 6:
+                case 7:
+                case 11:
+                    pendingCheck = true;
+                    break;
+                case 9:
+                    if (!isRelogin) {
+                        callback.onSyncPending();
+                    }
+                    pendingCheck = true;
+                    break;
+            }
+
+            if (pendingCheck) {
+                disableLoginButton();
+                callback.onSyncResumed();
+            } else {
+                enableLoginButton();
+            }
+        } else {
+            enableLoginButton();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Matches the registration in onResume, so the receiver is never left registered while
+        // paused.
+        android.support.v4.c.n.a(getActivity()).a(loginFailedReceiver);
+
+    }
+
+    public void setOtherOptionsVisible(boolean visible) {
+        if (getView() != null) {
+            // The click listener is rebound each time visibility changes.
+            getView().findViewById(R.id.login_page_other_options).setVisibility(visible ? View.VISIBLE : View.GONE);
+            setupOtherOptions(getView());
+        }
+    }
+
+}

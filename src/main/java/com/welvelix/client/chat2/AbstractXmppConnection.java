@@ -1,0 +1,494 @@
+package com.welvelix.client.chat2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.c.n;
+
+import com.talmetec.Analytics;
+import com.welvelix.client.listener.XmppServiceCallback;
+import com.welvelix.client.service.ServiceActions;
+import com.welvelix.client.service.UserPrefs;
+import com.welvelix.client.tls.TlsContextProvider;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import javax.net.ssl.SSLContext;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.sasl.SASLError;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.ping.PingFailedListener;
+import org.jivesoftware.smackx.ping.PingManager;
+
+abstract public class AbstractXmppConnection extends AccountSessionBase implements ConnectionListener, PingFailedListener{
+	protected XMPPTCPConnection connection = null;
+	private ConnectThread connectThread = new ConnectThread();
+	private PingManager pingManager = null;
+	private org.b.a_2 logger = org.b.b_2.a(AbstractXmppConnection.class);
+	private boolean authenticated = false;
+	private static final String MY_XMPP_DOMAIN = "my.domain.com";
+
+	private class ConnectThread extends Thread
+	{
+		private long waitTime = 0;
+		protected ConnectThread()
+		{
+			start();
+		}
+
+		@Override
+		public void run()
+		{
+			boolean wait = false;
+			while(true) {
+				synchronized (this) {
+					if (waitTime >= 0) {
+						if (wait) {
+							waitTime = 10000L;
+						} else {
+							waitTime = 0L;
+						}
+
+						try {
+							if (waitTime == 0) {
+								this.wait();
+							} else {
+								this.wait(waitTime);
+							}
+						} catch (InterruptedException e) {
+							logger.a("Thread is interrupted", e);
+						}
+					}
+					waitTime = 0;
+				}
+
+				try {
+					wait = false;
+					logger.b(" XMPP:: Connecting to server");
+					notifyOpenSessions(true);
+					connection.connect();
+					logger.b(" XMPP:: Connected to server in background thread");
+				} catch(SmackException | IOException | XMPPException ex) {
+					if (!(ex instanceof SmackException.AlreadyConnectedException)) {
+						wait = true;
+						logger.a(" XMPP:: :: Unable to connect to XMPP server");
+						logger.a("Connect failed", ex);
+						broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(ex), false);
+					} else {
+						logger.b(" XMPP:: Already connected exception");
+					}
+				} catch (Exception e) {
+					logger.a("Connect Exception", e);
+				}
+			}
+		}
+
+		public void wakeUp() {
+			synchronized (this) {
+				waitTime = -1L;
+				this.notify();
+			}
+		}
+	}
+
+	private void notifyOpenSessions(boolean start) {
+	}
+
+	private void broadcastStatus(final String action, boolean success, int errorCode, boolean showToast) {
+		logger.b(" XMPP:: ::Broadcast -> statusType = " + action + " Success = " + success + " errorCode = " + errorCode);
+		Intent intent = new Intent(ServiceActions.ACTION_XMPP_STATUS);
+		intent.putExtra(action, success);
+		intent.putExtra(ServiceActions.EXTRA_ERROR_CODE, errorCode);
+		intent.putExtra(ServiceActions.EXTRA_SHOW_TOAST, showToast);
+		n.a(context).a(intent);
+	}
+
+	static {
+		XMPPTCPConnection.setUseStreamManagementDefault(true);
+		XMPPTCPConnection.setUseStreamManagementResumptionDefault(true);
+	}
+
+	private String getServerHost() {
+		return "xmpp.chatserver.example";
+	}
+
+	protected AbstractXmppConnection(Context context, Looper looper, XmppServiceCallback callback)
+	{
+		super(context, looper, callback);
+	}
+
+	private void loginOrRegister() {
+		String username = getUsername();
+		String password = getPassword();
+		boolean success = true;
+
+		if(isStatusOffline()) {
+			Exception error = null;
+			boolean completed = false;
+			try {
+				AccountManager am = AccountManager.getInstance(connection);
+				if (am.supportsAccountCreation()) {
+					am.sensitiveOperationOverInsecureConnection(true);
+					am.createAccount(username, password, new HashMap<String, String>());
+					success = true;
+				} else {
+					success = false;
+					logger.a(" XMPP:: FIXME:: Account creation unsupported on server");
+				}
+				completed = true;
+			} catch (SmackException | XMPPException ex) {
+				logger.a("Account Creation Failed", ex);
+				error = ex;
+				// an account that already exists counts as created
+				success = ex instanceof XMPPException.XMPPErrorException && ((XMPPException.XMPPErrorException) ex).getXMPPError().getCondition() == XMPPError.Condition.conflict;
+				completed = true;
+			} finally {
+				// report the failure when an unexpected error escapes
+				if (!completed) {
+					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(error), false);
+				}
+			}
+
+			if (success) {
+				logger.b(" XMPP:: Account created success");
+				saveAccount(null, null, 1);
+				Analytics.reportEvent(context, UserPrefs.createProfile(getUsername(), context), "xmpp_success");
+			} else {
+				broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(error), false);
+			}
+		}
+
+		boolean loggedIn = success;
+		if (success) {
+			if (username == null || password == null) {
+				throw new RuntimeException("Invalid Credential");
+			}
+			try {
+				connection.login(username, password);
+			} catch(SmackException | IOException | XMPPException ex) {
+				loggedIn = false;
+				if (!(ex instanceof SmackException.AlreadyLoggedInException)) {
+					logger.a("Login Failed", ex);
+					logger.b(" XMPP:: FIXME:: Exception occurred while login into XMPP server");
+					handleConnectionError(ex);
+				} else {
+					loggedIn = true;
+					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), false);
+				}
+			}
+		}
+
+		if (isStatusSuspended()) {
+			deleteAccount(loggedIn);
+		}
+	}
+
+	private void deleteAccount(boolean status) {
+		boolean authenticated = status;
+		boolean handled = false;
+		try {
+			if(status) {
+				try {
+					updateAccountState(null, true);
+					AccountManager am = AccountManager.getInstance(connection);
+					am.sensitiveOperationOverInsecureConnection(true);
+					am.deleteAccount();
+				} catch (SmackException | XMPPException ex) {
+					logger.a("Account Deletion Failed", ex);
+					handled = true;
+					broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, false, getErrorCode(ex), false);
+					return; // return must not clear account entry in db
+				}
+			}
+		} finally {
+			if (!handled) {
+				if(authenticated) {
+					saveAccount(null, null, 0);
+					disconnect2();
+				}
+				broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, authenticated, getErrorCode(null), false);
+			}
+		}
+	}
+
+	protected void performAccountAction() {
+		if (connection != null) {
+			if (connection.isAuthenticated()) {
+				deleteAccount(true);
+			} else if (connection.isConnected()) {
+				loginOrRegister();
+			} else {
+				connect2();
+			}
+		} else {
+			broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, false, getErrorCode(null), false);
+		}
+	}
+
+	private int getErrorCode(Exception ex) {
+		int code  = 0;
+		if (ex != null) {
+			logger.a("Logging Error Exception", ex);
+			if (ex instanceof SmackException.ConnectionException) {
+				code = 2;
+			}
+		}
+		return code;
+	}
+
+	public void connect2() {
+		assertOwnerThread();
+
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+		
+		if (activeNetInfo != null && activeNetInfo.isConnected()) {
+			if (connection == null) {
+				SSLContext sc = TlsContextProvider.getContext(false);
+
+				XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+				builder.setConnectTimeout(30000);
+				builder.setSendPresence(true);
+				builder.setCustomSSLContext(sc);
+				builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
+				builder.setServiceName(MY_XMPP_DOMAIN);
+				builder.setHost(getServerHost());
+				builder.setPort(5223);
+				builder.setDebuggerEnabled(false);
+				builder.setCompressionEnabled(true);
+				builder.setSocketFactory(sc.getSocketFactory());
+				
+				connection = new XMPPTCPConnection(builder.build());
+				connection.addConnectionListener(this);
+				connection.setPacketReplyTimeout(10000L);
+				pingManager = PingManager.getInstanceFor(connection);
+				pingManager.setPingInterval(30);
+				pingManager.registerPingFailedListener(this);
+			}
+			
+			if (!connection.isConnected()) {
+				connectThread.wakeUp();
+			} else {
+				logger.a(" XMPP:: FIXME:: connect() called in XMPP state = " + connection.isConnected());
+				if (connection.isAuthenticated()) {
+					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), false);
+				} else {
+					loginOrRegister();
+				}
+			}
+		} else {
+			logger.a(" XMPP:: ALl network interfaces are down. ignoring connection request");
+			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 1, false);
+		}
+	}
+
+	public void disconnect2() {
+		assertOwnerThread();
+
+		if (connection != null) {
+			notifyOpenSessions(false);
+			if (connection.isConnected()) {
+				onDisconnected();
+				setConnectionState(false);
+				connection.disconnect();
+			} else {
+				logger.a(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
+			}
+			pingManager.unregisterPingFailedListener(this) ;
+			connection = null;
+			authenticated = false;
+		} else {
+			logger.a(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
+		}
+		broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 0, false);
+	}
+
+	public void reconnect() {
+		assertOwnerThread();
+		disconnect2();
+		connect2();
+	}
+
+	public boolean isLoggedIn() {
+		return connection != null && authenticated;
+	}
+
+	private boolean handleConnectionError(Exception ex) {
+		boolean accountPurged = false;
+		int connectionError = 0;
+		boolean clearData = false;
+
+		if (ex instanceof SASLErrorException) {
+			SASLError saslErr = ((SASLErrorException) ex).getSASLFailure().getSASLError();
+			if (saslErr == SASLError.not_authorized || saslErr == SASLError.account_disabled || saslErr == SASLError.credentials_expired) {
+				clearData = true;
+			}
+		} else if (ex instanceof XMPPException.StreamErrorException) {
+			StreamError.Condition condition = ((XMPPException.StreamErrorException) ex).getStreamError().getCondition();
+			if (StreamError.Condition.conflict == condition) {
+				saveAccount(null, null, 0);
+				connectionError = 4;
+				closeAllSessions();
+				accountPurged = true;
+			} else if (condition == StreamError.Condition.not_authorized) {
+				clearData = true;
+			}
+		}
+
+		if (clearData) {
+			boolean hasDeletedAccount = isStatusOffline();
+			if(!hasDeletedAccount) {
+				Analytics.reportFlag(context, UserPrefs.createProfile(getUsername(), context), true);
+			}
+
+			setAccountEnabled(false);
+			updateAccountState(null, false);
+			saveAccount(null, null, 0);
+			disconnect2();
+			closeAllSessions();
+
+			if(!hasDeletedAccount) {
+				broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, true, 5, false);
+			}
+			accountPurged = true;
+		} else {
+			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, connectionError, false);
+		}
+		return accountPurged;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch(msg.what) {
+		case 201:
+			logger.b(" XMPP:: Connected to server");
+			XMPPTCPConnection source = (XMPPTCPConnection) msg.obj;
+			if (this.connection == null || this.connection != source) {
+				logger.a("Spurious server connected event ignore!!!");
+				break;
+			}
+			setConnectionState(true);
+			loginOrRegister();
+			break;
+		case 202:
+			source = (XMPPTCPConnection) msg.obj;
+			if (this.connection == null || this.connection != source) {
+				logger.a("Spurious server authenticated event ignore!!!");
+				break;
+			}
+
+			authenticated =  true;
+			logger.b(" XMPP:: Authenticated by server... mConnection = " + this.connection);
+			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), true);
+			onAuthenticated();
+			break;
+		case 203:
+			logger.a(" XMPP:: connectionClosed with server mConnection = " + connection);
+			if (connection == null) {
+				break;
+			}
+
+			authenticated = false;
+			onDisconnected();
+			setConnectionState(false);
+			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(null), false);
+			break;
+		case 204:
+			logger.b(" XMPP:: connectionClosedOnError with server mConnection = " + connection);
+			if (connection == null) {
+				break;
+			}
+
+			authenticated = false;
+			Exception e = (Exception) msg.obj;
+			logger.a(" XMPP:: connectionClosedOnError with server error reported = " + e.getMessage());
+			for (StackTraceElement el : e.getStackTrace()) {
+				logger.a(el.toString());
+			}
+			onDisconnected();
+			setConnectionState(false);
+			boolean accountPurge = handleConnectionError(e);
+			disconnect2();
+			if (!accountPurge) {
+				connect2();
+			}
+			break;
+		case 206:
+			logger.c(" XMPP:: reconnectingIn server within = " + ((Integer) msg.obj).intValue() + " sec mConnection = " + connection);
+			break;
+		case 205:
+			logger.b(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
+			break;
+		case 207:
+			logger.b(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
+			break;
+		case 208:
+			logger.a(" XMPP:: Ping failed trying to reconnect");
+			reconnect();
+			break;
+		default:
+			return super.handleMessage(msg);
+		}
+
+		return true;
+	}
+
+	@Override
+	public void connected(XMPPConnection connection) {
+		backendHandler.sendMessage(backendHandler.obtainMessage(201, connection));
+	}
+
+	@Override
+	public void authenticated(XMPPConnection connection, boolean arg1) {
+		backendHandler.sendMessage(backendHandler.obtainMessage(202, connection));
+	}
+
+	@Override
+	public void connectionClosed() {
+		backendHandler.sendEmptyMessage(203);
+	}
+
+	@Override
+	public void connectionClosedOnError(Exception arg0) {
+		backendHandler.sendMessage(backendHandler.obtainMessage(204, arg0));
+	}
+
+	@Override
+	public void reconnectingIn(int arg0) {
+		logger.c(" XMPP:: reconnectingIn server within = " + arg0 + " sec mConnection = " + connection);
+	}
+
+	@Override
+	public void reconnectionFailed(Exception arg0) {
+		logger.b(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
+	}
+
+	@Override
+	public void reconnectionSuccessful() {
+		logger.b(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
+	}
+
+	@Override
+	public void pingFailed() {
+		logger.a(" XMPP:: PING with server failed");
+		backendHandler.sendEmptyMessage(208);
+	}
+
+	protected abstract void setConnectionState(boolean state);
+	protected abstract void onAuthenticated();
+	protected abstract void onDisconnected();
+}

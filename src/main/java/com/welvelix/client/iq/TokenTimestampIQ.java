@@ -1,0 +1,160 @@
+package com.welvelix.client.iq;
+
+import java.net.URLEncoder;
+
+import com.welvelix.client.log.Logger;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.XmlStringBuilder;
+
+/**
+ * Time-sync IQ in namespace jabber:iq:fcmutc. The first constructor builds the outgoing get
+ * request. The second holds a parsed response and is the only one that sets utcTime.
+ */
+public class TokenTimestampIQ extends IQ {
+
+    private long utcTime = -1;
+    private String text = null;
+    private long responseTime = 0;
+    private float accuracyRadius = 0;
+    private boolean hasAccuracy = false;
+    private String arContext = null;
+
+    private boolean hasAiCounts = false;
+    private int aiMaxCount = 0;
+    private int aiFailCount = 0;
+
+    private ExtensionElement tokenExtension = new ExtensionElement() {
+        @Override
+        public String getNamespace() {
+            return "jabber:iq:fcmutc";
+        }
+
+        @Override
+        public String getElementName() {
+            return "tokts";
+        }
+
+        @Override
+        public CharSequence toXML() {
+            XmlStringBuilder sb = new XmlStringBuilder();
+            // Each flag gates its values: ar is written only with arsp, and arc only with a
+            // positive ar. Example: accuracy on, ar 12.5 and context "a b" give attributes arsp
+            // true, ar 12.5 and arc a+b, then the text, inside tok.
+            sb.halfOpenElement("tok");
+            if (hasAccuracy) {
+                sb.attribute("arsp", String.valueOf(hasAccuracy));
+                if (accuracyRadius > 0) {
+                    sb.attribute("ar", String.valueOf(accuracyRadius));
+                    if (arContext != null) {
+                        sb.attribute("arc", arContext);
+                    }
+                }
+            }
+
+            if (hasAiCounts) {
+                sb.attribute("aicsp", String.valueOf(hasAiCounts));
+                if (aiMaxCount > 0) {
+                    sb.attribute("aimc", String.valueOf(aiMaxCount));
+                }
+
+                if (aiFailCount > 0) {
+                    sb.attribute("aifc", String.valueOf(aiFailCount));
+                }
+            }
+
+            sb.rightAngleBracket();
+
+            if (text != null) {
+                sb.append(text);
+            }
+            sb.closeElement("tok");
+            return sb.toString();
+        }
+    };
+
+    public TokenTimestampIQ(
+            String from,
+            String to,
+            String text,
+            boolean displayAccuracy,
+            float ar,
+            String context,
+            boolean displayAiCounts,
+            int aiMaxCount,
+            int aiFailCount) {
+        super("tokts", "jabber:iq:fcmutc");
+        this.text = text;
+        this.setType(Type.get);
+        this.setTo(to);
+        this.setFrom(from);
+        this.hasAccuracy = displayAccuracy;
+        this.accuracyRadius = ar;
+        this.hasAiCounts = displayAiCounts;
+        this.aiMaxCount = aiMaxCount;
+        this.aiFailCount = aiFailCount;
+        // The context is form-encoded as UTF-8. If encoding fails, arContext stays null and arc is
+        // left out.
+        if (context != null) {
+            try {
+                arContext = URLEncoder.encode(context, "UTF-8");
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+
+        // The extension is attached only when it would carry something. Otherwise the request goes
+        // out with just the empty child element.
+        if (text != null || displayAccuracy || displayAiCounts) {
+            this.addExtension(tokenExtension);
+        }
+    }
+
+    public TokenTimestampIQ(long utcTime,
+                            long rt,
+                            float ar,
+                            String arContext,
+                            int aiMaxCount,
+                            int aiFailCount) {
+        super("tokts", "jabber:iq:fcmutc");
+        this.utcTime = utcTime;
+        this.accuracyRadius = ar;
+        this.arContext = arContext;
+        this.responseTime = rt;
+        this.aiMaxCount = aiMaxCount;
+        this.aiFailCount = aiFailCount;
+    }
+
+    public long getUtcTime() {
+        // -1 marks a request-side instance, whose utcTime is never set.
+        Logger.assertTrue(utcTime != -1, "FIXME:: Invalid state of UTC packet");
+        return utcTime;
+    }
+
+    public float getAccuracyRadius() {
+        return accuracyRadius;
+    }
+
+    public String getArContext() {
+        return arContext;
+    }
+
+    public long getResponseTime() {
+        return responseTime;
+    }
+
+    public int getAiMaxCount() {
+        return aiMaxCount;
+    }
+
+    public int getAiFailCount() {
+        return aiFailCount;
+    }
+
+    @Override
+    public IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        // The child element stays empty, and the payload travels in the extension.
+        xml.setEmptyElement();
+        return xml;
+    }
+}
