@@ -1,7 +1,7 @@
 package com.ui.components;
 
 import android.content.Context;
-import android.support.v4.c.d_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.c.a.g_2;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
 
-import github.ankushsachdeva.emojicon.h;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
 
 /**
  * Card holding the message editor, smiley button and send button, with a delete-chat view in place
@@ -34,13 +34,13 @@ public class ChatTypingBoxUI extends CardView {
   private int sentCount = 0, recvCount = 0;
   private boolean limitedByPeer = false;
 
-  private h.c_2 softKeyboardListener;
+  private EmojiconsPopup.OnSoftKeyboardOpenCloseListener softKeyboardListener;
   private TypingBoxState typingBoxState = TypingBoxState.TYPING_BOX_STATE_AVAILABLE;
-  private h emojiPopup = null;
+  private EmojiconsPopup emojiPopup = null;
   private EditText editText = null;
   private AppCompatImageView smileyButton = null;
 
-  private j_2 glide;
+  private RequestManager glide;
   private View contentView = null;
   private int maxMsgCount = 0;
 
@@ -56,25 +56,25 @@ public class ChatTypingBoxUI extends CardView {
    * hideKeyboard and showKeyboard toggle the input method, so they rely on keyboardShown being
    * right.
    */
-  private h.c_2 keyboardListener = new h.c_2() {
+  private EmojiconsPopup.OnSoftKeyboardOpenCloseListener keyboardListener = new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
     @Override
-    public void a(int stat) {
+    public void onKeyboardOpen(int stat) {
       // With no text pending, the send button goes back to the idle icon.
       if (!textSent) {
         updateSendStatus(SEND_STATUS_NONE);
       }
 
       if (softKeyboardListener != null) {
-        softKeyboardListener.a(stat);
+        softKeyboardListener.onKeyboardOpen(stat);
       }
 
       keyboardShown = true;
     }
 
     @Override
-    public void a() {
+    public void onKeyboardClose() {
       if (softKeyboardListener != null) {
-        softKeyboardListener.a();
+        softKeyboardListener.onKeyboardClose();
       }
 
       keyboardShown = false;
@@ -130,8 +130,8 @@ public class ChatTypingBoxUI extends CardView {
     setSendIcon(sendButton, sendIconRes, R.color.PM01, false);
 
     // Falls back to this view's root when no root is given.
-    emojiPopup = new h(root != null ? root : getRootView(), getContext());
-    emojiPopup.a(keyboardListener);
+    emojiPopup = new EmojiconsPopup(root != null ? root : getRootView(), getContext());
+    emojiPopup.setOnSoftKeyboardOpenCloseListener(keyboardListener);
 
     smileyButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -140,8 +140,8 @@ public class ChatTypingBoxUI extends CardView {
         // the second first focuses the editor and asks for the soft keyboard. A showing popup is
         // dismissed, and the dismiss listener below restores the smiley icon.
         if (!emojiPopup.isShowing()) {
-          if (emojiPopup.c()) {
-            emojiPopup.a();
+          if (emojiPopup.isKeyBoardOpen()) {
+            emojiPopup.showAtBottom();
             applyIconResource(smileyButton, R.drawable.keyboard);
           } else {
             editText.setFocusableInTouchMode(true);
@@ -149,7 +149,7 @@ public class ChatTypingBoxUI extends CardView {
             ((InputMethodManager) getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE))
                     .showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-            emojiPopup.b();
+            emojiPopup.showAtBottomPending();
             applyIconResource(smileyButton, R.drawable.keyboard);
           }
         } else {
@@ -159,7 +159,7 @@ public class ChatTypingBoxUI extends CardView {
     });
 
     // If the emoji popup is dismissed, change smileyButton to reflect this
-    emojiPopup.d();
+    emojiPopup.setSizeForSoftKeyboard();
     // Runs on every dismissal, including dismissEmojiPopup, so the icon always returns to the
     // smiley after the popup closes.
     emojiPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -170,9 +170,9 @@ public class ChatTypingBoxUI extends CardView {
     });
 
     // Insert the clicked emoji at the cursor, replacing any selection
-    emojiPopup.a(new github.ankushsachdeva.emojicon.b_2.a_2() {
+    emojiPopup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
       @Override
-      public void a(github.ankushsachdeva.emojicon.a.a_2 emojicon) {
+      public void onEmojiconClicked(github.ankushsachdeva.emojicon.emoji.Emojicon emojicon) {
         if (editText == null || emojicon == null) {
           return;
         }
@@ -183,19 +183,19 @@ public class ChatTypingBoxUI extends CardView {
         // min and max cover a backward selection: a selection from 5 to 2 replaces characters 2 to
         // 5.
         if (start < 0) {
-          editText.append(emojicon.a());
+          editText.append(emojicon.getEmoji());
         } else {
           editText.getText()
-              .replace(Math.min(start, end), Math.max(start, end), emojicon.a(), 0,
-                  emojicon.a().length());
+              .replace(Math.min(start, end), Math.max(start, end), emojicon.getEmoji(), 0,
+                  emojicon.getEmoji().length());
         }
       }
     });
 
     // Forward the popup's backspace to the edit text
-    emojiPopup.a(new h.b_2() {
+    emojiPopup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
       @Override
-      public void a(View v) {
+      public void onEmojiconBackspaceClicked(View v) {
         // Only a key-down (action 0) is dispatched. The editor handles it like a soft-keyboard
         // delete of one character or of the selection.
         KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
@@ -289,7 +289,7 @@ public class ChatTypingBoxUI extends CardView {
     editText.addTextChangedListener(watcher);
   }
 
-  public void setSoftKeyboardOpenCloseListener(h.c_2 listener) {
+  public void setSoftKeyboardOpenCloseListener(EmojiconsPopup.OnSoftKeyboardOpenCloseListener listener) {
     softKeyboardListener = listener;
   }
 
@@ -328,20 +328,20 @@ public class ChatTypingBoxUI extends CardView {
   /**
    * The sending, sent and delivered codes load through glide, so setGlide must be called before
    * them. Delivered returns to none after 300 ms. None clears textSent and shows the empty-text
-   * icon. Any code other than 0, 1, 2 or 4 only runs g_2.a(sendButton).
+   * icon. Any code other than 0, 1, 2 or 4 only runs Glide.clear(sendButton).
    */
   public void updateSendStatus(int sendStatus) {
     switch (sendStatus) {
       case SEND_STATUS_SENDING:
-        glide.h().a(Integer.valueOf(R.drawable.sending)).a(com.c.a.d.b.b_2.NONE).a(sendButton);
+        glide.fromResource().load(Integer.valueOf(R.drawable.sending)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(sendButton);
         break;
 
       case SEND_STATUS_SENT:
-        glide.h().a(Integer.valueOf(R.drawable.msg_sent)).a(sendButton);
+        glide.fromResource().load(Integer.valueOf(R.drawable.msg_sent)).into(sendButton);
         break;
 
       case SEND_STATUS_DELIVERED:
-        glide.h().a(Integer.valueOf(R.drawable.msg_delivered)).a(sendButton);
+        glide.fromResource().load(Integer.valueOf(R.drawable.msg_delivered)).into(sendButton);
         postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -351,18 +351,18 @@ public class ChatTypingBoxUI extends CardView {
         break;
 
       case SEND_STATUS_NONE:
-        g_2.a(sendButton);
+        Glide.clear(sendButton);
         textSent = false;
         setSendIcon(sendButton, emptyTextIconRes, R.color.PM01, false);
         break;
 
       default:
-        g_2.a(sendButton);
+        Glide.clear(sendButton);
         break;
     }
   }
 
-  public void setGlide(j_2 glide) {
+  public void setGlide(RequestManager glide) {
     this.glide = glide;
   }
 
@@ -627,9 +627,9 @@ public class ChatTypingBoxUI extends CardView {
           textView.setText(expiryText);
 
           if (ttlHours < 1) {
-              text1View.setBackgroundColor(d_2.c(getContext(), R.color.chat_expiry_last_hour_color));
+              text1View.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.chat_expiry_last_hour_color));
             } else {
-              text1View.setBackgroundColor(d_2.c(getContext(),
+              text1View.setBackgroundColor(ContextCompat.getColor(getContext(),
                 ttlOpen || ttlSet ? R.color.POS : R.color.AC01_L));
         }
       }

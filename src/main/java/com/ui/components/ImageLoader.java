@@ -3,9 +3,9 @@ package com.ui.components;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.c.a.g_2;
-import com.c.a.i.c_2;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.RequestManager;
 import com.ui.transform.CircleCrop;
 import com.util.AppHelper;
 import com.welvelix.client.log.Logger;
@@ -25,7 +25,7 @@ public class ImageLoader {
     private static int requestCount = 0;
     public ArrayList<ImageLoadCallback> callbacks = new ArrayList<>(2);
 
-    public j_2 imageRequests = null;
+    public RequestManager imageRequests = null;
     public static ImageLoader getInstance() {
         if (instance == null) {
             instance = new ImageLoader();
@@ -35,7 +35,7 @@ public class ImageLoader {
 
     public void initRequestManager(Context context) {
         // Must run before imageRequests is read, which is null until then.
-        imageRequests = g_2.b(context);
+        imageRequests = Glide.with(context);
     }
 
 
@@ -59,21 +59,21 @@ public class ImageLoader {
      * The request is square, with both sides equal to the icon size. The contact id is passed as a
      * string, and the image is circle-cropped using the application context.
      */
-    public void loadImage(j_2 manager, String url, ImageView imageView, int placeholder,
+    public void loadImage(RequestManager manager, String url, ImageView imageView, int placeholder,
                           int fallback, long contactId) {
         if (url != null) {
             int iconWidth = AppHelper.getInstance(imageView.getContext()).getIconSize();
             int iconHeight = AppHelper.getInstance(imageView.getContext()).getIconSize();
-            manager.a(url)
-                    .h()
-                    .a()
-                    .a(iconWidth, iconHeight)
-                    .a(placeholder)
-                    .b(fallback)
-                    .a(new c_2(String.valueOf(contactId)))
-                    .a(new CircleCrop(imageView.getContext().getApplicationContext(), iconWidth, iconHeight))
-                    .b()
-                    .a(imageView);
+            manager.load(url)
+                    .asBitmap()
+                    .centerCrop()
+                    .override(iconWidth, iconHeight)
+                    .placeholder(placeholder)
+                    .error(fallback)
+                    .signature(new StringSignature(String.valueOf(contactId)))
+                    .transcoder(new CircleCrop(imageView.getContext().getApplicationContext(), iconWidth, iconHeight))
+                    .dontAnimate()
+                    .into(imageView);
         } else {
             // A null url skips the request and shows the placeholder.
             imageView.setImageResource(placeholder);

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.maps.android.a.c_2;
+import com.google.maps.android.clustering.ClusterManager;
 import com.ui.RemoveAdsActivity;
 import com.util.FirebaseConfigHelper;
 import com.util.RatingDialogHelper;
@@ -62,8 +62,8 @@ public class MapHandler implements
         GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener,
         GoogleMap.OnCameraIdleListener,
-        c_2.d_2,
-        c_2.b_2,
+        ClusterManager.OnClusterItemClickListener,
+        ClusterManager.OnClusterClickListener,
         Animator.AnimatorListener {
 
     private static Random random = new Random();
@@ -75,11 +75,11 @@ public class MapHandler implements
     private Marker popupMarker;
     private GoogleMap map;
     private ArrayList<PatternItem> patternItems = new ArrayList<>();
-    private c_2<MapItem> clusterManager;
+    private ClusterManager<MapItem> clusterManager;
     private UserMarkerRenderer clusterRenderer;
     private UserMarker selfUser;
     private LatLng targetLocation;
-    private com.google.maps.android.a.a_2 pendingCluster;
+    private com.google.maps.android.clustering.Cluster pendingCluster;
     private
     MapItem selectedItem;
     /**
@@ -140,7 +140,7 @@ public class MapHandler implements
     private int removalDuration;
     private Marker ratingMarker;
     private MarkerPool markerPool;
-    private c_2<MapItem> offlineClusterManager;
+    private ClusterManager<MapItem> offlineClusterManager;
     private UserMarkerRenderer offlineRenderer;
     private float starMarkerZ;
     private boolean infoWindowsHidden;
@@ -197,7 +197,7 @@ public class MapHandler implements
         // assign
         this.listener = listener;
 
-        clusterManager = new c_2<>(this.context, map);
+        clusterManager = new ClusterManager<>(this.context, map);
         clusterRenderer = new UserMarkerRenderer(this.context, this.map, clusterManager, this, true);
         clusterRenderer.setCameraIdleListener(this);
         // The map holds a single camera-idle listener, so this one forwards to both cluster
@@ -211,17 +211,17 @@ public class MapHandler implements
             }
         };
         this.map.setOnCameraIdleListener(cameraIdleListener);
-        clusterManager.a((c_2.d_2) this);
-        clusterManager.a((c_2.b_2) this);
-        clusterManager.a(clusterRenderer);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        clusterManager.setRenderer(clusterRenderer);
 
-        offlineClusterManager = new c_2<>(this.context, map);
+        offlineClusterManager = new ClusterManager<>(this.context, map);
         offlineRenderer = new UserMarkerRenderer(this.context, this.map, offlineClusterManager, this, false);
         offlineRenderer.setCameraIdleListener(this);
         this.map.setOnCameraIdleListener(cameraIdleListener);
-        offlineClusterManager.a((c_2.d_2) this);
-        offlineClusterManager.a((c_2.b_2) this);
-        offlineClusterManager.a(offlineRenderer);
+        offlineClusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        offlineClusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        offlineClusterManager.setRenderer(offlineRenderer);
 
         this.map.setOnCameraMoveListener(this);
         this.map.setOnMarkerClickListener(this);
@@ -262,7 +262,7 @@ public class MapHandler implements
         double s = randomBetween(0, 359);
         s = s < 180 ? s : s - 360;
 
-        LatLng ny = com.google.maps.android.d_2.a(from, d, s);
+        LatLng ny = com.google.maps.android.SphericalUtil.computeOffset(from, d, s);
         return ny;
     }
 
@@ -326,11 +326,11 @@ public class MapHandler implements
 
         } else {
             if (userMarker.hasUserPicture()) {
-                clusterManager.a(userMarker);
+                clusterManager.addItem(userMarker);
             } else {
                 offlineUserIds.add(userMarker.getId());
                 if (showOffline) {
-                    offlineClusterManager.a(userMarker);
+                    offlineClusterManager.addItem(userMarker);
                 }
             }
             userMarker.setRemoveOnCollapse(userMarker.hasUserPicture() || showOffline);
@@ -443,13 +443,13 @@ public class MapHandler implements
                 while (iterator.hasNext()) {
                     Map.Entry<String, Marker> pair = iterator.next();
                     if (pair.getValue().equals(marker)) {
-                        a((com.google.maps.android.a.b_2) listener.findUser(pair.getKey()));
+                        onClusterItemClick((com.google.maps.android.clustering.ClusterItem) listener.findUser(pair.getKey()));
                         break;
                     }
                 }
             }
             if (marker.equals(selfMarkerMain)) {
-                a((com.google.maps.android.a.b_2) selfUser);
+                onClusterItemClick((com.google.maps.android.clustering.ClusterItem) selfUser);
                 handled = true;
             }
             // The online manager gets the first chance; the offline one sees only clicks the
@@ -538,7 +538,7 @@ public class MapHandler implements
                 String genderLabel = Analytics.getGenderLabel(selfUser.getUser().getGender());
                 String action = String.format("rating_%1$s", genderLabel);
                 Analytics.logRating(context, action, rating);
-                listener.showRatingResult(rating, comments);
+                listener.onRatingSubmitted(rating, comments);
             }
         });
     }
@@ -547,7 +547,7 @@ public class MapHandler implements
         VisibleRegion region = map.getProjection().getVisibleRegion();
         // The distance is the farLeft-farRight value over 2.2, scaled by a random 0.00 to 1.00 in
         // steps of 0.01. For example, 11000 with a draw of 50 gives 11000 / 2.2 * 0.5 = 2500.
-        double distance = com.google.maps.android.d_2.c(region.farLeft, region.farRight) / 2.2 * (random.nextInt(101) / 100f);
+        double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(region.farLeft, region.farRight) / 2.2 * (random.nextInt(101) / 100f);
         LatLng newPosition = randomLocation(distance, map.getCameraPosition().target);
         // The result is not forced into the viewport; this check only logs.
         if (map.getProjection().getVisibleRegion().latLngBounds.contains(newPosition)) {
@@ -620,7 +620,7 @@ public class MapHandler implements
         if (immediate) {
             ratingMarker.setPosition(newPosition);
         } else {
-            double distance = com.google.maps.android.d_2.c(ratingMarker.getPosition(), newPosition);
+            double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(ratingMarker.getPosition(), newPosition);
             boolean male = selfUser.getGender() == 1;
             long duration = Math.round(distance / (listener.getMapState().getUmsMultiplier(male, true) * 3.0)) * 1000;
             duration = animated ? duration : 1000;
@@ -638,7 +638,7 @@ public class MapHandler implements
         if (immediate) {
             removeAdMarker.setPosition(newPosition);
         } else {
-            double distance = com.google.maps.android.d_2.c(removeAdMarker.getPosition(), newPosition);
+            double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(removeAdMarker.getPosition(), newPosition);
             boolean male = selfUser.getGender() == 1;
             long duration = Math.round(distance / (listener.getMapState().getUmsMultiplier(male, true) * 3.0)) * 1000;
             duration = animated ? duration : 1000;
@@ -656,7 +656,7 @@ public class MapHandler implements
         if (immediate) {
             reportMarker.setPosition(newPosition);
         } else {
-            double distance = com.google.maps.android.d_2.c(reportMarker.getPosition(), newPosition);
+            double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(reportMarker.getPosition(), newPosition);
             boolean male = selfUser.getGender() == 1;
             long duration = Math.round(distance / (listener.getMapState().getUmsMultiplier(male, true) * 3.0)) * 1000;
             duration = animated ? duration : 1000;
@@ -703,14 +703,14 @@ public class MapHandler implements
                     userMarker.setMarkerOnly(marker);
                 }
                 if (userMarker.hasUserPicture()) {
-                    clusterManager.b(userMarker);
+                    clusterManager.removeItem(userMarker);
                 } else {
-                    offlineClusterManager.b(userMarker);
+                    offlineClusterManager.removeItem(userMarker);
                 }
             }
         }
         if (marker != null && !marker.getPosition().equals(userMarker.getCurrentLocation())) {
-            double distance = com.google.maps.android.d_2.c(marker.getPosition(), userMarker.getCurrentLocation());
+            double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(marker.getPosition(), userMarker.getCurrentLocation());
             boolean male = userMarker.getGender() == 1;
             // Seconds = round(distance / multiplier), floored to 1000 ms below. For example, 3000
             // with a multiplier of 12 gives 250, i.e. 250000 ms, while 5 with a multiplier of 12
@@ -752,10 +752,10 @@ public class MapHandler implements
         if (isSelf) {
             LatLngBounds viewport = map.getProjection().getVisibleRegion().latLngBounds;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            LatLng left = com.google.maps.android.d_2.a(marker.getPosition(), zoomInDistance, 235);
-            LatLng right = com.google.maps.android.d_2.a(marker.getPosition(), zoomInDistance, 45);
-            LatLng left_2 = com.google.maps.android.d_2.a(to, zoomInDistance, 45);
-            LatLng right_2 = com.google.maps.android.d_2.a(to, zoomInDistance, 235);
+            LatLng left = com.google.maps.android.SphericalUtil.computeOffset(marker.getPosition(), zoomInDistance, 235);
+            LatLng right = com.google.maps.android.SphericalUtil.computeOffset(marker.getPosition(), zoomInDistance, 45);
+            LatLng left_2 = com.google.maps.android.SphericalUtil.computeOffset(to, zoomInDistance, 45);
+            LatLng right_2 = com.google.maps.android.SphericalUtil.computeOffset(to, zoomInDistance, 235);
             if (!viewport.contains(left)
                     || !viewport.contains(right_2)
                     || !viewport.contains(right)
@@ -784,7 +784,7 @@ public class MapHandler implements
     private void logMovement(LatLng start, LatLng end, boolean canceled) {
         if (!movementLogged) {
             movementLogged = true;
-            double distance = com.google.maps.android.d_2.c(start, end);
+            double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(start, end);
             Logger.logInfo("Analytics : Logging user movement : distance = " + distance);
             int gender = getSelfUser().getGender();
             String action = canceled ? "Move_Cancelled" : "Move_Finished";
@@ -842,7 +842,7 @@ public class MapHandler implements
                 if (user.isSelf()) {
                     onMoveUpdate();
                 } else {
-                    onUserLocation(user.getUser().getId(), position);
+                    onUserLocation(user.getUser().getJid(), position);
                 }
                 onSelectedLocation(user, position);
                 Circle circle = user.getCircle();
@@ -936,11 +936,11 @@ public class MapHandler implements
                     }
                     user.setPosition(user.getCurrentLocation());
                     if (user.hasUserPicture()) {
-                        clusterManager.a(user);
-                        clusterManager.e();
+                        clusterManager.addItem(user);
+                        clusterManager.cluster();
                     } else {
-                        offlineClusterManager.a(user);
-                        offlineClusterManager.e();
+                        offlineClusterManager.addItem(user);
+                        offlineClusterManager.cluster();
                     }
                 }
             }
@@ -1025,18 +1025,18 @@ public class MapHandler implements
         if (userMarker == null) {
             if (user.hasUserPicture()) {
                 if (showOffline && user.isDot()) {
-                    offlineClusterManager.b(user);
+                    offlineClusterManager.removeItem(user);
                     user.setRemoveOnCollapse(false);
                 }
                 if (user.isThumbnail()) {
-                    clusterManager.a(user);
+                    clusterManager.addItem(user);
                     user.setRemoveOnCollapse(true);
                 }
                 offlineUserIds.remove(user.getId());
             } else {
                 if (showOffline) {
                     if (user.isThumbnail()) {
-                        this.offlineClusterManager.a(user);
+                        this.offlineClusterManager.addItem(user);
                         user.setRemoveOnCollapse(true);
                     } else {
                         user.setRemoveOnCollapse(false);
@@ -1047,7 +1047,7 @@ public class MapHandler implements
                     }
                     user.setRemoveOnCollapse(false);
                 }
-                clusterManager.b(user);
+                clusterManager.removeItem(user);
                 offlineUserIds.add(user.getId());
             }
             refreshClusters();
@@ -1067,7 +1067,7 @@ public class MapHandler implements
      * selecting it again. Always returns true, so the click is always consumed.
      */
     @Override
-    public boolean a(com.google.maps.android.a.b_2 item) {
+    public boolean onClusterItemClick(com.google.maps.android.clustering.ClusterItem item) {
         pendingCluster = null;
         if (selectedItem != null) {
             if (((MapItem) item).getType() == MapItem.TYPE_USER
@@ -1163,13 +1163,13 @@ public class MapHandler implements
             double distance = 30.666666666666668 * pixelMeterMercator + pixelMeterMercator * 24.0;
             final UserMarker user = getSelectedUser();
             // left
-            final LatLng left = com.google.maps.android.d_2.a(location, distance, -popupItemsAngle);
+            final LatLng left = com.google.maps.android.SphericalUtil.computeOffset(location, distance, -popupItemsAngle);
             // For self, mid and right sit at -selfPopupItemsAngle and +selfPopupItemsAngle, and
             // leftMarker stays hidden. For others, the three sit at -popupItemsAngle, 0 and
             // +popupItemsAngle.
-            final LatLng mid = com.google.maps.android.d_2.a(location, distance, user.isSelf()? -selfPopupItemsAngle : 0 );
+            final LatLng mid = com.google.maps.android.SphericalUtil.computeOffset(location, distance, user.isSelf()? -selfPopupItemsAngle : 0 );
             // right
-            final LatLng right  = com.google.maps.android.d_2.a(location, distance, user.isSelf()? selfPopupItemsAngle : popupItemsAngle);
+            final LatLng right  = com.google.maps.android.SphericalUtil.computeOffset(location, distance, user.isSelf()? selfPopupItemsAngle : popupItemsAngle);
             int gender = getSelectedUser().getGender();
             if (topMarker == null) {
                 topMarker = map.addMarker(new MarkerOptions()
@@ -1206,107 +1206,107 @@ public class MapHandler implements
             // Blocks moveDirectionMarkers until the right spring's b callback, so camera and move
             // updates do not overwrite the spring positions.
             directionsActive = true;
-            com.facebook.e.i springSystem = com.facebook.e.i.c();
+            com.facebook.rebound.SpringSystem springSystem = com.facebook.rebound.SpringSystem.create();
 
-            com.facebook.e.e_2 spring = springSystem.b();
+            com.facebook.rebound.Spring spring = springSystem.createSpring();
             final AnimationHelper.AnimationCallback animationCallback = new AnimationHelper.AnimationCallback();
-            spring.a(new com.facebook.e.g() {
+            spring.addListener(new com.facebook.rebound.SpringListener() {
                 @Override
-                public void a(com.facebook.e.e_2 spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     // Each update moves the marker to the interpolated point between the item
                     // location and its end point. Once the selection or marker is gone, the
                     // listener calls spring.a() instead.
                     if (selectedItem != null && leftMarker != null) {
-                        float value = (float) spring.c();
+                        float value = (float) spring.getCurrentValue();
                         LatLng animatedPosition = animationCallback.interpolate(value, selectedItem.getLocation(), left);
                         leftMarker.setPosition(animatedPosition);
                     } else {
-                        spring.a();
+                        spring.setAtRest();
                     }
                 }
 
                 @Override
-                public void c(com.facebook.e.e_2 spring) {
+                public void onSpringActivate(com.facebook.rebound.Spring spring) {
                 }
 
                 @Override
-                public void b(com.facebook.e.e_2 spring) {
+                public void onSpringAtRest(com.facebook.rebound.Spring spring) {
 
                 }
 
                 @Override
-                public void d(com.facebook.e.e_2 spring) {
+                public void onSpringEndStateChange(com.facebook.rebound.Spring spring) {
 
                 }
             });
-            spring.a(0);
-            spring.b(1);
+            spring.setCurrentValue(0);
+            spring.setEndValue(1);
 
             // spring effect for top
-            com.facebook.e.e_2 spring2 = springSystem.b();
-            spring2.a(new com.facebook.e.g() {
+            com.facebook.rebound.Spring spring2 = springSystem.createSpring();
+            spring2.addListener(new com.facebook.rebound.SpringListener() {
                 @Override
-                public void a(com.facebook.e.e_2 spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     if (selectedItem != null && topMarker != null) {
-                        float value = (float) spring.c();
+                        float value = (float) spring.getCurrentValue();
                         LatLng animatedPosition = animationCallback.interpolate(value, selectedItem.getLocation(), mid);
                         topMarker.setPosition(animatedPosition);
                     } else {
-                        spring.a();
+                        spring.setAtRest();
                     }
                 }
 
                 @Override
-                public void b(com.facebook.e.e_2 spring) {
+                public void onSpringAtRest(com.facebook.rebound.Spring spring) {
 
                 }
 
                 @Override
-                public void c(com.facebook.e.e_2 spring) {
+                public void onSpringActivate(com.facebook.rebound.Spring spring) {
                     topMarker.setVisible(true);
                 }
 
                 @Override
-                public void d(com.facebook.e.e_2 spring) {
+                public void onSpringEndStateChange(com.facebook.rebound.Spring spring) {
 
                 }
             });
 
-            spring2.a(0);
-            spring2.b(1);
+            spring2.setCurrentValue(0);
+            spring2.setEndValue(1);
 
             // spring effect for right
-            com.facebook.e.e_2 spring3 = springSystem.b();
-            spring3.a(new com.facebook.e.g() {
+            com.facebook.rebound.Spring spring3 = springSystem.createSpring();
+            spring3.addListener(new com.facebook.rebound.SpringListener() {
                 @Override
-                public void a(com.facebook.e.e_2 spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     if (selectedItem != null && rightMarker != null) {
-                        float value = (float) spring.c();
+                        float value = (float) spring.getCurrentValue();
                         LatLng animatedPosition = animationCallback.interpolate(value, selectedItem.getLocation(), right);
                         rightMarker.setPosition(animatedPosition);
                     } else {
-                        spring.a();
+                        spring.setAtRest();
                     }
                 }
 
                 @Override
-                public void b(com.facebook.e.e_2 spring) {
+                public void onSpringAtRest(com.facebook.rebound.Spring spring) {
                     directionsActive = false;
                 }
 
                 @Override
-                public void c(com.facebook.e.e_2 spring) {
+                public void onSpringActivate(com.facebook.rebound.Spring spring) {
                     rightMarker.setVisible(true);
                 }
 
                 @Override
-                public void d(com.facebook.e.e_2 spring) {
+                public void onSpringEndStateChange(com.facebook.rebound.Spring spring) {
 
                 }
             });
 
-            spring3.a(0);
-            spring3.b(1);
+            spring3.setCurrentValue(0);
+            spring3.setEndValue(1);
         }
     }
 
@@ -1320,11 +1320,11 @@ public class MapHandler implements
                 double distance = pixelMeterMercator * 24.0;
                 final UserMarker user = getSelectedUser();
                 // left
-                LatLng left = com.google.maps.android.d_2.a(location, distance + pixelScale, -popupItemsAngle);
+                LatLng left = com.google.maps.android.SphericalUtil.computeOffset(location, distance + pixelScale, -popupItemsAngle);
                 // top
-                LatLng top = com.google.maps.android.d_2.a(location, distance + pixelScale, user.isSelf()? -selfPopupItemsAngle : 0);
+                LatLng top = com.google.maps.android.SphericalUtil.computeOffset(location, distance + pixelScale, user.isSelf()? -selfPopupItemsAngle : 0);
                 // right
-                LatLng bottom = com.google.maps.android.d_2.a(location, distance + pixelScale, user.isSelf()? selfPopupItemsAngle : popupItemsAngle);
+                LatLng bottom = com.google.maps.android.SphericalUtil.computeOffset(location, distance + pixelScale, user.isSelf()? selfPopupItemsAngle : popupItemsAngle);
 
                 // apply to markers
                 if (topMarker != null && topMarker.isVisible()) {
@@ -1414,10 +1414,10 @@ public class MapHandler implements
      * to the listener.
      */
     @Override
-    public boolean a(com.google.maps.android.a.a_2 cluster) {
+    public boolean onClusterClick(com.google.maps.android.clustering.Cluster cluster) {
         if (map.getCameraPosition().zoom < map.getMaxZoomLevel()) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
-            for (UserMarker userMarker : (Collection<UserMarker>) cluster.b()) {
+            for (UserMarker userMarker : (Collection<UserMarker>) cluster.getItems()) {
                 builder.include(userMarker.getLocation());
             }
             final LatLngBounds bounds = builder.build();
@@ -1425,13 +1425,13 @@ public class MapHandler implements
             map.animateCamera(cameraUpdate);
         } else {
             this.pendingCluster = cluster;
-            setSelectedLocation(cluster.a(), false);
+            setSelectedLocation(cluster.getPosition(), false);
             listener.addItem(cluster);
         }
         return true;
     }
 
-    public com.google.maps.android.a.a_2 getPendingCluster() {
+    public com.google.maps.android.clustering.Cluster getPendingCluster() {
         return this.pendingCluster;
     }
 
@@ -1493,7 +1493,7 @@ public class MapHandler implements
             });
             // Fill hue is green while offline users are shown and red otherwise;
             // toggleOfflineUsers uses the same pair.
-            int sizeColor = android.support.v4.c.d_2.c(context, showOffline ? R.color.finish_green : android.R.color.holo_red_light);
+            int sizeColor = android.support.v4.content.ContextCompat.getColor(context, showOffline ? R.color.finish_green : android.R.color.holo_red_light);
             colorAnimator.setInterpolator(new DecelerateInterpolator());
             colorAnimator.setDuration(2000);
             colorAnimator.start();
@@ -1525,7 +1525,7 @@ public class MapHandler implements
     public LatLng getTargetLocation() {
         LatLng latLng = targetLocation;
         if (pendingCluster != null) {
-            latLng = pendingCluster.a();
+            latLng = pendingCluster.getPosition();
         } else if (selectedItem != null && selectedItem.getType() == MapItem.TYPE_USER) {
             UserMarker selectedUser = (UserMarker) selectedItem;
             Marker marker = getMarkerFor(selectedUser);
@@ -1575,7 +1575,7 @@ public class MapHandler implements
                 fadeAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        c_2<MapItem> manager;
+                        ClusterManager<MapItem> manager;
                         if (user.hasUserPicture()) {
                             manager = clusterManager;
                         } else {
@@ -1586,25 +1586,25 @@ public class MapHandler implements
                             // A thumbnail user that is not flagged removeOnCollapse and lies
                             // within 100 km of the camera is restored at full alpha and placed
                             // again at its current location instead of being removed.
-                            if (!user.isRemoveOnCollapse() && !far && user.isThumbnail()) {
+                            if (!user.shouldRemoveOnCollapse() && !far && user.isThumbnail()) {
                                 fadingMarker.setAlpha(1.0f);
                                 if (pooledMarker != null) {
                                     markerPool.releaseMarker(pooledMarker);
                                 } else {
-                                    manager.b(user);
+                                    manager.removeItem(user);
                                 }
                                 user.setPosition(user.getCurrentLocation());
-                                manager.a(user);
+                                manager.addItem(user);
                                 refreshClusters();
                             } else {
-                                manager.b(user);
+                                manager.removeItem(user);
                                 refreshClusters();
                                 if (pooledMarker != null) {
                                     markerPool.releaseMarker(pooledMarker);
                                 }
                                 // Only users far from the camera are dropped from offlineUserIds
                                 // and reported to the listener; nearby ones stay recorded.
-                                onUserEvent(user.getUser().getId());
+                                onUserEvent(user.getUser().getJid());
                                 if (listener != null && far) {
                                     offlineUserIds.remove(user.getId());
                                     listener.onUserRemoved(user.getId());
@@ -1625,8 +1625,8 @@ public class MapHandler implements
             } else {
                 // With no marker to fade, the same bookkeeping runs at once. While offline users
                 // are hidden, a user without a picture gets no manager, so none is updated.
-                onUserEvent(user.getUser().getId());
-                c_2<MapItem> manager;
+                onUserEvent(user.getUser().getJid());
+                ClusterManager<MapItem> manager;
                 if (user.hasUserPicture()) {
                     manager = clusterManager;
                 } else if (showOffline) {
@@ -1637,7 +1637,7 @@ public class MapHandler implements
                 user.setRemoveOnCollapse(false);
                 boolean far = isFarFromCamera(user.getCurrentLocation());
                 if (manager != null) {
-                    manager.b(user);
+                    manager.removeItem(user);
                 }
                 if (listener != null && far) {
                     offlineUserIds.remove(user.getId());
@@ -1700,16 +1700,16 @@ public class MapHandler implements
 
         MapMarkerRenderer.noOp();
 
-        clusterManager.d();
-        clusterManager.a((c_2.d_2) null);
-        clusterManager.a((c_2.b_2) null);
+        clusterManager.clearItems();
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) null);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) null);
         clusterManager = null;
         clusterRenderer.setCameraIdleListener(null);
         clusterRenderer.detach();
 
-        offlineClusterManager.d();
-        offlineClusterManager.a((c_2.d_2) null);
-        offlineClusterManager.a((c_2.b_2) null);
+        offlineClusterManager.clearItems();
+        offlineClusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) null);
+        offlineClusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) null);
         offlineClusterManager = null;
         offlineRenderer.setCameraIdleListener(null);
         offlineRenderer.detach();
@@ -1849,8 +1849,8 @@ public class MapHandler implements
     }
 
     public void refreshClusters() {
-        clusterManager.e();
-        offlineClusterManager.e();
+        clusterManager.cluster();
+        offlineClusterManager.cluster();
     }
 
     /**
@@ -1882,7 +1882,7 @@ public class MapHandler implements
     }
 
     int getZoomRange(boolean male) {
-        return listener.getMapState().getZoomRange(male);
+        return listener.getMapState().getClusterECount(male);
     }
 
     /**
@@ -1911,7 +1911,7 @@ public class MapHandler implements
         Logger.logError("RRR -> Request for tracking user = " + userId + " user name = " + user.getDisplayName());
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(to, 16);
         map.animateCamera(update);
-        a((com.google.maps.android.a.b_2) user);
+        onClusterItemClick((com.google.maps.android.clustering.ClusterItem) user);
     }
 
     public void toggleDirections(boolean on) {
@@ -2003,7 +2003,7 @@ public class MapHandler implements
         if (showOffline) {
             for (String userId : offlineUserIds) {
                 UserMarker user = listener.findUser(userId);
-                if (showOffline && !user.isRemoveOnCollapse() && user.isThumbnail()) {
+                if (showOffline && !user.shouldRemoveOnCollapse() && user.isThumbnail()) {
                     placeUser(user, false);
                 }
             }
@@ -2013,8 +2013,8 @@ public class MapHandler implements
             if (setOfflineTo != null && !setOfflineTo.hasUserPicture()) {
                 deselectUser();
             }
-            offlineClusterManager.d();
-            offlineClusterManager.e();
+            offlineClusterManager.clearItems();
+            offlineClusterManager.cluster();
         }
 
         // The previous toast is cancelled so quick toggles do not queue messages.
@@ -2026,7 +2026,7 @@ public class MapHandler implements
 
         // Only the hue changes; the circle's current alpha, set in onCameraIdle, is kept.
         if (selfUser.getCircle() != null) {
-            int sizeColor = android.support.v4.c.d_2.c(context, showOffline ? R.color.finish_green : android.R.color.holo_red_light);
+            int sizeColor = android.support.v4.content.ContextCompat.getColor(context, showOffline ? R.color.finish_green : android.R.color.holo_red_light);
             int alpha = Color.alpha(selfUser.getCircle().getFillColor());
             selfUser.getCircle().setFillColor(Color.argb(alpha, Color.red(sizeColor), Color.green(sizeColor), Color.blue(sizeColor)));
         }

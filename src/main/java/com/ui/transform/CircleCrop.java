@@ -10,14 +10,14 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.c.a.d.b.k;
-import com.c.a.d.d.f.c_2;
-import com.c.a.g_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.Glide;
 
 /**
  * Crops each bitmap into a circle of the fixed size given to the constructor.
  */
-public class CircleCrop implements c_2<Bitmap, Bitmap> {
+public class CircleCrop implements ResourceTranscoder<Bitmap, Bitmap> {
 
     private int width;
     private Context context;
@@ -30,17 +30,17 @@ public class CircleCrop implements c_2<Bitmap, Bitmap> {
     }
 
     @Override
-    public k<Bitmap> a(k<Bitmap> bitmapDrawableResource) {
+    public Resource<Bitmap> transcode(Resource<Bitmap> bitmapDrawableResource) {
 
-        Bitmap bitmap = bitmapDrawableResource.b();
+        Bitmap bitmap = bitmapDrawableResource.get();
         bitmap = this.cropCircle(bitmap, width, height);
-        com.c.a.d.d.a.c_2 glideBitmapView = new com.c.a.d.d.a.c_2(bitmap, g_2.a(context).a());
+        com.bumptech.glide.load.resource.bitmap.BitmapResource glideBitmapView = new com.bumptech.glide.load.resource.bitmap.BitmapResource(bitmap, Glide.get(context).getBitmapPool());
         return glideBitmapView;
 
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Every instance returns the same string, whatever width and height it was built with.
         return CircleCrop.class.getName();
     }

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
  * as XML. Instances come from a shared pool and go back to it through recycle.
  */
 public class GeoPoint {
-	private static final org.b.a_2 LOG = org.b.b_2.a(GeoPoint.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(GeoPoint.class);
 
 	private static final double MIN_LATITUDE_RAD = Math.toRadians(-90);
 	private static final double MAX_LATITUDE_RAD = Math.toRadians(90);

@@ -1,6 +1,6 @@
 package com.welvelix.privacy;
 
-import org.b.b_2;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import com.welvelix.userinfo.UserInfo;
  * their key is absent.
  */
 public class PrivacyInfo extends UserInfo {
-	private static final org.b.a_2 LOG = b_2.a(PrivacyInfo.class);
+	private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(PrivacyInfo.class);
 	private JSONObject json = null;
 
 	public PrivacyInfo(String userJid, int status, int status2, String status3) {
@@ -80,7 +80,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			blockDetails = this.json.getString("bd");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Block details unavailable");
+			LOG.error("Privacy:: Block details unavailable");
 		}
 		return blockDetails;
 	}
@@ -90,7 +90,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			userState = this.json.getInt("ufs");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: User status not found");
+			LOG.error("Privacy:: User status not found");
 		}
 		return userState;
 	}
@@ -101,7 +101,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			indSimCat = this.json.getInt("pct");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: User status not found");
+			LOG.error("Privacy:: User status not found");
 		}
 		return indSimCat;
 	}
@@ -111,7 +111,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			smc = this.json.getInt("smc");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Message sent count not found");
+			LOG.error("Privacy:: Message sent count not found");
 		}
 		return smc;
 	}
@@ -121,7 +121,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			rmc = this.json.getInt("rmc");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Message recv count not found");
+			LOG.error("Privacy:: Message recv count not found");
 		}
 		return rmc;
 	}
@@ -131,7 +131,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			cst = this.json.getLong("cst");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Peer Chat start time not found");
+			LOG.error("Privacy:: Peer Chat start time not found");
 		}
 		return cst;
 	}
@@ -144,7 +144,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			msgs = this.json.getInt("msgs") != 0;
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Peer Chat start time not found");
+			LOG.error("Privacy:: Peer Chat start time not found");
 		}
 		return msgs;
 	}
@@ -154,7 +154,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			fsct = this.json.getLong("fsct");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Peer Chat start time not found");
+			LOG.error("Privacy:: Peer Chat start time not found");
 		}
 		return fsct;
 	}
@@ -181,7 +181,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			br = this.json.getInt("br");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Peer Block reason not found");
+			LOG.error("Privacy:: Peer Block reason not found");
 		}
 		return br;
 	}
@@ -191,7 +191,7 @@ public class PrivacyInfo extends UserInfo {
 		try {
 			bs = this.json.getInt("ubs");
 		} catch (JSONException e) {
-			LOG.a("Privacy:: Peer Block status not found");
+			LOG.error("Privacy:: Peer Block status not found");
 		}
 		return bs;
 	}

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class UserInfo {
 
-	protected final static org.b.a_2 log = org.b.b_2.a(LocationsInfo.class);
+	protected final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(LocationsInfo.class);
 
 	private String jid = null;
 	private String firstName = null;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.network.connection.XmppConnection;
+import com.bumptech.glide.RequestManager;
 import com.ui.components.ChatActionListener;
 import com.ui.components.ImageLoader;
 import com.util.MessageCursor;
@@ -29,9 +29,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
     private Cursor                     cursor     = null;
     private HashMap<String, String>    thumbnails = new HashMap<>();
     private ChatActionListener         listener;
-    private XmppConnection             connection;
+    private RequestManager             connection;
 
-    public BlockedUsersAdapter(ChatActionListener listener, XmppConnection connection) {
+    public BlockedUsersAdapter(ChatActionListener listener, RequestManager connection) {
         this.listener = listener;
         this.connection = connection;
     }
@@ -79,10 +79,10 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
             String username;
             String jid;
             String thumbnailUri = null;
-            viewHolder.jid = jid = MessageCursor.getJid(cursor);
+            viewHolder.jid = jid = MessageCursor.getUid(cursor);
 
             // Column 3 holds the display name. The jid is shown when it is null or empty.
-            if ((username = MessageCursor.getString(cursor, 3)) == null || username.isEmpty()) {
+            if ((username = MessageCursor.getSaxName(cursor, 3)) == null || username.isEmpty()) {
                 username = jid;
             }
 
@@ -94,10 +94,10 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
             } else {
                 // Only a non-empty nonce triggers a profile lookup. A jid without an image is
                 // never cached, so it is looked up again on every bind.
-                String nonce = MessageCursor.getNonce(cursor);
+                String nonce = MessageCursor.getSaxPpXml(cursor);
 
                 if (nonce != null && !nonce.isEmpty()) {
-                    TransferItem ti = ContactPrivacyManager.CachedProfile.getProfile(null, nonce, false);
+                    TransferItem ti = ContactPrivacyManager.CachedProfile.parseItems(null, nonce, false);
 
                     if (ti != null && (thumbnailUri = ti.getImageName()) != null) {
                         thumbnailUri = StorageUtils.getFileName(jid, thumbnailUri) + "_thumb";
@@ -108,8 +108,8 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
 
             // Gender value 2 selects the female circle, and any other value selects the male one.
             // The same drawable is passed as both placeholder and fallback.
-            int genderId = MessageCursor.getGender(cursor) == 2 ? R.drawable.circle_female : R.drawable.circle_male;
-            ImageLoader.getInstance().load(connection, thumbnailUri, viewHolder.userImage, genderId, genderId, MessageCursor.getImageVersion(cursor));
+            int genderId = MessageCursor.getSaxGender(cursor) == 2 ? R.drawable.circle_female : R.drawable.circle_male;
+            ImageLoader.getInstance().loadImage(connection, thumbnailUri, viewHolder.userImage, genderId, genderId, MessageCursor.getSaxTimestamp(cursor));
         }
     }
 
@@ -144,7 +144,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
             unblockButton.setText(R.string.unblocking);
             unblockButton.setEnabled(false);
             unblockButton.setClickable(false);
-            listener.onUnblockClick(v, g(), jid);
+            listener.onItemLongClick(v, getAdapterPosition(), jid);
         }
 
         void resetState() {

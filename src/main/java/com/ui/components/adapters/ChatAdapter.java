@@ -10,8 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
-import android.support.v4.i.l;
-import android.support.v4.view.ai;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.g_2;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.ui.components.ChatActionListener;
 import com.ui.components.fragments.ChatListFragment;
 import com.util.AppHelper;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Adapter over a message cursor that always has one extra last row for the typing bubble.
  * Positions 0 to count - 1 map to cursor rows, and the last position never touches the cursor.
  */
-public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LayoutInflater inflater;
     private Context context;
     private Cursor cursor = null;
@@ -58,7 +58,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * selectedMessages contain selected messages.
      */
-    private l<String> selectedMessages = new l<>();
+    private SparseArrayCompat<String> selectedMessages = new SparseArrayCompat<>();
     /**
      * highlightAnimators contains the running highlight animators, keyed by message id
      */
@@ -77,7 +77,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
     private int mode;
 
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
     private FirebaseConfigHelper settings;
     private RecyclerView recyclerView;
 
@@ -87,7 +87,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
     private int typingState = 4;
 
 
-    public ChatAdapter(Context context, j_2 imageLoader, FirebaseConfigHelper settings, boolean enableHtml) {
+    public ChatAdapter(Context context, RequestManager imageLoader, FirebaseConfigHelper settings, boolean enableHtml) {
         this.imageLoader = imageLoader;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -101,8 +101,8 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
     // called when the adapter is attached to the recycler view
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -131,7 +131,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
             clearPendingViews();
 
             // refresh everything
-            d();
+            notifyDataSetChanged();
         } else {
             // there is atleast one message
 
@@ -144,7 +144,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     action != 414) {
                 for (Integer index : adIndices) {
                     // data is changing at this position as well
-                    d(index);
+                    notifyItemChanged(index);
                 }
             }
 
@@ -155,7 +155,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     // it. With 10 messages, a() is 11, the typing row is 10 and the newest message
                     // is 9.
                     currentPosition = getLastPosition() - 1;
-                    e(currentPosition);
+                    notifyItemInserted(currentPosition);
                     // scroll down
                     recyclerView.scrollBy(0, AppHelper.getInstance(context).getScrollMargin());
                     break;
@@ -164,10 +164,10 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 case 408:
 
                     currentPosition = getLastPosition() - 1;
-                    e(currentPosition);
+                    notifyItemInserted(currentPosition);
 
                     // scroll to the last item
-                    recyclerView.a(a() - 1);
+                    recyclerView.scrollToPosition(getItemCount() - 1);
                     break;
 
                 case 410:
@@ -175,10 +175,10 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     // refresh the previously selected positions
                     if (pendingPositions != null && pendingPositions.length > 0 && getLastPosition() > 0) {
                         for (Integer current : pendingPositions) {
-                            f(current);
+                            notifyItemRemoved(current);
                         }
 
-                        a(pendingPositions[0].intValue(), a());
+                        notifyItemRangeChanged(pendingPositions[0].intValue(), getItemCount());
                     }
                     // Cleared on every path, so saved positions are used for one update only.
                     pendingPositions = null;
@@ -191,16 +191,16 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     clearPendingViews();
 
                     // refresh everything
-                    d();
+                    notifyDataSetChanged();
 
                     // Without an unread marker (-1), this goes to the typing row at the end. The
                     // target is offset by half the list height, and the layout manager must be a
                     // LinearLayoutManager for the cast.
-                    int gotoPositon = (firstUnread == -1 ? a() - 1 : firstUnread);
+                    int gotoPositon = (firstUnread == -1 ? getItemCount() - 1 : firstUnread);
 
                     // scroll to selected positions
                     ((LinearLayoutManager) recyclerView.getLayoutManager())
-                            .b(gotoPositon, recyclerView.getHeight() / 2);
+                            .scrollToPositionWithOffset(gotoPositon, recyclerView.getHeight() / 2);
 
                     break;
 
@@ -208,8 +208,8 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 case 421:
                 case 422:
                     // refresh everything and scroll to the last item
-                    d();
-                    recyclerView.a(a() - 1);
+                    notifyDataSetChanged();
+                    recyclerView.scrollToPosition(getItemCount() - 1);
                     break;
             }
         }
@@ -231,13 +231,13 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
     // item view type: 5 is the typing bubble in the last row
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The typing row is checked first because the cursor has no row at that position. Message
         // type 0 becomes view type 0 or 1 depending on MessageCursor.isUnreadAt, type 1 becomes 2,
         // and any other type gets -1.
         int viewType;
 
-        if (position == a() - 1) {
+        if (position == getItemCount() - 1) {
             return 5;
         } else {
             cursor.moveToPosition(position);
@@ -259,8 +259,8 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
     // creates the view holder for the given view type
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         View itemView;
         switch (viewType) {
             case 0:
@@ -286,7 +286,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
     // item count: the messages plus the typing bubble
     @Override
-    public int a() {
+    public int getItemCount() {
         // The extra row is the typing bubble. It exists even with no cursor, so the count is never
         // below 1.
         return cursor != null ? cursor.getCount() + 1 : 1;
@@ -298,7 +298,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * @return last position
      */
     public int getLastPosition() {
-        return a() - 1;
+        return getItemCount() - 1;
     }
 
     /**
@@ -308,15 +308,15 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      */
     public void setTypingState(int state, String mostRecentUserId) {
         typingState = state;
-        d(a() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     // binds the view holder at the given position
     @SuppressLint("NewApi")
     @Override
-    public void a(RecyclerView.w genericViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder genericViewHolder, int position) {
         // The typing row returns before the cursor is moved, since it has no cursor row.
-        int viewType = genericViewHolder.j();
+        int viewType = genericViewHolder.getItemViewType();
         if (viewType == 5) {
             // typing bubble
             if (typingState == 1) {
@@ -342,7 +342,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         uid = MessageCursor.getUid(cursor);
         id = MessageCursor.getMessageId(cursor);
         msgStatus = MessageCursor.getStatus(cursor);
-        noiseStatus = MessageCursor.isFlag0x10(msgStatus);
+        noiseStatus = MessageCursor.isFlagSet0x10(msgStatus);
         isReceived = MessageCursor.isFlagClear1(msgStatus);
         isEdited = MessageCursor.isFlagSet8(msgStatus);
         timestamp = MessageCursor.getTimestamp(cursor);
@@ -352,7 +352,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         // Evaluated for the previous row; bindMessage compares it with isReceived to decide the
         // gap between neighbouring bubbles.
         sent = MessageCursor.isUnreadAt(cursor, position - 1);
-        previousTS = MessageCursor.getTimestamp(cursor);
+        previousTS = position > 0 ? MessageCursor.getTimestamp(cursor) : 0;
         switch (viewType) {
 
             case 0:
@@ -414,7 +414,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 // call it here.
                 if (!read && isReceived) {
                     // send 'have read' for this message
-                    actionListener.markAsRead(uid, id);
+                    actionListener.onResult(uid, id);
                 }
                 break;
 
@@ -455,7 +455,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         messageViewHolder.bindBubble(isReceived, msgStatus);
 
         // Selection is keyed by adapter position.
-        boolean selected = selectedMessages.a(position) != null;
+        boolean selected = selectedMessages.get(position) != null;
         messageViewHolder.setSelected(selected);
 
         // initiate highlight animation if required
@@ -468,7 +468,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
             }
             {
                 // send 'have read' for this message
-                actionListener.markAsRead(uid, id);
+                actionListener.onResult(uid, id);
             }
         }
 
@@ -559,7 +559,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         shapeDrawable.setColor(color);
 
         // commit changes to bubble item container
-        ai.a(bubbleView, d);
+        ViewCompat.setBackground(bubbleView, d);
     }
 
     /**
@@ -652,19 +652,19 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      */
     public int toggleSelection(int position) {
 
-        if (selectedMessages.a(position) != null) {
-            selectedMessages.c(position);
+        if (selectedMessages.get(position) != null) {
+            selectedMessages.remove(position);
         } else {
             Cursor c = cursor;
 
             if (!c.moveToPosition(position)) {
-                return selectedMessages.b();
+                return selectedMessages.size();
             }
 
             String id = MessageCursor.getMessageId(c);
-            selectedMessages.b(position, id);
+            selectedMessages.put(position, id);
         }
-        return selectedMessages.b();
+        return selectedMessages.size();
     }
 
     /**
@@ -673,21 +673,21 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * @return number of selected messages
      */
     public int getSelectionCount() {
-        return selectedMessages.b();
+        return selectedMessages.size();
     }
 
     /**
      * Returns null rather than an empty array when nothing is selected.
      */
     public String[] getSelectedIds() {
-        if (selectedMessages.b() == 0) {
+        if (selectedMessages.size() == 0) {
             return null;
         }
 
-        ArrayList<String> ids = new ArrayList<>(selectedMessages.b());
+        ArrayList<String> ids = new ArrayList<>(selectedMessages.size());
 
-        for (int i = 0; i < selectedMessages.b(); i++) {
-            ids.add(selectedMessages.e(selectedMessages.f(selectedMessages.d(i))));
+        for (int i = 0; i < selectedMessages.size(); i++) {
+            ids.add(selectedMessages.valueAt(selectedMessages.indexOfKey(selectedMessages.keyAt(i))));
         }
 
         return ids.toArray(new String[ids.size()]);
@@ -699,14 +699,14 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * applyUpdate case 410 relies on.
      */
     public Integer[] getSelectedPositions() {
-        if (selectedMessages.b() == 0) {
+        if (selectedMessages.size() == 0) {
             return null;
         }
 
-        ArrayList<Integer> keys = new ArrayList<>(selectedMessages.b());
+        ArrayList<Integer> keys = new ArrayList<>(selectedMessages.size());
 
-        for (int i = 0; i < selectedMessages.b(); i++) {
-            keys.add(selectedMessages.d(i));
+        for (int i = 0; i < selectedMessages.size(); i++) {
+            keys.add(selectedMessages.keyAt(i));
         }
 
         Integer[] result = keys.toArray(new Integer[keys.size()]);
@@ -734,10 +734,10 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         // temporary clear keeps it for the next 410 update.
         pendingPositions = getSelectedPositions();
 
-        selectedMessages.c();
+        selectedMessages.clear();
         if (pendingPositions != null && pendingPositions.length > 0) {
             for (Integer position : pendingPositions) {
-                d(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -752,7 +752,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * keeps the previous state.
      */
     private void setStatusIcon(ImageView statusImage, int msgFlag) {
-        g_2.a(statusImage);
+        Glide.clear(statusImage);
         statusImage.setImageDrawable(null);
         msgFlag &= 6;
 
@@ -783,9 +783,9 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
             // Zero means still sending, shown with an animated drawable through the image loader.
             case 0:
                 statusImage.setVisibility(View.VISIBLE);
-                imageLoader.a(R.drawable.sending)
-                        .a(com.c.a.d.b.b_2.NONE)
-                        .a(statusImage);
+                imageLoader.load(R.drawable.sending)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .into(statusImage);
                 break;
         }
     }
@@ -795,7 +795,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         this.mode = mode;
     }
 
-    private class MessageViewHolder extends RecyclerView.w implements View.OnClickListener,
+    private class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnLongClickListener, View.OnTouchListener {
 
         private String messageId;
@@ -904,7 +904,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
         void applyBubbleBackground() {
             Drawable drawable = AppHelper.getInstance(context).getBubbleStateDrawable();
-            ai.a(selectorWrapper, drawable);
+            ViewCompat.setBackground(selectorWrapper, drawable);
         }
 
         /**
@@ -940,17 +940,17 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
             if (received) {
 
                 Drawable d = AppHelper.getInstance(context).getChatBubbleDrawable(false,
-                        android.support.v4.c.d_2.c(context, ChatListFragment.getTabChatColor(mode)));
+                        android.support.v4.content.ContextCompat.getColor(context, ChatListFragment.getTabChatColor(mode)));
                 ValueAnimator animator = highlightAnimators.get(messageId);
 
                 if (animator == null) {
-                    ai.a(bubbleView, d);
+                    ViewCompat.setBackground(bubbleView, d);
                 } else {
                     tintBubble(bubbleView, animator);
                 }
             } else {
                 Drawable d = AppHelper.getInstance(context).getOutgoingBubbleDrawable();
-                ai.a(bubbleView, d);
+                ViewCompat.setBackground(bubbleView, d);
                 setStatusIcon(statusIcon, msgStatus);
             }
         }
@@ -995,7 +995,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
 
             // send action to parent
-            actionListener.onItemLongClick(v, g(), null);
+            actionListener.onItemLongClick(v, getAdapterPosition(), null);
 
             return true;
         }
@@ -1009,12 +1009,12 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     case MotionEvent.ACTION_DOWN:
                         if (mainContainer.isSelected()) {
                             messageText.setLinksClickable(true);
-                            actionListener.onItemClick(v, g(), "");
+                            actionListener.onItemClick(v, getAdapterPosition(), "");
                             consumed = true;
                         } else {
                             if (getSelectionCount() > 0) {
                                 messageText.setLinksClickable(false);
-                                actionListener.onItemClick(v, g(), "");
+                                actionListener.onItemClick(v, getAdapterPosition(), "");
                                 consumed = true;
                             }
                         }
@@ -1032,11 +1032,11 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         @Override
         public void onClick(View v) {
             // respond to click
-            actionListener.onItemClick(v, g(), "");
+            actionListener.onItemClick(v, getAdapterPosition(), "");
         }
     }
 
-    private class FriendRequestViewHolder extends RecyclerView.w {
+    private class FriendRequestViewHolder extends RecyclerView.ViewHolder {
 
         final View rootView;
         final TextView requestText, messageText;
@@ -1071,7 +1071,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         }
 
         void showRequestText() {
-            String to = actionListener.getPeerName();
+            String to = actionListener.getCurrentId();
             String friendRequest = AppHelper.getInstance(context)
                     .getResources().getString(R.string.friend_request, to);
             requestText.setText(friendRequest);
@@ -1090,17 +1090,17 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 switch (status) {
                     case 0:
                         message = context.getString(R.string.peer_unfriended_message_large,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         acceptButton.setText(R.string.delete_chat);
                         acceptButton.setBackgroundResource(R.drawable.delete_account_pref_button_drawable);
                         break;
                     case 3:
                         message = context.getString(R.string.peer_accepted_friend_request_large,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                     case 32:
                         message = context.getString(R.string.friend_request_enabled,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                 }
                 messageText.setText(message);
@@ -1108,19 +1108,19 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 switch (status) {
                     case 0:
                         message = context.getString(R.string.peer_unfriend_message_large,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                     case 1:
                         message = context.getString(R.string.sent_friend_req_message,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                     case 3:
                         message = context.getString(R.string.peer_friend_request_accepted_large,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                     case 32:
                         message = context.getString(R.string.friend_request_enabled,
-                                actionListener.getPeerName());
+                                actionListener.getCurrentId());
                         break;
                 }
                 messageText.setText(message);
@@ -1143,7 +1143,7 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * Touches on the typing row are always consumed.
      */
-    private class TypingViewHolder extends RecyclerView.w {
+    private class TypingViewHolder extends RecyclerView.ViewHolder {
 
         final View rootView;
         final ImageView typingIcon;
@@ -1167,13 +1167,13 @@ public class ChatAdapter extends RecyclerView.a_2<RecyclerView.w> {
         }
 
         void show2() {
-            imageLoader.a(R.drawable.typing)
-                    .a(typingIcon);
+            imageLoader.load(R.drawable.typing)
+                    .into(typingIcon);
             rootView.setVisibility(View.VISIBLE);
         }
 
         void hide() {
-            g_2.a(typingIcon);
+            Glide.clear(typingIcon);
             // INVISIBLE keeps the row's height, so hiding the bubble does not shift the list.
             rootView.setVisibility(View.INVISIBLE);
         }

@@ -2,7 +2,7 @@ package com.ui.components.adapters;
 
 import android.database.Cursor;
 import android.os.Build;
-import android.support.v4.widget.v;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.g_2;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.ui.components.ChatActionListener;
 import com.ui.components.ImageLoader;
 import com.ui.map.UserMarker;
@@ -22,7 +22,7 @@ import com.util.AppHelper;
 import com.selralix.socialafire.R;
 import com.welvelix.client.database.UserDatabase;
 import com.welvelix.client.listener.ContactPrivacyManager;
-import com.welvelix.client.model.ProfilePictureMeta;
+import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.model.StorageUtils;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
@@ -35,10 +35,10 @@ import java.util.HashMap;
  * a view position is the cursor row plus one. Selection, typing state and thumbnail paths are
  * keyed by peer uid, not by position, so they stay with the peer when rows move.
  */
-public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Cursor cursor = null;
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
     private ArrayList<String> selectedPeers = new ArrayList<>();
     private HashMap<String, Integer> typingStates = new HashMap<>();
     private HashMap<String, String> thumbnailCache = new HashMap<>();
@@ -47,7 +47,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
     private ChatActionListener itemListener;
     private FirebaseConfigHelper settings;
 
-    public ChatListAdapter(int mode, ChatActionListener listener, FirebaseConfigHelper features, j_2 imageLoader) {
+    public ChatListAdapter(int mode, ChatActionListener listener, FirebaseConfigHelper features, RequestManager imageLoader) {
         viewMode = mode;
         itemListener = listener;
         this.imageLoader = imageLoader;
@@ -68,7 +68,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
         if (cursor != null)
             this.cursor = cursor;
 
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -76,7 +76,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * These numbers must match the cases in b().
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
 
         int viewType = 1;
         if ((viewMode == 2)) {
@@ -103,9 +103,9 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * An unknown view type yields a null holder.
      */
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.w holder = null;
+        RecyclerView.ViewHolder holder = null;
 
         switch (viewType) {
             case 1:
@@ -129,7 +129,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * NoiseViewHolder and would fail the cast below.
      */
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (cursor == null || ((viewMode == 2) && position == 0))
             return;
 
@@ -211,7 +211,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
         viewHolder.userNameView.setText(peerName);
 
-        viewHolder.genderIndicator.setBackgroundColor(android.support.v4.c.d_2.c(viewHolder.messageView.getContext(), colorId));
+        viewHolder.genderIndicator.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(viewHolder.messageView.getContext(), colorId));
 
         // Type 0 shows the stored body. Type 1 stores a numeric code in the body and maps it to a
         // string resource; Integer.valueOf throws NumberFormatException if that body is not
@@ -298,7 +298,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
         else {
             String ppXml = MessageCursor.getSaxPpXml(cursor);
             if (ppXml != null && (!ppXml.isEmpty())) {
-                ProfilePictureMeta ppMetaInfo = ContactPrivacyManager.CachedProfile.parsePictureMeta(null, ppXml, false);
+                TransferItem ppMetaInfo = ContactPrivacyManager.CachedProfile.parseItems(null, ppXml, false);
                 if (ppMetaInfo != null) {
                     imageUrl = ppMetaInfo.getRemoteUrl();
                     if (imageUrl != null) {
@@ -309,7 +309,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             }
         }
 
-        String ppVersion = MessageCursor.getSaxTimestamp(cursor);
+        long ppVersion = MessageCursor.getSaxTimestamp(cursor);
         ImageLoader.getInstance().loadImage(imageLoader, imageUrl, viewHolder.avatarView, placeholderResourceId,
                 placeholderResourceId, ppVersion);
 
@@ -320,23 +320,23 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
         boolean flag = count > 0;
 
         if (flag) {
-            v.a(viewHolder.userNameView, R.style.ChatTextUnreadName);
+            TextViewCompat.setTextAppearance(viewHolder.userNameView, R.style.ChatTextUnreadName);
 
-            v.a(viewHolder.messageView, R.style.ChatTextUnreadMsg);
+            TextViewCompat.setTextAppearance(viewHolder.messageView, R.style.ChatTextUnreadMsg);
 
-            v.a(viewHolder.sinceView, R.style.ChatText_Time);
+            TextViewCompat.setTextAppearance(viewHolder.sinceView, R.style.ChatText_Time);
 
         } else {
-            v.a(viewHolder.userNameView, R.style.ChatTextName);
+            TextViewCompat.setTextAppearance(viewHolder.userNameView, R.style.ChatTextName);
 
-            v.a(viewHolder.messageView, R.style.ChatTextMsg);
+            TextViewCompat.setTextAppearance(viewHolder.messageView, R.style.ChatTextMsg);
             viewHolder.messageView.a();
 
-            v.a(viewHolder.sinceView, R.style.ChatText_Time);
+            TextViewCompat.setTextAppearance(viewHolder.sinceView, R.style.ChatText_Time);
 
         }
 
-        g_2.a(viewHolder.statusIcon);
+        Glide.clear(viewHolder.statusIcon);
 
         // With isAbstractMsg set and unread messages, the new-message icon replaces the delivery
         // state. With isAbstractMsg set and nothing unread, the icon is cleared.
@@ -351,7 +351,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
                 switch (status) {
                     case 0:
-                        imageLoader.a(R.drawable.sending).a(com.c.a.d.b.b_2.NONE).a(viewHolder.statusIcon);
+                        imageLoader.load(R.drawable.sending).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(viewHolder.statusIcon);
                         break;
 
                     case 2:
@@ -397,7 +397,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * Cursor rows plus one leading row in mode 2, so mode 2 has one row even without a cursor.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         int count = 0;
         if (viewMode == 2) {
             count = 1;
@@ -414,7 +414,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      */
     public void setTyping(String uid, int state) {
         typingStates.put(uid, state);
-        d();
+        notifyDataSetChanged();
     }
 
 
@@ -455,7 +455,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
     public void clearSelection() {
         selectedPeers.clear();
 
-        d();
+        notifyDataSetChanged();
     }
 
     public void removeThumbnail(String peerUid) {
@@ -484,7 +484,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
 
-    private class ChatViewHolder extends RecyclerView.w {
+    private class ChatViewHolder extends RecyclerView.ViewHolder {
 
         final View itemView;
         final EmojiconTextView userNameView;
@@ -521,7 +521,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = g();
+                    final int position = getAdapterPosition();
                     if (position >= 0)
                         itemListener.onItemSwipe(view, position, currentPeerId);
                 }
@@ -530,7 +530,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             avatarView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    final int position = g();
+                    final int position = getAdapterPosition();
                     if (position >= 0)
                         itemListener.onItemAction(view, position, null);
 
@@ -541,7 +541,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = g();
+                    final int position = getAdapterPosition();
                     if (position >= 0)
                         itemListener.onItemLongClick(view, position, currentPeerId);
                 }
@@ -550,7 +550,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    final int position = g();
+                    final int position = getAdapterPosition();
                     if (position >= 0)
                         itemListener.onItemAction(view, position, null);
 
@@ -565,19 +565,19 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
             // not change while typing shows.
             messageView.setVisibility(View.INVISIBLE);
 
-            imageLoader.a(R.drawable.typing_whitebg).a(typingIcon);
+            imageLoader.load(R.drawable.typing_whitebg).into(typingIcon);
             typingIcon.setVisibility(View.VISIBLE);
         }
 
         void hideTyping() {
 
-            g_2.a(typingIcon);
+            Glide.clear(typingIcon);
             typingIcon.setVisibility(View.INVISIBLE);
             messageView.setVisibility(View.VISIBLE);
         }
     }
 
-    private class NoiseViewHolder extends RecyclerView.w {
+    private class NoiseViewHolder extends RecyclerView.ViewHolder {
 
         public NoiseViewHolder(View view) {
             super(view);
@@ -587,7 +587,7 @@ public class ChatListAdapter extends RecyclerView.a_2<RecyclerView.w> {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Integer position = g();
+                            Integer position = getAdapterPosition();
                             itemListener.onItemLongClick(v, position, null);
                         }
                     });

@@ -1,8 +1,8 @@
 package com.ui.components.adapters;
 
 import android.content.Context;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.amazonaws.util.StringUtils;
 import com.ui.components.fragments.ChatListFragment;
@@ -19,13 +19,13 @@ public class ChatPagerAdapter extends FragmentCachePagerAdapter {
 
     private Context context;
 
-    public ChatPagerAdapter(android.content.Context context, v fm) {
+    public ChatPagerAdapter(android.content.Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         ChatListFragment fragment = null;
         switch (position) {
             case 0:
@@ -52,13 +52,13 @@ public class ChatPagerAdapter extends FragmentCachePagerAdapter {
         String title = null;
         switch (position) {
             case 0:
-                title = StringUtils.c(AppHelper.getInstance(context).getResources().getString(R.string.chat_friends));
+                title = StringUtils.upperCase(AppHelper.getInstance(context).getResources().getString(R.string.chat_friends));
                 break;
             case 1:
-                title = StringUtils.c(AppHelper.getInstance(context).getResources().getString(R.string.chat_near_by));
+                title = StringUtils.upperCase(AppHelper.getInstance(context).getResources().getString(R.string.chat_near_by));
                 break;
             case 2:
-                title = StringUtils.c(AppHelper.getInstance(context).getResources().getString(R.string.chat_noise));
+                title = StringUtils.upperCase(AppHelper.getInstance(context).getResources().getString(R.string.chat_noise));
                 break;
             default:
                 Logger.assertTrue(false, " FIXME :: Invalid position ");

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.h.b.j;
-import com.c.a.j_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestManager;
 import com.util.CityListLoader;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
@@ -19,52 +19,52 @@ import java.util.Vector;
  * Cities come from the vector given to setCities, which is kept as passed. Until the first call,
  * the count is zero.
  */
-public class CityAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Vector<CityListLoader.City> cities;
     private CityClickListener listener;
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
 
-    public CityAdapter(j_2 imageLoader, CityClickListener listener) {
+    public CityAdapter(RequestManager imageLoader, CityClickListener listener) {
         this.imageLoader = imageLoader;
         this.listener = listener;
     }
 
     public void setCities(Vector<CityListLoader.City> cities) {
         this.cities = cities;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createCityViewHolder(parent, viewType);
     }
 
-    public CityViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CityViewHolder createCityViewHolder(ViewGroup parent, int viewType) {
         final CityViewHolder holder = new CityViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.earlybird_city_item, parent, false));
         return holder;
     }
 
     @Override
-    public void a(RecyclerView.w holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         final CityViewHolder cityHolder = (CityViewHolder) holder;
         CityListLoader.City city = cities.get(i);
         // Image load failures are only logged. Both callbacks return false.
-        imageLoader.a(city.getUrl())
-                .a(new com.c.a.h.f_2<String, com.c.a.d.d.b.b_2>() {
+        imageLoader.load(city.getUrl())
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, j<com.c.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         Logger.logError("Exception occurred = " + e);
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.c.a.d.d.b.b_2 resource, String model, j<com.c.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(cityHolder.cityImageView);
+                .into(cityHolder.cityImageView);
         cityHolder.cityNameView.setText(city.getName());
         // The click listener reads the city from the holder when the click happens, so it reports
         // the city last bound to that holder.
@@ -78,13 +78,13 @@ public class CityAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null vector counts as no rows.
         return cities != null ? cities.size() : 0;
     }
 
 
-    private class CityViewHolder extends RecyclerView.w {
+    private class CityViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         public TextView cityNameView;
         public ImageView cityImageView;

@@ -1,8 +1,8 @@
 package com.ui.components.adapters;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.ui.components.fragments.ChatListFragment2;
 import com.ui.components.fragments.SocialDiscoveryFragment;
@@ -21,14 +21,14 @@ public class DiscoveryPagerAdapter extends FragmentCachePagerAdapter {
 
     private Bundle arguments = null;
 
-    public DiscoveryPagerAdapter(v fm, int mode, Bundle arguments) {
+    public DiscoveryPagerAdapter(FragmentManager fm, int mode, Bundle arguments) {
         super(fm);
         this.mode = mode;
         this.arguments = arguments;
     }
 
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         UiBaseFragment fragment = null;
         switch (position) {
             case 0:
@@ -45,7 +45,7 @@ public class DiscoveryPagerAdapter extends FragmentCachePagerAdapter {
     }
 
     /**
-     * Only fragments created later by a() see the new values; existing pages are not touched here.
+     * Only fragments created later by getItem() see the new values; existing pages are not touched here.
      */
     public void updateMode(int mode, Bundle arguments) {
         this.mode = mode;

@@ -2,14 +2,14 @@ package com.ui.components.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 /**
  * Pager adapter that keeps track of the fragments currently instantiated.
  */
-public abstract class FragmentCachePagerAdapter extends aa {
+public abstract class FragmentCachePagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Maps each pager position to its instantiated fragment. It holds only positions between

@@ -2,7 +2,7 @@ package com.ui.components.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,8 +40,8 @@ public class AccountFragment extends Fragment implements OnClickListener{
 	@Override
     public void onResume() {
 		super.onResume();
-		c_2 myCompatActivity = (android.support.v7.app.c_2) getActivity();
-    	myCompatActivity.b().a(R.string.title_preference_account);
+		AppCompatActivity myCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+    	myCompatActivity.getSupportActionBar().setTitle(R.string.title_preference_account);
     }
 
 	@Override

@@ -25,7 +25,7 @@ import com.ui.ChatContracts;
 import com.ui.SettingsActivity;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
-import com.welvelix.client.profile.ProfileCache.CachedProfile;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service2.XmppServiceHandler;
@@ -47,7 +47,7 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
     ReasonAdapter reasonAdapter;
 
     /**
-     * Bit mask of checked reasons. Submit, Cancel and every dialog dismissal reset it to 0.
+     * Bit mask of checked reasons. Submit, Cancel and every dialog dismissal (unless a block awaits the login) reset it to 0.
      */
     private int selectedReasons = 0;
     /**
@@ -152,10 +152,10 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        ActionBar actionBar = ((AppCompatActivity)getActivity()).b();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         // The host may have no action bar.
         if (actionBar != null) {
-            actionBar.a(R.string.title_preference_blocknReport);
+            actionBar.setTitle(R.string.title_preference_blocknReport);
         }
 
     }
@@ -166,6 +166,7 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
 
             // OR-ed into the current mask, so it is built from the checkboxes at the moment of
             // submitting.
+            selectedReasons = 0;
             for (int counter = 0; counter < reasonList.getChildCount(); ++counter) {
                 LinearLayoutCompat listItem = (LinearLayoutCompat)reasonList.getChildAt(counter);
                 AppCompatCheckBox checkBox  = (AppCompatCheckBox)listItem.getChildAt(0);
@@ -176,10 +177,10 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String fmtTitle = getString(R.string.block_person_message_title);
             String fmtMessage = getString(R.string.block_person_message_warning, targetUserName);
-            builder.a(fmtTitle)
-                    .b(fmtMessage)
-                    .a(true)
-                    .a(R.string.block_person_button_block, new DialogInterface.OnClickListener() {
+            builder.setTitle(fmtTitle)
+                    .setMessage(fmtMessage)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.block_person_button_block, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // With the Play services integration ready the block is sent now.
@@ -196,7 +197,7 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
                             dialog.dismiss();
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the mask makes the next submit rebuild it from the
@@ -208,12 +209,12 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    selectedReasons = 0;
+                    if (!awaitingBlock) selectedReasons = 0;
                 }
             });
-            builder.a(true);
+            builder.setCancelable(true);
             // Kept so onDestroy can dismiss it.
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
         }
     }

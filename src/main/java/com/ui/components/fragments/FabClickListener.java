@@ -26,9 +26,9 @@ import com.welvelix.client.service2.XmppServiceHandler;
  * unread bars, dispatched on view id.
  */
 class FabClickListener implements android.view.View.OnClickListener {
-	final MapFragment fragment;
+	final SocialDiscoveryFragment fragment;
 	
-	FabClickListener (MapFragment mapFragment) {
+	FabClickListener (SocialDiscoveryFragment mapFragment) {
 		fragment = mapFragment;
 	}
 
@@ -46,7 +46,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 			case R.id.toggleOnlineOffline:
 				boolean isOnline =  fragment.mapController.isOnline();
 				((FloatingActionButton)fragment.onlineToggle).setImageResource(isOnline ? R.drawable.offline_hide : R.drawable.offline_show);
-				ViewCompat.setBackgroundTintList(fragment.onlineToggle, android.content.res.ColorStateList.valueOf(ContextCompat.c(fragment.getContext(), isOnline ? R.color.finish_green : android.R.color.holo_red_light)));
+				ViewCompat.setBackgroundTintList(fragment.onlineToggle, android.content.res.ColorStateList.valueOf(ContextCompat.getColor(fragment.getContext(), isOnline ? R.color.finish_green : android.R.color.holo_red_light)));
 				break;
 				
 			case R.id.myLocationButton:
@@ -72,10 +72,10 @@ class FabClickListener implements android.view.View.OnClickListener {
 					
 					// The dialog is kept in fragment.earlyBirdDialog so the button and radio
 					// listeners below can reach it.
-					fragment.earlyBirdDialog = builder.a(R.string.dnd_confirm_title)
-								.b(R.string.dnd_duration_text)
-								.b(dndDialogLayout)
-								.a(R.string.ok, new DialogInterface.OnClickListener() {
+					fragment.earlyBirdDialog = builder.setTitle(R.string.dnd_confirm_title)
+								.setMessage(R.string.dnd_duration_text)
+								.setView(dndDialogLayout)
+								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 										fragment.applyDndMode(true);
 									}
 								})
-								.b(R.string.cancel, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 									public void onDismiss(DialogInterface dialog) {
 										fragment.hideFabMenu();
 									}
-								}).b();
+								}).create();
 				    
 				    RadioGroup rdGroup = (RadioGroup) dndDialogLayout.findViewById(R.id.group);
 				    // OK stays disabled until a choice is made. The first check re-enables it and
@@ -118,21 +118,21 @@ class FabClickListener implements android.view.View.OnClickListener {
 				        
 				        @Override
 				        public void onCheckedChanged(RadioGroup group, int checkedId) {
-				            ((AlertDialog)fragment.earlyBirdDialog).a(Dialog.BUTTON_POSITIVE).setEnabled(true);
-						    ((AlertDialog)fragment.earlyBirdDialog).a(Dialog.BUTTON_POSITIVE).setTextColor(fragment.tintList);
+				            ((AlertDialog)fragment.earlyBirdDialog).getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
+						    ((AlertDialog)fragment.earlyBirdDialog).getButton(Dialog.BUTTON_POSITIVE).setTextColor(fragment.tintList);
 				        }
 				    });
 				    
 				    // The colors are saved after show() and before the grey override, so tintList
 				    // holds the enabled colors the radio listener restores.
 				    fragment.earlyBirdDialog.show();
-				    fragment.tintList = ((AlertDialog)fragment.earlyBirdDialog).a(Dialog.BUTTON_POSITIVE).getTextColors();
-				    ((AlertDialog)fragment.earlyBirdDialog).a(Dialog.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
-				    ((AlertDialog)fragment.earlyBirdDialog).a(Dialog.BUTTON_POSITIVE).setEnabled(false);
+				    fragment.tintList = ((AlertDialog)fragment.earlyBirdDialog).getButton(Dialog.BUTTON_POSITIVE).getTextColors();
+				    ((AlertDialog)fragment.earlyBirdDialog).getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
+				    ((AlertDialog)fragment.earlyBirdDialog).getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
 			    } else {
 					// The key is "cancel_dnd_" plus the gender label. A current user is required
 					// here.
-					String analyticsKey = String.format("cancel_dnd_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getUserId()));
+					String analyticsKey = String.format("cancel_dnd_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getGender()));
 					Analytics.logButtonHit(fragment.getActivity(), analyticsKey, "btn_dnd", -1L);
 					
 					fragment.hideFabMenu();
@@ -140,7 +140,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 					fragment.handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							XmppServiceHandler.cancelUpload().postCancel(0L, fragment.handler);
+							XmppServiceHandler.cancelUpload().sendSetDndDuration(0L, fragment.handler);
 						}
 					}, 300);
 			    }
@@ -150,7 +150,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 			// Clicking on the reset location button
 			case R.id.more_fab_2:
 			{
-				String analyticsKey = String.format("reset_loc_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getUserId()));
+				String analyticsKey = String.format("reset_loc_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getGender()));
 				Analytics.logButtonHit(fragment.getActivity(), analyticsKey, "btn_reset_loc", -1L);
 				
 				fragment.jumpToHome();

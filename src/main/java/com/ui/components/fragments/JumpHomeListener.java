@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog button handler that dismisses first and then jumps the map home.
  */
 class JumpHomeListener implements android.content.DialogInterface.OnClickListener {
-	final MapFragment fragment;
+	final SocialDiscoveryFragment fragment;
 	
-	JumpHomeListener (MapFragment mapFragment) {
+	JumpHomeListener (SocialDiscoveryFragment mapFragment) {
 		fragment = mapFragment;
 	}
 

@@ -9,11 +9,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.e_2;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +22,14 @@ import com.talmetec.Analytics;
 import com.ui.editprofile.TimeSelectDialog;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
-import com.welvelix.client.listener.CachedProfile;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 /**
- * A simple {@link e_2} subclass.
+ * A simple {@link PreferenceFragmentCompat} subclass.
  */
-public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeListener{
+public class PreferenceFragment extends PreferenceFragmentCompat implements OnSharedPreferenceChangeListener{
 
     /**
      * Key of the tone preference whose picker is open, or "" when none is open. It is saved in
@@ -48,8 +48,8 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
     }
     
     @Override
-    public void a(Bundle bundle, String rootKey) {
-        b(R.xml.notification_preference);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        addPreferencesFromResource(R.xml.notification_preference);
         // With readAgain false the XML defaults are applied only once, so values the user already
         // set are kept.
         PreferenceManager.setDefaultValues(getContext(), R.xml.notification_preference, false);
@@ -66,49 +66,49 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
     @Override
     public void onResume() {
     	super.onResume();
-    	c_2 myCompatActivity = (android.support.v7.app.c_2) getActivity();
-    	myCompatActivity.b().a(R.string.title_preference_pref);
+    	AppCompatActivity myCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+    	myCompatActivity.getSupportActionBar().setTitle(R.string.title_preference_pref);
     	// The listener is active only between onResume and onPause. Writes made outside that
     	// window do not reach onSharedPreferenceChanged.
-    	a().H().registerOnSharedPreferenceChangeListener(this);
+    	getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
     
     @Override
     public void onStart(){
     	super.onStart();
 
-    	Logger.logInfo(" total preference count = "+a().a());
+    	Logger.logInfo(" total preference count = "+getPreferenceScreen().getPreferenceCount());
 
-    	SharedPreferences sharedPrefs = a().H();
+    	SharedPreferences sharedPrefs = getPreferenceScreen().getSharedPreferences();
     	Uri defaultTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Preference notificationSoundPref = a("pref_key_message_play_notification");;
+		Preference notificationSoundPref = findPreference("pref_key_message_play_notification");;
     	if (notificationSoundPref != null) {
-            notificationSoundPref.a(getRingtoneTitle(
+            notificationSoundPref.setSummary(getRingtoneTitle(
                     Uri.parse(sharedPrefs.getString(
                     		"pref_key_message_play_notification", 
                     		defaultTone.toString()))));
         }
-		Preference message_call_sound = a("pref_key_call_play_notification");;
+		Preference message_call_sound = findPreference("pref_key_call_play_notification");;
     	if (message_call_sound != null) {
-    		message_call_sound.a(getRingtoneTitle(
+    		message_call_sound.setSummary(getRingtoneTitle(
                     Uri.parse(sharedPrefs.getString(
                     		"pref_key_call_play_notification", 
                     		defaultTone.toString()))));
         }
-    	Preference socialAfireTime = a("pref_key_user_socialafire_time");
+    	Preference socialAfireTime = findPreference("pref_key_user_socialafire_time");
     	if(socialAfireTime != null){
     		String[] socialafireTimeEntries = getResources().getStringArray(R.array.socialAfireTimeEntries);
     		// Index into socialAfireTimeEntries, where 0 means off; the stored value must stay
     		// inside that array. Example: a stored 2 shows entries[2] and a checked switch.
     		int current = UserPrefs.getIntPreference(getContext(), UserPrefs.SOCIAL_AFIRE_TIME, 0);
-    		socialAfireTime.b(getString(R.string.socialafire_time_settings_summary_text, 
+    		socialAfireTime.setTitle(getString(R.string.socialafire_time_settings_summary_text, 
     				getString(R.string.socialafire_time_settings_title),
     				socialafireTimeEntries[current]));
     		// onStart runs before onResume registers the listener, so this write does not open the
     		// time dialog.
     		sharedPrefs.edit().putBoolean("pref_key_user_socialafire_time", (current > 0)).apply();
     		if(socialAfireTime instanceof SwitchPreferenceCompat){
-    			((SwitchPreferenceCompat)socialAfireTime).d((current > 0));
+    			((SwitchPreferenceCompat)socialAfireTime).setChecked((current > 0));
     		}
     	}
 	}
@@ -116,12 +116,12 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
     @Override
     public void onPause() {
     	super.onPause();
-    	a().H().unregisterOnSharedPreferenceChangeListener(this);
+    	getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public boolean a(Preference preference) {
-    	String key = preference.B();
+    public boolean onPreferenceTreeClick(Preference preference) {
+    	String key = preference.getKey();
         boolean consumed = false;
     	if (key.equals("pref_key_message_play_notification") || key.equals("pref_key_call_play_notification")) {
             currentPreferenceKey = key;
@@ -130,7 +130,7 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
     		showRingtonePicker(key.equals("pref_key_message_play_notification"));
             consumed = true;
     	} else
-    		consumed = super.a(preference);
+    		consumed = super.onPreferenceTreeClick(preference);
         return consumed;
     }
     
@@ -141,7 +141,7 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, isNotificationTone ? Settings.System.DEFAULT_NOTIFICATION_URI : Settings.System.DEFAULT_RINGTONE_URI);
 
-        String existingValue = a().H().getString(currentPreferenceKey, "");
+        String existingValue = getPreferenceScreen().getSharedPreferences().getString(currentPreferenceKey, "");
         Logger.logInfo(" Existing URI for notification tone, KEY = "+currentPreferenceKey+" URI = " + existingValue);
         // With nothing stored yet, the picker preselects the default URI of the matching type.
         if (existingValue.length() == 0)
@@ -163,12 +163,12 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
                 }
                 String uriName = getRingtoneTitle(ringTone);
                 Logger.logInfo(" Got selected ringtone = "+uriName+" for key = "+currentPreferenceKey);
-                a().H().edit().putString(currentPreferenceKey, ringTone.toString()).apply();
-                Preference preference = a(currentPreferenceKey);
+                getPreferenceScreen().getSharedPreferences().edit().putString(currentPreferenceKey, ringTone.toString()).apply();
+                Preference preference = findPreference(currentPreferenceKey);
                 // The title is passed here directly. The result arrives while the fragment is
                 // paused, before onResume registers the listener, so the write above does not
                 // reach onSharedPreferenceChanged.
-                preference.a(uriName);
+                preference.setSummary(uriName);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -191,9 +191,9 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ViewGroup recyclerView = d();
+		ViewGroup recyclerView = getListView();
 		recyclerView.setPadding(0,0,0,0);
-		a((Drawable)null);
+		setDivider((Drawable)null);
 	}
 
 	@Override
@@ -208,8 +208,8 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 	}
 
 	@Override
-	protected void b() {
-		super.b();
+	protected void onBindPreferences() {
+		super.onBindPreferences();
 	}
 
 	@Override
@@ -220,10 +220,10 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 	
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreference, final String key) {
-		final Preference preference = a(key);
+		final Preference preference = findPreference(key);
     	if (key.equals("pref_key_message_play_notification") || key.equals("pref_key_call_play_notification")) {
 			// Tone keys receive the stored URI string as it is, or "" when nothing is stored.
-			preference.a(sharedPreference.getString(key, ""));
+			preference.setSummary(sharedPreference.getString(key, ""));
 		} else if(key.equals("pref_key_user_socialafire_time")){
 			// A missing value counts as on. Turning it on opens the dialog; turning it off cancels
 			// and resets the stored index to 0.
@@ -242,13 +242,13 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 						String summary = getString(R.string.socialafire_time_settings_summary_text, 
 			    				getString(R.string.socialafire_time_settings_title),
 			    				socialafireTimeEntries[(int) index]);
-			    		preference.b(summary);
+			    		preference.setTitle(summary);
 			    		// SharedPreferences reports only values that changed. Rewriting true does
 			    		// not fire this listener again, but writing false for index 0 does, and
 			    		// that runs the off branch below.
 			    		sharedPreference.edit().putBoolean(key, (index > 0)).apply();
 			    		if(preference instanceof SwitchPreferenceCompat){
-			    			((SwitchPreferenceCompat)preference).d((index > 0));
+			    			((SwitchPreferenceCompat)preference).setChecked((index > 0));
 			    		}
 					}
 
@@ -265,10 +265,10 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 						String summary = getString(R.string.socialafire_time_settings_summary_text, 
 			    				getString(R.string.socialafire_time_settings_title),
 			    				socialafireTimeEntries[currentVal]);
-			    		preference.b(summary);
+			    		preference.setTitle(summary);
 			    		sharedPreference.edit().putBoolean(key, (currentVal > 0)).apply();
 			    		if(preference instanceof SwitchPreferenceCompat){
-			    			((SwitchPreferenceCompat)preference).d((currentVal > 0));
+			    			((SwitchPreferenceCompat)preference).setChecked((currentVal > 0));
 			    		}
 					}}, userProfile);
 				selectDialog.show(getChildFragmentManager(), "SocialAfireTime");
@@ -278,7 +278,7 @@ public class PreferenceFragment extends e_2 implements OnSharedPreferenceChangeL
 				String summary = getString(R.string.socialafire_time_settings_summary_text, 
 	    				getString(R.string.socialafire_time_settings_title),
 	    				socialafireTimeEntries[0]);
-	    		preference.b(summary);
+	    		preference.setTitle(summary);
 	    		UserPrefs.setIntPreference(getContext(), UserPrefs.SOCIAL_AFIRE_TIME, 0);
 			}
 		}

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * always false.
  */
 class QueryNearbyListener implements android.content.DialogInterface.OnClickListener {
-	final MapFragment fragment;
+	final SocialDiscoveryFragment fragment;
 	final boolean enabled;
 	
-	QueryNearbyListener (MapFragment mapFragment, boolean enabledFlag) {
+	QueryNearbyListener (SocialDiscoveryFragment mapFragment, boolean enabledFlag) {
 		fragment = mapFragment;
 		enabled = enabledFlag;
 	}

@@ -2,7 +2,7 @@ package com.ui.components.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +35,8 @@ public class RatingInformationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The host activity must be a c_2, otherwise this cast throws ClassCastException.
-        c_2 myCompatActivity = (c_2) getActivity();
-        myCompatActivity.b().a(R.string.rating_title);
+        // The host activity must be an AppCompatActivity, otherwise this cast throws ClassCastException.
+        AppCompatActivity myCompatActivity = (AppCompatActivity) getActivity();
+        myCompatActivity.getSupportActionBar().setTitle(R.string.rating_title);
     }
 }

@@ -19,13 +19,13 @@ import java.util.Locale;
  * Background lookup of loginLocation's place name. Exactly one handler message of what 12 is
  * always sent: arg1 0 unchanged, 1 changed (obj may be null), 2 IOException.
  */
-class ReverseGeocodeThread extends MapFragment.ContextThread {
-    final MapFragment fragment;
+class ReverseGeocodeThread extends SocialDiscoveryFragment.ContextThread {
+    final SocialDiscoveryFragment fragment;
 
     private Context context;
 
-    ReverseGeocodeThread(MapFragment frag) {
-        // An inner-class superclass needs the enclosing MapFragment instance.
+    ReverseGeocodeThread(SocialDiscoveryFragment frag) {
+        // An inner-class superclass needs the enclosing SocialDiscoveryFragment instance.
         frag.super();
         fragment = frag;
     }
@@ -44,13 +44,13 @@ class ReverseGeocodeThread extends MapFragment.ContextThread {
 
         Message m = fragment.handler.obtainMessage(12);
         LatLng oldLatLng = new LatLng(fragment.loginLocation.getLatitude(), fragment.loginLocation.getLongitude());
-        LatLng northEast = SphericalUtil.a(oldLatLng, MapFragment.bounds_in_km, 45.0);
-        LatLng southWest = SphericalUtil.a(oldLatLng, MapFragment.bounds_in_km, -135.0);
+        LatLng northEast = SphericalUtil.computeOffset(oldLatLng, SocialDiscoveryFragment.bounds_in_km, 45.0);
+        LatLng southWest = SphericalUtil.computeOffset(oldLatLng, SocialDiscoveryFragment.bounds_in_km, -135.0);
 
         try {
-            List<Address> addressList = gc.getFromLocationName("", MapFragment.MAX_PROGRESS, southWest.latitude, southWest.longitude, northEast.latitude, northEast.longitude);
+            List<Address> addressList = gc.getFromLocationName("", SocialDiscoveryFragment.MAX_PROGRESS, southWest.latitude, southWest.longitude, northEast.latitude, northEast.longitude);
             if (addressList != null) {
-                MapFragment.LocationCandidate candidate = MapFragment.findBestLocation(addressList, oldLatLng);
+                SocialDiscoveryFragment.LocationCandidate candidate = SocialDiscoveryFragment.findBestLocation(addressList, oldLatLng);
                 if (candidate != null) {
                     currentLocation = candidate.placeName;
                     Address addr = candidate.getAddress();

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -30,7 +30,7 @@ import com.talmetec.Analytics;
 import com.ui.SettingsActivity;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
-import com.welvelix.client.listener.CachedProfile;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 /**
@@ -118,8 +118,8 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2 myCompatActivity = (c_2) getActivity();
-		myCompatActivity.b().a(R.string.title_preference_social_discovery);
+		AppCompatActivity myCompatActivity = (AppCompatActivity) getActivity();
+		myCompatActivity.getSupportActionBar().setTitle(R.string.title_preference_social_discovery);
 		refreshSettingsView(getView());
 	}
 	
@@ -192,7 +192,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			newSettings |= 2;
 		boolean distanceChanged = newDistance != savedDistance;
 		
-		String scrName = String.format("apply_sd_settings_%1$s", Analytics.getGenderLabel(account.getProfile().getGender()));
+		String scrName = String.format("apply_sd_settings_%1$s", Analytics.getGenderLabel(((SettingsActivity)getActivity()).getCurrentProfile().getGender()));
 
 		if(distanceChanged)
 			Analytics.logButtonHit(getContext(), scrName, "btn_set_sd_settings", -1L);
@@ -205,7 +205,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			if(!distanceChanged)
 				Analytics.logButtonHit(getContext(), scrName, "btn_set_sd_settings", -1L);
 			if(XmppServiceHandler.cancelUpload() != null){
-				XmppServiceHandler.cancelUpload().updateProfile(profile, new Handler(new Handler.Callback() {
+				XmppServiceHandler.cancelUpload().sendRemoveVCard(profile, new Handler(new Handler.Callback() {
 					
 					@Override
 					public boolean handleMessage(Message msg) {
@@ -216,6 +216,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			} else {
 				Logger.logError("SocialDiscoverySettingsFragment :::  Backend Inactive ");
 				// The send is retried in onAction once the backend check reports back.
+				savedFlags = newSettings;
 				savePending = true;
 				((SettingsActivity)getActivity()).requestBackendCheck(5);
 			}
@@ -234,7 +235,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			savePending = false;
 			CachedProfile profile = new CachedProfile();
 			profile.setValue("SAXHS", savedFlags);
-			XmppServiceHandler.cancelUpload().updateProfile(profile, new Handler());
+			XmppServiceHandler.cancelUpload().sendRemoveVCard(profile, new Handler());
 			getActivity().onBackPressed();
 		}
 	}

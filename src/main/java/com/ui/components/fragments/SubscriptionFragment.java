@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,15 +60,15 @@ public class SubscriptionFragment extends Fragment {
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(getContext())
-                        .a(R.string.subcription_thanks_title)
-                        .b(R.string.subcription_thanks_message)
-                        .c(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.subcription_thanks_title)
+                        .setMessage(R.string.subcription_thanks_message)
+                        .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
             }
         });
         // 30 is passed as the format argument of subscribe_button.
@@ -83,9 +83,9 @@ public class SubscriptionFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // The host activity must be a c_2, otherwise this cast throws ClassCastException.
-        c_2 myCompatActivity = (c_2) getActivity();
-        myCompatActivity.b().a(R.string.title_preference_magnet);
+        // The host activity must be an AppCompatActivity, otherwise this cast throws ClassCastException.
+        AppCompatActivity myCompatActivity = (AppCompatActivity) getActivity();
+        myCompatActivity.getSupportActionBar().setTitle(R.string.title_preference_magnet);
         super.onResume();
     }
 

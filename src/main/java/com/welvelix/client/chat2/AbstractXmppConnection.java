@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.c.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talmetec.Analytics;
 import com.welvelix.client.listener.XmppServiceCallback;
@@ -38,7 +38,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	protected XMPPTCPConnection connection = null;
 	private ConnectThread connectThread = new ConnectThread();
 	private PingManager pingManager = null;
-	private org.b.a_2 logger = org.b.b_2.a(AbstractXmppConnection.class);
+	private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AbstractXmppConnection.class);
 	private boolean authenticated = false;
 	private static final String MY_XMPP_DOMAIN = "my.domain.com";
 
@@ -70,7 +70,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 								this.wait(waitTime);
 							}
 						} catch (InterruptedException e) {
-							logger.a("Thread is interrupted", e);
+							logger.error("Thread is interrupted", e);
 						}
 					}
 					waitTime = 0;
@@ -78,21 +78,21 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 
 				try {
 					wait = false;
-					logger.b(" XMPP:: Connecting to server");
+					logger.info(" XMPP:: Connecting to server");
 					notifyOpenSessions(true);
 					connection.connect();
-					logger.b(" XMPP:: Connected to server in background thread");
+					logger.info(" XMPP:: Connected to server in background thread");
 				} catch(SmackException | IOException | XMPPException ex) {
 					if (!(ex instanceof SmackException.AlreadyConnectedException)) {
 						wait = true;
-						logger.a(" XMPP:: :: Unable to connect to XMPP server");
-						logger.a("Connect failed", ex);
+						logger.error(" XMPP:: :: Unable to connect to XMPP server");
+						logger.error("Connect failed", ex);
 						broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(ex), false);
 					} else {
-						logger.b(" XMPP:: Already connected exception");
+						logger.info(" XMPP:: Already connected exception");
 					}
 				} catch (Exception e) {
-					logger.a("Connect Exception", e);
+					logger.error("Connect Exception", e);
 				}
 			}
 		}
@@ -109,12 +109,12 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	}
 
 	private void broadcastStatus(final String action, boolean success, int errorCode, boolean showToast) {
-		logger.b(" XMPP:: ::Broadcast -> statusType = " + action + " Success = " + success + " errorCode = " + errorCode);
+		logger.info(" XMPP:: ::Broadcast -> statusType = " + action + " Success = " + success + " errorCode = " + errorCode);
 		Intent intent = new Intent(ServiceActions.ACTION_XMPP_STATUS);
 		intent.putExtra(action, success);
 		intent.putExtra(ServiceActions.EXTRA_ERROR_CODE, errorCode);
 		intent.putExtra(ServiceActions.EXTRA_SHOW_TOAST, showToast);
-		n.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	static {
@@ -123,7 +123,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	}
 
 	private String getServerHost() {
-		return "xmpp.chatserver.example";
+		return System.getProperty("xmpp.host", "xmpp.chatserver.example");
 	}
 
 	protected AbstractXmppConnection(Context context, Looper looper, XmppServiceCallback callback)
@@ -147,11 +147,11 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 					success = true;
 				} else {
 					success = false;
-					logger.a(" XMPP:: FIXME:: Account creation unsupported on server");
+					logger.error(" XMPP:: FIXME:: Account creation unsupported on server");
 				}
 				completed = true;
 			} catch (SmackException | XMPPException ex) {
-				logger.a("Account Creation Failed", ex);
+				logger.error("Account Creation Failed", ex);
 				error = ex;
 				// an account that already exists counts as created
 				success = ex instanceof XMPPException.XMPPErrorException && ((XMPPException.XMPPErrorException) ex).getXMPPError().getCondition() == XMPPError.Condition.conflict;
@@ -164,7 +164,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			}
 
 			if (success) {
-				logger.b(" XMPP:: Account created success");
+				logger.info(" XMPP:: Account created success");
 				saveAccount(null, null, 1);
 				Analytics.reportEvent(context, UserPrefs.createProfile(getUsername(), context), "xmpp_success");
 			} else {
@@ -182,8 +182,8 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			} catch(SmackException | IOException | XMPPException ex) {
 				loggedIn = false;
 				if (!(ex instanceof SmackException.AlreadyLoggedInException)) {
-					logger.a("Login Failed", ex);
-					logger.b(" XMPP:: FIXME:: Exception occurred while login into XMPP server");
+					logger.error("Login Failed", ex);
+					logger.info(" XMPP:: FIXME:: Exception occurred while login into XMPP server");
 					handleConnectionError(ex);
 				} else {
 					loggedIn = true;
@@ -208,7 +208,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 					am.sensitiveOperationOverInsecureConnection(true);
 					am.deleteAccount();
 				} catch (SmackException | XMPPException ex) {
-					logger.a("Account Deletion Failed", ex);
+					logger.error("Account Deletion Failed", ex);
 					handled = true;
 					broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, false, getErrorCode(ex), false);
 					return; // return must not clear account entry in db
@@ -242,7 +242,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	private int getErrorCode(Exception ex) {
 		int code  = 0;
 		if (ex != null) {
-			logger.a("Logging Error Exception", ex);
+			logger.error("Logging Error Exception", ex);
 			if (ex instanceof SmackException.ConnectionException) {
 				code = 2;
 			}
@@ -267,7 +267,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 				builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
 				builder.setServiceName(MY_XMPP_DOMAIN);
 				builder.setHost(getServerHost());
-				builder.setPort(5223);
+				builder.setPort(Integer.getInteger("xmpp.port", 5223));
 				builder.setDebuggerEnabled(false);
 				builder.setCompressionEnabled(true);
 				builder.setSocketFactory(sc.getSocketFactory());
@@ -283,7 +283,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			if (!connection.isConnected()) {
 				connectThread.wakeUp();
 			} else {
-				logger.a(" XMPP:: FIXME:: connect() called in XMPP state = " + connection.isConnected());
+				logger.error(" XMPP:: FIXME:: connect() called in XMPP state = " + connection.isConnected());
 				if (connection.isAuthenticated()) {
 					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), false);
 				} else {
@@ -291,7 +291,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 				}
 			}
 		} else {
-			logger.a(" XMPP:: ALl network interfaces are down. ignoring connection request");
+			logger.error(" XMPP:: ALl network interfaces are down. ignoring connection request");
 			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 1, false);
 		}
 	}
@@ -306,13 +306,13 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 				setConnectionState(false);
 				connection.disconnect();
 			} else {
-				logger.a(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
+				logger.error(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
 			}
 			pingManager.unregisterPingFailedListener(this) ;
 			connection = null;
 			authenticated = false;
 		} else {
-			logger.a(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
+			logger.error(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
 		}
 		broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 0, false);
 	}
@@ -375,10 +375,10 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 		case 201:
-			logger.b(" XMPP:: Connected to server");
+			logger.info(" XMPP:: Connected to server");
 			XMPPTCPConnection source = (XMPPTCPConnection) msg.obj;
 			if (this.connection == null || this.connection != source) {
-				logger.a("Spurious server connected event ignore!!!");
+				logger.error("Spurious server connected event ignore!!!");
 				break;
 			}
 			setConnectionState(true);
@@ -387,17 +387,17 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		case 202:
 			source = (XMPPTCPConnection) msg.obj;
 			if (this.connection == null || this.connection != source) {
-				logger.a("Spurious server authenticated event ignore!!!");
+				logger.error("Spurious server authenticated event ignore!!!");
 				break;
 			}
 
 			authenticated =  true;
-			logger.b(" XMPP:: Authenticated by server... mConnection = " + this.connection);
+			logger.info(" XMPP:: Authenticated by server... mConnection = " + this.connection);
 			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), true);
 			onAuthenticated();
 			break;
 		case 203:
-			logger.a(" XMPP:: connectionClosed with server mConnection = " + connection);
+			logger.error(" XMPP:: connectionClosed with server mConnection = " + connection);
 			if (connection == null) {
 				break;
 			}
@@ -408,16 +408,16 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(null), false);
 			break;
 		case 204:
-			logger.b(" XMPP:: connectionClosedOnError with server mConnection = " + connection);
+			logger.info(" XMPP:: connectionClosedOnError with server mConnection = " + connection);
 			if (connection == null) {
 				break;
 			}
 
 			authenticated = false;
 			Exception e = (Exception) msg.obj;
-			logger.a(" XMPP:: connectionClosedOnError with server error reported = " + e.getMessage());
+			logger.error(" XMPP:: connectionClosedOnError with server error reported = " + e.getMessage());
 			for (StackTraceElement el : e.getStackTrace()) {
-				logger.a(el.toString());
+				logger.error(el.toString());
 			}
 			onDisconnected();
 			setConnectionState(false);
@@ -428,16 +428,16 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			}
 			break;
 		case 206:
-			logger.c(" XMPP:: reconnectingIn server within = " + ((Integer) msg.obj).intValue() + " sec mConnection = " + connection);
+			logger.debug(" XMPP:: reconnectingIn server within = " + ((Integer) msg.obj).intValue() + " sec mConnection = " + connection);
 			break;
 		case 205:
-			logger.b(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
+			logger.info(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
 			break;
 		case 207:
-			logger.b(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
+			logger.info(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
 			break;
 		case 208:
-			logger.a(" XMPP:: Ping failed trying to reconnect");
+			logger.error(" XMPP:: Ping failed trying to reconnect");
 			reconnect();
 			break;
 		default:
@@ -469,22 +469,22 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 
 	@Override
 	public void reconnectingIn(int arg0) {
-		logger.c(" XMPP:: reconnectingIn server within = " + arg0 + " sec mConnection = " + connection);
+		logger.debug(" XMPP:: reconnectingIn server within = " + arg0 + " sec mConnection = " + connection);
 	}
 
 	@Override
 	public void reconnectionFailed(Exception arg0) {
-		logger.b(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
+		logger.info(" XMPP:: reconnectionFailed failed with server mConnection = " + connection);
 	}
 
 	@Override
 	public void reconnectionSuccessful() {
-		logger.b(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
+		logger.info(" XMPP:: reconnectionSuccessful to server mConnection = " + connection);
 	}
 
 	@Override
 	public void pingFailed() {
-		logger.a(" XMPP:: PING with server failed");
+		logger.error(" XMPP:: PING with server failed");
 		backendHandler.sendEmptyMessage(208);
 	}
 

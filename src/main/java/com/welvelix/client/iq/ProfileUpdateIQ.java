@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class ProfileUpdateIQ extends IQ {
 
-    private static final org.b.a_2 logger = org.b.b_2.a(ProfileUpdateIQ.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ProfileUpdateIQ.class);
 
     private JSONObject json = null;
 

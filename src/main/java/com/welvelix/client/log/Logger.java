@@ -2,7 +2,7 @@ package com.welvelix.client.log;
 
 import android.util.Log;
 
-import com.facebook.x;
+import com.facebook.Profile;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -170,9 +170,9 @@ public class Logger {
     public static String getSessionId() {
         String sessionId = null;
         try {
-            x facebookLogger = x.a();
+            Profile facebookLogger = Profile.getCurrentProfile();
             if (facebookLogger != null) {
-                sessionId = facebookLogger.c();
+                sessionId = facebookLogger.getId();
             }
         } catch (Exception e) {
         }

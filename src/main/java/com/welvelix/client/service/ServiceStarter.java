@@ -3,8 +3,8 @@ package com.welvelix.client.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.c.n;
-import android.support.v4.c.r;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import com.welvelix.client.log.Logger;
 
 public class ServiceStarter {
@@ -15,14 +15,14 @@ public class ServiceStarter {
      */
     public static void startServiceAndAwaitReply(final Context context) {
         // Does nothing if the service is already running, so the caller is not blocked.
-        if(!GooglePlayServiceIntegration.isServiceRunning()) {
+        if(!GooglePlayServiceIntegration.isInitialized()) {
             Logger.logInfo("Entering into Service not running workflow");
             // Create a broadcast receiver, and register.
-            final r receiver = new r() {
+            final WakefulBroadcastReceiver receiver = new WakefulBroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Logger.logInfo("onReceive called. Remove blocking wait.");
-                    Logger.assertTrue(intent.getAction().equals(ServiceActions.ACTION_SERVICE_STARTED),
+                    Logger.assertTrue(intent.getAction().equals(ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING),
                             "FIXME:: Incorrect filter");
                     // Runs in a block synchronized on the receiver, so it cannot notify until the
                     // waiting thread has released the monitor in wait().
@@ -33,11 +33,11 @@ public class ServiceStarter {
            // The receiver is registered and the service started while holding its monitor. This
            // way the reply cannot arrive and notify before wait() is reached.
            synchronized (receiver) {
-               n.a(context).a(receiver,
-                       new IntentFilter(ServiceActions.ACTION_SERVICE_STARTED));
+               LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+                       new IntentFilter(ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING));
                final Intent intent = new Intent(context, GooglePlayServiceIntegration.class);
-                intent.putExtra(ServiceActions.EXTRA_COMMAND, 7);
-                intent.setAction(ServiceActions.ACTION_START);
+                intent.putExtra(ServiceActions.ACTION_TYPE, 7);
+                intent.setAction(ServiceActions.ACTION_START_SERVICE);
                 context.startService(intent);
 
                // Block until notified
@@ -49,8 +49,8 @@ public class ServiceStarter {
                    Logger.logException(e);
                }
                // Unregister
-               n.a(context).
-                       a(receiver);
+               LocalBroadcastManager.getInstance(context).
+                       unregisterReceiver(receiver);
            }
 
             Logger.logInfo("Exiting from Service not running workflow");

@@ -3,7 +3,7 @@ package com.welvelix.client.service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.c.r;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.google.android.gms.location.LocationResult;
 import com.welvelix.client.log.Logger;
@@ -12,7 +12,7 @@ import com.welvelix.client.log.Logger;
  * Routes broadcasts by action string to listeners kept in static fields, so every instance,
  * including one the system creates, dispatches to whichever listeners were set last.
  */
-public class SystemNotificationHandler extends r {
+public class SystemNotificationHandler extends WakefulBroadcastReceiver {
     private static final String TAG = SystemNotificationHandler.class.getName();
     private static LocationListener2 locationListener = null;
     private static ActionListener actionListener = null;

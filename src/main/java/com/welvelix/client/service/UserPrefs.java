@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.c.n;
+import android.support.v4.content.LocalBroadcastManager;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 
 /**
@@ -512,7 +512,7 @@ public class UserPrefs {
             intent.putExtra(ServiceActions.EXTRA_USER, this_user);
             intent.putExtra(ServiceActions.EXTRA_ERROR_CODE, error_code);
             intent.putExtra(ServiceActions.EXTRA_BLOCKING, blocking);
-            n.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

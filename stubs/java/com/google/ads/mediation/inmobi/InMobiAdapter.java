@@ -1,0 +1,4 @@
+package com.google.ads.mediation.inmobi;
+
+public class InMobiAdapter {
+}

@@ -1,0 +1,4 @@
+package com.jirbo.adcolony;
+
+public class AdColony {
+}
