@@ -39,7 +39,7 @@ public class ProfilePicUploader {
 
     public void cancelAll() {
         for(TransferObserver observer : observers) {
-            S3TransferManager.getTransferUtility(context).a(observer.getId());
+            S3TransferManager.getTransferUtility(context).cancel(observer.getId());
         }
         observers.clear();
     }
@@ -80,7 +80,7 @@ public class ProfilePicUploader {
                         if(item.getRemoteUrl() == null) {
                             File file = new File(item.getLocalPath() + (thumb ? "_thumb" : ""));
                             File origFile = new File(item.getLocalPath());
-                            TransferObserver observer = S3TransferManager.getTransferUtility(context).b(
+                            TransferObserver observer = S3TransferManager.getTransferUtility(context).upload(
                                     "example-image-bucket",
                                     "profile_pics" + File.separator +
                                     profile.getUserId() + File.separator +
@@ -109,7 +109,7 @@ public class ProfilePicUploader {
                         File file = new File(path.getAbsolutePath() + File.separator +
                                 StorageUtils.getFileName(item.getRemoteUrl()));
                         if(!file.exists()) {
-                            TransferObserver observer = S3TransferManager.getTransferUtility(context).a(
+                            TransferObserver observer = S3TransferManager.getTransferUtility(context).download(
                                     "example-image-bucket", item.getRemoteUrl(), file);
                             observer.setTransferListener(new UploadStateListener(i, file));
                             observers.add(observer);
@@ -145,7 +145,7 @@ public class ProfilePicUploader {
                 case UNKNOWN:
                     ++failedCount;
                     callback.onFileUploaded(profile, file, image, thumb, index, false);
-                    S3TransferManager.getTransferUtility(context).a(id);
+                    S3TransferManager.getTransferUtility(context).cancel(id);
                     break;
                 default:
                     return;

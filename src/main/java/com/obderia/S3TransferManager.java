@@ -34,8 +34,8 @@ public class S3TransferManager {
     public static AmazonS3Client getS3Client(Context context) {
         if (s3Client == null) {
             s3Client = new AmazonS3Client(getCredentialsProvider(context.getApplicationContext()),
-                    new ClientConfiguration().b("AWSS3V4SignerType"));
-            s3Client.a("s3-ap-northeast-2.amazonaws.com");
+                    new ClientConfiguration().withSignerOverride("AWSS3V4SignerType"));
+            s3Client.setEndpoint("s3-ap-northeast-2.amazonaws.com");
         }
         return s3Client;
     }
@@ -49,6 +49,6 @@ public class S3TransferManager {
     }
 
     public static void deleteFile(Context context, String value) {
-        getS3Client(context.getApplicationContext()).a("example-image-bucket", value);
+        getS3Client(context.getApplicationContext()).deleteObject("example-image-bucket", value);
     }
 }

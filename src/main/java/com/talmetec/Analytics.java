@@ -673,9 +673,8 @@ public class Analytics {
             param1.putDouble("value", timeInSeconds);
         }
 
-        // This uses the same Firebase event name as logSearchMarker. The caller's action only
-        // appears as a parameter.
-        getFirebaseAnalytics(context).logEvent("act_search_marker", param1);
+        // The caller's action is the Firebase event name, as in the other action-based events.
+        getFirebaseAnalytics(context).logEvent(action, param1);
 
     }
 

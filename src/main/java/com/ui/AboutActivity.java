@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -28,7 +28,7 @@ import com.welvelix.client.log.Logger;
  */
 public class AboutActivity extends BaseGoogleActivity {
     WebView licensesWebView;
-    m aboutDialog;
+    AppCompatDialogFragment aboutDialog;
     Animation creditsAnimation = null;
 
 
@@ -137,7 +137,7 @@ public class AboutActivity extends BaseGoogleActivity {
                         public void onAnimationEnd(Animation animation) {
                             AboutActivity.this.findViewById(R.id.about_me_layout).setVisibility(View.VISIBLE);
                             AboutActivity.this.findViewById(R.id.show_licenses).setVisibility(View.VISIBLE);
-                            AboutActivity.this.findViewById(R.id.gps_license).setVisibility(View.GONE);
+                            AboutActivity.this.findViewById(R.id.gps_license).setVisibility(View.VISIBLE);
                             TextView creditsText = (TextView) AboutActivity.this.findViewById(android.R.id.text2);
                             creditsText.setText(null);
                             creditsText.clearAnimation();
@@ -207,7 +207,7 @@ public class AboutActivity extends BaseGoogleActivity {
                 // new one is shown under that tag.
                 Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
                 ft.addToBackStack(null);
                 aboutDialog.show(ft, "dialog");

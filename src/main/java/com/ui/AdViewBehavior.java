@@ -17,13 +17,13 @@ public class AdViewBehavior extends CoordinatorLayout.Behavior<View> {
 
     // Depends on the profile toolbar
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency.getId() == R.id.toolbar_profile_view;
     }
 
     // Keeps the view right below the profile toolbar
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 
         // For example, a toolbar at y=100 with height 56 puts the view at y=156. Because this runs
         // on each toolbar change, the view follows the toolbar as it moves.

@@ -9,13 +9,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.maps.model.LatLng;
 import com.ui.components.DeepLinkHelper;
-import com.ui.components.SnackbarHelper.SnackbarListener;
+import com.ui.components.SnackbarManager.SnackbarListener;
 import com.ui.components.fragments.ProfileHeaderController;
 import com.ui.map.MapHandler;
 import com.ui.map.UserMarker;
 import com.util.FirebaseConfigHelper;
-import com.util.RatingHelper.RatingListener;
-import com.welvelix.client.profile.ProfileCache.CachedProfile;
+import com.util.RatingDialogHelper.RatingListener;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -31,9 +31,9 @@ public class ChatContracts {
      * callbacks.
      */
     interface ChatView extends BaseView {
-        void showChatMessage(CachedProfile contact, UserMarker user);
-        void setTyping(int typing, boolean incoming);
-        ProfileHeaderController getFragment();
+        void updateToolbarProfile(CachedProfile contact, UserMarker user);
+        void setUnreadMenuVisibility(int typing, boolean incoming);
+        ProfileHeaderController getUserHeader();
         void hideKeyboard();
         boolean isActive();
     }
@@ -55,49 +55,56 @@ public class ChatContracts {
         void removeUser (String uid);
         UserMarker getUser(String id);
         CachedProfile getUserProfile(String id);
-        void setBadge(int count);
-        void setStatus(int status);
+        void setUnreadNearbyCount(int count);
+        void setUnreadFriendsCount(int status);
         HashMap<String, UserMarker> getUsers();
-        MapHandler getUserListState();
+        MapHandler getMapHandler();
     }
 
     /**
-     * ChatScreen inherits three updateInfo overloads (float, SnackbarListener and MessageRecord).
-     * A bare null argument is therefore ambiguous on this type and must be cast.
+     * The host contract: BaseGoogleActivity implements it (mostly as no-ops) and MainActivity
+     * overrides it; the fragments reach their activity through it.
      */
     public interface ChatScreen extends AdController, UserListView {
         void sendMessage(CachedProfile contact, int cancel, boolean permanent);
         void setCheckable(Checkable checkable);
-        void restoreState(int requestCode, int resultCode, Bundle intent);
+        void onFragmentResult(int requestCode, int resultCode, Bundle intent);
         void addDialogListener(DialogListener dialogListener);
         void removeItem(int position);
         void removeDialogListener(DialogListener dialogListener);
-        int getState();
-        void setLoading(boolean loading);
+        int getNavigationState();
+        void onLoadingChanged(boolean loading);
         MessageLimiter getHeader();
-        CachedProfile getSelection();
-        int getPosition();
+        CachedProfile getCurrentProfile();
+        int getPageIndex();
         void dismiss();
-        FirebaseConfigHelper getConfigHelper();
+        FirebaseConfigHelper getState();
+        void startBackgroundService();
+        void onDataChanged(int value);
+        void startFacebookLogin();
+        default void onLaunchComplete() {}
+        default void requestMainFragment() {}
+        default void startDeepLinkHandling() {}
+        default boolean isAdShowing() { return false; }
     }
 
     interface BaseView extends DeepLinkHelper.DeepLinkListener {
-        void updateInfo (float alpha);
-        void setDimAmount2(float dimAmount, boolean animation, boolean fade, boolean reset);
-        void animateDim(int duration, Snackbar alphaValue, boolean progressive, ValueListener listener);
+        void setDragOffset(float alpha);
+        void animateDim(float dimAmount, boolean animation, boolean fade, boolean reset);
+        void registerSnackbar(int duration, Snackbar alphaValue, boolean progressive, ValueListener listener);
         void setTouchListener(int size, View.OnTouchListener listener);
         void setPanelView(int size, View panelView);
-        void setPanelVisible(int size, boolean visible);
-        void updateInfo(SnackbarListener message);
-        void removePanel(SnackbarListener reference);
-        void setTitleRes(int titleRes);
-        void setSubtitleRes(int titleRes);
+        void applyToolbarColor(int size, boolean visible);
+        void addSnackbarListener(SnackbarListener message);
+        void removeSnackbarListener(SnackbarListener reference);
+        void onStatusChanged(int titleRes);
+        void requestSnackbar(int titleRes);
         void setMenuRes(int titleRes);
-        void showLoading();
-        void hideLoading();
-        void showError();
-        void hideError();
-        View getRootView();
+        void dismissDialog();
+        void finishSetup();
+        void onSessionReset();
+        void hideSnackbars();
+        View getSnackbarView();
         int getPanelHeight();
     }
 
@@ -114,13 +121,13 @@ public class ChatContracts {
          * Fields start as null and count as 0. Nothing here validates or copies them.
          */
         class MessageRecord {
-            public String label;
-            public Date date;
+            public String gender;
+            public Date birthday;
             public Location location;
-            public int count;
+            public int age;
 
-            public String note;
-            public String title;
+            public String city;
+            public String country;
         }
     }
 
@@ -131,7 +138,7 @@ public class ChatContracts {
 
         void zoomTo(LatLng latLng, float zoom);
 
-        void addItem(com.google.maps.android.a.a_2 item);
+        void addItem(com.google.maps.android.clustering.Cluster item);
 
         void showUser (UserMarker userMarker);
 
@@ -158,6 +165,8 @@ public class ChatContracts {
         boolean isBusy();
 
         void refresh();
+
+        void onUserRemoved(String uid);
     }
 
     public interface ValueListener {

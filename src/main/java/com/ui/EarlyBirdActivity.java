@@ -46,10 +46,10 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         recyclerView = (RecyclerView) findViewById(R.id.list);
 
@@ -57,7 +57,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 
         adapter = new CityAdapter(Glide.with(this), this);
-        adapter.setCities(getAppData().getCities());
+        adapter.setCities(getState().getRemoteItems());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -66,11 +66,11 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
         // 32 px apart and edge cells 16 px from the border.
         SpacingItemDecoration decoration = new SpacingItemDecoration(this, R.dimen.value_16);
 
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Status bar color can only be set on API 21 and above.
-            getWindow().setStatusBarColor(ContextCompat.c(this, R.color.PM01));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.PM01));
         }
 
         // Background image drawn faintly
@@ -92,7 +92,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
                 .into((ImageView) findViewById(R.id.background_image));
 
 
-        Vector<CityListLoader.City> cities = getAppData().getCities();
+        Vector<CityListLoader.City> cities = getState().getRemoteItems();
 
         // A null or empty cached list triggers a load. The loader is not stored; it reports back
         // through onCitiesLoaded or showLocationDialog.
@@ -102,7 +102,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
         else {
             dismissDialog();
 
-            new CityListLoader(this, this,  getAppData().getCityListSource());
+            new CityListLoader(this, this,  getState().getEarlyBirdXmlName());
         }
     }
 
@@ -128,7 +128,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
         // Skipped when the screen is closing, so nothing is cached and no views are touched. The
         // adapter update is posted because this callback may run off the UI thread.
         if(!isFinishing()) {
-            getAppData().setCities(cities);
+            getState().setRemoteItems(cities);
 
             runOnUiThread(new Runnable() {
                 @Override

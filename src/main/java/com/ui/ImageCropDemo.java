@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.ui.components.CropperImageView;
 import com.selralix.socialafire.R;
 
@@ -29,7 +29,7 @@ public class ImageCropDemo extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 MultiImageSelector selector = MultiImageSelector.create().showCamera(true);
-                selector.b();
+                selector.single();
                 // Request code 1 is the value onActivityResult checks; change both together.
                 selector.start(ImageCropDemo.this, 1);
             }
@@ -59,7 +59,7 @@ public class ImageCropDemo extends AppCompatActivity {
             // Only the first selected path is used. The cropper is cast to ImageView here so that
             // ImageLoader can load into it.
             ImageView viewById = (ImageView) findViewById(R.id.cropperImageView);
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(path.get(0))
                     .asBitmap()
                     .into(viewById);

@@ -23,10 +23,10 @@ public class MenuTinter {
 
         Drawable drawable = item.getIcon();
         if(drawable != null) {
-            Drawable wrapped = DrawableCompat.g(drawable);
+            Drawable wrapped = DrawableCompat.wrap(drawable);
             drawable.mutate();
-            DrawableCompat.a(wrapped, color);
-            item.setIcon(drawable);
+            DrawableCompat.setTint(wrapped, color);
+            item.setIcon(wrapped);
         }
     }
 

@@ -53,9 +53,9 @@ public class MessageLimiter {
     public MessageLimiter(Activity activity) {
         this.activity = activity;
         ContactPrivacyManager.CachedProfile currentUserProfile =
-                ((ChatContracts.ChatScreen)activity).getSelection();
+                ((ChatContracts.ChatScreen)activity).getCurrentProfile();
         resetIfExpired(currentUserProfile.getGender());
-        int defaultChatLimit = ((ChatContracts.ChatScreen)activity).getState().getChatLimit(currentUserProfile.getGender());
+        int defaultChatLimit = ((ChatContracts.ChatScreen)activity).getState().getChatMessageLimit(currentUserProfile.getGender());
         chatLimit = UserPrefs.getIntPreference(this.activity, PREF_LIMIT, defaultChatLimit);
     }
 
@@ -66,7 +66,7 @@ public class MessageLimiter {
             // Timeframe
             if (System.currentTimeMillis() - limitHitTime > 12 * 60 * 60 * 1000) {
                 Logger.logInfo("MessageLimit Resetting limits on timeout");
-                int defaultChatLimit =  ((ChatContracts.ChatScreen)activity).getState().getChatLimit(gender);
+                int defaultChatLimit =  ((ChatContracts.ChatScreen)activity).getState().getChatMessageLimit(gender);
                 resetLimits(activity, defaultChatLimit);
             }
         }
@@ -107,7 +107,7 @@ public class MessageLimiter {
     public boolean isChatAllowed(String userId, boolean showDialog) {
         boolean isChatAllowed = false;
         ContactPrivacyManager.CachedProfile currentUserProfile =
-                ((ChatContracts.ChatScreen)activity).getSelection();
+                ((ChatContracts.ChatScreen)activity).getCurrentProfile();
         resetIfExpired(currentUserProfile.getGender());
         int currentCount = UserPrefs.getIntPreference(this.activity, PREF_START_COUNT, 0);
         if(currentChat != null) {
@@ -126,7 +126,7 @@ public class MessageLimiter {
         currentUserId = userId;
         if (!isChatAllowed && showDialog) {
             Logger.logInfo("MessageLimit Chat limit hit");
-            if (((ChatContracts.ChatScreen)activity).isVideoAvailable()) {
+            if (((ChatContracts.ChatScreen)activity).isRewarded()) {
                 long limitHitTime =
                         UserPrefs.getLongPreference(activity, PREF_LIMIT_HIT_TIME);
                 // The hit time is recorded only once, so repeated dialogs do not restart the
@@ -160,10 +160,10 @@ public class MessageLimiter {
 
     private void showLimitDialog() {
         ContactPrivacyManager.CachedProfile currentUserProfile =
-                ((ChatContracts.ChatScreen)activity).getSelection();
+                ((ChatContracts.ChatScreen)activity).getCurrentProfile();
         LimitDialog dialog = new LimitDialog(UserPrefs.getLongPreference(activity, PREF_LIMIT_HIT_TIME),
-                ((ChatContracts.ChatScreen)activity).getState().getLimitCount(currentUserProfile.getGender()));
-        dialog.show(((AppCompatActivity)activity).getSupportFragmentManager().a(), "LIMIT_EXCEEDED_DIALOG");
+                ((ChatContracts.ChatScreen)activity).getState().getWatchVideoReward(currentUserProfile.getGender()));
+        dialog.show(((AppCompatActivity)activity).getSupportFragmentManager().beginTransaction(), "LIMIT_EXCEEDED_DIALOG");
     }
 
     /**
@@ -237,9 +237,9 @@ public class MessageLimiter {
                 public void onClick(View v) {
                     // The flag is set before the rewarded ad is shown.
                     callbacks.getHeader().setLimitHit(true);
-                    String msg = "watchvideo_click_" + Analytics.getGenderLabel(callbacks.getSelection().getGender());
+                    String msg = "watchvideo_click_" + Analytics.getGenderLabel(callbacks.getCurrentProfile().getGender());
                     Analytics.logVideoWatch(getContext(), msg);
-                    callbacks.showRewardedAd();
+                    callbacks.isReady();
                     dismiss();
                 }
             });
@@ -259,9 +259,9 @@ public class MessageLimiter {
                 public void onFinish() {
                     // If the dialog is still open when the window ends, the limits are reset here.
                     ContactPrivacyManager.CachedProfile currentUserProfile =
-                            ((ChatContracts.ChatScreen)getContext()).getSelection();
+                            ((ChatContracts.ChatScreen)getContext()).getCurrentProfile();
                     // Limits expire after 12 hours
-                    resetLimits(getContext(),callbacks.getState().getChatLimit(currentUserProfile.getGender()));
+                    resetLimits(getContext(),callbacks.getState().getChatMessageLimit(currentUserProfile.getGender()));
                     dismiss();
                 }
             };

@@ -23,7 +23,7 @@ import android.support.v4.app.NotificationCompat.BigPictureStyle;
 import android.support.v4.app.NotificationCompat.InboxStyle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.preference.PreferenceManager;
 
@@ -91,10 +91,10 @@ public class NotificationHandler {
     }
 
     private NotificationHandler(Context context) {
-        notificationManager = NotificationManagerCompat.a(context);
+        notificationManager = NotificationManagerCompat.from(context);
 
         /** Load default avatar **/
-        Drawable avatar = AppCompatResources.b(context, R.drawable.dp_vesica);
+        Drawable avatar = AppCompatResources.getDrawable(context, R.drawable.dp_vesica);
         // The drawable is rasterised so it can serve as a large icon and give cropToCircle its
         // target size. Bitmap.createBitmap throws IllegalArgumentException if either intrinsic
         // dimension is 0.
@@ -113,11 +113,11 @@ public class NotificationHandler {
          */
         baseBuilder = new NotificationCompat.Builder(context);
 
-        baseBuilder.d(ResourcesCompat.b(context.getResources(), R.color.APPTOOLBAR_COLOR, context.getTheme()));
-        baseBuilder.a(true);
-        baseBuilder.c(NotificationCompat.PRIORITY_HIGH);
-        baseBuilder.a(NotificationCompat.CATEGORY_MESSAGE);
-        baseBuilder.a(R.drawable.ic_status_bar);
+        baseBuilder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.APPTOOLBAR_COLOR, context.getTheme()));
+        baseBuilder.setAutoCancel(true);
+        baseBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        baseBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        baseBuilder.setSmallIcon(R.drawable.ic_status_bar);
     }
 
     /**
@@ -331,9 +331,9 @@ public class NotificationHandler {
                     summaryText = messageLines.get(0);
                 }
 
-                baseBuilder.b(summaryText);
-                baseBuilder.a(quickLaunchIntent);
-                baseBuilder.a((CharSequence) ticker);
+                baseBuilder.setContentText(summaryText);
+                baseBuilder.setContentIntent(quickLaunchIntent);
+                baseBuilder.setContentTitle((CharSequence) ticker);
 
                 /*
                  * A forced post is a fresh notification: vibrate and play a sound.
@@ -341,7 +341,7 @@ public class NotificationHandler {
                  */
                 if (sessionSnapshot.isForced()) {
                     /* Set vibrate notification preferences */
-                    boolean enableVibrate = PreferenceManager.a(baseBuilder.mContext)
+                    boolean enableVibrate = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext)
                             .getBoolean("pref_key_message_vibrate_notification", true);
                     if (enableVibrate) {
                         baseBuilder.setVibrate(messageVibratePattern);
@@ -349,7 +349,7 @@ public class NotificationHandler {
                         baseBuilder.setVibrate((long[]) null);
                     }
                     /* Set sound notification preferences */
-                    String audioUri = PreferenceManager.a(baseBuilder.mContext).getString("pref_key_message_play_notification",
+                    String audioUri = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext).getString("pref_key_message_play_notification",
                             Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + baseBuilder.mContext.getPackageName() + "/" +
                                     R.raw.inbox_notification_tone).toString());
 
@@ -360,7 +360,7 @@ public class NotificationHandler {
                     // baseBuilder is shared across calls, so sound and vibration set by an earlier
                     // forced post have to be cleared here. Otherwise they would carry over to this
                     // silent update.
-                    baseBuilder.b(0);
+                    baseBuilder.setDefaults(0);
                     baseBuilder.setSound((Uri) null);
                     baseBuilder.setVibrate((long[]) null);
                 }
@@ -392,14 +392,14 @@ public class NotificationHandler {
                     int iconH = AppHelper.getInstance(baseBuilder.mContext.getApplicationContext()).getIconSize();
                     // The cache timestamp serves as the Glide signature, so a changed timestamp
                     // forces a reload instead of reusing the cached bitmap.
-                    Glide.b(baseBuilder.mContext.getApplicationContext()).a(cacheImageFilePath)
-                            .h()
-                            .a()
-                            .a(new StringSignature(String.valueOf(profile.getCacheTimestamp())))
-                            .a(iconW, iconH)
-                            .a(new CircleCrop(baseBuilder.mContext.getApplicationContext(), iconW, iconH))
-                            .b()
-                            .a(new SimpleTarget<Bitmap>(iconW, iconH) {
+                    Glide.with(baseBuilder.mContext.getApplicationContext()).load(cacheImageFilePath)
+                            .asBitmap()
+                            .centerCrop()
+                            .signature(new StringSignature(String.valueOf(profile.getCacheTimestamp())))
+                            .override(iconW, iconH)
+                            .transcoder(new CircleCrop(baseBuilder.mContext.getApplicationContext(), iconW, iconH))
+                            .dontAnimate()
+                            .into(new SimpleTarget<Bitmap>(iconW, iconH) {
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     super.onLoadFailed(e, errorDrawable);
@@ -444,7 +444,7 @@ public class NotificationHandler {
     private void showInboxNotification(Bitmap image) {
         baseBuilder.setLargeIcon(image);
         InboxStyle inboxStyle = new InboxStyle(baseBuilder);
-        inboxStyle.a(summaryText);
+        inboxStyle.setSummaryText(summaryText);
 
         int numStories = messageLines.size();
         if (numStories > 7) {
@@ -453,7 +453,7 @@ public class NotificationHandler {
             numStories = 0;
         }
         for (int i = numStories; i < messageLines.size(); ++i) {
-            inboxStyle.b(messageLines.get(i));
+            inboxStyle.addLine(messageLines.get(i));
         }
 
         Notification notification = inboxStyle.build();
@@ -469,25 +469,25 @@ public class NotificationHandler {
         boolean firstTimeSetup = UserPrefs
                 .getBooleanPreference(ctx, "PREFERENCE_SIGN_UP_IN_PROGRESS", true);
 
-        if (!firstTimeSetup && PreferenceManager.a(ctx).getBoolean(
+        if (!firstTimeSetup && PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(
                 "pref_key_profilepic_receive_notification", true)) {
             if (sessionSnapshot.isForced()) {
                 final CachedProfile newAccount = sessionSnapshot.getMessage();
                 final String userId = newAccount.getUserId();
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
-                builder.d(ResourcesCompat.b(ctx.getResources(),
+                builder.setColor(ResourcesCompat.getColor(ctx.getResources(),
                         R.color.APPTOOLBAR_COLOR, ctx.getTheme()));
-                builder.a(R.drawable.ic_status_bar);
-                builder.a(true);
-                builder.c(NotificationCompat.PRIORITY_HIGH);
-                builder.a(NotificationCompat.CATEGORY_SOCIAL);
-                builder.b(ctx.getString(R.string.profile_change_notification));
-                builder.a((newAccount.getHairStyle() & 1) == 1 ? (CharSequence) newAccount.getFirstName()
+                builder.setSmallIcon(R.drawable.ic_status_bar);
+                builder.setAutoCancel(true);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
+                builder.setContentText(ctx.getString(R.string.profile_change_notification));
+                builder.setContentTitle((newAccount.getHairStyle() & 1) == 1 ? (CharSequence) newAccount.getFirstName()
                         : (CharSequence) newAccount.getDisplayName(false));
-                builder.a(createProfileIntent(builder.mContext, newAccount, true));
+                builder.setContentIntent(createProfileIntent(builder.mContext, newAccount, true));
                 /* Set vibrate notification preferences */
-                boolean enableVibrate = PreferenceManager.a(builder.mContext)
+                boolean enableVibrate = PreferenceManager.getDefaultSharedPreferences(builder.mContext)
                         .getBoolean("pref_key_message_vibrate_notification", true);
                 if (enableVibrate) {
                     builder.setVibrate(profileVibratePattern);
@@ -495,7 +495,7 @@ public class NotificationHandler {
                     builder.setVibrate((long[]) null);
                 }
                 /* Set sound notification preferences */
-                String audioUri = PreferenceManager.a(baseBuilder.mContext).getString("pref_key_message_play_notification",
+                String audioUri = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext).getString("pref_key_message_play_notification",
                         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + baseBuilder.mContext.getPackageName() + "/" +
                                 R.raw.inbox_notification_tone).toString());
                 // The sound preference is read through the singleton's context, not ctx.
@@ -505,11 +505,11 @@ public class NotificationHandler {
                 if (avatars.size() > 0) {
                     TransferItem url = avatars.elementAt(0);
                     String cacheImageFilePath = StorageUtils.getProfilePicPath(newAccount.getUserId(), url.getRemoteUrl());
-                    Glide.b(builder.mContext.getApplicationContext()).a(cacheImageFilePath)
-                            .h()
-                            .a(new StringSignature(String.valueOf(newAccount.getCacheTimestamp())))
-                            .b()
-                            .a(new SimpleTarget<Bitmap>() {
+                    Glide.with(builder.mContext.getApplicationContext()).load(cacheImageFilePath)
+                            .asBitmap()
+                            .signature(new StringSignature(String.valueOf(newAccount.getCacheTimestamp())))
+                            .dontAnimate()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     super.onLoadFailed(e, errorDrawable);
@@ -540,9 +540,9 @@ public class NotificationHandler {
      */
     private void notifyProfileChange(Bitmap resource, String userId, NotificationCompat.Builder builder) {
         BigPictureStyle bigPictureStyle = new BigPictureStyle(builder);
-        bigPictureStyle.a(builder.mContext.getString(R.string.profile_change_notification));
+        bigPictureStyle.setSummaryText(builder.mContext.getString(R.string.profile_change_notification));
         if (resource != null) {
-            bigPictureStyle.a(resource);
+            bigPictureStyle.bigPicture(resource);
             resource = cropToCircle(resource, defaultAvatar);
         } else {
             Logger.logError("NotificaionsHandler :::  Bitmap is null for user profile notification");
@@ -607,21 +607,21 @@ public class NotificationHandler {
         // nextInt(n) already returns a value in [0, n), so which indexes the array directly. The
         // array must hold at least one message, because nextInt(0) throws.
         int which = Math.abs(new Random().nextInt(inactiveMessages.length));
-        builder.a(quickLaunchIntent)
-                .a((CharSequence) ctx.getString(R.string.app_name))
-                .d(ResourcesCompat.b(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
-                .b(inactiveMessages[which])
-                .a(R.drawable.ic_status_bar)
+        builder.setContentIntent(quickLaunchIntent)
+                .setContentTitle((CharSequence) ctx.getString(R.string.app_name))
+                .setColor(ResourcesCompat.getColor(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
+                .setContentText(inactiveMessages[which])
+                .setSmallIcon(R.drawable.ic_status_bar)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher));
 
         /* Set sound notification preferences */
-        String audioUri = PreferenceManager.a(baseBuilder.mContext).getString("pref_key_message_play_notification",
+        String audioUri = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext).getString("pref_key_message_play_notification",
                 Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + builder.mContext.getPackageName() + "/" +
                         R.raw.inbox_notification_tone).toString());
         builder.setSound(Uri.parse(audioUri), AudioManager.STREAM_NOTIFICATION);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The fixed id 123 means a repeated call replaces the earlier inactivity notification.
         notificationManager.notify(123, notification);
     }
@@ -654,11 +654,11 @@ public class NotificationHandler {
             boolean canShowForTest = true;
 
             if (isLinkUser) {
-                builder.a(quickLaunchIntent)
-                        .a((CharSequence) ctx.getString(R.string.notify_user_join_title))
-                        .b(ctx.getString(R.string.notify_user_joined_with_link, friendProfile.getDisplayName(false)))
-                        .d(ResourcesCompat.b(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
-                        .a(R.drawable.ic_status_bar)
+                builder.setContentIntent(quickLaunchIntent)
+                        .setContentTitle((CharSequence) ctx.getString(R.string.notify_user_join_title))
+                        .setContentText(ctx.getString(R.string.notify_user_joined_with_link, friendProfile.getDisplayName(false)))
+                        .setColor(ResourcesCompat.getColor(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
+                        .setSmallIcon(R.drawable.ic_status_bar)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher));
             } else {
                 String gender = friendProfile.getGender();
@@ -693,21 +693,21 @@ public class NotificationHandler {
                 }
 
                 // Only non-link joins honour this preference. Link joins always pass the check.
-                canShowForTest = PreferenceManager.a(
+                canShowForTest = PreferenceManager.getDefaultSharedPreferences(
                         ctx).getBoolean("pref_key_new_user_joined_notification", true);
-                builder.a(quickLaunchIntent)
-                        .a((CharSequence) ctx.getString(R.string.new_user_joined_title, friendProfile.getFirstName()))
-                        .b(message)
-                        .d(ResourcesCompat.b(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
-                        .a(R.drawable.ic_status_bar)
+                builder.setContentIntent(quickLaunchIntent)
+                        .setContentTitle((CharSequence) ctx.getString(R.string.new_user_joined_title, friendProfile.getFirstName()))
+                        .setContentText(message)
+                        .setColor(ResourcesCompat.getColor(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
+                        .setSmallIcon(R.drawable.ic_status_bar)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher));
             }
 
             /* Show the notification unless the new-user-joined preference turned it off */
             if (canShowForTest) {
-                builder.a(true);
+                builder.setAutoCancel(true);
                 /* Set sound notification preferences */
-                String audioUri = PreferenceManager.a(baseBuilder.mContext).getString("pref_key_message_play_notification",
+                String audioUri = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext).getString("pref_key_message_play_notification",
                         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + builder.mContext.getPackageName() + "/" +
                                 R.raw.inbox_notification_tone).toString());
                 builder.setSound(Uri.parse(audioUri), AudioManager.STREAM_NOTIFICATION);
@@ -718,14 +718,14 @@ public class NotificationHandler {
                 if (url.size() > 0) {
                     TransferItem imageContent = url.elementAt(0);
                     String cacheImageFilePath = StorageUtils.getProfilePicPath(friendProfile.getUserId(), imageContent.getRemoteUrl()) + "_thumb";
-                    Glide.b(builder.mContext.getApplicationContext()).a(cacheImageFilePath)
-                            .h()
-                            .a()
-                            .a(new StringSignature(String.valueOf(friendProfile.getCacheTimestamp())))
-                            .a(iconW, iconH)
-                            .a(new CircleCrop(builder.mContext.getApplicationContext(), iconW, iconH))
-                            .b()
-                            .a(new SimpleTarget<Bitmap>(iconW, iconH) {
+                    Glide.with(builder.mContext.getApplicationContext()).load(cacheImageFilePath)
+                            .asBitmap()
+                            .centerCrop()
+                            .signature(new StringSignature(String.valueOf(friendProfile.getCacheTimestamp())))
+                            .override(iconW, iconH)
+                            .transcoder(new CircleCrop(builder.mContext.getApplicationContext(), iconW, iconH))
+                            .dontAnimate()
+                            .into(new SimpleTarget<Bitmap>(iconW, iconH) {
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     // Nothing is posted here, so a failed image load leaves this
@@ -742,17 +742,17 @@ public class NotificationHandler {
                                     // Link joins share the fixed id 124, so a newer one replaces
                                     // the older. Other joins are keyed per user and stack.
                                     if (isLinkUser) {
-                                        notificationManager.notify(124, builder.a());
+                                        notificationManager.notify(124, builder.build());
                                     } else {
-                                        notificationManager.notify(notificationIdFor(friendProfile.getUserId()), builder.a());
+                                        notificationManager.notify(notificationIdFor(friendProfile.getUserId()), builder.build());
                                     }
                                 }
                             });
                 } else {
                     if (isLinkUser) {
-                        notificationManager.notify(124, builder.a());
+                        notificationManager.notify(124, builder.build());
                     } else {
-                        notificationManager.notify(notificationIdFor(friendProfile.getUserId()), builder.a());
+                        notificationManager.notify(notificationIdFor(friendProfile.getUserId()), builder.build());
                     }
                 }
             }
@@ -767,21 +767,21 @@ public class NotificationHandler {
                 PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
-        builder.a(quickLaunchIntent)
-                .a((CharSequence) ctx.getString(R.string.social_afire_time_title))
-                .d(ResourcesCompat.b(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
-                .b(ctx.getString(R.string.social_afire_time_message))
-                .a(R.drawable.ic_status_bar)
+        builder.setContentIntent(quickLaunchIntent)
+                .setContentTitle((CharSequence) ctx.getString(R.string.social_afire_time_title))
+                .setColor(ResourcesCompat.getColor(ctx.getResources(), R.color.APPTOOLBAR_COLOR, ctx.getTheme()))
+                .setContentText(ctx.getString(R.string.social_afire_time_message))
+                .setSmallIcon(R.drawable.ic_status_bar)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher));
 
         /* Set sound notification preferences */
-        String audioUri = PreferenceManager.a(baseBuilder.mContext).getString("pref_key_message_play_notification",
+        String audioUri = PreferenceManager.getDefaultSharedPreferences(baseBuilder.mContext).getString("pref_key_message_play_notification",
                 Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + builder.mContext.getPackageName() + "/" +
                         R.raw.inbox_notification_tone).toString());
         builder.setSound(Uri.parse(audioUri), AudioManager.STREAM_NOTIFICATION);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The fixed id 125 means a repeated call replaces the earlier time notification.
         notificationManager.notify(125, notification);
     }

@@ -23,7 +23,7 @@ import com.welvelix.client.service2.XmppServiceHandler;
 
 /**
  * Ads are removed by inviting friends. Stored invite counts come from XmppServiceHandler, and the
- * required counts for each gender come from getAdSettings().
+ * required counts for each gender come from getState().
  */
 public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClickListener {
 
@@ -39,10 +39,10 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
         setContentView(R.layout.remove_ad_dialog);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         userGender = getIntent().getStringExtra("intent_data_user_gender");
 
@@ -57,10 +57,10 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(RemoveAdsActivity.this, R.color.PM03_D));
         }
-        int femaleNeeded = getAdSettings().getRequiredFemaleInvites();
-        int maleNeeded = getAdSettings().getRequiredMaleInvites();
-        maleInvitedCount = XmppServiceHandler.getInvitedMaleCount(this);
-        femaleInvitedCount = XmppServiceHandler.getInvitedFemaleCount(this);
+        int femaleNeeded = getState().getMinAdRemoveInviteCountFemale();
+        int maleNeeded = getState().getMinAdRemoveInviteCountMale();
+        maleInvitedCount = XmppServiceHandler.getPendingSyncFlags(this);
+        femaleInvitedCount = XmppServiceHandler.getPendingUpdateFlags(this);
         maleInvitedText = (TextView) findViewById(R.id.already_invited_male);
         femaleInvitedText = (TextView) findViewById(R.id.already_invited_female);
         // These flags choose the button wording. Once some invites exist, the button uses
@@ -202,10 +202,10 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
             // 2 new gives 3.
             if (requestCode == 4369) {
                 femaleInvitedCount += invitedCount;
-                int femaleInviteRemaining = getAdSettings().getRequiredFemaleInvites() - femaleInvitedCount;
+                int femaleInviteRemaining = getState().getMinAdRemoveInviteCountFemale() - femaleInvitedCount;
                 // While still short, the button stays enabled and shows the remaining count.
                 // Reaching or passing the requirement disables it.
-                if (femaleInvitedCount < getAdSettings().getRequiredFemaleInvites()) {
+                if (femaleInvitedCount < getState().getMinAdRemoveInviteCountFemale()) {
                     inviteFemaleButton.setText(getString(R.string.invite_friends_button_text,
                             getString(R.string.invite_pending_friends, femaleInviteRemaining),
                             getString(R.string.female).toLowerCase(), femaleInviteRemaining > 1
@@ -224,8 +224,8 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
                 event = String.format("%1$s_%2$s", parentEvent, "F");
             } else if (requestCode == 4370) {
                 maleInvitedCount += invitedCount;
-                if (maleInvitedCount < getAdSettings().getRequiredMaleInvites()) {
-                    int maleInviteRemaining = getAdSettings().getRequiredMaleInvites() - maleInvitedCount;
+                if (maleInvitedCount < getState().getMinAdRemoveInviteCountMale()) {
+                    int maleInviteRemaining = getState().getMinAdRemoveInviteCountMale() - maleInvitedCount;
                     inviteMaleButton.setText(getString(R.string.invite_friends_button_text,
                             getString(R.string.invite_pending_friends, maleInviteRemaining),
                             getString(R.string.male).toLowerCase(), maleInviteRemaining > 1
@@ -244,14 +244,14 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
                 event = String.format("%1$s_%2$s", parentEvent, "M");
             }
             // notify the service
-            XmppServiceHandler.cancelUpload().updateInviteCounts(maleInvitedCount, femaleInvitedCount);
+            XmppServiceHandler.cancelUpload().saveSyncFlags(maleInvitedCount, femaleInvitedCount);
             // Logs only this batch's size. The service was just given the running totals.
             Analytics.logInviteBonus(this, parentEvent, event, invitedCount);
 
             // Both requirements must be met. This is checked after every OK result, so the dialog
             // can appear again on a later result.
-            if (femaleInvitedCount >= getAdSettings().getRequiredFemaleInvites()
-                    && maleInvitedCount >= getAdSettings().getRequiredMaleInvites()) {
+            if (femaleInvitedCount >= getState().getMinAdRemoveInviteCountFemale()
+                    && maleInvitedCount >= getState().getMinAdRemoveInviteCountMale()) {
                 showAdsRemovedDialog();
             }
         }
@@ -263,14 +263,14 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
                 maleInvitedCount + femaleInvitedCount);
 
         new AlertDialog.Builder(this)
-                .a(R.string.dialog_ad_removed_title)
-                .b(R.string.dialog_ad_removed_message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_ad_removed_title)
+                .setMessage(R.string.dialog_ad_removed_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Ads are disabled only from the OK button. The dismiss listener still
                         // finishes the activity however the dialog closes.
-                        getAdSettings().setAdsEnabled(false);
+                        getState().setAdsEnabled(false);
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -279,6 +279,6 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 }

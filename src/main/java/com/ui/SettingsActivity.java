@@ -11,7 +11,7 @@ import android.view.View;
 import com.ui.components.fragments.ChatListFragment;
 import com.util.BaseGoogleActivity;
 import com.selralix.socialafire.R;
-import com.welvelix.client.listener.XmppChat;
+import com.welvelix.client.listener.ContactPrivacyManager;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
@@ -58,24 +58,24 @@ public class SettingsActivity extends BaseGoogleActivity implements PreferenceFr
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.content, currentFragment)
-                .b();
+                .replace(R.id.content, currentFragment)
+                .commit();
 
     }
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
-        Logger.logInfo(" Creating preference = " + preference.r());
+        Logger.logInfo(" Creating preference = " + preference.getFragment());
         // ChatListFragment is built through newInstance(3). Every other screen is instantiated
         // from the class name stored on the preference.
-        if (preference.r().equals(ChatListFragment.class.getName())) {
+        if (preference.getFragment().equals(ChatListFragment.class.getName())) {
             currentFragment = ChatListFragment.newInstance(3);
         } else {
-            currentFragment = PreferenceFragmentCompat.instantiate(preference.getContext(), preference.r());
+            currentFragment = PreferenceFragmentCompat.instantiate(preference.getContext(), preference.getFragment());
         }
 
-        getSupportFragmentManager().beginTransaction().b(R.id.content, currentFragment)
-                .addToBackStack(null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, currentFragment)
+                .addToBackStack(null).commit();
         return false;
     }
 
@@ -145,13 +145,41 @@ public class SettingsActivity extends BaseGoogleActivity implements PreferenceFr
     }
 
     @Override
-    public void setBackHandler(ChatContracts.Checkable checkable) {
+    public void setCheckable(ChatContracts.Checkable checkable) {
         backHandler = checkable;
+    }
+
+    public void addListener(ChatContracts.DialogListener listener) {
+        addDialogListener(listener);
+    }
+
+    public void removeListener(ChatContracts.DialogListener listener) {
+        removeDialogListener(listener);
+    }
+
+    public void requestLogin(int type) {
+        startIntegrationService(type);
+    }
+
+    public void requestBackendCheck(int type) {
+        startIntegrationService(type);
+    }
+
+    public void onUserBlocked() {
+        hideLoadingOverlay();
+    }
+
+    public void clearPendingBlock() {
+        setCheckable(null);
+    }
+
+    public void openSettingsPage(ContactPrivacyManager.CachedProfile profile, int position, boolean fromSelf) {
+        sendMessage(profile, position, fromSelf);
     }
 
 
     @Override
-    public XmppChat.CachedProfile getCachedProfile() {
+    public ContactPrivacyManager.CachedProfile getCurrentProfile() {
         return UserPrefs.createProfile(UserPrefs.getStringPreference(this, UserPrefs.USER_UUID, null), this);
     }
 

@@ -44,10 +44,10 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(android.R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,28 +101,28 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
     }
 
     @Override
-    public void onItemSelected(String book) {
+    public void onFailure(String book) {
 
     }
 
     @Override
-    public void onActionStateChanged(String action, boolean listening) {
+    public void onDeepLinkReceived(String action, boolean listening) {
 
     }
 
     @Override
-    public void onStatusReceived(Status status) {
+    public void onStatusError(Status status) {
 
     }
 
     @Override
-    public void onBonusChanged(float bonusMessageCount, boolean bonusActive, boolean shouldSkipConfirmation, boolean isLoaderAction) {
+    public void animateDim(float bonusMessageCount, boolean bonusActive, boolean shouldSkipConfirmation, boolean isLoaderAction) {
 
     }
 
 
     @Override
-    public void onCancelled() {
+    public void dismiss() {
 
     }
 
@@ -203,12 +203,12 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
         final String fillText = getString(R.string.join_me_default_note_1, her, durationHours, timeSuffix);
         switch (pos) {
             case 0: {
-                showLoading();
+                dismissDialog();
                 final String finalShareText = shareText;
-                new DeepLinkHelper.ShortenUrlTask(getActivityContext(), new DeepLinkHelper.ShortenUrlTask.ShortUrlCallback() {
+                new DeepLinkHelper.ShortenUrlTask(asContext(), new DeepLinkHelper.ShortenUrlTask.ShortUrlCallback() {
                     @Override
                     public void onUrlShortened(final String result) {
-                        hideLoading();
+                        finishSetup();
                         // The shortener answers asynchronously, so skip the chooser if the
                         // activity is already finishing.
                         if (!isFinishing()) {
@@ -219,7 +219,7 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, url);
-                            getActivityContext().startActivity(Intent.createChooser(sendIntent, getString(R.string.join_me_dialog_title)));
+                            asContext().startActivity(Intent.createChooser(sendIntent, getString(R.string.join_me_dialog_title)));
                             finish();
                         }
                     }
@@ -229,16 +229,16 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
             case 1: {
                 // Math.max keeps the image index at least 1, so a 0 becomes appshare-1.png.
                 String joinMeProfile = "appshare-" + String.valueOf(Math.max(1, RandomUtils.randomInt(4))) + ".png";
-                shareOnFacebook(new ShareLinkContent.Builder()
-                                .d(shareText).a(fullUri).c(fillText).setShareHashtag(new ShareHashtag.Builder().setHashtag("#JoinMeInShareHub").build())
-                                .b(Uri.parse("http://www.sharehub.example/images/" + joinMeProfile)).build(),
+                launchLogin(new ShareLinkContent.Builder()
+                                .setContentTitle(shareText).setContentUrl(fullUri).setContentDescription(fillText).setShareHashtag(new ShareHashtag.Builder().setHashtag("#JoinMeInShareHub").build())
+                                .setImageUrl(Uri.parse("http://www.sharehub.example/images/" + joinMeProfile)).build(),
                         new FacebookCallback<Sharer.Result>() {
 
                             @Override
                             public void onSuccess(Sharer.Result result) {
                                 long current = System.currentTimeMillis();
                                 long before = UserPrefs.getLongPreference(ShareActivity.this, UserPrefs.PREF_2X_SPEED_START_TIME);
-                                Context context = getActivityContext();
+                                Context context = asContext();
                                 Analytics.logJoinMe(context, UserPrefs.createProfile(userId, context), "joinme_facebook", current, durationMillis);
                                 // Acts only when more than 24 h (86,400,000 ms) have passed since
                                 // the stored start time. If the service is absent, completion
@@ -248,7 +248,7 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
                                         onShareComplete();
                                     } else {
                                         pendingFinish = true;
-                                        connectService();
+                                        startBackgroundService();
                                     }
                                 }
                                 if (context != null) {
@@ -282,12 +282,12 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
     }
 
     @Override
-    public void onPrimaryChecked(boolean selected) {
+    public void onPositive(boolean selected) {
 
     }
 
     @Override
-    public void onSecondaryChecked(boolean selected) {
+    public void onNegative(boolean selected) {
 
     }
 

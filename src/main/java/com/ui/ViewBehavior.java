@@ -27,7 +27,7 @@ public class ViewBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             return true;
         }
@@ -35,7 +35,7 @@ public class ViewBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         initConversationWidth(child, dependency);
 
         View toolbarDragView = child.findViewById(R.id.toolbar_drag_view);

@@ -586,7 +586,7 @@ public class AppHelper {
         return bg;
     }
     public Drawable getBubbleStateDrawable() {
-        Drawable selected = getBubbleSelectorDrawable(false);
+        Drawable selected = getBubbleSelectorDrawable(true);
         StateListDrawable states = new StateListDrawable();
         // Only the selected state is given a drawable, so other states draw no bubble background.
         states.addState(new int[] {android.R.attr.state_selected}, selected);
@@ -603,7 +603,7 @@ public class AppHelper {
 
         // The server time offset is added so that the displayed time follows the server clock. The
         // single Date object is reused on every call.
-        date.setTime(XmppServiceHandler.cancelUpload().getServerTimeOffset() + timestamp);
+        date.setTime(XmppServiceHandler.cancelUpload().getLastSyncTime2() + timestamp);
         return dateFormat.format(date);
     }
     public void savePreference(String key, String value) {
@@ -629,11 +629,11 @@ public class AppHelper {
             UserPrefs.setFacebookSyncErrorReason(context, 0);
         }
 
-        com.facebook.d.m.a().b();
+        com.facebook.login.LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
 
 
-        XmppServiceHandler.cancelUpload().onLogout();
+        XmppServiceHandler.cancelUpload().sendLogout();
         UserPrefs.setStringPreference(getContext(), "preference_last_set_virtual_location_lat", null);
         UserPrefs.setStringPreference(getContext(), "preference_last_set_virtual_location_lng", null);
 
@@ -662,16 +662,16 @@ public class AppHelper {
         // onAccountDeleted runs only when no server acknowledgement is requested, which is what
         // the delete dialog passes.
         if (!needServerAcknowledge) {
-            XmppServiceHandler.cancelUpload().onAccountDeleted();
+            XmppServiceHandler.cancelUpload().sendDeleteAccount();
         }
 
         FacebookHelper.disconnectFacebook();
     }
     @SuppressLint("StringFormatInvalid")
-    public android.support.v7.app.b_2 buildDeleteAccountDialog(Context _context) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(_context);
-        builder.b(_context.getString(R.string.delete_account_warning, _context.getString(R.string.app_name)));
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+    public android.support.v7.app.AlertDialog buildDeleteAccountDialog(Context _context) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(_context);
+        builder.setMessage(_context.getString(R.string.delete_account_warning, _context.getString(R.string.app_name)));
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // User data is cleared before the restart, so the new task starts without the old
@@ -681,13 +681,13 @@ public class AppHelper {
                 restartApp(false);
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
     public Context getContext() {
         return context;
@@ -735,19 +735,19 @@ public class AppHelper {
         // form returns only the position, which may be null.
         return detailed ? workInfo : positionName;
     }
-    public android.support.v7.app.b_2 buildErrorDialog(Context _context, int title, int message) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(_context);
+    public android.support.v7.app.AlertDialog buildErrorDialog(Context _context, int title, int message) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(_context);
         // A value of 0 for either argument selects the generic failure title or message.
-        builder.a(title == 0 ? R.string.general_failure_message_title : title);
-        builder.b(message == 0 ? R.string.general_failure_message_detail : message);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title == 0 ? R.string.general_failure_message_title : title);
+        builder.setMessage(message == 0 ? R.string.general_failure_message_detail : message);
+        builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        return builder.b();
+        builder.setCancelable(false);
+        return builder.create();
     }
     public int getIconSize() {
         return iconSize;

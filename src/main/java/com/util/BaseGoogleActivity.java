@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.view.View;
@@ -33,11 +33,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.jirbo.adcolony.AdColonyAdapter;
 import com.ui.MessageLimiter;
-import com.ui.AdController;
-import com.ui.Checkable;
-import com.ui.DialogListener;
-import com.ui.callbacks.Edit;
-import com.ui.ValueListener;
+import com.ui.ChatContracts.AdController;
+import com.ui.ChatContracts.Checkable;
+import com.ui.ChatContracts.DialogListener;
+import com.ui.ChatContracts.ChatScreen;
+import com.ui.ChatContracts.ValueListener;
 import com.ui.components.SnackbarManager;
 import com.ui.components.fragments.ChatTabsFragment;
 import com.ui.components.fragments.ProfileHeaderController;
@@ -59,10 +59,10 @@ import java.util.HashMap;
  * location-settings resolution, checks remote config for app updates, and gives default no-op or
  * null implementations of Edit for subclasses to override.
  */
-public abstract class BaseGoogleActivity extends FacebookSyncHelper implements Edit {
+public abstract class BaseGoogleActivity extends FacebookSyncHelper implements ChatScreen {
     private final static String logTag = BaseGoogleActivity.class.getName();
 
-    private com.facebook.e_2 accessTokenTracker = null;
+    private com.facebook.AccessTokenTracker accessTokenTracker = null;
     private boolean created = false;
     private boolean paused = false;
     /**
@@ -319,7 +319,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
 
         if (accessTokenTracker != null) {
-            accessTokenTracker.a();
+            accessTokenTracker.stopTracking();
             Logger.logVerbose("AccessTokenTracking stopped");
         }
 
@@ -440,8 +440,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
                             int availableMajorVersion;
                             int currentMajorVersion;
                             // The version names must have at least four dot-separated parts and
-                            // the same part count on both sides; otherwise the code falls through
-                            // to a forced update.
+                            // the same part count on both sides; otherwise the check is skipped.
                             if (availableClientVersions.length > 3 && availableClientVersions.length == currentClientVersions.length) {
                                 availableMajorVersion = Integer.parseInt(availableClientVersions[0]);
                                 currentMajorVersion = Integer.parseInt(currentClientVersions[0]);
@@ -455,8 +454,6 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
                                 }
                             } else {
                                 Logger.logError(logTag + "CheckUpdate:: Illegal version name string either in server or client side. Ignoring check for update");
-                                updateAvailable = true;
-                                forceUpdate = true;
                                 break;
                             }
 
@@ -570,12 +567,12 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void showMessage(String text) {
+    public void onFailure(String text) {
         // no op
     }
 
     @Override
-    public void onMessageFlag(String msgId, boolean flagged) {
+    public void onDeepLinkReceived(String msgId, boolean flagged) {
         //no op
     }
 
@@ -585,22 +582,22 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void restoreState(int requestCode, int resultCode, Bundle data) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         //no op
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onLoadingChanged(boolean loading) {
 
     }
 
     @Override
-    public int getUnread() {
+    public int getNavigationState() {
         return 0;
     }
 
     @Override
-    public void setTyping(int which, boolean typing) {
+    public void setUnreadMenuVisibility(int which, boolean typing) {
 
     }
 
@@ -610,12 +607,12 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void showChatMessage(com.welvelix.client.listener.ContactPrivacyManager.CachedProfile record, UserMarker marker) {
+    public void updateToolbarProfile(com.welvelix.client.listener.ContactPrivacyManager.CachedProfile record, UserMarker marker) {
 
     }
 
     @Override
-    public ProfileHeaderController getFragment() {
+    public ProfileHeaderController getUserHeader() {
         return null;
     }
 
@@ -630,11 +627,11 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void showUser(UserMarker marker) {
+    public void addUser(UserMarker marker) {
 
     }
     @Override
-    public void setTitleRes(int titleRes) {
+    public void onStatusChanged(int titleRes) {
     }
 
     @Override
@@ -684,17 +681,17 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void restartIntegration() {
+    public void startBackgroundService() {
         startIntegrationService(5);
     }
 
     @Override
-    public void onDataRefresh() {
+    public void onDataChanged(int value) {
         //no op
     }
 
     @Override
-    public void onPanelClosed() {
+    public void onSessionReset() {
 
     }
 
@@ -728,17 +725,17 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void setSubtitleRes(int subtitle) {
+    public void requestSnackbar(int subtitle) {
 
     }
 
     @Override
-    public void showSnackbar(int actionRes, Snackbar snackbar, boolean isColored, ValueListener listener) {
+    public void registerSnackbar(int actionRes, Snackbar snackbar, boolean isColored, ValueListener listener) {
 
     }
 
     @Override
-    public void hideError() {
+    public void hideSnackbars() {
 
     }
 
@@ -753,7 +750,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void setDimAmount2(float dimAmount) {
+    public void setDragOffset(float dimAmount) {
 
     }
 
@@ -768,17 +765,17 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public View getRootView() {
+    public View getSnackbarView() {
         return null;
     }
 
     @Override
-    public int getPosition() {
+    public int getPageIndex() {
         return -1;
     }
 
     @Override
-    public com.welvelix.client.listener.ContactPrivacyManager.CachedProfile getSelection() {
+    public com.welvelix.client.listener.ContactPrivacyManager.CachedProfile getCurrentProfile() {
         // A missing USER_UUID preference is passed to createProfile as null.
         String userUid = UserPrefs.getStringPreference(this, UserPrefs.USER_UUID, null);
         com.welvelix.client.listener.ContactPrivacyManager.CachedProfile record = UserPrefs.createProfile(userUid, this);
@@ -796,13 +793,12 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
         if (marker != null) {
             LatLng position1 = getMapHandler().getSelfPosition();
             intent.putExtra("ONLIESTATUS", marker.hasUserPicture());
-            intent.putExtra("LASTSEEN", marker.getUser().getFirstName());
+            intent.putExtra("LASTSEEN", marker.getUser().getLastSeen());
             // Distance in kilometres
-            intent.putExtra("LATLNG", SphericalUtil.computeDistanceBetween(position1, marker.getLatLng()) / 1000.0);
+            intent.putExtra("LATLNG", SphericalUtil.computeDistanceBetween(position1, marker.getLocation()) / 1000.0);
         } else if (fromSelf) {
             intent.putExtra("ONLIESTATUS", true);
-            // For the user's own profile LASTSEEN is a long timestamp, while for others it is a
-            // String, so the reader must accept both types.
+            // LASTSEEN is a long timestamp for the user's own profile and for others alike.
             intent.putExtra("LASTSEEN", System.currentTimeMillis());
         }
         intent.putExtra("VIEW_POS", position);
@@ -890,8 +886,8 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
         }
 
         adRequestBuilder.addNetworkExtrasBundle(InMobiAdapter.class, bundle);
-        com.jirbo.adcolony.k.a("YOUR_ADCOLONY_ZONE_ID");
-        Bundle adColonyExtras = com.jirbo.adcolony.k.a();
+        com.jirbo.adcolony.AdColonyBundleBuilder.setZoneId("YOUR_ADCOLONY_ZONE_ID");
+        Bundle adColonyExtras = com.jirbo.adcolony.AdColonyBundleBuilder.build();
         adRequestBuilder.addNetworkExtrasBundle(AdColonyAdapter.class, adColonyExtras);
         return adRequestBuilder.build();
     }
@@ -923,7 +919,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
         }
     }
 
-    public q getSupportManager() {
+    public Fragment getSupportManager() {
         return null;
     }
 
@@ -948,17 +944,17 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements E
     }
 
     @Override
-    public void setBadge(int y) {
+    public void setUnreadNearbyCount(int y) {
         //no op
     }
 
     @Override
-    public void setStatus(int status1) {
+    public void setUnreadFriendsCount(int status1) {
         //no op
     }
 
     @Override
-    public RewardItem getRewardItem() {
+    public RewardItem getReward() {
         return null;
     }
 

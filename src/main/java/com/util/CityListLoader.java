@@ -173,7 +173,7 @@ public class CityListLoader {
 			this.name = name;
 			this.latitude = latitude;
 			this.longitude = longitude;
-			this.url = StorageUtils.getEarlyBirdPath(url);
+			this.url = url != null ? StorageUtils.getEarlyBirdPath(url) : null;
 		}
 
 		public String getName() {

@@ -2,11 +2,11 @@ package com.util;
 
 import android.os.Bundle;
 
-import com.facebook.a_2;
-import com.facebook.q;
-import com.facebook.s;
-import com.facebook.t;
-import com.facebook.u;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
 
@@ -77,7 +77,7 @@ public class FacebookHelper  {
 	 * @param callback - The callback which have to be notified about the results of the query
 	 * @return - New request to query the data from facebook
 	 */
-	public static q queryRequiredProfileFields(final ResultCallback2 callback) {
+	public static GraphRequest queryRequiredProfileFields(final ResultCallback2 callback) {
 		
 		Bundle params = new Bundle();
         // Every field read in the callback must be listed here; a missing one is reported as an
@@ -85,14 +85,14 @@ public class FacebookHelper  {
         params.putString("fields",
         		"first_name,last_name,gender,birthday,email,picture,work{employer,position},education,relationship_status,is_verified");
         
-		q.c_2 simpleCallback = new q.c_2() {
+		GraphRequest.GraphJSONObjectCallback simpleCallback = new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject response, t fbResponse) {
+            public void onCompleted(JSONObject response, GraphResponse fbResponse) {
 				// A request-level error yields this single callback and no per-field results.
-				if(fbResponse.a() != null) {
+				if(fbResponse.getError() != null) {
 					Logger.logInfo("==== ++++ ===== graphQueryForSARequiredFields() ===== ");
 					callback.onResult2(QueryType.QUERY_FOR_SA_REQUIRED_INFO_1,
-							ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, fbResponse.a().g(), fbResponse.a().f());
+							ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, fbResponse.getError().getErrorMessage(), fbResponse.getError().getErrorType());
 				} else {
 					// Checking whether all the required fields are available
 					boolean basicInfoPresent = true;
@@ -165,10 +165,10 @@ public class FacebookHelper  {
             }
         };
         
-		q requestCallout;
-		requestCallout = q.a(a_2.a(),
+		GraphRequest requestCallout;
+		requestCallout = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
 				simpleCallback);
-        requestCallout.a(params);
+        requestCallout.setParameters(params);
         
         return requestCallout;
 	}
@@ -203,20 +203,20 @@ public class FacebookHelper  {
 	 */
 	static void disconnectFacebook() {
 		Logger.logInfo("FBHelperStub:::: Disconnect from facebook received ");
-		// Skipped when a_2.a() returns null; no callback is made in either case.
-		if(a_2.a() != null) {
-		    new q(a_2.a(), "/me/permissions/", null, u.DELETE, new q.b_2() {
+		// Skipped when AccessToken.getCurrentAccessToken() returns null; no callback is made in either case.
+		if(AccessToken.getCurrentAccessToken() != null) {
+		    new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
 		
 		        @Override
-		        public void a(t response) {
+		        public void onCompleted(GraphResponse response) {
 		        	// Logging out from the app once the request completes
 					Logger.logInfo("FBHelperStub:::: Disconnect from facebook request completed");
 
-					if (com.facebook.d.m.a() != null) {
-						com.facebook.d.m.a().b();
+					if (com.facebook.login.LoginManager.getInstance() != null) {
+						com.facebook.login.LoginManager.getInstance().logOut();
 					}
 		        }
-		    }).j();
+		    }).executeAsync();
 		}
 	}
 	
@@ -228,15 +228,15 @@ public class FacebookHelper  {
 		params.putString("limit", String.valueOf(queryInfo));
 
 		
-		q pictureDownloadRequest = new q(a_2.a(), s, params, u.GET, new q.b_2() {
+		GraphRequest pictureDownloadRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), s, params, HttpMethod.GET, new GraphRequest.Callback() {
 	        @Override
-	        public void a(t response) {
+	        public void onCompleted(GraphResponse response) {
 				
-	        	if(response.a() != null) {									// Report the error to the callback, otherwise process the album
+	        	if(response.getError() != null) {									// Report the error to the callback, otherwise process the album
 	        		Logger.logInfo("==== ++++ ===== getPicturesFromAlbum() ===== ");
-	        		callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, response.a().e(), response.a().d());
+	        		callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, response.getError().getErrorMessage(), response.getError().getErrorType());
 				} else {
-					JSONObject resp = response.b();
+					JSONObject resp = response.getJSONObject();
 					if(resp == null) {
 						callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_MIGRATION_PROFILE_PICS, profilePicAlbumId, "");
 					} else {
@@ -267,20 +267,20 @@ public class FacebookHelper  {
 				}
 	        }                  
 		});
-		pictureDownloadRequest.j();
+		pictureDownloadRequest.executeAsync();
 	}
 	
-	static q getProfilePictureAlbumId( final ResultCallback2 callback) {
+	static GraphRequest getProfilePictureAlbumId( final ResultCallback2 callback) {
 		
 		Bundle params = new Bundle();
         params.putString("fields","albums{type}");
         
-		q.c_2 simpleCallback = new q.c_2() {
+		GraphRequest.GraphJSONObjectCallback simpleCallback = new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject response, t fbResponse) {
-				if(fbResponse.a() != null) {
+            public void onCompleted(JSONObject response, GraphResponse fbResponse) {
+				if(fbResponse.getError() != null) {
 					Logger.logInfo("==== ++++ ===== getProfilePictureAlbumID() ===== ");
-					callback.onResult2(QueryType.QUERY_FOR_PICTURE_ALBUM_ID, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, fbResponse.a().g(), fbResponse.a().f());
+					callback.onResult2(QueryType.QUERY_FOR_PICTURE_ALBUM_ID, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_DUMMY, fbResponse.getError().getErrorMessage(), fbResponse.getError().getErrorType());
 				} else {
 					// Looking for the album of type "profile"
 					String profilePicAlbumId = null;
@@ -312,10 +312,10 @@ public class FacebookHelper  {
             }
         };
         
-		q requestCallout;
-		requestCallout = q.a(a_2.a(),
+		GraphRequest requestCallout;
+		requestCallout = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
 				simpleCallback);
-        requestCallout.a(params);
+        requestCallout.setParameters(params);
         
         return requestCallout;
 	}
@@ -422,18 +422,18 @@ public class FacebookHelper  {
 				callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_ERROR, 512, "0", null);
 			else {
 				// All picture requests are sent in a single batch
-				s batch = new s();
-				q.b_2 c  = new q.b_2() {
+				GraphRequestBatch batch = new GraphRequestBatch();
+				GraphRequest.Callback c  = new GraphRequest.Callback() {
 					
 					@Override
-					public void a(t response) {
+					public void onCompleted(GraphResponse response) {
 						// Each resolved URL is reported as COMPLETE right away. A response without
 						// data.url is only logged.
-						JSONObject obj = response.b();
+						JSONObject obj = response.getJSONObject();
 						try {
 							String url = obj.getJSONObject("data").getString("url");
 							urls.add(url);
-							callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_COMPLETE, 512, (String)response.c().h(), url);
+							callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, ResultCallback2.QUERY_STATUS_COMPLETE, 512, (String)response.getRequest().getTag(), url);
 							
 						} catch (JSONException | NullPointerException e) {
 							Logger.logException(e);
@@ -444,21 +444,21 @@ public class FacebookHelper  {
 				for(String id:ids) {
 					Bundle params = new Bundle();
 					params.putBoolean("redirect", false);
-					q request = new q(a_2.a(), id, params, u.GET, c);
+					GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), id, params, HttpMethod.GET, c);
 					// The ids added above all contain '/', so this keeps the photo id:
 					// "123/picture" gives "123".
 					String fid = id.substring(0, id.indexOf(File.separator));
-					request.a(fid);
-					batch.a(request);
+					request.setTag(fid);
+					batch.add(request);
 				}
 				
-				batch.a(new s.a_2() {
+				batch.addCallback(new GraphRequestBatch.Callback() {
 					
 					@Override
-					public void a(s completedBatch) {
-						// Joins the URLs with '|': three URLs give "a|b|c" and ic = 3. Because ic
-						// ends equal to urls.size(), any non-empty result reports status 0, with
-						// the count in jsonBlob.
+					public void onBatchCompleted(GraphRequestBatch completedBatch) {
+						// Joins the URLs with '|': three URLs give "a|b|c" and ic = 3. Status is 0 only
+						// when every requested picture resolved; the count goes in jsonBlob
+						// either way.
 						String urls = "";
 						int status = ResultCallback2.QUERY_STATUS_ERROR, ic = 0;
 						if(!PictureUrlCollector.this.urls.isEmpty()) {
@@ -471,7 +471,7 @@ public class FacebookHelper  {
 							ic++;
 						}
 						if(ic > 0) {
-							if(ic == PictureUrlCollector.this.urls.size())
+							if(ic == PictureUrlCollector.this.ids.size())
 								status = 0;
 							callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, status, 512, String.valueOf(ic), urls);
 						} else {
@@ -480,7 +480,7 @@ public class FacebookHelper  {
 					}
 				});
 				
-				batch.h(); // Executes the batch
+				batch.executeAsync(); // Executes the batch
 			}
 		}
 	}

@@ -11,18 +11,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.c.n;
-import android.support.v7.app.b_2;
-import android.support.v7.view.d_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
 import android.webkit.URLUtil;
 
 import com.talmetec.Analytics;
 import com.device.DeviceIdProvider;
-import com.facebook.d.m;
-import com.facebook.d.o;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.x;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.Profile;
 import com.ui.ChatContracts;
 import com.selralix.socialafire.R;
 import com.welvelix.client.listener.ContactPrivacyManager;
@@ -49,12 +49,12 @@ import org.json.JSONArray;
  * Activity base that syncs the user's data from Facebook with the application.
  */
 public class FacebookSyncHelper extends PermissionActivity implements
-		com.facebook.a_2.a_3, h<o>, ChatContracts.ResultCallback2,
+		com.facebook.AccessToken.AccessTokenRefreshCallback, FacebookCallback<LoginResult>, ChatContracts.ResultCallback2,
 		FacebookHelper.ResultCallback2 {
 
 	private static final String HAS_REFRESHED_OCCURRED_EARLIER = "HAS_REFRESHED_OCCURRED_EARLIER";
 
-	com.facebook.f_2 facebookSession = com.facebook.f_2.a_2.a();
+	com.facebook.CallbackManager facebookSession = com.facebook.CallbackManager.Factory.create();
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private boolean hasRefreshedEarlier = false;
@@ -65,17 +65,17 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	public static ContactPrivacyManager.CachedProfile buildProfileFromPrefs(
 			Context context) {
 		ContactPrivacyManager.CachedProfile prof = new ContactPrivacyManager.CachedProfile();
-		x token = x.a();
+		Profile token = Profile.getCurrentProfile();
 		ArrayList<String> profilepics = null;
 		String userName = UserPrefs.getStringPreference(context,
 				UserPrefs.USER_FIRSTNAME, null);
 		String userLastName = UserPrefs.getStringPreference(context,
 				UserPrefs.USER_LASTNAME, null);
 		if (userName == null && token != null) {
-			userName = token.d();
+			userName = token.getFirstName();
 		}
 		if (userLastName == null && token != null) {
-			userLastName = token.e();
+			userLastName = token.getLastName();
 		}
 
 		String userId = UserPrefs.getStringPreference(context,
@@ -83,7 +83,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// A fallback id is written back to preferences so later calls find it without the
 		// fallback.
 		if (userId == null && token != null) {
-			userId = token.c();
+			userId = token.getId() != null ? "1" + token.getId() : null;
 			if (userId != null) {
 				UserPrefs.setStringPreference(context, UserPrefs.USER_UUID,
 						userId);
@@ -160,11 +160,11 @@ public class FacebookSyncHelper extends PermissionActivity implements
 					"PREFERENCE_FACEBOOK_HAS_VALID_PROFILE_PIC",
 					Boolean.valueOf(false))) {
 				Logger.logError("FacebookSyncHelper:::  didn't returned actual profile picture in downloaded set. Use one provided by Profile"
-						+ token.a(480, 480).toString());
+						+ token.getProfilePictureUri(480, 480).toString());
 				// The fallback picture is inserted with index 0 and every index is then raised by
 				// one. It ends up at 1 and the downloaded items move from 1..n to 2..n+1. Past six
 				// items the last one is dropped, so the list stays at six.
-				imItems.add(0, new TransferItem(null, null, token.a(480, 480)
+				imItems.add(0, new TransferItem(null, null, token.getProfilePictureUri(480, 480)
 						.toString(), 0));
 				for (TransferItem item : imItems)
 					item.setIndex(item.getIndex() + 1);
@@ -233,12 +233,12 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// later call can show a new one.
 		if (this.errorDialog == null) {
 			Logger.logVerbose("FacebookSyncHelper:::  displayDialog");
-			b_2.a_2 dialogBuilder = new b_2.a_2(
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 					FacebookSyncHelper.this);
-			dialogBuilder.a(false);
-			dialogBuilder.a(title);
-			dialogBuilder.b(msg);
-			dialogBuilder.c(R.string.ok,
+			dialogBuilder.setCancelable(false);
+			dialogBuilder.setTitle(title);
+			dialogBuilder.setMessage(msg);
+			dialogBuilder.setNeutralButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -248,13 +248,13 @@ public class FacebookSyncHelper extends PermissionActivity implements
 					});
 
 			dialogBuilder
-					.a(new DialogInterface.OnDismissListener() {
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							FacebookSyncHelper.this.errorDialog = null;
 						}
 					});
-			this.errorDialog = dialogBuilder.b();
+			this.errorDialog = dialogBuilder.create();
 
 			this.errorDialog.show();
 		}
@@ -267,12 +267,12 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	 * */
 	public void queryProfileData() {
 		Logger.logInfo("FacebookSyncHelper:::  start querying for facebook profile data for user ");
-		FacebookHelper.queryRequiredProfileFields(this).j();
+		FacebookHelper.queryRequiredProfileFields(this).executeAsync();
 	}
 
 	public void queryProfilePictures() {
 		Logger.logInfo("FacebookSyncHelper:::  start querying for facebook profile pictures for user ");
-		FacebookHelper.getProfilePictureAlbumId(this).j();
+		FacebookHelper.getProfilePictureAlbumId(this).executeAsync();
 
 		// The profile is built from whatever preferences hold now, before the picture query
 		// returns.
@@ -288,8 +288,9 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// An empty album id is passed when none has been stored yet.
 		String albumid = UserPrefs.getStringPreference(this,
 				"PREFERENCE_FACEBOOK_PROFILE_ALBUM_ID", "");
+		// At most six pictures are kept (buildProfileFromPrefs), so the page asks for six.
 		FacebookHelper.getPicturesFromAlbum2(this, albumid,
-				DeviceIdProvider.getDeviceId(getApplicationContext()));
+				6);
 	}
 
 	public void startProfilePictureDownload() {
@@ -556,7 +557,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				break;
 			case 1:
 			{
-				com.facebook.a_2 session = com.facebook.a_2.a();
+				com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
 				String errMsg;
 				switch (errorCount)
 				{
@@ -573,7 +574,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				// the missing-permission path.
 				if (session != null)
 				{
-					if (session.e().contains("user_photos"))
+					if (session.getDeclinedPermissions().contains("user_photos"))
 					{
 						errMsg = "NO_FB_PHOTHOS_PERMISSION";
 					}
@@ -719,13 +720,13 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	}
 
 	@Override
-	public void a(com.facebook.a_2 token)
+	public void OnTokenRefreshed(com.facebook.AccessToken token)
 	{
-		if (!token.e().isEmpty())
+		if (!token.getDeclinedPermissions().isEmpty())
 		{
 			boolean hasCriticalPermissionsDeniedByUser = false;
 			// The loop stops at the first critical permission in the list.
-			for (String permission : token.e())
+			for (String permission : token.getDeclinedPermissions())
 			{
 				hasCriticalPermissionsDeniedByUser = FacebookHelper.containsPermissionResource(permission);
 				if (hasCriticalPermissionsDeniedByUser)
@@ -764,12 +765,12 @@ public class FacebookSyncHelper extends PermissionActivity implements
 
 
 	@Override
-	public void a(j error)
+	public void OnTokenRefreshFailed(FacebookException error)
 	{
 		Logger.logVerbose("FacebookSyncHelper::: Facebook AccessToken refresh failed, broadcast FACEBOOK_LOGIN_FAILED");
 		Logger.logVerbose("FacebookSyncHelper::: Facebook onTokenRefreshFailed is ignored. FIXME " + error.getMessage());
 		this.refreshPending = false;
-		if (com.facebook.a_2.a() == null)
+		if (com.facebook.AccessToken.getCurrentAccessToken() == null)
 		{
 			Logger.logError("FacebookSyncHelper:::  User has probably removed us from Facebook. Need full login");
 			this.criticalPermissionDenied = true;
@@ -778,7 +779,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 			UserPrefs.setFacebookLoginState(
 					this, 0);
 
-			n.a(this).a(
+			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent("FACEBOOK_LOGIN_FAILED"));
 		} else {
 			Logger.logInfo("FacebookSyncHelper:::  " + error.getMessage());
@@ -787,14 +788,14 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	}
 
 	@Override
-	public void a(o result) {
+	public void onSuccess(LoginResult result) {
 		String lastUUID = UserPrefs.getStringPreference(
 				this, UserPrefs.USER_UUID, null);
 		boolean userChanged = false;
 
 		// Stored ids carry a "1" prefix. The comparison below must use the same prefixed form or
 		// every login would look like a user change.
-		String userId = "1" + result.a().i();
+		String userId = "1" + result.getAccessToken().getUserId();
 		if ((lastUUID != null) && (!lastUUID.equals(userId))) {
 			userChanged = true;
 		}
@@ -803,11 +804,11 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// user.
 		UserPrefs.setStringPreference(this, UserPrefs.USER_UUID, userId);
 
-		if (hasDeniedCriticalPermission(result.a().e())) {
+		if (hasDeniedCriticalPermission(result.getAccessToken().getDeclinedPermissions())) {
 			UserPrefs.setFacebookLoginState(this,
 					10);
 
-			showPermissionDeniedDialog(result.a().e());
+			showPermissionDeniedDialog(result.getAccessToken().getDeclinedPermissions());
 		} else {
 			UserPrefs.setFacebookLoginState(this, 1);
 
@@ -820,7 +821,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	}
 
 	@Override
-	public void d_() {
+	public void onCancel() {
 		// Cancellations are counted only during first-time setup; the default is true.
 		if (UserPrefs.getBooleanPreference(this,
 				"preference_first_time_user_setup", Boolean.valueOf(true))) {
@@ -832,7 +833,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	}
 
 	@Override
-	public void b(j ex) {
+	public void onError(FacebookException ex) {
 		Logger.logVerbose("FacebookSyncHelper:::  Facebook Error : "
 				+ ex.getMessage());
 
@@ -851,7 +852,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (facebookSession != null) {
-			facebookSession.a(requestCode, resultCode, data);
+			facebookSession.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -864,13 +865,13 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		Logger.logInfo("FacebookSyncHelper::: Performing facebook login ");
 
 		// The callback is registered before any login request so the result reaches this activity.
-		m.a().a(this.facebookSession, this);
+		LoginManager.getInstance().registerCallback(this.facebookSession, this);
 
 		switch (UserPrefs.getFacebookLoginState(this)) {
 			case -1:
 			case 0:
                 Logger.logVerbose("FacebookSyncHelper:::  Performing full login");
-                m.a().a(this, FacebookHelper.getRequiredPermissions());
+                LoginManager.getInstance().logInWithReadPermissions(this, FacebookHelper.getRequiredPermissions());
 
 				break;
 			case 1:
@@ -887,14 +888,14 @@ public class FacebookSyncHelper extends PermissionActivity implements
 
                     this.refreshPending = true;
 
-                    com.facebook.a_2.a(this);
+                    com.facebook.AccessToken.refreshCurrentAccessTokenAsync(this);
 				}
 
 				break;
 			case 10:
                 Logger.logVerbose("FacebookSyncHelper:::  Performing PREFERENCE_SATET_FB_CRITICAL_PERMISSION_DENIED login");
                 // State 10 asks again only for the permission keys, not the full permission set.
-                m.a().a(this, FacebookHelper.getPermissionKeys());
+                LoginManager.getInstance().logInWithReadPermissions(this, FacebookHelper.getPermissionKeys());
 		}
 
 	}
@@ -998,14 +999,14 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	}
 
 	private void sendBroadcastEvent(int errorType, String message) {
-		n manager = n.a(this);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 		// The action and the data extra share the same name; the event type travels in its own
 		// extra.
 		Intent intent = new Intent("FBSYNCHELPER_BROADCAST_EVENT_DATA");
 		intent.putExtra("FBSYNCHELPER_BROADCAST_EVENT_TYPE", errorType);
 		intent.putExtra("FBSYNCHELPER_BROADCAST_EVENT_DATA", message);
 
-		manager.a(intent);
+		manager.sendBroadcast(intent);
 
 	}
 
@@ -1052,25 +1053,25 @@ public class FacebookSyncHelper extends PermissionActivity implements
 
 		}
 
-		new b_2.a_2(this).a(title).b(errorMsg)
-				.a(R.string.allow, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(errorMsg)
+				.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						m.a().a(FacebookSyncHelper.this, toRequest);
+						LoginManager.getInstance().logInWithReadPermissions(FacebookSyncHelper.this, toRequest);
 						dialog.dismiss();
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Logger.logError("FacebookSyncHelper::: Re-Login for Permission denied");
 					}
 				})
 
-				.a(false).c();
+				.setCancelable(false).show();
 	}
 
-	b_2 errorDialog;
+	AlertDialog errorDialog;
 
 	public void handleSignOutReason(int reason) {
 		String str2 = null, str1 = null;
@@ -1138,20 +1139,20 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		super.onSaveInstanceState(outState);
 	}
 
-	public void launchLogin(com.facebook.f.b.c_2 login_request, h callback)
+	public void launchLogin(com.facebook.share.model.ShareContent login_request, FacebookCallback callback)
 	{
-		com.facebook.f.c.a_2 loginManager = new com.facebook.f.c.a_2(this);
+		com.facebook.share.widget.ShareDialog loginManager = new com.facebook.share.widget.ShareDialog(this);
 		// The callback is registered before the request is sent.
-		loginManager.a(this.facebookSession, callback);
-		loginManager.a(login_request);
+		loginManager.registerCallback(this.facebookSession, callback);
+		loginManager.show(login_request);
 	}
 
 	private void showErrorDialog(int msgResId, int titleResId, final boolean isBroadcastHandled, final int errorCode, final String message) {
 		// we display errors only when activity is available.
 		if (!isFinishing()) {
 			Logger.logVerbose("FacebookSyncHelper:::  displaying error dialog ");
-			b_2 dialog = AppHelper
-					.getInstance(FacebookSyncHelper.this).buildErrorDialog(FacebookSyncHelper.this, msgResId, titleResId);
+			AlertDialog dialog = AppHelper
+					.getInstance(FacebookSyncHelper.this).buildErrorDialog(FacebookSyncHelper.this, titleResId, msgResId);
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1171,21 +1172,21 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// we display errors only when activity is available.
 		if (!isFinishing()) {
 			Logger.logVerbose("FacebookSyncHelper:::  displaying error dialog ");
-			b_2 dialog;
+			AlertDialog dialog;
 			// The builder is wrapped in the app theme so the alert matches even when context is
 			// not this activity.
-			b_2.a_2 builder = new b_2.a_2(new d_2(context, R.style.AppTheme));
-			builder.a(title);
-			builder.b(msg);
-			builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
+			builder.setTitle(title);
+			builder.setMessage(msg);
+			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
 				}
 			});
-			builder.a(false);
-			dialog = builder.b();
+			builder.setCancelable(false);
+			dialog = builder.create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import com.facebook.x;
+import com.facebook.Profile;
 import com.welvelix.client.listener.ContactPrivacyManager;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
@@ -43,7 +43,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
         Logger.logInfo("FacebookSyncTask  Starting facebook sync .... ");
 
-        FacebookHelper facebookHelper = FacebookHelper.queryRequiredProfileFields(new FacebookHelper.ResultCallback2() {
+        com.facebook.GraphRequest facebookHelper = FacebookHelper.queryRequiredProfileFields(new FacebookHelper.ResultCallback2() {
 
             @Override
             public void onResult2(FacebookHelper.QueryType queryType, int status, int fieldIndex, String result, String extra) {
@@ -134,7 +134,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
             }
         });
 
-        facebookHelper.runQueries();
+        facebookHelper.executeAsync();
 
         return null;
     }
@@ -144,11 +144,11 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
         int pendingTask = UserPrefs.getProfileState(context);
         String oldUUID = UserPrefs.getStringPreference(context, UserPrefs.USER_UUID,null);
 
-        x session = x.a();
+        Profile session = Profile.getCurrentProfile();
         String currentUUID = null;
 
         if(session!=null){
-            currentUUID = session.c();
+            currentUUID = "1" + session.getId();
         }
 
         // A non-null UUID that differs from the stored one means another account. The user is
@@ -205,7 +205,6 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
         if(workExperience!=null && !workExperience.equals(oldDesignation)){
             Logger.logInfo("FacebookSyncTask facebook workex changed");
             changeDetected = true;
-            myProfile.setValue("SAXORG", organization);
             myProfile.setValue("SAXWEX", workExperience);
         }
 

@@ -120,7 +120,7 @@ public class FirebaseConfigHelper implements OnCompleteListener<Void> {
         if(speedDependent){
             // The user's speed factor is capped by sa_MaxUserSpeedFactor. With speed 3, cap 2 and
             // sa_ums_M 1.5, the result is 3.0.
-            speedFactor = Math.min(XmppServiceHandler.getUserSpeedFactor(context), getMaxUserSpeedFactor());
+            speedFactor = Math.min(XmppServiceHandler.getSpeed(context), getMaxUserSpeedFactor());
         }
 
         return speedFactor * remoteConfig.getDouble(isMale?"sa_ums_M":"sa_ums_F");
@@ -221,6 +221,14 @@ public class FirebaseConfigHelper implements OnCompleteListener<Void> {
         }catch (Exception ignore){}
 
         return friendBonusDuration;
+    }
+
+    /**
+     * Called when the user's data is wiped: the ads flag, which invites may have turned off for
+     * this user, goes back to the fetched value.
+     */
+    public void reset() {
+        refreshAdsEnabled();
     }
 
     public void refreshAdsEnabled() {

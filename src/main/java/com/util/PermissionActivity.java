@@ -12,8 +12,8 @@ import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -25,7 +25,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 //handles permission stuffs
-public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class PermissionActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * 170 is used for batch requests and for returning from app settings. 171 is used only for the
@@ -196,21 +196,21 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
     }
 
     private void showSnackbar(int id, View view) {
-        final Snackbar snackbar = Snackbar.a(view, id, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(R.string.allow, new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(view, id, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.allow, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //move to settings
                 getProfile();
-                snackbar.d();
+                snackbar.dismiss();
             }
         });
-        snackbar.c();
-        snackbar.b().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        snackbar.show();
+        snackbar.getView().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                snackbar.b().getViewTreeObserver().removeOnPreDrawListener(this);
-                ((CoordinatorLayout.d_2) snackbar.b().getLayoutParams()).a(null);
+                snackbar.getView().getViewTreeObserver().removeOnPreDrawListener(this);
+                ((CoordinatorLayout.LayoutParams) snackbar.getView().getLayoutParams()).setBehavior(null);
                 return true;
             }
         });
@@ -245,11 +245,11 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
      * overwrites the dialog field.
      */
     private void showLocationDialog() {
-        b_2.a_2 dialog_builder = new b_2.a_2(this);
-        dialog_builder.a(false);
-        dialog_builder.b(R.string.location_enable_message);
-        dialog_builder.a(R.string.location_access_dialog_title);
-        dialog_builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
+        dialog_builder.setCancelable(false);
+        dialog_builder.setMessage(R.string.location_enable_message);
+        dialog_builder.setTitle(R.string.location_access_dialog_title);
+        dialog_builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -257,7 +257,7 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
                 System.exit(1);
             }
         });
-        dialog_builder.a(R.string.allow, new DialogInterface.OnClickListener() {
+        dialog_builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -265,43 +265,43 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
                 getProfile();
             }
         });
-        dialog = dialog_builder.b();
+        dialog = dialog_builder.create();
         dialog.show();
     }
 
     private void showStorageDialog() {
         // While another dialog is up this call does nothing, and pendingPermission stays set.
         if (dialog == null || !dialog.isShowing()) {
-            b_2.a_2 dialog_builder = new b_2.a_2(this);
-            dialog_builder.a(false);
-            dialog_builder.b(R.string.storage_rationale);
-            dialog_builder.a(R.string.storage_access_dialog_title);
-            dialog_builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
+            dialog_builder.setCancelable(false);
+            dialog_builder.setMessage(R.string.storage_rationale);
+            dialog_builder.setTitle(R.string.storage_access_dialog_title);
+            dialog_builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     System.exit(1);
                 }
             });
-            dialog_builder.a(R.string.allow, new DialogInterface.OnClickListener() {
+            dialog_builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     getProfile();
                 }
             });
-            dialog = dialog_builder.b();
+            dialog = dialog_builder.create();
             dialog.show();
         }
     }
 
     private void showPermissionDeniedDialog(int messageResId, final String permission) {
         if (dialog == null || !dialog.isShowing()) {
-            b_2.a_2 dialog_builder = new b_2.a_2(this);
-            dialog_builder.a(false);
-            dialog_builder.a(R.string.permission_denied_title);
-            dialog_builder.b(messageResId);
-            dialog_builder.a(R.string.allow, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
+            dialog_builder.setCancelable(false);
+            dialog_builder.setTitle(R.string.permission_denied_title);
+            dialog_builder.setMessage(messageResId);
+            dialog_builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //open settings if flagged, else ask again
@@ -315,7 +315,7 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
                     }
                 }
             });
-            dialog_builder.c(R.string.asklater, new DialogInterface.OnClickListener() {
+            dialog_builder.setNeutralButton(R.string.asklater, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only the pending mark is cleared. The stored denial stays, so non-forced
@@ -323,7 +323,7 @@ public class PermissionActivity extends c_2 implements ActivityCompat.OnRequestP
                     PermissionActivity.this.pendingPermission = null;
                 }
             });
-            dialog = dialog_builder.b();
+            dialog = dialog_builder.create();
             dialog.show();
         }
     }

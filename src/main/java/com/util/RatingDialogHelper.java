@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,9 +97,9 @@ public class RatingDialogHelper {
 
         // The stored rating is truncated to int. 0 means no earlier rating; 1 to 3 pre-fill the
         // stars and swap in the second title and subtitle.
-        int lastRating = (int) XmppServiceHandler.cancelUpload().getRating();
+        int lastRating = (int) XmppServiceHandler.cancelUpload().getAudioVolume();
 
-        dialog = new b_2.a_2(context).c(R.layout.rating_dialog).c();
+        dialog = new AlertDialog.Builder(context).setView(R.layout.rating_dialog).show();
 
         // A transparent window background leaves only the layout's own drawing visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -169,13 +169,13 @@ public class RatingDialogHelper {
                         break;
                     case com.google.android.gms.R.id.button_1:
                         dialog.dismiss();
-                        break;
+                        return;
                     case com.google.android.gms.R.id.button_2:
                         String feedbackValue = feedback.getText().toString();
                         dialog.dismiss();
                         listener.onRatingSubmitted(rating, feedbackValue.trim());
                 }
-                // Runs after every click, including dismiss and submit. rating starts at 0, so a
+                // Runs after every click except cancel, including submit. rating starts at 0, so a
                 // button press with no star chosen takes the feedback branch.
                 if (rating < 4) {
                     final TextView title = (TextView) dialog.findViewById(R.id.title);
@@ -187,7 +187,7 @@ public class RatingDialogHelper {
                     // The submit button appears only in feedback mode.
                     dialog.findViewById(com.google.android.gms.R.id.button_2).setVisibility(View.VISIBLE);
                 } else {
-                    // Both 4 and 5 end here, and this always reports 5.
+                    // Both 4 and 5 end here, and the chosen rating is reported.
                     promptStoreRating(context, listener);
                 }
 
@@ -206,11 +206,11 @@ public class RatingDialogHelper {
     private void promptStoreRating(final Context context, final RatingListener listener) {
         dialog.dismiss();
         // The reason is null on this path, unlike the trimmed feedback text on the submit path.
-        listener.onRatingSubmitted(5, null);
-        new b_2.a_2(context).a(false)
-                .a(R.string.dialog_good_rating_title)
-                .b(R.string.dialog_good_rating_message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        listener.onRatingSubmitted(rating, null);
+        new AlertDialog.Builder(context).setCancelable(false)
+                .setTitle(R.string.dialog_good_rating_title)
+                .setMessage(R.string.dialog_good_rating_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -232,7 +232,7 @@ public class RatingDialogHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public interface RatingListener {

@@ -3,15 +3,15 @@ package com.firebase.login;
 import android.app.Activity;
 import android.content.Context;
 
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
 import com.ui.ChatContracts.ResultCallback2;
-import com.util.ProfileHelper;
+import com.util.FacebookSyncHelper;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.model.TransferItem;
-import com.welvelix.client.profile.ProfileCache.CachedProfile;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.service.XmppServiceHelper;
 
 import java.util.List;
@@ -44,8 +44,8 @@ public class FirebaseLoginManager {
         profileCallback = (ResultCallback2)activity;
 
         // Pass the SEED value here.
-        n.a(Long.toString(computeSeedValue()));
-        n.a(appContext);
+        FacebookSdk.setApplicationId(Long.toString(computeSeedValue()));
+        FacebookSdk.sdkInitialize(appContext);
     }
 
     /**
@@ -95,8 +95,8 @@ public class FirebaseLoginManager {
             XmppServiceHelper.sendAction(appContext.getApplicationContext(), 5);
 
             XmppServiceHelper.storeProfile(appContext, newProfile);
-            ProfileHelper.saveProfile(appContext, newProfile);
-            ProfileHelper.loadProfile(appContext, newProfile, newProfile.getUserId(), true, profileCallback);
+            FacebookSyncHelper.saveProfileToPrefs(appContext, newProfile);
+            FacebookSyncHelper.downloadPictures(appContext, newProfile, newProfile.getUserId(), true, profileCallback);
         }
         else {
             XmppServiceHelper.sendState(appContext, 1);

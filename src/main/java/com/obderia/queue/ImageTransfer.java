@@ -125,10 +125,10 @@ public class ImageTransfer implements TransferListener {
 
     public void cancel() {
         if(observer != null) {
-            observer.b();
-            S3TransferManager.getTransferUtility(context).a(observer.getId());
+            observer.cleanTransferListener();
+            S3TransferManager.getTransferUtility(context).cancel(observer.getId());
             //Cancel the transfer and also delete its record
-            S3TransferManager.getTransferUtility(context).b(observer.getId());
+            S3TransferManager.getTransferUtility(context).deleteTransferRecord(observer.getId());
         }
     }
 
@@ -148,11 +148,11 @@ public class ImageTransfer implements TransferListener {
     public void start() {
         int transferId = item.getTransferId();
         if(transferId != -1) {
-            S3TransferManager.getTransferUtility(context).a(transferId);
-            S3TransferManager.getTransferUtility(context).b(transferId);
+            S3TransferManager.getTransferUtility(context).cancel(transferId);
+            S3TransferManager.getTransferUtility(context).deleteTransferRecord(transferId);
         }
         if(observer != null) {
-            observer.b();
+            observer.cleanTransferListener();
             observer = null;
         }
         if(!item.isDownload()) {
@@ -162,14 +162,14 @@ public class ImageTransfer implements TransferListener {
              * file name is item remote url appended with thumb extension
              */
             if(useThumb) {
-                observer = S3TransferManager.getTransferUtility(context).b(
+                observer = S3TransferManager.getTransferUtility(context).upload(
                         "example-image-bucket",
                         "image_uploads" + File.separator +
                                 item.getUuid() + File.separator +
                                 thumbFile.getName(),
                         thumbFile);
             } else {
-                observer = S3TransferManager.getTransferUtility(context).b(
+                observer = S3TransferManager.getTransferUtility(context).upload(
                         "example-image-bucket",
                         "image_uploads" + File.separator +
                                 item.getUuid() + File.separator +
@@ -180,7 +180,7 @@ public class ImageTransfer implements TransferListener {
             /**
              * Download from S3 into the local file
              */
-            observer = S3TransferManager.getTransferUtility(context).a(
+            observer = S3TransferManager.getTransferUtility(context).download(
                     "example-image-bucket",
                     "image_uploads" + File.separator +
                             remoteFolder + File.separator +
@@ -211,7 +211,7 @@ public class ImageTransfer implements TransferListener {
                 if (state == TransferState.FAILED && !recoverableError) {
                     state = TransferState.PAUSED;
                 }
-                if(state == TransferState.FAILED && retryCount < 5) {
+                if(state == TransferState.FAILED && retryCount++ < 5) {
                     /**
                      * Fail but retry
                      * Notify for retry.
@@ -246,13 +246,12 @@ public class ImageTransfer implements TransferListener {
         Logger.logException(ex);
         if(ex instanceof AmazonS3Exception) {
             AmazonS3Exception serviceException = (AmazonS3Exception)ex;
-            int errorCode = serviceException.e();
+            int errorCode = serviceException.getStatusCode();
             if(errorCode >= 400 && errorCode < 500) {
                 //Client errors are not recoverable
                 recoverableError = false;
             } else {
-                //Other errors are retried
-                ++retryCount;
+                //Other errors are retried; each failure counts in onStateChanged
             }
         }
     }

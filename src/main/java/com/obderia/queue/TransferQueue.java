@@ -172,8 +172,8 @@ public class TransferQueue {
                             (mdata ?
                                     remoteFolder
                                     : currentOwnerId) + File.separator + remoteBaseUrl;
-                    accountSession.deleteRemoteFile(requestName + "_thumb");
-                    accountSession.deleteRemoteFile(requestName);
+                    accountSession.deleteRemote(requestName + "_thumb");
+                    accountSession.deleteRemote(requestName);
                 }
             }
             cursor.close();

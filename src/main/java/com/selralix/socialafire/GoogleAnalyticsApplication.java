@@ -2,8 +2,8 @@ package com.selralix.socialafire;
 
 import android.support.multidex.MultiDexApplication;
 
-import com.facebook.a.g;
-import com.facebook.n;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -31,9 +31,9 @@ public class GoogleAnalyticsApplication extends MultiDexApplication {
         remoteConfig = new FirebaseConfigHelper(R.xml.remote_config, this);
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         String deviceId = Long.toString(computeSeed());
-        n.a(deviceId);
-        n.a(getApplicationContext());
-        g.a(this, deviceId);
+        FacebookSdk.setApplicationId(deviceId);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this, deviceId);
     }
 
     // builds the numeric id step by step

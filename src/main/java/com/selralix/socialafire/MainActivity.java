@@ -15,7 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
-import android.support.v4.i.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.app.ActionBar;
@@ -63,7 +63,7 @@ import com.util.FacebookSyncTask;
 import com.util.InterstitialAdManager;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.model.TransferItem;
-import com.welvelix.client.profile.ProfileData.CachedProfile;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
@@ -102,7 +102,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     boolean optionsMenuEnabled = true;
     Vector<TransferItem> profileItems = new Vector<>(6);
     private HashMap<String, UserMarker> userCache = new HashMap<String, UserMarker>();
-    private l<ChatContracts.ValueListener> snackbarCallbacks = new l<>();
+    private SparseArrayCompat<ChatContracts.ValueListener> snackbarCallbacks = new SparseArrayCompat<>();
     private String pendingFragmentTag = null;
     private Fragment currentFragment = null;
     private boolean profileEditShown = false;
@@ -117,6 +117,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     private RewardItem pendingReward;
     private MessageLimiter rewardHelper;
     private View snackbarView;
+    private boolean adShowing;
     static {
         // Runs in the static initializer, so it takes effect before onCreate inflates any layout
         // that uses vector resources.
@@ -133,7 +134,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
 
     @Override
     public void onRewardedVideoAdOpened() {
-
+        adShowing = true;
     }
 
     @Override
@@ -144,6 +145,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     @Override
     public void onRewardedVideoAdClosed() {
         Logger.logError("MainActivity  Reward video closed");
+        adShowing = false;
         if (rewardHelper.consumeLimitHit()) {
             Analytics.logWatchVideo(this, "watchvideo_cancel_"
                     + Analytics.getGenderLabel(getCurrentProfile().getGender()));
@@ -155,7 +157,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         Logger.logError("MainActivity  User rewarded with " + rewardItem.getType() + " amount = " + rewardItem.getAmount());
         CachedProfile profile = getCurrentProfile();
         // The reward is only stored here. A consumer picks it up later through getReward.
-        rewardHelper.setCurrentChat(getSettings().getRewardChat(profile.getGender()));
+        rewardHelper.increaseLimit(getState().getWatchVideoReward(profile.getGender()));
         pendingReward = rewardItem;
     }
 
@@ -172,22 +174,22 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     /**
      * Called when the sync reports no profile errors. If the backend is not ready,
      * ACCOUNT_CREATED_ON_FB_LOGIN stays unset. onXmppStatus then performs the login on the next
-     * ACTION_CONNECTED while the sync state is between 1 and 6.
+     * ACTION_NOTIFY_SERVICE_RUNNING while the sync state is between 1 and 6.
      */
     private void showStorageDialog() {
-        String uuid = UserPrefs.getStringPreference(getContext(), UserPrefs.USER_UUID, null);
+        String uuid = UserPrefs.getStringPreference(asContext(), UserPrefs.USER_UUID, null);
         Logger.assertTrue(uuid != null, "UUID can't be NULL:: FIXME");
         UserPrefs.saveProfile(this, FacebookSyncHelper.buildProfileFromPrefs(this));
         if (GooglePlayServiceIntegration.isInitialized()) {
             UserPrefs.setBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", true);
             // Setting the flag before login stops onXmppStatus from issuing a second login on
             // connect.
-            XmppServiceHandler.cancelUpload().login(uuid);
+            XmppServiceHandler.cancelUpload().sendLogin(uuid);
         } else {
             Logger.logInfo("MainActivity  Client backend instance not ready yet. Wait for it.");
         }
-        UserPrefs.setFacebookSyncErrorReason(this, 2);
-        startPictureQuery();
+        UserPrefs.setFacebookSyncState(this, 2);
+        queryProfilePictures();
     }
 
     /**
@@ -230,7 +232,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                     extrasItem.put("MTS", String.valueOf(extras.getLong("google.sent_time")));
                     extrasItem.put("mid", extras.getString("google.message_id"));
 
-                    XmppServiceHandler.cancelUpload().sendPushData(extrasItem);
+                    XmppServiceHandler.cancelUpload().handleGcmMessage(extrasItem);
                 }
             }
         }
@@ -283,11 +285,11 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 // This callback may arrive after onCreate returns. It only stores the link;
                 // broadcasting happens in onDeepLinkResult.
                 if (deferredLink != null) {
-                    Logger.logInfo("MainActivity Deferred Link url :: " + deferredLink.a());
-                    Logger.logInfo("MainActivity Deferred Link promocode :: " + deferredLink.c());
-                    Logger.logInfo("MainActivity Deferred Link refer :: " + deferredLink.b());
+                    Logger.logInfo("MainActivity Deferred Link url :: " + deferredLink.getTargetUri());
+                    Logger.logInfo("MainActivity Deferred Link promocode :: " + deferredLink.getPromotionCode());
+                    Logger.logInfo("MainActivity Deferred Link refer :: " + deferredLink.getRef());
 
-                    deepLinkUri = deferredLink.a();
+                    deepLinkUri = deferredLink.getTargetUri();
                     appendUtmSource();
                 }
             }
@@ -301,7 +303,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 // These keys must match the ones written in onSaveInstanceState.
                 profileEditShown = savedInstanceState.getBoolean("MAHAS");
                 currentFragment = getSupportFragmentManager().
-                        a(R.id.main_fragment_container);
+                        findFragmentById(R.id.main_fragment_container);
                 commitPending = savedInstanceState.getBoolean("MAIEC", commitPending);
                 pendingFragmentTag = savedInstanceState.getString("MANTF", pendingFragmentTag);
                 errorCode = savedInstanceState.getInt("MALE", errorCode);
@@ -322,9 +324,9 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             }
 
             getSupportFragmentManager().
-                    a().
-                    b(R.id.main_fragment_container, currentFragment).
-                    b();
+                    beginTransaction().
+                    replace(R.id.main_fragment_container, currentFragment).
+                    commit();
 
             // Repeats the hide for the restore path, where currentFragment comes from the
             // container rather than from the branch above.
@@ -336,7 +338,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         toolbarScroller = new DragTouchListener();
         snackbarManager = new SnackbarManager(this, this);
 
-        registerDragListener(toolbarScroller);
+        addSnackbarListener(toolbarScroller);
         toolbarScroller.setSwipeListener(this);
 
         NativeExpressAdView pullDownView = (NativeExpressAdView) findViewById(R.id.pull_down_below);
@@ -390,8 +392,8 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         ((TextSwitcher)findViewById(R.id.toolbar_user_name)).setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView textView = new EmojiconTextView(new ContextThemeWrapper(getContext(), R.style.Subheading1B), null, 0);
-                textView.setTextColor(ContextCompat.c(getContext(), R.color.TEXTWHITE));
+                TextView textView = new EmojiconTextView(new ContextThemeWrapper(asContext(), R.style.Subheading1B), null, 0);
+                textView.setTextColor(ContextCompat.getColor(asContext(), R.color.TEXTWHITE));
                 textView.setMaxLines(1);
                 textView.setSingleLine(true);
                 textView.setFocusable(true);
@@ -404,8 +406,8 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         ((TextSwitcher)findViewById(R.id.toolbar_user_detail)).setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView textView = new EmojiconTextView(new ContextThemeWrapper(getContext(), R.style.Body0C), null, 0);
-                textView.setTextColor(ContextCompat.c(getContext(), R.color.TEXTWHITE));
+                TextView textView = new EmojiconTextView(new ContextThemeWrapper(asContext(), R.style.Body0C), null, 0);
+                textView.setTextColor(ContextCompat.getColor(asContext(), R.color.TEXTWHITE));
                 textView.setMaxLines(1);
                 textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 textView.setFocusable(true);
@@ -417,19 +419,19 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     private void hideActionBar() {
-        final ActionBar actionBar = b();
+        final ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         getWindow().setFlags(fullscreenFlag, fullscreenFlag);
     }
 
     private void showActionBar() {
-        final ActionBar actionBar = b();
+        final ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.c();
+            actionBar.show();
         }
         getWindow().clearFlags(fullscreenFlag);
     }
@@ -452,7 +454,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         // same strings used as pendingFragmentTag.
         if (fragment == null) {
             fragment = getSupportFragmentManager().
-                    a(R.id.main_fragment_container);
+                    findFragmentById(R.id.main_fragment_container);
         }
 
         if (fragment instanceof MainViewFragment) {
@@ -468,7 +470,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     private void showMainFragment() {
         showActionBar();
         toolbarScroller.setSwipeListener(this);
-        registerDragListener(toolbarScroller);
+        addSnackbarListener(toolbarScroller);
 
         View switcher = findViewById(R.id.login_switcher);
         if(switcher != null) {
@@ -479,9 +481,9 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 try {
                     MainViewFragment mainViewFragment =
                                 MainViewFragment.newInstance(null);
-                    getSupportFragmentManager().a().
-                            b(R.id.main_fragment_container, mainViewFragment).b();
-                    getSupportFragmentManager().a().a(currentFragment).b();
+                    getSupportFragmentManager().beginTransaction().
+                            replace(R.id.main_fragment_container, mainViewFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     currentFragment = mainViewFragment;
                 } catch (IllegalStateException e) {
                     commitPending = true;
@@ -507,7 +509,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         int state = UserPrefs.getFacebookSyncState(getApplicationContext());
         dispatchStateChanged(action, success, error, xmppFailure);
 
-        if (action.equals(ServiceActions.ACTION_AUTH_STATUS)) {
+        if (action.equals(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS)) {
             // Auth failures are ignored until the sync state reaches 9.
             if (state != 9) {
                 return;
@@ -523,7 +525,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                             ((MainViewFragment) currentFragment).onReset();
                         }
                         showLoginFragment();
-                        onFacebookError(error);
+                        handleSignOutReason(error);
                         break;
 
                     case 5:
@@ -533,25 +535,25 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                         break;
                 }
             }
-        } else if (action.equals(ServiceActions.ACTION_CONNECTED)) {
+        } else if (action.equals(ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING)) {
             // Ads are turned off when both limits are 0 or less, or when both counts have reached
             // their limits. With a daily limit of 5 and a weekly limit of 20, counts of 5 and 20
             // disable ads. Counts of 5 and 19 leave them unchanged.
-            if (getSettings().getDailyLimit() <= 0 && getSettings().getWeeklyLimit() <= 0) {
-                getSettings().setAdsEnabled(false);
-            } else if (XmppServiceHandler.getDailyCount(this) >= getSettings().getDailyLimit()
-                    && XmppServiceHandler.getWeeklyCount(this) >= getSettings().getWeeklyLimit()) {
-                getSettings().setAdsEnabled(false);
+            if (getState().getMinAdRemoveInviteCountMale() <= 0 && getState().getMinAdRemoveInviteCountFemale() <= 0) {
+                getState().setAdsEnabled(false);
+            } else if (XmppServiceHandler.getPendingSyncFlags(this) >= getState().getMinAdRemoveInviteCountMale()
+                    && XmppServiceHandler.getPendingUpdateFlags(this) >= getState().getMinAdRemoveInviteCountFemale()) {
+                getState().setAdsEnabled(false);
             }
 
             if (state >= 1
                     && state < 7
                     && !UserPrefs.getBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", false)) {
-                final String uuid = UserPrefs.getStringPreference(getContext(), UserPrefs.USER_UUID, null);
+                final String uuid = UserPrefs.getStringPreference(asContext(), UserPrefs.USER_UUID, null);
                 if (uuid != null) {
                     UserPrefs.setBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", true);
                     Logger.logInfo("MainActivity  Performing login since we were not able to do it while Facebook Sync");
-                    XmppServiceHandler.cancelUpload().login(uuid);
+                    XmppServiceHandler.cancelUpload().sendLogin(uuid);
                 }
             }
 
@@ -578,7 +580,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                     && UserPrefs.getFacebookLoginState(this) == 1) {
                 requestMainFragment();
             }
-        } else if(action.equals(ServiceActions.ACTION_DISCONNECTED)) {
+        } else if(action.equals(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE)) {
             if(currentFragment instanceof MainViewFragment) {
                 ((MainViewFragment) currentFragment).onReset();
             }
@@ -595,14 +597,14 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                         // Every disconnect ends on the login screen. The error is only reported
                         // and kept when the sync had fully completed (state 9).
                         if (UserPrefs.getFacebookSyncState(this) == 9) {
-                            onFacebookError(error);
+                            handleSignOutReason(error);
                             errorCode = error;
                         }
                         break;
                 }
             } else {
                 showLoginFragment();
-                onFacebookError(error);
+                handleSignOutReason(error);
             }
         }
         // The base class is notified only after the local fragment and login handling above.
@@ -610,7 +612,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void animatePageTo(final float targetPageOffset,
+    public void animateDim(final float targetPageOffset,
                               final boolean isSettling, final boolean isUp,
                               final boolean shouldHide) {
         ((MainViewFragment)currentFragment).animatePageTo(targetPageOffset,
@@ -639,7 +641,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     public void onSessionReset() {
         stopIntegrationService();
         errorCode = 0;
-        refreshMainFragment();
+        requestMainFragment();
     }
 
     @Override
@@ -653,8 +655,8 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      */
     private boolean showLoginFragment() {
         boolean backButtonEnabled = true;
-        toolbarScroller.reset();
-        unregisterDragListener(toolbarScroller);
+        toolbarScroller.clearListener();
+        removeSnackbarListener(toolbarScroller);
         // Drops snackbar listeners and the drag listener that belong to the main view.
         // showMainFragment registers the drag listener again.
         snackbarListeners.clear();
@@ -674,9 +676,9 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             dispatchStateChanged("NTPSLV", false, 0, false);
             SaLoginFragment loginViewFragment = SaLoginFragment.newInstance();
             try {
-                getSupportFragmentManager().a().
-                        b(R.id.main_fragment_container, loginViewFragment).b();
-                getSupportFragmentManager().a().a(currentFragment).b();
+                getSupportFragmentManager().beginTransaction().
+                        replace(R.id.main_fragment_container, loginViewFragment).commit();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                 currentFragment = null;
                 currentFragment = loginViewFragment;
                 hideActionBar();
@@ -694,6 +696,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         Logger.logVerbose("MainActivity  onResume for MainActivity :: " + this);
         // Replays a fragment switch that failed while the state was saved.
         if(commitPending) {
+            commitPending = false;
             if(pendingFragmentTag.equals("LoginViewFragment")) {
                 showLoginFragment();
             } else if(pendingFragmentTag.equals("MainViewFragment")) {
@@ -728,7 +731,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         // Nulled after the dismiss and cancel above. showLoginFragment and the snackbar methods
         // use it without a null check.
         snackbarManager = null;
-        snackbarCallbacks.c();
+        snackbarCallbacks.clear();
         snackbarListeners.clear();
         super.onDestroy();
     }
@@ -932,7 +935,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     public void onBackPressed() {
         boolean backHandlerUsed = false;
         // An expanded app bar is collapsed first. The back press goes no further in that case.
-        if (appBarLayout != null && isAppBarExpanded()) {
+        if (appBarLayout != null && isActive()) {
             appBarLayout.setExpanded(false, true);
         } else {
             // Leaving navigation state 7 on back returns it to 0.
@@ -954,7 +957,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    protected void setOtherOptionsVisible(boolean visible) {
+    protected void onRemoteConfigFetched(boolean visible) {
         if(currentFragment instanceof SaLoginFragment) {
             ((SaLoginFragment) currentFragment).setOtherOptionsVisible(visible);
         }
@@ -977,7 +980,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 snackbar.setAction(R.string.app_update_critical_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openUrl(getSettings().getUpdateUrl());
+                        openUrl(getState().getAppUpdateUrl());
                     }
                 });
                 snackbarManager.register(3, snackbar, false);
@@ -990,7 +993,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void onDeepLinkStarted(String source) {
+    public void onFailure(String source) {
 
     }
 
@@ -1010,9 +1013,9 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      * onDeepLinkReceived call.
      */
     @Override
-    public void onDeepLinkResult(Status status) {
+    public void onStatusError(Status status) {
         if (launchIntent != null) {
-            deepLinkUri = a.a_2.b(launchIntent);
+            deepLinkUri = bolts.AppLinks.getTargetUrl(launchIntent);
             if (deepLinkUri != null) {
                 appendUtmSource();
             } else {
@@ -1053,7 +1056,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             Intent intent = new Intent("notify_new_target_url_received");
             intent.putExtra("extra_notify_new_target_url", deepLinkUri);
             intent.putExtra("extra_notify_new_target_url_first_launch", firstLaunch);
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             deepLinkUri = null;
         }
 
@@ -1073,7 +1076,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         // When the menu is disabled, super is not called at all, because && short-circuits. The
         // tint is applied either way.
         final boolean visible = optionsMenuEnabled && super.onPrepareOptionsMenu(menu);
-        MenuTinter.tintMenu(menu, ContextCompat.c(this, R.color.ToolbarMenuColor));
+        MenuTinter.tintMenu(menu, ContextCompat.getColor(this, R.color.ToolbarMenuColor));
         return visible;
     }
 
@@ -1098,12 +1101,12 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             // stored prefs and other users from the marker cache.
             if (marker != null && profile == null) {
                 if (marker.isSelf()) {
-                    profile = UserPrefs.loadProfile(marker.getUserKey(), this);
+                    profile = UserPrefs.createProfile(marker.getId(), this);
                 } else {
-                    profile = buildProfile(marker.getUserKey());
+                    profile = getUserProfile(marker.getId());
                 }
-                Logger.assertTrue(profile.getUuid().equals(marker.getUserKey()),
-                        "FIXME ::: Profile UUID doesn't matches with User UUID " + profile.getUuid() + " user = " + marker.getUserKey());
+                Logger.assertTrue(profile.getUserId().equals(marker.getId()),
+                        "FIXME ::: Profile UUID doesn't matches with User UUID " + profile.getUserId() + " user = " + marker.getId());
             }
 
             final View toolbarProfileView = findViewById(R.id.toolbar_profile_view);
@@ -1142,9 +1145,9 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                     // from the profile's gender.
                     if (marker != null) {
                         selfView = marker.isSelf();
-                        colorSelector = marker.getColorSelector();
+                        colorSelector = marker.getGender();
                     }
-                    headerController.bindUser(profile.getUuid(), selfView, colorSelector, profile);
+                    headerController.bindUser(profile.getUserId(), selfView, colorSelector, profile);
                 }
             }
         }
@@ -1166,7 +1169,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
 
     @Override
     public void addUser(UserMarker user) {
-        userCache.put(user.getUserKey(), user);
+        userCache.put(user.getId(), user);
     }
 
     @Override
@@ -1175,7 +1178,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public HashMap<String, UserMarker> getUserCache() {
+    public HashMap<String, UserMarker> getUsers() {
         return userCache;
     }
 
@@ -1193,30 +1196,30 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      * cleared and refilled on each call.
      */
     @Override
-    public CachedProfile buildProfile(String key) {
+    public CachedProfile getUserProfile(String key) {
         final UserMarker user = userCache.get(key);
         CachedProfile profile = null;
 
         if (user != null) {
             final LocationsInfo information = user.getUser();
             profileItems.clear();
-            final int tags = information.getGenderFlags();
+            final int tags = information.getHeadSize();
             // Gender bits: 1 sets male, 2 sets female. Both or neither may be set.
             final boolean male = (tags & 1) == 1;
             final boolean female = (tags & 2) == 2;
-            CachedProfile.collectItems(profileItems, information.getImItems(), true);
+            CachedProfile.parseItems(profileItems, information.getProfilePhotosJson(), true);
             profile = new CachedProfile();
             // Verified users get 3 here, others 0.
-            profile.update(information.getUserId(), information.getHidden(), information.isVerified() ?
-                            3 : 0, true, 0L)
-                    .populate(information.getUserId(), information.getBirthday(),
-                            information.getWebsite(), information.getEthnicity(),
-                            information.getHairStyle(), information.getRelationshipStatus(),
-                            null, information.getUserLink(),
-                            information.getOrganization(), information.getAboutMe(), information.getStore(),
-                            information.getBlockedFlag(), false,
-                            information.isPrivateMode(), male, female,
-                            information.getFirstName(), information.getLastName(), information.getMotto(), profileItems);
+            profile.update(information.getJid(), true, information.isVerifiedUser() ?
+                            3 : 0, information.isHidden(), 0L)
+                    .populate(information.getJid(), information.getFirstName(),
+                            information.getLastName(), information.getEntityId(),
+                            information.getOrganization(), information.getWorkExperience(),
+                            null, information.getGender(),
+                            information.getBirthday(), information.getRelationship(), information.getUserLocation(),
+                            information.getAboutMe(), false,
+                            information.isVerifiedUser(), male, female,
+                            information.getAgeFrom(), information.getAgeTo(), information.getCreationTime(), profileItems);
         }
         return profile;
     }
@@ -1225,12 +1228,12 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     public void registerSnackbar(int id, Snackbar snackbar, boolean sticky, ChatContracts.ValueListener callback) {
         snackbarManager.register(id, snackbar, sticky);
         // The callback stored under this id replaces the previous one for it.
-        snackbarCallbacks.c(id);
-        snackbarCallbacks.b(id, callback);
+        snackbarCallbacks.remove(id);
+        snackbarCallbacks.put(id, callback);
     }
 
     @Override
-    public boolean isSnackbarVisible(int id) {
+    public boolean canSelect(int id) {
         boolean visible;
         // Snackbar 3 (the update notice) is tracked locally through onSnackbarAction. Any other id
         // asks its registered callback, and reports false when there is none.
@@ -1240,15 +1243,15 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 break;
 
             default:
-                final ChatContracts.ValueListener callback = snackbarCallbacks.a(id);
-                visible = callback != null ? callback.isSnackbarVisible(id) : false;
+                final ChatContracts.ValueListener callback = snackbarCallbacks.get(id);
+                visible = callback != null ? callback.canSelect(id) : false;
                 break;
         }
         return visible;
     }
 
     @Override
-    public void onSnackbarAction(int id, int event) {
+    public void onPositionChanged(int id, int event) {
         if (id == 3) {
             // Events 1 and 4 mark the update snackbar visible. Every other event marks it hidden.
             snackbarVisible = event == 1 || event == 4;
@@ -1257,7 +1260,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
 
     @Override
     public void hideSnackbars() {
-        snackbarManager.hideAll();
+        snackbarManager.dismissCurrent();
     }
 
     @Override
@@ -1267,33 +1270,33 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void unregisterSnackbarCallback(int id) {
-        snackbarCallbacks.c(id);
+    public void removeItem(int id) {
+        snackbarCallbacks.remove(id);
     }
 
     @Override
-    public void setDragView(int which, View view) {
+    public void setPanelView(int which, View view) {
         // 1 selects the primary view; any other value selects the secondary one.
         if (which == 1) {
-            toolbarScroller.setPrimaryView(view);
+            toolbarScroller.setFirstView(view);
         } else {
-            toolbarScroller.setSecondaryView(view);
+            toolbarScroller.setSecondView(view);
         }
     }
 
     @Override
-    public void setDragTouchListener(int which, View.OnTouchListener listener) {
+    public void setTouchListener(int which, View.OnTouchListener listener) {
         if (which == 1) {
-            toolbarScroller.setPrimaryTouchListener(listener);
+            toolbarScroller.addFirstTouchListener(listener);
         } else {
-            toolbarScroller.setSecondaryTouchListener(listener);
+            toolbarScroller.addSecondTouchListener(listener);
         }
     }
 
     @Override
     public void setDragOffset(float offset) {
         // The cast truncates toward zero: 12.9 becomes 12, and -3.7 becomes -3.
-        toolbarScroller.setOffset((int) offset);
+        toolbarScroller.resetBottomMargin((int) offset);
     }
 
     @Override
@@ -1390,33 +1393,33 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             animation.setInterpolator(new BounceInterpolator());
             animation.start();
         } else {
-            ViewCompat.r(tar).a(new ViewPropertyAnimatorListenerAdapter() {
+            ViewCompat.animate(tar).setListener(new ViewPropertyAnimatorListenerAdapter() {
 
                 @Override
-                public void a(View v) {
+                public void onAnimationStart(View v) {
                     v.setVisibility(View.VISIBLE);
                 }
 
-            }).d(1.0f).e(1.0f).a(300L).c();
+            }).scaleX(1.0f).scaleY(1.0f).setDuration(300L).start();
         }
     }
 
     private void hideBadge(final View tar) {
         // An already gone badge is not animated again.
         if (tar.getVisibility() != View.GONE) {
-            ViewCompat.r(tar).a(new ViewPropertyAnimatorListenerAdapter() {
+            ViewCompat.animate(tar).setListener(new ViewPropertyAnimatorListenerAdapter() {
 
                 @Override
-                public void a(View v) {
+                public void onAnimationStart(View v) {
                     v.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(View v) {
+                public void onAnimationEnd(View v) {
                     v.setVisibility(View.GONE);
                 }
 
-            }).d(0.0f).e(0.0f).a(300L).c();
+            }).scaleX(0.0f).scaleY(0.0f).setDuration(300L).start();
         }
     }
 
@@ -1441,6 +1444,14 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         return item;
     }
 
+    /**
+     * True while the rewarded video is on screen, so no interstitial is shown over it.
+     */
+    @Override
+    public boolean isAdShowing() {
+        return adShowing;
+    }
+
     @Override
     public MapHandler getMapHandler() {
         if (currentFragment instanceof MainViewFragment) {
@@ -1454,7 +1465,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public MessageLimiter getMessageLimiter() {
+    public MessageLimiter getHeader() {
         // Created lazily. The reward callbacks use rewardHelper directly, not this getter.
         if (rewardHelper == null) {
             rewardHelper = new MessageLimiter(this);
@@ -1478,7 +1489,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     private ChatContracts.Checkable backPressHandler = null;
 
     @Override
-    public boolean isAppBarExpanded() {
+    public boolean isActive() {
         // With a scroll range of 200, y = -200 gives 1 (collapsed) and y = -50 gives 0.25
         // (expanded). A range of 0 makes the float division NaN, which compares unequal to 1 and
         // reads as expanded.
@@ -1487,7 +1498,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void setBackPressHandler(ChatContracts.Checkable handler) {
+    public void setCheckable(ChatContracts.Checkable handler) {
         backPressHandler = handler;
     }
 
@@ -1534,7 +1545,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                         case 2:
                             final int state = UserPrefs.getFacebookSyncState(getApplicationContext());
                             if (data != null) {
-                                UserPrefs.setBooleanPreference(getContext(), "preference_first_time_user_setup", true);
+                                UserPrefs.setBooleanPreference(asContext(), "preference_first_time_user_setup", true);
                             }
                             Logger.logVerbose("MainActivity  facebook login success, current state = " + state);
                             if(currentFragment instanceof SaLoginFragment) {
@@ -1548,19 +1559,19 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                                     // connect if the profile query finishes before the backend is
                                     // up.
                                     UserPrefs.setBooleanPreference(MainActivity.this, "ACCOUNT_CREATED_ON_FB_LOGIN", false);
-                                    startProfileQuery();
+                                    queryProfileData();
                                     break;
 
                                 case 2:
-                                    startPictureQuery();
+                                    queryProfilePictures();
                                     break;
 
                                 case 4:
-                                    startAlbumQuery();
+                                    queryProfileAlbum();
                                     break;
 
                                 case 5:
-                                    startPictureDownload();
+                                    startProfilePictureDownload();
                                     break;
 
                                 case 6:
@@ -1574,7 +1585,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                                 case 9:
                                     requestMainFragment();
                                     // Kept in profileTask so that onDestroy can cancel it.
-                                    profileTask = new FacebookSyncTask(getContext()).execute();
+                                    profileTask = new FacebookSyncTask(asContext()).execute();
                                     break;
                             }
                             break;
@@ -1616,15 +1627,15 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                                 // A missing required field clears the stored user data and returns
                                 // to the login screen behind the dialog.
                                 if (messageId != 0) {
-                                    final AppHelper appHelper = AppHelper.getInstance(getContext());
+                                    final AppHelper appHelper = AppHelper.getInstance(asContext());
                                     appHelper.clearUserData(true);
-                                    new AlertDialog.Builder(getContext()).a(R.string.general_failure_message_title).
-                                            b(messageId).a(false).c(R.string.ok, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(asContext()).setTitle(R.string.general_failure_message_title).
+                                            setMessage(messageId).setCancelable(false).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                                     showLoginFragment();
                                 }
                             } else {
@@ -1639,14 +1650,14 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                             if(currentFragment instanceof SaLoginFragment) {
                                 ((SaLoginFragment) currentFragment).disableLoginButton();
                             }
-                            startPictureDownload();
+                            startProfilePictureDownload();
                             break;
 
                         case 7:
                             if(currentFragment instanceof SaLoginFragment) {
                                 ((SaLoginFragment) currentFragment).disableLoginButton();
                             }
-                            startAlbumQuery();
+                            queryProfileAlbum();
                             break;
 
                         case 8:

@@ -48,6 +48,10 @@ public class TestActivity extends AppCompatActivity implements ChatActionListene
     }
 
     @Override
+    public void onItemSwipe(View view, int position, String from) {
+    }
+
+    @Override
     public String getCurrentId() {
         return "";
     }

@@ -38,11 +38,11 @@ public class AppBarLayoutCustomBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
+    public boolean onInterceptTouchEvent(CoordinatorLayout coordinatorLayout,
                      AppBarLayout appBarLayout,
                      MotionEvent ev) {
         // The base behavior sees the event before the collapse check.
-        super.a(coordinatorLayout, appBarLayout, ev);
+        super.onInterceptTouchEvent(coordinatorLayout, appBarLayout, ev);
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
@@ -71,7 +71,7 @@ public class AppBarLayoutCustomBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout,
+    public boolean onTouchEvent(CoordinatorLayout coordinatorLayout,
                      AppBarLayout appBarLayout,
                      MotionEvent ev) {
         switch (ev.getAction()) {
@@ -99,6 +99,6 @@ public class AppBarLayoutCustomBehavior extends AppBarLayout.Behavior {
                 break;
         }
 
-        return super.b(coordinatorLayout, appBarLayout, ev);
+        return super.onTouchEvent(coordinatorLayout, appBarLayout, ev);
     }
 }

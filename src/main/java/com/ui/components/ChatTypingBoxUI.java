@@ -637,7 +637,7 @@ public class ChatTypingBoxUI extends CardView {
 
   public void destroyEmojiPopup() {
     if (emojiPopup != null) {
-      emojiPopup.e();
+      emojiPopup.destroy();
     }
   }
 }

@@ -284,13 +284,13 @@ public class CircularProgressiveFAB extends FrameLayout {
         }
 
         @Override
-        public boolean b(CoordinatorLayout parent, View child, View dependency) {
+        public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
             // The child is always cast, so this behavior works only on CircularProgressiveFAB.
             return isSnackbarView(parent, (CircularProgressiveFAB)child, dependency);
         }
 
         @Override
-        public boolean c(CoordinatorLayout parent, View child, View dependency) {
+        public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
             return moveAboveSnackbar(parent, (CircularProgressiveFAB)child, dependency);
         }
     }

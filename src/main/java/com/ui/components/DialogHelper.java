@@ -46,9 +46,9 @@ public class DialogHelper {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.PopupAlphaAppearStyle));
             LayoutInflater inflater = LayoutInflater.from(context);
             View dontAskAgainView = inflater.inflate(R.layout.do_not_ask_again, null);
-            builder.b(dontAskAgainView)
-                    .b(title)
-                    .a(message);
+            builder.setView(dontAskAgainView)
+                    .setMessage(title)
+                    .setTitle(message);
             final CheckBox dontAskAgain = (CheckBox) dontAskAgainView.findViewById(R.id.skip);
 
             dontAskAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -59,7 +59,7 @@ public class DialogHelper {
 
             // The checkbox state is saved on OK whether ticked or not, so unticking re-enables the
             // dialog.
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     boolean isChecked = dontAskAgain.isChecked();
@@ -72,7 +72,7 @@ public class DialogHelper {
                 // A cancel button exists only when negative is non-null. It also saves the
                 // checkbox, so ticking it and cancelling makes later calls go straight to
                 // positive.onPositive(true).
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean isChecked = dontAskAgain.isChecked();
@@ -82,7 +82,7 @@ public class DialogHelper {
                     }
                 });
             }
-            dialog = builder.b();
+            dialog = builder.create();
             if (showDialog)
                 dialog.show();
         }

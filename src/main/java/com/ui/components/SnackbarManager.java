@@ -50,7 +50,7 @@ public class SnackbarManager extends Snackbar.Callback {
         // dismissal did not come from dismissCurrent or from the end of the queue.
         queue.onPositionChanged(currentPriority, i);
         if(listener != null)
-            listener.onSnackbarDismissed(snackbar != null ? snackbar.b() : null);
+            listener.onSnackbarDismissed(snackbar != null ? snackbar.getView() : null);
         if (!isDismissing)
             showNext(currentPriority);
     }
@@ -59,7 +59,7 @@ public class SnackbarManager extends Snackbar.Callback {
     public void onShown(final Snackbar snackbar) {
         super.onShown(snackbar);
         if(listener != null)
-            listener.onSnackbarShown(snackbar.b());
+            listener.onSnackbarShown(snackbar.getView());
     }
 
     /**
@@ -67,8 +67,8 @@ public class SnackbarManager extends Snackbar.Callback {
      * snackbar.
      */
     public void register(int priority, Snackbar snackbar, boolean autoLaunch) {
-        snackbarQueue.b(priority, snackbar);
-        autoLaunchFlags.b(priority, autoLaunch);
+        snackbarQueue.put(priority, snackbar);
+        autoLaunchFlags.put(priority, autoLaunch);
     }
 
     public void showSnackbar(final int priority) {
@@ -82,8 +82,8 @@ public class SnackbarManager extends Snackbar.Callback {
             if(currentPriority != 0) {
                 // The callback is detached before dismissing, so this dismissal does not re-enter
                 // onDismissed.
-                snackbarQueue.a(currentPriority).a((Snackbar.Callback) null);
-                snackbarQueue.a(currentPriority).d();
+                snackbarQueue.get(currentPriority).setCallback((Snackbar.Callback) null);
+                snackbarQueue.get(currentPriority).dismiss();
             }
             if(pendingRunnable != null)
                 handler.removeCallbacks(pendingRunnable);
@@ -100,13 +100,13 @@ public class SnackbarManager extends Snackbar.Callback {
     }
 
     private void displaySnackbar(final int priority) {
-        final Snackbar snackbar = snackbarQueue.a(priority);
+        final Snackbar snackbar = snackbarQueue.get(priority);
         Logger.assertTrue(snackbar != null, "FIXME :: Snackbar not registered for "+priority);
-        snackbar.a(this);
-        // When e() is true nothing is scheduled and currentPriority keeps its old value.
-        if (!snackbar.e()) {
-            if (autoLaunchFlags.a(priority)) {
-                final View view = snackbar.b();
+        snackbar.setCallback(this);
+        // When isShownOrQueued() is true nothing is scheduled and currentPriority keeps its old value.
+        if (!snackbar.isShownOrQueued()) {
+            if (autoLaunchFlags.get(priority)) {
+                final View view = snackbar.getView();
                 // clear the layout behaviour once the snackbar view is about to be drawn
                 view.getViewTreeObserver().addOnPreDrawListener(
                         new ViewTreeObserver.OnPreDrawListener() {
@@ -118,7 +118,7 @@ public class SnackbarManager extends Snackbar.Callback {
                                 view.getViewTreeObserver().removeOnPreDrawListener(this);
                                 if (p instanceof CoordinatorLayout.LayoutParams) {
                                     CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) p;
-                                    params.a(null);
+                                    params.setBehavior(null);
                                 }
                                 return true;
                             }
@@ -131,7 +131,7 @@ public class SnackbarManager extends Snackbar.Callback {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    snackbar.c();
+                    snackbar.show();
                 }
             };
             handler.postDelayed(pendingRunnable, 300);
@@ -142,17 +142,17 @@ public class SnackbarManager extends Snackbar.Callback {
     }
 
     public void dismissCurrent() {
-        if(snackbarQueue != null && snackbarQueue.a(currentPriority) != null) {
+        if(snackbarQueue != null && snackbarQueue.get(currentPriority) != null) {
             // Must be set before dismissing so onDismissed does not advance to the next snackbar.
             isDismissing = true;
-            snackbarQueue.a(currentPriority).d();
+            snackbarQueue.get(currentPriority).dismiss();
         }
     }
 
     private void showNext(int priority) {
-        int index = snackbarQueue.f(priority);
-        if(index + 1 < snackbarQueue.b()) {
-            int newPriority = snackbarQueue.d(index + 1);
+        int index = snackbarQueue.indexOfKey(priority);
+        if(index + 1 < snackbarQueue.size()) {
+            int newPriority = snackbarQueue.keyAt(index + 1);
             if(newPriority != currentPriority) {
                 Logger.assertTrue(newPriority > currentPriority, "FIXME :: Can't have a lower priority snackbar visible mCurrent = "+currentPriority+" new = "+newPriority);
                 showSnackbar(newPriority);
@@ -161,12 +161,12 @@ public class SnackbarManager extends Snackbar.Callback {
             // At the last key, onDismissed is invoked directly so listeners are notified.
             // isDismissing stops it from advancing again.
             isDismissing = true;
-            onDismissed(snackbarQueue.a(currentPriority), Snackbar.Callback.DISMISS_EVENT_MANUAL);
+            onDismissed(snackbarQueue.get(currentPriority), Snackbar.Callback.DISMISS_EVENT_MANUAL);
         }
     }
 
     public Snackbar getSnackbar(int priority) {
-        return snackbarQueue.a(priority);
+        return snackbarQueue.get(priority);
     }
 
     public void showCurrent() {

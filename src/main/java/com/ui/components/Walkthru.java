@@ -3,12 +3,15 @@ package com.ui.components;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 
 import com.ui.map.MapHandler;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.service.UserPrefs;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * Runs a chain of one-time tutorial prompts, one at a time. Each finished step is kept as a bit in
@@ -53,7 +56,7 @@ public class Walkthru {
      * At most one prompt is held at a time. While it is non-null, nextPendingStep returns 0, so no
      * second prompt is started.
      */
-    private f.a.a.a.a_2 prompt;
+    private MaterialTapTargetPrompt prompt;
     private android.os.Handler handler;
     private android.util.SparseBooleanArray completedSteps;
     private android.app.Activity activity;
@@ -151,23 +154,23 @@ public class Walkthru {
                 // step.
                 currentStep = WALKTHRU_STEP_TOGGLE_ONLINE_OFFLINE;
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(activity.findViewById(R.id.toggleOnlineOffline))
-                        .a(R.string.walkthru_toggle_online_offline_title)
-                        .b(R.string.walkthru_toggle_online_offline_subtitle)
-                        .c(android.graphics.Color.WHITE)
-                        .a((ColorStateList) null)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(activity.findViewById(R.id.toggleOnlineOffline))
+                        .setPrimaryText(R.string.walkthru_toggle_online_offline_title)
+                        .setSecondaryText(R.string.walkthru_toggle_online_offline_subtitle)
+                        .setPrimaryTextColour(android.graphics.Color.WHITE)
+                        .setIconDrawableTintList((ColorStateList) null)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
 
-                        .a(new f.a.a.a.a_2.c_2() {
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(android.view.MotionEvent me, boolean inner) {
+                            public void onHidePrompt(android.view.MotionEvent me, boolean inner) {
                                 // Order matters here. The step is marked done first, then prompt
                                 // is cleared so the next nextPendingStep call is not blocked, and
                                 // only then is the runner scheduled.
@@ -177,13 +180,13 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
 
                 // The gate is checked again just before showing. If it now refuses, the built
                 // prompt is dropped unshown. Otherwise a non-null prompt would block every later
                 // step.
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_TOGGLE_ONLINE_OFFLINE)) {
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -279,7 +282,7 @@ public class Walkthru {
      */
     public void scheduleNextStep(int delay) {
         handler.removeCallbacks(stepRunner);
-        handler.postDelayed(stepRunner, delay > 0 ? 0 : 30000);
+        handler.postDelayed(stepRunner, delay > 0 ? delay : 30000);
     }
 
 
@@ -289,27 +292,27 @@ public class Walkthru {
 
             android.graphics.Point pos = mapController.getProjection().toScreenLocation(mapController.getSelfUser().getLocation());
             // actBarOffset falls back to 0 when b() returns null.
-            float actBarOffset = ((android.support.v7.app.c_2)activity).b() != null? ((android.support.v7.app.c_2) activity).b().b() : 0;
+            float actBarOffset = ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar() != null? ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getHeight() : 0;
 
             mapController.centerOnSelf(true);
 
             if(prompt == null) {
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(pos.x, pos.y + (1.5f * actBarOffset))
-                        .a(R.string.walkthru_showme_title)
-                        .b(R.string.walkthru_showme_desc)
-                        .c(Color.WHITE)
-                        .a((ColorStateList) null)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(pos.x, pos.y + (1.5f * actBarOffset))
+                        .setPrimaryText(R.string.walkthru_showme_title)
+                        .setSecondaryText(R.string.walkthru_showme_desc)
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setIconDrawableTintList((ColorStateList) null)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
 
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SHOW_ME
                                         , "FIXME :: Complete for wrong step prompt : show me on map, step : "
@@ -321,7 +324,7 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .b();
+                        .show();
 
                 currentStep = WALKTHRU_STEP_SHOW_ME;
 
@@ -362,22 +365,22 @@ public class Walkthru {
 
             if(prompt == null) {
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(activity.findViewById(R.id.toolbar_profile_pic))
-                        .a(R.string.walkthru_expand_my_profile_title)
-                        .b(R.string.walkthru_expand_my_profile_desc)
-                        .g(90)
-                        .c(Color.WHITE)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(activity.findViewById(R.id.toolbar_profile_pic))
+                        .setPrimaryText(R.string.walkthru_expand_my_profile_title)
+                        .setSecondaryText(R.string.walkthru_expand_my_profile_desc)
+                        .setFocalRadius(90f)
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SHOW_EXPAND_PROFILE
                                         , "FIXME :: Complete for wrong step prompt : expandingBar, step : "
                                                 + stepName(currentStep));
@@ -388,10 +391,10 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
 
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_SHOW_EXPAND_PROFILE)) {
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -414,7 +417,7 @@ public class Walkthru {
                 // Positioned at the target location rather than the self user, since this prompt
                 // points at the selected user.
                 android.graphics.Point pos = mapController.getProjection().toScreenLocation(mapController.getTargetLocation());
-                float actBarOffset = ((android.support.v7.app.c_2)activity).b() != null? ((android.support.v7.app.c_2) activity).b().b() : 0;
+                float actBarOffset = ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar() != null? ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getHeight() : 0;
 
                 currentStep = WALKTHRU_STEP_SHOW_CHAT_WITH_USER;
 
@@ -422,28 +425,28 @@ public class Walkthru {
                 int gender = mapController.getSelectedUser().getGender();
 
                 android.content.res.Resources res = activity.getResources();
-                android.graphics.drawable.Drawable d = android.support.v7.c.a.b_2.b(activity.getApplicationContext()
+                android.graphics.drawable.Drawable d = android.support.v7.content.res.AppCompatResources.getDrawable(activity.getApplicationContext()
                         , gender == 1 ? R.drawable.float_chat_m : R.drawable.float_chat_f);
 
                 // y is raised by the drawable's intrinsic height, so the focus sits above the
                 // target point. For example, pos.y 500, offset 0 and height 48 give 452.
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(pos.x, pos.y + (1f * actBarOffset) - d.getIntrinsicHeight())
-                        .a(activity.getString(R.string.walkthru_move_to_user_location_title, mapController.getSelectedUser().getName()))
-                        .b(activity.getString(R.string.walkthru_move_to_user_location_desc, mapController.getSelectedUser().getName()))
-                        .a(d)
-                        .c(Color.WHITE)
-                        .a((ColorStateList) null)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(pos.x, pos.y + (1f * actBarOffset) - d.getIntrinsicHeight())
+                        .setPrimaryText(activity.getString(R.string.walkthru_move_to_user_location_title, mapController.getSelectedUser().getDisplayName()))
+                        .setSecondaryText(activity.getString(R.string.walkthru_move_to_user_location_desc, mapController.getSelectedUser().getDisplayName()))
+                        .setIconDrawable(d)
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setIconDrawableTintList((ColorStateList) null)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SHOW_CHAT_WITH_USER
                                         , "FIXME :: Complete for wrong step prompt : chat with user, step : "
                                                 + stepName(currentStep));
@@ -457,12 +460,12 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
 
                 // Rechecked before showing. A refused prompt is discarded so prompt does not stay
                 // non-null.
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_SHOW_CHAT_WITH_USER)) {
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -485,21 +488,21 @@ public class Walkthru {
                 // Set before building, so the callback's assertion sees the matching step.
                 currentStep = WALKTHRU_STEP_SWITCH_TO_CHAT;
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(activity.findViewById(R.id.sdDragButton))
-                        .a(R.string.walkthru_show_chat_title)
-                        .b(R.string.walkthru_show_chat_desc)
-                        .c(Color.WHITE)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(activity.findViewById(R.id.sdDragButton))
+                        .setPrimaryText(R.string.walkthru_show_chat_title)
+                        .setSecondaryText(R.string.walkthru_show_chat_desc)
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SWITCH_TO_CHAT
                                         , "FIXME :: Complete for wrong step prompt : switch to chat view, step : "
                                                 + stepName(currentStep));
@@ -509,10 +512,10 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
 
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_SWITCH_TO_CHAT)) {
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -533,21 +536,21 @@ public class Walkthru {
 
             if(prompt == null) {
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(activity.findViewById(R.id.do_not_disturb))
-                        .a(R.string.walkthru_dnd_title)
-                        .b(R.string.walkthru_dnd_desc)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .c(Color.WHITE)
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(activity.findViewById(R.id.do_not_disturb))
+                        .setPrimaryText(R.string.walkthru_dnd_title)
+                        .setSecondaryText(R.string.walkthru_dnd_desc)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SHOW_DND
                                         , "FIXME :: Complete for wrong step prompt : show dnd, step : "
                                                 + stepName(currentStep));
@@ -557,12 +560,12 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
                 // Here currentStep is set only once the gate passes, so a discarded prompt leaves
                 // it at its previous value.
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_SHOW_DND)) {
                     currentStep = WALKTHRU_STEP_SHOW_DND;
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -589,21 +592,21 @@ public class Walkthru {
 
             if(prompt == null) {
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(activity.findViewById(R.id.facebook_share_location))
-                        .a(R.string.walkthru_joinme_title)
-                        .b(R.string.walkthru_joinme_desc)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .c(Color.WHITE)
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(activity.findViewById(R.id.facebook_share_location))
+                        .setPrimaryText(R.string.walkthru_joinme_title)
+                        .setSecondaryText(R.string.walkthru_joinme_desc)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_SHOW_JOIN_ME
                                         , "FIXME :: Complete for wrong step prompt : show dnd, step : "
                                                 + stepName(currentStep));
@@ -613,11 +616,11 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
                 // currentStep is assigned together with showing, after the final gate check.
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_SHOW_JOIN_ME)) {
                     currentStep = WALKTHRU_STEP_SHOW_JOIN_ME;
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -642,27 +645,27 @@ public class Walkthru {
                 // Uses the same placement as the chat-with-user prompt, but without the drawable
                 // height shift.
                 android.graphics.Point pos = mapController.getProjection().toScreenLocation(mapController.getTargetLocation());
-                float actBarOffset = ((android.support.v7.app.c_2)activity).b() != null? ((android.support.v7.app.c_2) activity).b().b() : 0;
+                float actBarOffset = ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar() != null? ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getHeight() : 0;
 
                 int gender = mapController.getSelectedUser().getGender();
 
-                prompt = new f.a.a.a.a_2.b_2(activity)
-                        .a(pos.x, pos.y + (1f * actBarOffset))
-                        .a(R.string.walkthru_move_to_not_pref_user_location_title)
-                        .b(activity.getString(R.string.walkthru_move_to_not_pref_user_location_desc, mapController.getSelectedUser().getName()) )
-                        .d(gender == 1 ? R.drawable.map_notpref_male : R.drawable.map_notpref_female)
-                        .a((ColorStateList) null)
-                        .c(Color.WHITE)
-                        .f(android.support.v4.c.d_2.c(activity, R.color.focalColor))
-                        .e(android.support.v4.c.d_2.c(activity, R.color.bgColor))
-                        .a(new f.a.a.a.a_2.c_2() {
+                prompt = new MaterialTapTargetPrompt.Builder(activity)
+                        .setTarget(pos.x, pos.y + (1f * actBarOffset))
+                        .setPrimaryText(R.string.walkthru_move_to_not_pref_user_location_title)
+                        .setSecondaryText(activity.getString(R.string.walkthru_move_to_not_pref_user_location_desc, mapController.getSelectedUser().getDisplayName()) )
+                        .setIcon(gender == 1 ? R.drawable.map_notpref_male : R.drawable.map_notpref_female)
+                        .setIconDrawableTintList((ColorStateList) null)
+                        .setPrimaryTextColour(Color.WHITE)
+                        .setFocalColour(ContextCompat.getColor(activity, R.color.focalColor))
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.bgColor))
+                        .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
                             @Override
-                            public void a() {
+                            public void onHidePromptComplete() {
 
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent, boolean b) {
+                            public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                                 Logger.assertTrue(currentStep == WALKTHRU_STEP_NOT_PREF_USER
                                         , "FIXME :: Complete for wrong step prompt : show not pref user, step : "
                                                 + stepName(currentStep));
@@ -672,13 +675,13 @@ public class Walkthru {
                                 scheduleNextStep(0);
                             }
                         })
-                        .a();
+                        .create();
 
                 // Rechecked before showing. A refused prompt is dropped and the runner is
                 // rescheduled.
                 if(stepGate.isStepAllowed(WALKTHRU_STEP_NOT_PREF_USER)) {
                     currentStep = WALKTHRU_STEP_NOT_PREF_USER;
-                    prompt.a();
+                    prompt.show();
                 } else {
                     prompt = null;
                     scheduleNextStep(0);
@@ -696,14 +699,14 @@ public class Walkthru {
     /**
      * Clears every queued runner first, since removeCallbacksAndMessages(null) removes all of
      * them, so stepRunner cannot fire after stepGate is nulled. Any prompt still held is then
-     * dismissed through e().
+     * dismissed through dismiss().
      */
     public void release() {
         handler.removeCallbacksAndMessages(null);
         activity = null;
         stepGate = null;
         if(prompt != null) {
-            prompt.e();
+            prompt.dismiss();
         }
         prompt = null;
     }

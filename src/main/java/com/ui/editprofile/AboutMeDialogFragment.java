@@ -43,9 +43,9 @@ public class AboutMeDialogFragment extends DialogFragment {
         aboutMeText.setText(aboutMe);
 
         AlertDialog dialog = new AlertDialog.Builder(getContext())
-                .a(R.string.about)
-                .b(contentView)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.about)
+                .setView(contentView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newAboutMe = aboutMeText.getText().toString().trim();
@@ -58,8 +58,8 @@ public class AboutMeDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
 
         return dialog;
     }

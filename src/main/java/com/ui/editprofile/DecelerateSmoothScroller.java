@@ -24,18 +24,18 @@ public class DecelerateSmoothScroller extends LinearSmoothScroller {
     Interpolator accelerateInterpolator = new AccelerateInterpolator(3.5f);
 
     @Override
-    protected float a(DisplayMetrics displayMetrics) {
+    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         // Example: at 480 dpi this returns about 0.052.
         return 25f / displayMetrics.densityDpi;
     }
 
     @Override
-    protected void a(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
-        int dx = b(targetView, c());
-        int dy = a(targetView, d());
+    protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
+        int dx = calculateDxToMakeVisible(targetView, getHorizontalSnapPreference());
+        int dy = calculateDyToMakeVisible(targetView, getVerticalSnapPreference());
         // Straight-line distance, truncated to int. A time of 0 leaves the action untouched.
         int distance = (int) Math.sqrt(dx * dx + dy * dy);
-        final int time = a(distance);
+        final int time = calculateTimeForDeceleration(distance);
         if (time > 0) {
             // The offsets are negated and paired with the accelerate interpolator once the target
             // view exists.
@@ -44,33 +44,33 @@ public class DecelerateSmoothScroller extends LinearSmoothScroller {
     }
 
     @Override
-    protected void a(int dx, int dy, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
-        super.a(dx, dy, state, action);
+    protected void onSeekTargetStep(int dx, int dy, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
+        super.onSeekTargetStep(dx, dy, state, action);
     }
 
     @Override
-    protected void a(RecyclerView.SmoothScroller.Action action) {
+    protected void updateActionForInterimTarget(RecyclerView.SmoothScroller.Action action) {
         // Scroll a little past the interim target along the normalized scroll vector.
-        final PointF scrollVec = c(i());
+        final PointF scrollVec = computeScrollVectorForPosition(getTargetPosition());
         // A missing or zero vector ends the seek here without updating the action.
         if (scrollVec == null || (scrollVec.x == 0 && scrollVec.y == 0)) {
-            action.a(i());
-            f();
+            action.jumpTo(getTargetPosition());
+            stop();
             return;
         }
-        a(scrollVec);
-        c = scrollVec;
+        normalize(scrollVec);
+        mTargetVector = scrollVec;
 
         // The unit vector is scaled to 10000 px. Example: (0, 1) gives e = 10000, and the update
         // asks for 12000 px over 1.2 times the time.
-        d = (int) (10000.f * scrollVec.x);
-        e = (int) (10000.f * scrollVec.y);
-        final int time = b(10000);
-        action.update((int) (d * 1.2f), (int) (e * 1.2f), (int) (time * 1.2f), decelerateInterpolator);
+        mInterimTargetDx = (int) (10000.f * scrollVec.x);
+        mInterimTargetDy = (int) (10000.f * scrollVec.y);
+        final int time = calculateTimeForScrolling(10000);
+        action.update((int) (mInterimTargetDx * 1.2f), (int) (mInterimTargetDy * 1.2f), (int) (time * 1.2f), decelerateInterpolator);
     }
 
     @Override
-    public PointF c(int targetPosition) {
-        return super.c(targetPosition);
+    public PointF computeScrollVectorForPosition(int targetPosition) {
+        return super.computeScrollVectorForPosition(targetPosition);
     }
 }

@@ -42,9 +42,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.talmetec.Analytics;
-import com.c.a.g_2;
-import com.c.a.h.b.g;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.ui.SettingsActivity;
@@ -97,7 +97,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     boolean isSelfProfile;
     int minAge, maxAge, originalMinAge, originalMaxAge;
     private int genderPref;
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
     private AppBarLayout appBarLayout;
     int newPhotoSlots;
     MotionEvent lastTouchEvent;
@@ -105,7 +105,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
      * Source paths of newly picked images, indexed by slot, read by ThumbnailTask when saving.
      */
     String[] photoPaths = new String[6];
-    g imageTarget;
+    SimpleTarget imageTarget;
     private RecyclerView recyclerView;
     private EditProfileAdapter adapter;
     private View toolbarHeaderView;
@@ -173,7 +173,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 case 440:
                     loadedUser = (RatingIQ) msg.obj;
                     if (loadedUser != null) {
-                        adapter.a(isSelfProfile ? 0 : 1,
+                        adapter.notifyItemRangeChanged(isSelfProfile ? 0 : 1,
                                                              isSelfProfile ? 2 : 3);
                     }
                     break;
@@ -190,10 +190,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         public void onReceive(Context context, Intent intent) {
             if (!isFinishing()) {
                 String action = intent.getAction();
-                if (action.equals(ServiceActions.NOTIFY_USER_SESSION)) {
-                    switch (intent.getIntExtra(ServiceActions.EXTRA_SESSION_EVENT, -1)) {
+                if (action.equals(ServiceActions.ACTION_PROFILE_STATE_CHANGED)) {
+                    switch (intent.getIntExtra(ServiceActions.EXTRA_NOTIFY_XMPP_ERROR_CODE, -1)) {
                     case 505: {
-                        boolean status = intent.getBooleanExtra(ServiceActions.EXTRA_SESSION_STATUS, false);
+                        boolean status = intent.getBooleanExtra(ServiceActions.EXTRA_BLOCKING, false);
                         Logger.logInfo("USER_SESSION_XMPP_SET_MY_VCARD status = " + status);
                         setLoading2(false);
                         // A failed vcard set in a login launch re-enables the finish button so the
@@ -214,16 +214,16 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         // Success in a login launch reports RESULT_OK, while a normal edit just
                         // closes.
                         UserPrefs.setFacebookSyncState(EditProfileActivity.this, 9);
-                        setResult(RESULT_OK);
+                        EditProfileActivity.this.setResult(RESULT_OK);
                         finish();
                         break;
                     }
                     default:
                         break;
                     }
-                } else if (action.equals(ServiceActions.NOTIFY_XMPP_LOGIN_STATUS)) {
-                    boolean loginStatus = intent.getBooleanExtra(ServiceActions.EXTRA_LOGIN_STATUS, false);
-                    int errorCode = intent.getIntExtra(ServiceActions.EXTRA_LOGIN_ERROR_CODE, 0);
+                } else if (action.equals(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS)) {
+                    boolean loginStatus = intent.getBooleanExtra(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false);
+                    int errorCode = intent.getIntExtra(ServiceActions.EXTRA_NOTIFY_XMPP_ERROR_CODE, 0);
                     Logger.logInfo("NOTIFY_XMPP_LOGIN_STATUS received status = " + loginStatus
                                    + " error code = " + errorCode);
                     if (!loginStatus && errorCode != 0 && !isCommitLaunchForLogin && isEditLaunchForLogin) {
@@ -283,9 +283,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
-        this.imageLoader = g_2.b(getApplicationContext());
+        this.imageLoader = Glide.with(getApplicationContext());
         this.appBarLayout = (AppBarLayout)findViewById(R.id.appbarLayout);
-        this.appBarLayout.a(this);
+        this.appBarLayout.addOnOffsetChangedListener(this);
         Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         setSupportActionBar(toolbar);
         this.recyclerView = (RecyclerView)findViewById(R.id.list_view);
@@ -314,7 +314,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 this.isSelfProfile = true;
             } else if (launchMode.equals("_START_ACTIVITY_FOR_PROFILE_COMMIT")) {
                 Logger.logInfo("EditProfile launched with ::: EDIT_ACTIVITY_START_FOR_PROFILE_COMMIT_ON_LOGIN " + this);
-                this.userProfile = this.getMyProfile();
+                this.userProfile = this.getCurrentProfile();
                 int startAge = AppHelper.getAgeRange(this, this.userProfile.getAge(), true);
                 int endAge = AppHelper.getAgeRange(this, this.userProfile.getAge(), false);
                 this.userProfile.setValue("SAXAS", Integer.valueOf(startAge));
@@ -334,9 +334,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             Vector<TransferItem> items = new Vector<>();
             // Photos come from the cached picture XML, read from USER_FB_PROFILE_PIC_XML with
             // SAXPPXML as the fallback. They replace any photos the passed profile held.
-            ContactPrivacyManager.CachedProfile.parseImItems(items, xmlImageMetaData, false);
-            this.userProfile.getPhotos().clear();
-            this.userProfile.getPhotos().addAll(items);
+            ContactPrivacyManager.CachedProfile.parseItems(items, xmlImageMetaData, false);
+            this.userProfile.getImItems().clear();
+            this.userProfile.getImItems().addAll(items);
             // Set gender pref from the cached gender
             String gender = this.userProfile.getGender();
             if (!gender.isEmpty()) {
@@ -380,15 +380,17 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         }
         dataSource.add(11);
         dataSource.add(2);
+        dataSource.add(10);
         if (isSelfProfile) {
             dataSource.add(4);
             dataSource.add(3);
             dataSource.add(5);
             dataSource.add(6);
         }
-        int size = this.userProfile.getPhotos().size();
+        int size = this.userProfile.getImItems().size();
         // Index 0 of the photo list is the profile picture shown in the header. Each further photo
         // gets one type 8 row.
+        dataSource.add(7);
         for (int i = 0; i < (size - 1); i++) {
             dataSource.add(8);
         }
@@ -404,7 +406,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 mutableItems.add(3);
             }
             // Birth date becomes editable only while none is stored.
-            if (TextUtils.isEmpty(userProfile.getBirthDate())) {
+            if (TextUtils.isEmpty(userProfile.getBirthday())) {
                 Logger.logVerbose("EditProfile Making self age editable");
                 mutableItems.add(4);
             }
@@ -418,29 +420,29 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         dataSource.add(13);
         this.adView = new NativeExpressAdView(this);
         this.adapter = new EditProfileAdapter(this.userProfile, dataSource, this,
-                                                     this.adView, isSelfProfile, online, lastSeen, latlng, g_2.a(this), mutableItems);
+                                                     this.adView, isSelfProfile, online, lastSeen, latlng, Glide.with(this), mutableItems);
         int pos = -1;
         int viewPos = getIntent().getIntExtra("VIEW_POS", 0);
         // VIEW_POS names a row type, converted here to its adapter position. The scroll waits for
         // the post below, when the list has been laid out.
         if (viewPos != 0) {
             pos = dataSource.indexOf(viewPos);
-            this.adapter.highlightItem(pos, true);
+            this.adapter.setExpandedPosition(pos, true);
         }
         final int positionToScroll = pos;
         this.recyclerView.setAdapter(this.adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this) {
             @Override
             public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-                ProfileSmoothScroller smoothScroller = new ProfileSmoothScroller(recyclerView.getContext());
-                smoothScroller.d(position);
+                DecelerateSmoothScroller smoothScroller = new DecelerateSmoothScroller(recyclerView.getContext());
+                smoothScroller.setTargetPosition(position);
                 startSmoothScroll(smoothScroller);
             }
         };
         this.recyclerView.setLayoutManager(manager);
-        if(b() != null){
-            b().c(false);
-            b().b(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         CollapsingToolbarLayout collapsing = (CollapsingToolbarLayout)findViewById(R.id.collapsingToolbarLayout);
         collapsing.setTitleEnabled(false);
@@ -475,11 +477,11 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 EditProfileActivity.this.adView.loadAd(EditProfileActivity.this.buildAdRequest(true));
 
                 if(positionToScroll != -1)
-                    EditProfileActivity.this.recyclerView.c(positionToScroll);
+                    EditProfileActivity.this.recyclerView.smoothScrollToPosition(positionToScroll);
 
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -490,7 +492,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                     if (manager instanceof LinearLayoutManager) {
                         LinearLayoutManager linearManager = (LinearLayoutManager) manager;
-                        int pos = linearManager.m();
+                        int pos = linearManager.findFirstCompletelyVisibleItemPosition();
                         if (pos == 0) {
                             EditProfileActivity.this.appBarLayout.setExpanded(true, true);
                         }
@@ -505,7 +507,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
          **********************************************************************************/
         this.expandedImageView = (ImageView)findViewById(R.id.expanded_imageview);
         this.cardContainer = findViewById(R.id.cardcontainer);
-        ViewCompat.f(this.indicatorLayout, ViewCompat.t(this.cardContainer) + 1f);
+        ViewCompat.setElevation(this.indicatorLayout, ViewCompat.getElevation(this.cardContainer) + 1f);
         this.floatingImageContainer = findViewById(R.id.floatingimagecontainer);
         this.screenWidth = this.getResources().getDisplayMetrics().widthPixels;
         final float scaleFactor = 0.75f;
@@ -571,12 +573,12 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         break;
                     }
                     // Spring the card back to its resting place
-                    final com.facebook.e.e_2 spring = com.facebook.e.i.c().b();
+                    final com.facebook.rebound.Spring spring = com.facebook.rebound.SpringSystem.create().createSpring();
                     final double distanceNeeded = magnitude(currentX, currentY);
-                    spring.a(new com.facebook.e.g() {
+                    spring.addListener(new com.facebook.rebound.SpringListener() {
                         @Override
-                        public void a(com.facebook.e.e_2 activeSpring) {
-                            float position = (float)activeSpring.c();
+                        public void onSpringUpdate(com.facebook.rebound.Spring activeSpring) {
+                            float position = (float)activeSpring.getCurrentValue();
                             float[] xyOffset = new float[2];
                             // The drag length is passed as the orientation multiplier, so the
                             // offset is the spring value times the original drag vector. Example:
@@ -591,23 +593,23 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         }
 
                         @Override
-                        public void b(com.facebook.e.e_2 activeSpring) {
+                        public void onSpringAtRest(com.facebook.rebound.Spring activeSpring) {
                         }
 
                         @Override
-                        public void c(com.facebook.e.e_2 activeSpring) {
+                        public void onSpringActivate(com.facebook.rebound.Spring activeSpring) {
                         }
 
                         @Override
-                        public void d(com.facebook.e.e_2 activeSpring) {
+                        public void onSpringEndStateChange(com.facebook.rebound.Spring activeSpring) {
                         }
                     });
                     // The spring starts at the horizontal sign of the drag (±1). Combined with the
                     // atan angle, this places the card back on the side it was dragged to.
-                    spring.a(1 * dragPoint[0], true);
+                    spring.setCurrentValue(1 * dragPoint[0], true);
 
                     // trigger the spring this will start the animation
-                    spring.b(0);
+                    spring.setEndValue(0);
                     break;
                 default:
                     bChanged = false;
@@ -672,15 +674,15 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             }
         });
         float value = this.getResources().getDimensionPixelSize(R.dimen.value_2);
-        ViewCompat.f(this.findViewById(R.id.progress_view), value);
-        ViewCompat.f(this.findViewById(R.id.loading_progress_bar), value);
+        ViewCompat.setElevation(this.findViewById(R.id.progress_view), value);
+        ViewCompat.setElevation(this.findViewById(R.id.loading_progress_bar), value);
         // With a service handle available, the vcard is requested at once. Otherwise onXmppStatus
         // requests it on the first connect, and isProfileSubscribed keeps it to one request.
         if (XmppServiceHandler.cancelUpload() != null) {
             this.subscribeProfileUpdates();
             this.isProfileSubscribed = true;
         } else
-            connectXmpp();
+            startBackgroundService();
 
         UserPrefs.setBooleanPreference(asContext(),
                                                                    "preference_has_age_filter_set",
@@ -719,7 +721,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void subscribeProfileUpdates() {
         // A null user id requests the own vcard, and the reply arrives as message 440.
-        XmppServiceHandler.cancelUpload().requestVCard(this.isSelfProfile ? null : this.userProfile.getUserId(), messageHandler);
+        XmppServiceHandler.cancelUpload().requestPopularityGraph(this.isSelfProfile ? null : this.userProfile.getUserId(), messageHandler);
     }
 
     @Override
@@ -731,21 +733,21 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     }
 
     private void animateCardBack() {
-        ViewCompat.r(this.cardContainer).a(0f).d(0.75f).e(0.75f).a(100L).a(new ViewPropertyAnimatorListenerAdapter() {
+        ViewCompat.animate(this.cardContainer).alpha(0f).scaleX(0.75f).scaleY(0.75f).setDuration(100L).setListener(new ViewPropertyAnimatorListenerAdapter() {
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 // Swiping right or up on the first photo, or left or down on the last, has no page
                 // to go to, so the card is restored instead.
                 if ((EditProfileActivity.this.swipeDirection == SwipeGestureListener.SwipeDirection.right || EditProfileActivity.this.swipeDirection == SwipeGestureListener.SwipeDirection.up)
                     && (EditProfileActivity.this.currentPhotoIndex == 0)) {
-                    ViewCompat.r(EditProfileActivity.this.cardContainer).b(0f).c(0f).a(1f).e(1f)
-                                      .d(1f).a(new ViewPropertyAnimatorListenerAdapter()).a(100L).c();
+                    ViewCompat.animate(EditProfileActivity.this.cardContainer).translationX(0f).translationY(0f).alpha(1f).scaleY(1f)
+                                      .scaleX(1f).setListener(new ViewPropertyAnimatorListenerAdapter()).setDuration(100L).start();
                 } else if ((EditProfileActivity.this.swipeDirection == SwipeGestureListener.SwipeDirection.left || EditProfileActivity.this.swipeDirection == SwipeGestureListener.SwipeDirection.down)
-                           && (EditProfileActivity.this.currentPhotoIndex == (EditProfileActivity.this.userProfile.getPhotos().size() - 1))) {
-                    ViewCompat.r(EditProfileActivity.this.cardContainer).b(0f).c(0f).a(1f).e(1f)
-                                      .d(1f).a(new ViewPropertyAnimatorListenerAdapter()).a(100L).c();
+                           && (EditProfileActivity.this.currentPhotoIndex == (EditProfileActivity.this.userProfile.getImItems().size() - 1))) {
+                    ViewCompat.animate(EditProfileActivity.this.cardContainer).translationX(0f).translationY(0f).alpha(1f).scaleY(1f)
+                                      .scaleX(1f).setListener(new ViewPropertyAnimatorListenerAdapter()).setDuration(100L).start();
                 } else {
-                    ViewCompat.r(EditProfileActivity.this.cardContainer).a(new ViewPropertyAnimatorListenerAdapter()).a(0L).c();
+                    ViewCompat.animate(EditProfileActivity.this.cardContainer).setListener(new ViewPropertyAnimatorListenerAdapter()).setDuration(0L).start();
                     EditProfileActivity.this.cardContainer.setTranslationX(0);
                     EditProfileActivity.this.cardContainer.setTranslationY(0);
                     EditProfileActivity.this.cardContainer.setScaleX(1);
@@ -757,7 +759,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     EditProfileActivity.this.showPhotoAt(EditProfileActivity.this.currentPhotoIndex, false);
                 }
             }
-        }).c();
+        }).start();
     }
 
     private void loadProfilePhotos() {
@@ -773,10 +775,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             }
         });
         this.noProfileImageView = findViewById(R.id.no_profile_imageview);
-        if (this.userProfile.getPhotos().size() > 0) {
+        if (this.userProfile.getImItems().size() > 0) {
             this.noProfileImageView.setVisibility(View.GONE);
             String imagePath, thumbPath;
-            TransferItem item = (TransferItem) userProfile.getPhotos().get(0);
+            TransferItem item = (TransferItem) userProfile.getImItems().get(0);
             // Own photos load from their local file for both image and thumbnail. Other users'
             // photos use the stored files named by remote URL, with "_thumb" appended for the
             // thumbnail.
@@ -789,16 +791,16 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             thumbPath = this.isSelfProfile ? imagePath : StorageUtils.getProfilePicPath(
                             this.userProfile.getUserId(), item.getRemoteUrl() + "_thumb");
             // Records the profile picture's slot, parsed from its label.
-            if (isSelfProfile) photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getPhotos().get(0)).getIndex());
-            g_2.a(this)
-            .a(imagePath)
-            .h()
-            .a(g_2.a(this)
-                    .a(thumbPath)
-                    .h())
-            .a(new com.c.a.i.c_2(String.valueOf(this.userProfile.getVersion())))
-            .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-            .a(imageView);
+            if (isSelfProfile) photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getImItems().get(0)).getIndex());
+            Glide.with(this)
+            .load(imagePath)
+            .asBitmap()
+            .thumbnail(Glide.with(this)
+                    .load(thumbPath)
+                    .asBitmap())
+            .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(this.userProfile.getCacheTimestamp())))
+            .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+            .into(imageView);
         } else if (this.isSelfProfile) {
             this.noProfileImageView.setVisibility(View.VISIBLE);
         }
@@ -822,7 +824,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         // Example: offset -150 with a scroll range of 300 gives 0.5.
         float fraction = ((float)Math.abs(offset)) / totalWidth;
         if (toolbarColor == -1) {
-            toolbarColor = ContextCompat.c(this, R.color.APPTOOLBAR_COLOR);
+            toolbarColor = ContextCompat.getColor(this, R.color.APPTOOLBAR_COLOR);
         }
         // headerVisible is true after the toolbar header was hidden and false after it was shown.
         // Each branch therefore runs once per crossing instead of on every offset callback. Fully
@@ -839,7 +841,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             this.headerVisible = !this.headerVisible;
             if (Build.VERSION.SDK_INT >= 21) {
                 getWindow().setStatusBarColor(ContextCompat
-                                                      .c(this, android.R.color.transparent));
+                                                      .getColor(this, android.R.color.transparent));
             }
         }
     }
@@ -848,7 +850,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     public void onPhotoSlotSelected(int position) {
         this.selectedPosition = position;
         // Number of photos that can still be picked
-        int limit = userProfile.getPhotos().size() > 0 ? (userProfile.getPhotos().size() - 1) : 0;
+        int limit = userProfile.getImItems().size() > 0 ? (userProfile.getImItems().size() - 1) : 0;
         // Example: with a profile picture and two other photos, limit is 2 and up to 3 images may
         // be picked. The profile picture slot (position -1) and the last free slot always allow
         // exactly one.
@@ -877,11 +879,11 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 // The text is URL-encoded before it is stored under SAXAME.
                 EditProfileActivity.this.userProfile.setValue("SAXAME",
                         ProfileUtils.urlEncode(value));
-                adapter.d(EditProfileActivity.this.selectedPosition);
+                adapter.notifyItemChanged(EditProfileActivity.this.selectedPosition);
                 markFieldChanged(selectedPosition, true);
             }
         }, userProfile.getAboutMe())
-        .show(getSupportFragmentManager().a(), "EditAbout");
+        .show(getSupportFragmentManager().beginTransaction(), "EditAbout");
     }
 
     @Override
@@ -937,7 +939,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     @Override
     public void showPhotoAt(int index, boolean b2) {
         currentPhotoIndex = index;
-        TransferItem item = (TransferItem) userProfile.getPhotos().get(currentPhotoIndex);
+        TransferItem item = (TransferItem) userProfile.getImItems().get(currentPhotoIndex);
         String imagePath, thumbPath;
         if (this.isSelfProfile) {
             imagePath = item.getLocalPath();
@@ -949,9 +951,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         item.getRemoteUrl() + "_thumb");
         // The target is created once and reused for every photo shown.
         if (this.imageTarget == null)
-            this.imageTarget = new g<Bitmap>() {
+            this.imageTarget = new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.c.a.h.a.c_2 glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                 // Fit the image to the screen width, keeping its aspect ratio
                 float ratio = (float) resource.getWidth() / resource.getHeight();
                 // Example: an 800x600 image on a 1080 px wide screen gives ratio 1.33 and a height
@@ -961,19 +963,19 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 layoutParams.height = height;
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 expandedImageView.setImageBitmap(resource);
-                ViewCompat.r(cardContainer).a(new ViewPropertyAnimatorListenerAdapter()).a(1f)
-                                .a(200L).c();
+                ViewCompat.animate(cardContainer).setListener(new ViewPropertyAnimatorListenerAdapter()).alpha(1f)
+                                .setDuration(200L).start();
             }
         };
-        g_2.a(this)
-        .a(imagePath)
-        .h()
-        .a(new com.c.a.i.c_2(String.valueOf(this.userProfile.getVersion())))
-        .a(g_2.a(this)
-                .a(thumbPath)
-                .h())
-        .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-        .a(imageTarget);
+        Glide.with(this)
+        .load(imagePath)
+        .asBitmap()
+        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(this.userProfile.getCacheTimestamp())))
+        .thumbnail(Glide.with(this)
+                .load(thumbPath)
+                .asBitmap())
+        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+        .into(imageTarget);
         this.isFullscreenImage = true;
         this.floatingImageContainer.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -992,18 +994,18 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     private void animateImageZoom() {
         // The spring's current value is applied to both scale axes. 0.800000011920929 below is the
         // float 0.8f widened to double.
-        final com.facebook.e.e_2 spring = com.facebook.e.i.c().b();
-        spring.a(new com.facebook.e.d_2() {
+        final com.facebook.rebound.Spring spring = com.facebook.rebound.SpringSystem.create().createSpring();
+        spring.addListener(new com.facebook.rebound.SimpleSpringListener() {
             @Override
-            public void a(com.facebook.e.e_2 activeSpring) {
-                float value = (float)activeSpring.c();
+            public void onSpringUpdate(com.facebook.rebound.Spring activeSpring) {
+                float value = (float)activeSpring.getCurrentValue();
                 EditProfileActivity.this.cardContainer.setScaleX(value);
                 EditProfileActivity.this.cardContainer.setScaleY(value);
             }
         });
         // trigger the spring this will start the animation
-        spring.a(0.800000011920929, true);
-        spring.b(1.0);
+        spring.setCurrentValue(0.800000011920929, true);
+        spring.setEndValue(1.0);
     }
 
     @Override
@@ -1014,15 +1016,15 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 super.onBackPressed();
             } else if (hasUnsavedChanges() && this.isSelfProfile) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(false)
-                .b(R.string.profile_changed_message)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setCancelable(false)
+                .setMessage(R.string.profile_changed_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveChanges();
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Age range and gender preference are written to preferences while
@@ -1043,7 +1045,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         finish();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 // For another user's profile, leaving sends the rating if the slider was moved.
@@ -1102,7 +1104,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 boolean isProfileUutdated = isEditLaunchForLogin || isCommitLaunchForLogin;
                 boolean generateThumbs = this.isEditLaunchForLogin;
                 if (this.photosChanged || this.isEditLaunchForLogin || this.isCommitLaunchForLogin) {
-                    this.userProfile.setPhotosChanged(true);
+                    this.userProfile.refreshPpXml();
                     // With photo changes or a login launch, the whole current profile is sent.
                     // Otherwise the new profile is sent, which only receives the changed values
                     // below.
@@ -1119,7 +1121,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 if (changedFields.get(4) != 0) {
                     updatedProfile
                     .setValue("SAXBD",
-                              this.userProfile.getBirthDate());
+                              this.userProfile.getBirthday());
                     changedFields.delete(4);
                     isProfileUutdated = true;
                 }
@@ -1138,7 +1140,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     updatedProfile.setValue("SAXAS",
                                                               Integer.valueOf(this.userProfile.getAgeStart()));
                     updatedProfile.setValue("SAXAD",
-                                                              Integer.valueOf(this.userProfile.getAgeRange()));
+                                                              Integer.valueOf(this.userProfile.getAgeDelta()));
                     changedFields.delete(6);
                     isProfileUutdated = true;
                 }
@@ -1183,7 +1185,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 changedFields.clear();
                 // The slider value is rounded to the nearest integer. The -1000 default is never
                 // sent, because key 9 is only set by onSliderChanged.
-                XmppServiceHandler.cancelUpload().sendRating(this.userProfile.getUserId(), Math.round(this.sliderValue),
+                XmppServiceHandler.cancelUpload().requestSetUserRating(this.userProfile.getUserId(), Math.round(this.sliderValue),
                                            messageHandler);
             }
             // Another user's profile always reports success. A rating is sent only when the slider
@@ -1195,18 +1197,18 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void showInvalidGenderDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(R.string.invalid_gender_pref_title);
-        builder.b(R.string.invalid_gender_pref_detail);
-        builder.a(R.string.ok,
+        builder.setCancelable(false);
+        builder.setTitle(R.string.invalid_gender_pref_title);
+        builder.setMessage(R.string.invalid_gender_pref_detail);
+        builder.setPositiveButton(R.string.ok,
                   new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                adapter.highlightItem(adapter.getItems().indexOf(Integer.valueOf(5)), false);
+                adapter.setExpandedPosition(adapter.getItems().indexOf(Integer.valueOf(5)), false);
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.5f);
         }
@@ -1214,17 +1216,17 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void showMissingGenderDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.b(R.string.missing_gender);
-        builder.a(R.string.ok,
+        builder.setCancelable(false);
+        builder.setMessage(R.string.missing_gender);
+        builder.setPositiveButton(R.string.ok,
                   new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                adapter.highlightItem(adapter.getItems().indexOf(Integer.valueOf(3)), false);
+                adapter.setExpandedPosition(adapter.getItems().indexOf(Integer.valueOf(3)), false);
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.5f);
         }
@@ -1232,17 +1234,17 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void showMissingBirthdayDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.b(R.string.missing_birthday);
-        builder.a(R.string.ok,
+        builder.setCancelable(false);
+        builder.setMessage(R.string.missing_birthday);
+        builder.setPositiveButton(R.string.ok,
                   new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                adapter.highlightItem(adapter.getItems().indexOf(Integer.valueOf(4)), false);
+                adapter.setExpandedPosition(adapter.getItems().indexOf(Integer.valueOf(4)), false);
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.5f);
         }
@@ -1250,16 +1252,16 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void showMissingPhotoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.b(R.string.no_profile_pic);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage(R.string.no_profile_pic);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 EditProfileActivity.this.requestPhotoPermissions(-1, 0);
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.5f);
         }
@@ -1267,9 +1269,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void showMissingAboutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false).a(R.string.dialog_missing_about_me_title)
-        .b(R.string.no_about_me)
-        .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false).setTitle(R.string.dialog_missing_about_me_title)
+        .setMessage(R.string.no_about_me)
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 EditProfileActivity.this.onEditAction(14, adapter.getItems()
@@ -1277,7 +1279,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 dialogInterface.dismiss();
             }
         })
-        .b(R.string.later, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Choosing later drops the About change from this save and notes it in
@@ -1288,8 +1290,8 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 saveChanges();
             }
         });
-        AlertDialog dialog = builder.c();
-        Button button = dialog.a(AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog dialog = builder.show();
+        Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         button.setTextColor(Color.LTGRAY);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.5f);
@@ -1300,10 +1302,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         // A plain update is sent without blocking the screen. A full vcard set shows the loading
         // overlay, which the session broadcast for event 505 removes.
         if (!sendToAll) {
-            XmppServiceHandler.cancelUpload().updateProfile(this.userProfile, messageHandler);
+            XmppServiceHandler.cancelUpload().sendRemoveVCard(this.userProfile, messageHandler);
         } else {
             setLoading2(true);
-            XmppServiceHandler.cancelUpload().setMyVcard(this.userProfile, false, messageHandler);
+            XmppServiceHandler.cancelUpload().sendSetVCard(this.userProfile, false, messageHandler);
         }
         // Login launches also merge the chosen gender into GENDER_PREF and record that the account
         // was created on login.
@@ -1334,11 +1336,11 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 // Marks the row before loading, using the position it had when the pick started.
                 if (this.selectedPosition != -1) markFieldChanged(selectedPosition,
                             true);
-                g_2.b(getApplicationContext()).a(path.get(0)).h()
-                .a(new g<Bitmap>() {
+                Glide.with(getApplicationContext()).load(path.get(0)).asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.c.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                        int position = EditProfileAdapter.computePhotoIndex(selectedPosition, adapter.a(),
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        int position = EditProfileAdapter.computePhotoIndex(selectedPosition, adapter.getItemCount(),
                                                                             adapter.getItems(),
                                                                             userProfile);
                         // Photo index 0 is reserved for the profile picture, so a pick made from
@@ -1348,8 +1350,8 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         }
                         TransferItem item = null;
                         boolean isProfilePic = false;
-                        if (userProfile.getPhotos().size() > (position)) {
-                            item = (TransferItem) userProfile.getPhotos().get(position);
+                        if (userProfile.getImItems().size() > (position)) {
+                            item = (TransferItem) userProfile.getImItems().get(position);
                             // An empty profile pic slot is refilled in place
                             if (TextUtils.isEmpty(item.getLabel()) && (position == 0)) {
                                 // An empty-label item at index 0 is the placeholder left after the
@@ -1391,7 +1393,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                       false), uriName);
                         // For a refilled placeholder the existing item is reused, so isNewItem
                         // stays false and no second entry is added.
-                        item = isProfilePic ? (TransferItem) userProfile.getPhotos().get(position) : item;
+                        item = isProfilePic ? (TransferItem) userProfile.getImItems().get(position) : item;
                         boolean isNewItem;
                         if (item == null) {
                             isNewItem = true;
@@ -1415,14 +1417,14 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         // The load chains pass String.valueOf(getVersion()) along with each path,
                         // so bumping the version changes that value for the next load of the same
                         // file.
-                        userProfile.bumpVersion();
+                        userProfile.touchCacheTimestamp();
                         if (position != 0) {
-                            if (!isNewItem) adapter.d(selectedPosition);
+                            if (!isNewItem) adapter.notifyItemChanged(selectedPosition);
                             else {
                                 // An empty list gets a placeholder at index 0 first, so the
                                 // appended photo does not take the profile picture's index.
-                                if (userProfile.getPhotos().size() == 0) {
-                                    userProfile.getPhotos().add(new TransferItem(null, null,
+                                if (userProfile.getImItems().size() == 0) {
+                                    userProfile.getImItems().add(new TransferItem(null, null,
                                                                          null, 0));
                                 }
                                 adapter.addPhoto(item);
@@ -1431,15 +1433,15 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                 // moves one row down so the next image lands in the following row.
                                 if (path.size() > 0) {
                                     EditProfileActivity.this.selectedPosition += 1;
-                                    g_2.b(getApplicationContext()).a(path.get(0))
-                                    .h().a(this);
+                                    Glide.with(getApplicationContext()).load(path.get(0))
+                                    .asBitmap().into(this);
                                 }
                                 addIndicatorDots(1);
                             }
                         } else {
                             if (isNewItem) {
                                 // A new profile pic extends the photo list
-                                userProfile.getPhotos().add(item);
+                                userProfile.getImItems().add(item);
                                 addIndicatorDots(1);
                             }
                             // Only a profile picture change sets photosChanged. Changes to other
@@ -1468,7 +1470,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         params.setMargins(4, 0, 4, 0);
         for (int i = 0; i < numberOfDots; i++) {
             ImageView dot = new AppCompatImageView(asContext());
-            dot.setImageDrawable(AppCompatResources.b(asContext(), R.drawable.unselected_item_dot));
+            dot.setImageDrawable(AppCompatResources.getDrawable(asContext(), R.drawable.unselected_item_dot));
             dot.setVisibility(View.VISIBLE);
             indicatorLayout.addView(dot, params);
         }
@@ -1491,10 +1493,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         Logger.assertTrue(index < indicatorLayout.getChildCount(), "FIXME :: Invalid indicator position");
         for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
             ImageView imageView = (ImageView)indicatorLayout.getChildAt(i);
-            imageView.setImageDrawable(AppCompatResources.b(asContext(), R.drawable.unselected_item_dot));
+            imageView.setImageDrawable(AppCompatResources.getDrawable(asContext(), R.drawable.unselected_item_dot));
         }
         ImageView imageView = (ImageView)indicatorLayout.getChildAt(index);
-        imageView.setImageDrawable(AppCompatResources.b(asContext(), R.drawable.selected_item_dot));
+        imageView.setImageDrawable(AppCompatResources.getDrawable(asContext(), R.drawable.selected_item_dot));
     }
 
     public void showStorageDialog() {
@@ -1514,34 +1516,34 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     @Override
     public void onPhotoRemoved(int position) {
-        int photoIndex = EditProfileAdapter.computePhotoIndex(position, adapter.a(),
+        int photoIndex = EditProfileAdapter.computePhotoIndex(position, adapter.getItemCount(),
                          adapter.getItems(),
                          this.userProfile);
         // The photo list keeps the profile picture at index 0. Removing it inserts an empty
         // placeholder so the other photos keep their indices.
-        TransferItem removedItem = (TransferItem) userProfile.getPhotos().remove(photoIndex);
+        TransferItem removedItem = (TransferItem) userProfile.getImItems().remove(photoIndex);
         if (photoIndex == 0) {
             // If profile pic has been deleted, then add a empty item and insert it into dataset
             TransferItem placeholderItem = new TransferItem(null, null, null, 0);
-            userProfile.getPhotos().insertElementAt(placeholderItem, 0);
+            userProfile.getImItems().insertElementAt(placeholderItem, 0);
         }
         // Frees the slot so the next pick can reuse that file name.
         photoSlotMap.put(Integer.valueOf(removedItem.getLabel()), null);
         if (position != -1) markFieldChanged(position, true);
-        this.photoPaths[photoIndex] = null;
+        this.photoPaths[Integer.valueOf(removedItem.getLabel())] = null;
         if (photoIndex != 0) {
             // Removing a non-profile photo makes room for the add-photo row (type 12). If that row
             // is not already shown, it is inserted just before the last row (type 13).
             if (!adapter.getItems().contains(12)) {
                 adapter.getItems().add((adapter.getItems().size() - 1),
                                                            Integer.valueOf(12));
-                adapter.e(adapter.getItems().size() - 2);
+                adapter.notifyItemInserted(adapter.getItems().size() - 2);
             } else {
-                adapter.d(adapter.getItems().size() - 2);
+                adapter.notifyItemChanged(adapter.getItems().size() - 2);
             }
             removeIndicatorDots(1);
             adapter.getItems().remove(position);
-            adapter.f(position);
+            adapter.notifyItemRemoved(position);
         } else {
             this.noProfileImageView.setVisibility(View.VISIBLE);
         }
@@ -1553,17 +1555,17 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             // User has selected to make this as a profile pic
             int index = EditProfileAdapter.computePhotoIndex(to,
                                                                                      adapter
-                                                                                     .a(),
+                                                                                     .getItemCount(),
                                                                                      adapter
                                                                                      .getItems(),
                                                                                      this.userProfile);
-            TransferItem item = (TransferItem) this.userProfile.getPhotos().get(index);
+            TransferItem item = (TransferItem) this.userProfile.getImItems().get(index);
             // The item is read first because onPhotoRemoved takes it out of the list and shifts
             // later indices. The two lines after this put the item in place of whatever sits at
             // index 0.
             onPhotoRemoved(to);
-            this.userProfile.getPhotos().removeElementAt(0);
-            this.userProfile.getPhotos().insertElementAt(item, 0);
+            this.userProfile.getImItems().removeElementAt(0);
+            this.userProfile.getImItems().insertElementAt(item, 0);
             this.loadProfilePhotos();
         } else {
             // Swapping two slots exchanges their photoSlotMap entries and counts as a photo
@@ -1573,7 +1575,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             photoSlotMap.put(to, id);
             photoSlotMap.put(from, idt);
             this.photosChanged = true;
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
             // Reloading is posted so it runs after the list has scrolled back to the top.
             this.recyclerView.post(new Runnable() {
                 @Override
@@ -1589,13 +1591,13 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     }
 
     private void openPhotoPicker(int photoSlots) {
-        MultiImageSelector mutliSelector = MultiImageSelector.a().showCamera(true);
+        MultiImageSelector mutliSelector = MultiImageSelector.create().showCamera(true);
         // More than one slot opens a multi-select limited to that count; otherwise a single image
         // is picked.
         if (photoSlots > 1) {
-            mutliSelector.c().count(photoSlots);
+            mutliSelector.multi().count(photoSlots);
         } else {
-            mutliSelector.b();
+            mutliSelector.single();
         }
         mutliSelector.start(this, 4660);
     }
@@ -1605,8 +1607,8 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         super.onResume();
         int status = UserPrefs.getProfileState(this);
         IntentFilter intentFilter = new IntentFilter(
-            ServiceActions.NOTIFY_USER_SESSION);
-        intentFilter.addAction(ServiceActions.NOTIFY_XMPP_LOGIN_STATUS);
+            ServiceActions.ACTION_PROFILE_STATE_CHANGED);
+        intentFilter.addAction(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, intentFilter);
         boolean freshLogin = UserPrefs.getBooleanPreference(asContext(),
                              UserPrefs.USER_FRESH_LOGIN, Boolean.valueOf(true));
@@ -1617,7 +1619,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             Logger.logInfo("EditProfile Profile update is in progress... darken the view");
             setLoading2(true);
         } else {
-            connectXmpp();
+            startBackgroundService();
             findViewById(R.id.finish_button).setEnabled(true);
         }
     }
@@ -1625,7 +1627,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     @Override
     protected void onXmppStatus(String action, boolean connected, int errorCode, boolean xmppError) {
         // Subscribes once, on the first connect after the screen opened without a service handle.
-        if (action.equals(ServiceActions.NOTIFY_XMPP_CONNECTED) && !this.isProfileSubscribed) {
+        if (action.equals(ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING) && !this.isProfileSubscribed) {
             this.isProfileSubscribed = true;
             this.subscribeProfileUpdates();
         }
@@ -1637,7 +1639,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     }
 
     @Override
-    public void onPhotoMoved(int fromPos, int toPos) {
+    public void onGenderPreferenceChanged(int fromPos, int toPos) {
         markFieldChanged(toPos, true);
     }
 
@@ -1656,7 +1658,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                                      "MAX_AGE",
                                                                      this.maxAge - this.minAge);
             if (ageSwapped) {
-                adapter.d(viewIndex);
+                adapter.notifyItemChanged(viewIndex);
             } else {
                 userProfile.setValue("SAXAS", Integer.valueOf(this.minAge));
                 userProfile.setValue("SAXAD", Integer.valueOf(this.maxAge - this.minAge));
@@ -1685,13 +1687,13 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         // prompts.
         if (currentPref == profileGender) {
             // The selected gender matches the stored one, no need to ask
-            adapter.d(adapter.getItems().indexOf(Integer.valueOf(3)));
+            adapter.notifyItemChanged(adapter.getItems().indexOf(Integer.valueOf(3)));
         } else {
             // The selected gender differs from the stored one. Prompt for confirmation
             // of the choice.
-            new AlertDialog.Builder(EditProfileActivity.this).a(R.string.dialog_gender_change_heading)
-            .b(getString(R.string.dialog_gender_change_message, userProfile.getGender()))
-            .a(R.string.yes,
+            new AlertDialog.Builder(EditProfileActivity.this).setTitle(R.string.dialog_gender_change_heading)
+            .setMessage(getString(R.string.dialog_gender_change_message, userProfile.getGender()))
+            .setPositiveButton(R.string.yes,
                       new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1711,7 +1713,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         "GENDER_PREF",
                         mygender);
                 }
-            }).b(R.string.no,
+            }).setNegativeButton(R.string.no,
                                    new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1731,9 +1733,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    adapter.d(adapter.getItems().indexOf(Integer.valueOf(3)));
+                    adapter.notifyItemChanged(adapter.getItems().indexOf(Integer.valueOf(3)));
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -1756,15 +1758,15 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             if (age < 18) {
                 // Age is not valid. Show a dialog and bail out.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
-                builder.b(R.string.error_min_age_msg);
-                builder.a(R.string.error_min_age_title);
-                builder.a(R.string.ok, null);
-                builder.c();
+                builder.setMessage(R.string.error_min_age_msg);
+                builder.setTitle(R.string.error_min_age_title);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.show();
                 break;
             }
             // Age is valid. Update the value in profile iq
             userProfile.setValue("SAXBD", birthDate);
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
 
             // Default age range preference: five years around the own age, kept within 18..99
             int minAge = age - 5;
@@ -1783,7 +1785,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             UserPrefs.setIntPreference(EditProfileActivity.this, "MAX_AGE", maxAge - minAge);
 
             index = adapter.getItems().indexOf(6);
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
 
             // action is 4 here, the same key saveChanges reads to send SAXBD.
             markFieldChanged(action, false);
@@ -1793,7 +1795,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             confirmGenderChange();
             break;
         case 5:
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
             break;
         case 6:
             // Values come from the holder, and the row is redrawn whether or not they changed.
@@ -1806,20 +1808,20 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     this.swapAgeRangeIfNeeded();
                     UserPrefs.setIntPreference(EditProfileActivity.this,
                                                                              "MIN_AGE",
-                                                                             min);
+                                                                             this.minAge);
                     UserPrefs.setIntPreference(EditProfileActivity.this,
                                                                              "MAX_AGE",
-                                                                             max
-                                                                             - min);
-                    userProfile.setValue("SAXAS", Integer.valueOf(min));
-                    userProfile.setValue("SAXAD", Integer.valueOf(max - min));
+                                                                             this.maxAge
+                                                                             - this.minAge);
+                    userProfile.setValue("SAXAS", Integer.valueOf(this.minAge));
+                    userProfile.setValue("SAXAD", Integer.valueOf(this.maxAge - this.minAge));
                     this.markFieldChanged(action, false);
                 }
-                adapter.d(index);
+                adapter.notifyItemChanged(index);
             }
             break;
         case 14:
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
             break;
         default:
             break;
@@ -1832,16 +1834,16 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
      */
     private int validateProfile() {
         if (this.isSelfProfile) {
-            if (this.userProfile.getPhotos().size() == 0) {
+            if (this.userProfile.getImItems().size() == 0) {
                 Logger.logInfo("EditProfile Missing profile picture");
                 return 1;
             }
             // A placeholder at index 0 has no label and counts as a missing profile picture.
-            if (TextUtils.isEmpty(((TransferItem) this.userProfile.getPhotos().get(0)).getLabel())) {
+            if (TextUtils.isEmpty(((TransferItem) this.userProfile.getImItems().get(0)).getLabel())) {
                 Logger.logInfo("EditProfile Missing profile picture");
                 return 1;
             }
-            String birthDay = this.userProfile.getBirthDate();
+            String birthDay = this.userProfile.getBirthday();
             // A stored birth date under 18 is reported the same as a missing one.
             if (TextUtils.isEmpty(birthDay) || (ProfileUtils.ageFromBirthDate(birthDay) < 18)) {
                 Logger.logInfo("EditProfile Missing birthday");
@@ -1853,7 +1855,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 return 3;
             }
             // A zero span, where start and end age are the same, also counts as missing.
-            if ((this.userProfile.getAgeRange() == 0) || (this.userProfile.getAgeStart() == 0)) {
+            if ((this.userProfile.getAgeDelta() == 0) || (this.userProfile.getAgeStart() == 0)) {
                 Logger.logInfo("EditProfile Missing age pref");
                 return 4;
             }
@@ -1873,7 +1875,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     @Override
     public void onPhotoUpdated(TransferItem item, int position) {
-        photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getPhotos().get(0)).getIndex());
+        photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getImItems().get(0)).getIndex());
     }
 
     /**
@@ -1919,10 +1921,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             for (int i = 0; i < params.length; i++) {
                 String filePath = params[i];
                 if (filePath != null) {
-                    com.c.a.h.a_2<Bitmap> thumbnail = null;
+                    com.bumptech.glide.request.FutureTarget<Bitmap> thumbnail = null;
                     if (imageLoader != null && !isFinishing()) {
                         try {
-                            thumbnail = imageLoader.a(filePath).h().c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                            thumbnail = imageLoader.load(filePath).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE);
                             String uriName = String.valueOf(i);
                             File finalPath = new File(StorageUtils.getOrCreateDirectory(
                                                           asContext(),
@@ -1948,7 +1950,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                             // callback still fires.
                             Logger.logException(e);
                         } finally {
-                            if (thumbnail != null) g_2.a(thumbnail);
+                            if (thumbnail != null) Glide.clear(thumbnail);
                         }
                     }
                 }

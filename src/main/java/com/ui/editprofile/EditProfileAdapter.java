@@ -32,7 +32,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.j_2;
+import com.bumptech.glide.RequestManager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -40,7 +40,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.ui.components.SquareImageView;
 import com.ui.components.fragments.LastSeenFormatter;
-import com.util.InterestUtils;
+import com.util.AppHelper;
 import com.selralix.socialafire.MainActivity;
 import com.selralix.socialafire.R;
 import com.welvelix.client.iq.RatingIQ;
@@ -79,7 +79,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
 
     private EditProfileView listener;
 
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
 
     private NativeExpressAdView adView;
 
@@ -107,7 +107,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
 
     private double distance = 0;
 
-    public EditProfileAdapter(ContactPrivacyManager.CachedProfile user, ArrayList<Integer> itemTypes, EditProfileView listener, NativeExpressAdView adView, boolean isEditable, boolean isOnline, long lastSeenTime, double distance, j_2 imageLoader, ArrayList<Integer> editableFields) {
+    public EditProfileAdapter(ContactPrivacyManager.CachedProfile user, ArrayList<Integer> itemTypes, EditProfileView listener, NativeExpressAdView adView, boolean isEditable, boolean isOnline, long lastSeenTime, double distance, RequestManager imageLoader, ArrayList<Integer> editableFields) {
         this.user = user;
         this.itemTypes = itemTypes;
         this.listener = listener;
@@ -323,10 +323,10 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
     public void addPhoto(TransferItem transferInfo) {
         user.getImItems().add(user.getImItems().size(), transferInfo);
         itemTypes.add(itemTypes.size() - 2, 8);
-        notifyItemInserted(itemTypes.size() - 2);
+        notifyItemInserted(itemTypes.size() - 3);
         if (user.getImItems().size() == 6) {
             itemTypes.remove(itemTypes.size() - 2);
-            notifyItemRemoved(itemTypes.size());
+            notifyItemRemoved(itemTypes.size() - 1);
         }
     }
 
@@ -462,21 +462,21 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
             super(itemView);
             chart = (LineChart) itemView.findViewById(R.id.line_chart);
 
-            chart.getLegend().d(false);
-            chart.getDescription().d(false);
-            chart.getAxisLeft().c(false);
-            chart.getAxisLeft().a(false);
-            chart.getAxisLeft().b(false);
-            chart.getAxisLeft().b(5.0F);
+            chart.getLegend().setEnabled(false);
+            chart.getDescription().setEnabled(false);
+            chart.getAxisLeft().setDrawAxisLine(false);
+            chart.getAxisLeft().setDrawGridLines(false);
+            chart.getAxisLeft().setDrawLabels(false);
+            chart.getAxisLeft().setAxisMaximum(5.0F);
 
-            chart.getAxisRight().c(false);
-            chart.getAxisRight().a(false);
-            chart.getAxisRight().b(false);
+            chart.getAxisRight().setDrawAxisLine(false);
+            chart.getAxisRight().setDrawGridLines(false);
+            chart.getAxisRight().setDrawLabels(false);
 
 
-            chart.getXAxis().c(false);
-            chart.getXAxis().a(false);
-            chart.getXAxis().b(false);
+            chart.getXAxis().setDrawAxisLine(false);
+            chart.getXAxis().setDrawGridLines(false);
+            chart.getXAxis().setDrawLabels(false);
 
             chart.setTouchEnabled(false);
             chart.setDrawGridBackground(false);
@@ -511,7 +511,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         float ratingVal = (float) rating1.getRating(i);
-                        entries.get(entries.size() - i - 1).a(ratingVal);
+                        entries.get(entries.size() - i - 1).setY(ratingVal);
                         if (minRating > ratingVal) {
                             minRating = ratingVal;
                         }
@@ -524,17 +524,17 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
 
             LineDataSet set = new LineDataSet(entries, "");
 
-            set.d(true);
-            set.c(false);
-            set.b(false);
-            set.a(false);
-            set.b(0.0F);
+            set.setDrawFilled(true);
+            set.setDrawCircles(false);
+            set.setDrawValues(false);
+            set.setDrawHighlightIndicators(false);
+            set.setLineWidth(0.0F);
 
-            chart.getAxisLeft().a(minRating);
-            chart.getAxisLeft().b(maxRating);
+            chart.getAxisLeft().setAxisMinimum(minRating);
+            chart.getAxisLeft().setAxisMaximum(maxRating);
 
-            set.b(ContextCompat.getColor(itemView.getContext(), R.color.graph_color));
-            set.f(ContextCompat.getColor(itemView.getContext(), R.color.graph_color));
+            set.setColor(ContextCompat.getColor(itemView.getContext(), R.color.graph_color));
+            set.setFillColor(ContextCompat.getColor(itemView.getContext(), R.color.graph_color));
             set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
             LineData data = new LineData(set);
@@ -570,7 +570,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                     listener.onRefresh();
                     break;
                 case R.id.chat_with_user:
-                    listener.showLoading2();
+                    listener.closeWithProfileResult();
                     break;
                 case R.id.report_block_user:
                     listener.hideLoading2();
@@ -594,13 +594,13 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                 editBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onFieldClicked(14, getAdapterPosition());
+                        listener.onEditAction(14, getAdapterPosition());
                     }
                 });
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onFieldClicked(14, getAdapterPosition());
+                        listener.onEditAction(14, getAdapterPosition());
                     }
                 });
             } else {
@@ -611,7 +611,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(ContactPrivacyManager.CachedProfile user) {
 
-            String userAbout = ProfileUtils.formatText(user.getAboutMe());
+            String userAbout = ProfileUtils.urlDecode(user.getAboutMe());
             // An empty text on an editable profile shows the placeholder hint rather than "--".
             if (TextUtils.isEmpty(userAbout) && isEditable) {
                 aboutText.setHint(R.string.profile_about_placeholder_text);
@@ -751,7 +751,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                                     break;
                             }
                             FieldHolder.this.bind(EditProfileAdapter.this.user);
-                            listener.onFieldEdited(FieldHolder.this, fieldType, getAdapterPosition());
+                            listener.onViewHolderAction(FieldHolder.this, fieldType, getAdapterPosition());
                         }
                     });
                     setTextOrEmpty(valueView, gender.toLowerCase());
@@ -776,7 +776,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                     }
                     break;
                 case 5:
-                    String genderPref = InterestUtils.getInterestGenderLabel(context);
+                    String genderPref = AppHelper.getGenderPreferenceLabel(context);
                     setTextOrEmpty(titleView, context.getString(R.string.editprofile_my_interest_gender));
                     setTextOrEmpty(valueView, genderPref);
                     // Unchecking a box that was checked fires its listener from
@@ -789,9 +789,9 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                 case 6:
                     // Here the age comes from the birthday, while setupAgeRangeEditor uses
                     // user.getAge().
-                    int myAge = ProfileUtils.ageFromBirthday(user.getBirthday());
-                    int lowerAge = InterestUtils.getAgeLimit(itemView.getContext(), myAge, true);
-                    int upperAge = InterestUtils.getAgeLimit(itemView.getContext(), myAge, false);
+                    int myAge = ProfileUtils.ageFromBirthDate(user.getBirthday());
+                    int lowerAge = AppHelper.getAgeRange(itemView.getContext(), myAge, true);
+                    int upperAge = AppHelper.getAgeRange(itemView.getContext(), myAge, false);
                     setTextOrEmpty(titleView, itemView.getContext().getString(R.string.editprofile_my_interest_agerange));
                     setTextOrEmpty(valueView, itemView.getContext().getString(R.string.editprofile_my_interest_agerange_val, lowerAge, upperAge));
 
@@ -829,7 +829,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                     expandedPosition = -1;
                     // This branch clears expandedPosition without notifyItemChanged, so the row
                     // keeps its open layout until it is next rebound.
-                    listener.onFieldEdited(this, fieldType, getAdapterPosition());
+                    listener.onViewHolderAction(this, fieldType, getAdapterPosition());
                 }
             } else {
                 if (expandedPosition != -1) {
@@ -901,8 +901,8 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
         private void setupAgeRangeEditor(View view) {
             Context context = itemView.getContext();
             final int myAge = EditProfileAdapter.this.user.getAge();
-            minAge = InterestUtils.getAgeLimit(context, myAge, true);
-            maxAge = InterestUtils.getAgeLimit(context, myAge, false);
+            minAge = AppHelper.getAgeRange(context, myAge, true);
+            maxAge = AppHelper.getAgeRange(context, myAge, false);
 
             minAgeSpinner = (AppCompatSpinner) view.findViewById(R.id.spinner1);
             maxAgeSpinner = (AppCompatSpinner) view.findViewById(R.id.spinner2);
@@ -1043,7 +1043,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            listener.onAddPhotoClicked(getAdapterPosition());
+            listener.onPhotoSlotSelected(getAdapterPosition());
         }
     }
 
@@ -1057,9 +1057,9 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
          * Fits the loaded bitmap to the screen width while keeping its aspect ratio. Example:
          * 800x600 on a 1080-pixel-wide screen gives a ratio of 1.333 and a height of 810.
          */
-        com.c.a.h.b.g imageTarget = new com.c.a.h.b.g<Bitmap>() {
+        com.bumptech.glide.request.target.SimpleTarget imageTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.c.a.h.a.c_2 glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                 float aspectRatio = (float) resource.getWidth() / resource.getHeight();
                 int height = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels / aspectRatio);
                 if (imageView instanceof SquareImageView) {
@@ -1102,7 +1102,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
             if (index >= 0 && index < user.getImItems().size()) {
                 TransferItem photoItem = (TransferItem) user.getImItems().get(index);
                 if (isEditable) {
-                    listener.onPhotoBound(photoItem, index);
+                    listener.onPhotoUpdated(photoItem, index);
                 }
 
                 // An editable profile loads the local file for both image and thumbnail. Otherwise
@@ -1112,12 +1112,12 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
 
                 // The profile's cache timestamp is passed as the load signature, tying cached
                 // images to that timestamp.
-                imageLoader.a(imageUrl)
-                        .h()
-                        .a(imageLoader.a(thumb).h())
-                        .a(new com.c.a.i.c_2(String.valueOf(user.getCacheTimestamp())))
-                        .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .a(imageTarget);
+                imageLoader.load(imageUrl)
+                        .asBitmap()
+                        .thumbnail(imageLoader.load(thumb).asBitmap())
+                        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(user.getCacheTimestamp())))
+                        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .into(imageTarget);
             } else {
                 if (imageView instanceof SquareImageView) {
                     ((SquareImageView) imageView).setMode(1);
@@ -1135,15 +1135,15 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.editprofile_image:
-                    listener.onPhotoClicked(computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user), true);
+                    listener.showPhotoAt(computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user), true);
                     break;
                 case R.id.editpicture:
                     // Edit passes both the adapter position and the photo index; delete passes
                     // only the adapter position.
-                    listener.onEditPhotoClicked(getAdapterPosition(), computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user));
+                    listener.requestPhotoPermissions(getAdapterPosition(), computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user));
                     break;
                 case R.id.deletepicture:
-                    listener.onDeletePhotoClicked(getAdapterPosition());
+                    listener.onPhotoRemoved(getAdapterPosition());
                     break;
                 case R.id.starpicture:
                     // If the first photo has no local path, the star goes to the listener as -1
@@ -1151,14 +1151,14 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                     // one must parse as integers. The two photos are swapped in the list, and only
                     // this row is redrawn here.
                     if (((TransferItem) user.getImItems().get(0)).getLocalPath() == null) {
-                        listener.onPhotoStarred(-1, getAdapterPosition());
+                        listener.swapPhotos(-1, getAdapterPosition());
                     } else {
                         int firstPhotoPos = Integer.valueOf(((TransferItem) user.getImItems().get(0)).getLabel());
                         int photoIndex = computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user);
                         int photoPos = Integer.valueOf(((TransferItem) user.getImItems().get(photoIndex)).getLabel());
                         Collections.swap(user.getImItems(), 0, photoIndex);
                         notifyItemChanged(getAdapterPosition());
-                        listener.onPhotoStarred(firstPhotoPos, photoPos);
+                        listener.swapPhotos(firstPhotoPos, photoPos);
                     }
                     break;
             }
@@ -1285,7 +1285,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
             }
 
             if (user) {
-                listener.onRatingChanged(this.rating);
+                listener.onSliderChanged(this.rating);
             }
         }
 

@@ -6,35 +6,34 @@ import com.welvelix.client.iq.RatingIQ;
 import com.welvelix.client.model.TransferItem;
 
 /**
- * Range methods take a start position and an item count. onRangeMoved takes a from/to position
- * pair instead.
+ * The profile rows' callbacks to EditProfileActivity.
  */
 public interface EditProfileView {
-    void showLoading2();
+    void closeWithProfileResult();
 
     void hideLoading2();
 
-    void setStatusIndicator(int resId);
+    void onPhotoSlotSelected(int position);
 
-    void updateRange(int positionStart, int itemCount);
+    void onEditAction(int type, int position);
 
-    void onItemsChanged(int positionStart, int itemCount, int payload);
+    void onAgeRangeChanged(int startAge, int endAge, int viewIndex);
 
-    void onViewHolderUpdated(RecyclerView.w vh, int progress, int max);
+    void onViewHolderAction(RecyclerView.ViewHolder viewHolder, int action, int index);
 
-    void showItem(TransferItem photo, int position);
+    void onPhotoUpdated(TransferItem photo, int position);
 
-    void setProgress(float progress);
+    void onSliderChanged(float value);
 
-    void onRangeRemoved(int positionStart, int itemCount);
+    void requestPhotoPermissions(int position, int index);
 
-    void onRangeInserted(int positionStart, int itemCount);
+    void swapPhotos(int from, int to);
 
-    void setSelected(int position, boolean isSelected);
+    void showPhotoAt(int index, boolean b2);
 
-    void onRangeMoved(int fromPosition, int toPosition);
+    void onGenderPreferenceChanged(int fromPos, int toPos);
 
-    void setMode(final int modeValue);
+    void onPhotoRemoved(int position);
 
     void onRefresh();
 

@@ -43,8 +43,8 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
      * read after the super call returns.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, int layoutDirection) {
-        boolean returnVal = super.a(parent, child, layoutDirection);
+    public boolean onLayoutChild(CoordinatorLayout parent, AppBarLayout child, int layoutDirection) {
+        boolean returnVal = super.onLayoutChild(parent, child, layoutDirection);
 
         if (profilePicture == null) {
             profilePicture = child.findViewById(R.id.profile_picture);
@@ -58,27 +58,27 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
 
     @Override
-    public void a(final CoordinatorLayout parent, final AppBarLayout child, final View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+    public void onNestedScroll(final CoordinatorLayout parent, final AppBarLayout child, final View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
         // negative unconsumed scroll means the content is pulled beyond its top
         isPulling = dyUnconsumed < 0;
 
-        super.a(parent, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(parent, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes) {
-        return super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dx, int dy, int[] consumed, int type) {
         // Stretches only while pulling. Pulling down (dy < 0) continues from originalBottom or
         // lower. Pushing up (dy > 0) while still stretched shrinks back here instead of scrolling
         // the bar.
         if (isPulling && profilePicture != null && ((dy < 0 && abl.getBottom() >= originalBottom) || (dy > 0 && abl.getBottom() > originalBottom))) {
             stretchPicture(abl, target, dy);
         } else {
-            super.a(coordinatorLayout, abl, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, abl, target, dx, dy, consumed, type);
         }
 
         // The fling override reads this to correct the velocity sign.
@@ -86,12 +86,12 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int type) {
         // On release the stretch springs back first, and only then is pulling cleared.
         animateBack(abl);
         isPulling = false;
 
-        super.a(coordinatorLayout, abl, target);
+        super.onStopNestedScroll(coordinatorLayout, abl, target, type);
     }
 
     private void setupPicture(AppBarLayout abl) {
@@ -111,8 +111,8 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
         overscrollAmount = Math.min(overscrollAmount, maxOverscroll);
         stretchScale = Math.max(1, (overscrollAmount / maxOverscroll) + 1);
 
-        ViewCompat.e(profilePicture, stretchScale);
-        ViewCompat.d(profilePicture, stretchScale);
+        ViewCompat.setScaleY(profilePicture, stretchScale);
+        ViewCompat.setScaleX(profilePicture, stretchScale);
         stretchedBottom = originalBottom + (int) ((pictureHeight / 2) * (stretchScale - 1));
         abl.setBottom(stretchedBottom);
     }
@@ -132,8 +132,8 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (float) animation.getAnimatedValue();
-                        ViewCompat.d(profilePicture, value);
-                        ViewCompat.e(profilePicture, value);
+                        ViewCompat.setScaleX(profilePicture, value);
+                        ViewCompat.setScaleY(profilePicture, value);
                         float offsetFromStart = stretchedBottom - originalBottom;
                         int newBottom = (int) (stretchedBottom - (offsetFromStart * animation.getAnimatedFraction()));
                         abl.setBottom(newBottom);
@@ -145,7 +145,7 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+    public boolean onNestedFling(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
         // Override if the velocity and scroll direction are different.
         if ((velocityY > 0 && !lastScrollDown || (velocityY < 0 && lastScrollDown))) {
             velocityY *= -1;
@@ -154,10 +154,10 @@ public class MyAppBarLayoutBehavior extends AppBarLayout.Behavior {
         // When we start flinging, if any items are < 3rd position, don't consume so toolbar will animate by itself.
         if (target instanceof RecyclerView && velocityY < 0) {
             RecyclerView recyclerView = (RecyclerView) target;
-            final int firstChildPosition = recyclerView.f(recyclerView.getChildAt(0));
+            final int firstChildPosition = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
             consumed = firstChildPosition > 3;
         }
 
-        return super.a(parent, child, target, velocityX, velocityY, consumed);
+        return super.onNestedFling(parent, child, target, velocityX, velocityY, consumed);
     }
 }

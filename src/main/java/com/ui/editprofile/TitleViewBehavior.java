@@ -35,13 +35,13 @@ public class TitleViewBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // The child is cast to HeaderView, so this behavior must be attached to a HeaderView.
         return dependsOnAppBar(parent, (HeaderView) child, dependency);
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return updateHeaderPosition(parent, (HeaderView) child, dependency);
     }
 

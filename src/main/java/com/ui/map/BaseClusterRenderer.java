@@ -10,7 +10,9 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * maps-utils' DefaultClusterRenderer with the hooks UserMarkerRenderer overrides: item hooks under
@@ -23,6 +25,7 @@ class BaseClusterRenderer<T extends ClusterItem> extends DefaultClusterRenderer<
     private final ClusterManager<T> clusterManager;
     private final boolean online;
     private volatile float zoom = -1;
+    private final Map<Marker, Boolean> renderedMarkers = new WeakHashMap<>();
 
     BaseClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager, boolean online) {
         super(context, map, clusterManager);
@@ -51,8 +54,17 @@ class BaseClusterRenderer<T extends ClusterItem> extends DefaultClusterRenderer<
         super.onBeforeClusterItemRendered(item, markerOptions);
     }
 
+    /**
+     * The renderer keeps one marker per item and hands it back on every later render. An item that
+     * was moved while out of the manager (MapHandler animates moves with a marker of its own) gets
+     * that marker put at its new position here; a new marker keeps the place it animates from.
+     */
     @Override
     protected final void onClusterItemRendered(T item, Marker marker) {
+        if (renderedMarkers.put(marker, Boolean.TRUE) != null && item.getPosition() != null
+                && !item.getPosition().equals(marker.getPosition())) {
+            marker.setPosition(item.getPosition());
+        }
         onItemRendered(item, marker);
     }
 

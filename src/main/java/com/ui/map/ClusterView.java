@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.j_2;
+import com.bumptech.glide.RequestManager;
 import com.ui.transform.CircleCrop;
 import com.util.AppHelper;
 import com.selralix.socialafire.R;
@@ -56,7 +56,7 @@ public class ClusterView extends CardView implements ClusterClickListener {
         screenPoint = new Point();
         inflate(getContext(), R.layout.cluster_user_list, this);
         setCardBackgroundColor(Color.TRANSPARENT);
-        ai.a(this, (Drawable) null);
+        ViewCompat.setBackground(this, (Drawable) null);
 
         userList = (RecyclerView) findViewById(R.id.list);
         chatButton = (ImageView) findViewById(android.R.id.button1);
@@ -79,7 +79,7 @@ public class ClusterView extends CardView implements ClusterClickListener {
         userList.setAdapter(adapter);
     }
 
-    public void setGlide(j_2 requestManager) {
+    public void setGlide(RequestManager requestManager) {
         adapter.setRequestManager(requestManager);
     }
 
@@ -93,13 +93,13 @@ public class ClusterView extends CardView implements ClusterClickListener {
     public void onItemClick(int position, MapItem item) {
         // The listener is told about every tap. The chat button appears only when selectable is
         // set and the item is a user.
-        View current = userList.getLayoutManager().c(position);
+        View current = userList.getLayoutManager().findViewByPosition(position);
         this.item = item;
         this.position = position;
         clickListener.onItemClick(position, item);
         if (selectable && item.getType() == MapItem.TYPE_USER) {
             UserMarker marker = (UserMarker)item;
-            chatButton.setImageResource(marker.getGender() == 32 ?
+            chatButton.setImageResource(marker.getGender() == 2 ?
                     R.drawable.float_chat_f : R.drawable.float_chat_m);
 
             // Centres the button over the tapped item using integer halves. For example, an item
@@ -144,21 +144,21 @@ public class ClusterView extends CardView implements ClusterClickListener {
     }
 
 
-    public class UserAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ArrayList<UserMarker> users;
-        private j_2 requestManager;
+        private RequestManager requestManager;
         private ClusterClickListener listener;
 
         UserAdapter() {
         }
 
-        void setRequestManager(j_2 requestManager) {
+        void setRequestManager(RequestManager requestManager) {
             this.requestManager = requestManager;
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return UserAdapter.this.inflateHolder(parent, viewType);
         }
 
@@ -168,13 +168,13 @@ public class ClusterView extends CardView implements ClusterClickListener {
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((UserViewHolder) holder).setUser(users.get(position));
             ((UserViewHolder) holder).bindAvatar();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as empty.
             return this.users != null ? this.users.size() : 0;
         }
@@ -182,14 +182,14 @@ public class ClusterView extends CardView implements ClusterClickListener {
         void setUsers(ArrayList<UserMarker> users) {
             // The caller's list is kept as is, not copied.
             this.users = users;
-            d();
+            notifyDataSetChanged();
         }
 
         void setListener(ClusterClickListener listener) {
             this.listener = listener;
         }
 
-        private class UserViewHolder extends RecyclerView.w implements OnClickListener {
+        private class UserViewHolder extends RecyclerView.ViewHolder implements OnClickListener {
             private UserMarker user;
             private ImageView avatar;
             int avatarWidth;
@@ -217,23 +217,23 @@ public class ClusterView extends CardView implements ClusterClickListener {
 
                 Drawable fallbackPicture;
                 // This uses the same gender test as the chat button icon.
-                if (user.getGender() == 32) {
-                    fallbackPicture = android.support.v7.c.a.b_2.b(ClusterView.this.getContext(), R.drawable.dp_default_f);
+                if (user.getGender() == 2) {
+                    fallbackPicture = android.support.v7.content.res.AppCompatResources.getDrawable(ClusterView.this.getContext(), R.drawable.dp_default_f);
                 } else {
-                    fallbackPicture = android.support.v7.c.a.b_2.b(ClusterView.this.getContext(), R.drawable.dp_default_m);
+                    fallbackPicture = android.support.v7.content.res.AppCompatResources.getDrawable(ClusterView.this.getContext(), R.drawable.dp_default_m);
                 }
 
                 // The same fallback drawable goes to both of the following calls. CircleCrop is
                 // given the requested size, so the crop matches it.
                 requestManager
-                        .a(uri.toString())
-                        .h()
-                        .a()
-                        .a(avatarWidth, avatarHeight)
-                        .a(new CircleCrop(ClusterView.this.getContext(), avatarWidth, avatarHeight))
-                        .b(fallbackPicture)
-                        .a(fallbackPicture)
-                        .a(avatar);
+                        .load(uri.toString())
+                        .asBitmap()
+                        .dontAnimate()
+                        .override(avatarWidth, avatarHeight)
+                        .transcoder(new CircleCrop(ClusterView.this.getContext(), avatarWidth, avatarHeight))
+                        .error(fallbackPicture)
+                        .placeholder(fallbackPicture)
+                        .into(avatar);
             }
 
             void bindAvatar() {
@@ -251,7 +251,7 @@ public class ClusterView extends CardView implements ClusterClickListener {
             
             @Override
             public void onClick(View v) {
-                listener.onItemClick(g(), users.get(g()));
+                listener.onItemClick(getAdapterPosition(), users.get(getAdapterPosition()));
             }
         }
     }

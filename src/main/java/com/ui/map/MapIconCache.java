@@ -90,8 +90,8 @@ public class MapIconCache {
 
 		// Popup icons are rendered square, eIconSize by eIconSize pixels.
 		int eIconSize = context.getResources().getDimensionPixelSize(R.dimen.icon_size_52);
-		int colorMale = android.support.v4.c.d_2.c(context, R.color.male);
-		int colorFemale = android.support.v4.c.d_2.c(context, R.color.female);
+		int colorMale = android.support.v4.content.ContextCompat.getColor(context, R.color.male);
+		int colorFemale = android.support.v4.content.ContextCompat.getColor(context, R.color.female);
 
 		popInfoMale = loadSizedBitmap(context, R.drawable.pop_info, eIconSize, eIconSize, colorMale, false);
 		popInfoFemale = loadSizedBitmap(context, R.drawable.pop_info, eIconSize, eIconSize, colorFemale, false);
@@ -116,7 +116,7 @@ public class MapIconCache {
 	private static Bitmap loadBitmap(Context context, int resId)
 	{
 		Canvas canvas = new Canvas();
-		Drawable drawable = android.support.v7.c.a.b_2.b(context, resId);
+		Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(context, resId);
 
 		com.welvelix.client.log.Logger.assertTrue(drawable != null, "Drawable for user is NULL ?");
 
@@ -138,7 +138,7 @@ public class MapIconCache {
 	private static Bitmap loadSizedBitmap(Context context, int resId, int w, int h, int tint, boolean keepDimensions)
 	{
 		Canvas canvas = new Canvas();
-		Drawable drawable = android.support.v7.c.a.b_2.b(context, resId);
+		Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(context, resId);
 
 		com.welvelix.client.log.Logger.assertTrue(drawable != null, "Drawable for user is NULL ?");
 

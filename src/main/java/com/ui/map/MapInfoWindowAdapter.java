@@ -56,9 +56,9 @@ public class MapInfoWindowAdapter implements  GoogleMap.InfoWindowAdapter {
 			onlineIndicator.setVisibility(userMarker.isSelf() ? View.GONE : View.VISIBLE);
 
 			if (userMarker.isSelf()) {
-				onlineText.setText(LikeCountText.likeText(userInfoView.getContext(), XmppServiceHandler.getLikeCount(userInfoView.getContext())));
+				onlineText.setText(LikeCountText.likeText(userInfoView.getContext(), XmppServiceHandler.getSpeed(userInfoView.getContext())));
 			} else {
-				int noise = userMarker.getUser().getNoise();
+				int noise = userMarker.getUser().getCategoryValue();
 
 				// Noise 0 and -1 both show tap_to_chat; any other value shows user_noise.
 				onlineText.setText((noise != 0 && noise != -1) ? R.string.user_noise : R.string.tap_to_chat);
@@ -66,18 +66,18 @@ public class MapInfoWindowAdapter implements  GoogleMap.InfoWindowAdapter {
 
 			// Any gender other than 1 takes the female colour and chat icon.
 			if ( mapState.getSelectedUser().getGender() == 1) {
-				cardContainer.setCardBackgroundColor(android.support.v4.d.a_2.b(
-						android.support.v4.c.d_2.c(userInfoView.getContext(), R.color.male), 220));
+				cardContainer.setCardBackgroundColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(
+						android.support.v4.content.ContextCompat.getColor(userInfoView.getContext(), R.color.male), 220));
 				icon = R.drawable.float_chat_m;
 			} else {
-				cardContainer.setCardBackgroundColor(android.support.v4.d.a_2.b(
-						android.support.v4.c.d_2.c(userInfoView.getContext(), R.color.female), 220));
+				cardContainer.setCardBackgroundColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(
+						android.support.v4.content.ContextCompat.getColor(userInfoView.getContext(), R.color.female), 220));
 				icon = R.drawable.float_chat_f;
 			}
 			// Must come after the gender colour so a boosted self marker overrides it.
 			if (userMarker.isSelf() && userMarker.isBoosted()) {
-				cardContainer.setCardBackgroundColor(android.support.v4.d.a_2.b(
-						android.support.v4.c.d_2.c(userInfoView.getContext(), R.color.user_boost_color), 220));
+				cardContainer.setCardBackgroundColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(
+						android.support.v4.content.ContextCompat.getColor(userInfoView.getContext(), R.color.user_boost_color), 220));
 			}
 			ImageView iv = (ImageView) userInfoView.findViewById(R.id.chat_icon_holder);
 			if(!userMarker.isSelf()) {

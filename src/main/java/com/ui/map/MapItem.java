@@ -6,6 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 import com.welvelix.location.GeoPoint;
 import com.welvelix.location.LocationsInfo;
+import com.welvelix.util.ProfileUtils;
 
 /**
  * An item that MapHandler places on the map through its cluster managers. The item keeps two
@@ -35,7 +36,7 @@ public abstract class MapItem implements ClusterItem {
         boolean moved = false;
         if (info != null) {
             if (info.getJid() != null) {
-                id = info.getJid();
+                id = idOf(info);
             }
             GeoPoint point = info.getVirtualLocation();
             if (point != null) {
@@ -48,6 +49,14 @@ public abstract class MapItem implements ClusterItem {
             }
         }
         return moved;
+    }
+
+    /**
+     * The user id of an info: its jid without the domain part, when it has one.
+     */
+    public static String idOf(LocationsInfo info) {
+        String jid = info.getJid();
+        return jid != null && jid.indexOf('@') > 0 ? ProfileUtils.stripDomain(jid) : jid;
     }
 
     public abstract int getItemType();

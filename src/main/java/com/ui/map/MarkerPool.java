@@ -32,8 +32,8 @@ class MarkerPool {
 				marker.setIcon(opts.getIcon());
 				marker.setDraggable(opts.isDraggable());
 				marker.setFlat(opts.isFlat());
-				marker.setAnchor(opts.getAnchorV(), opts.getAnchorU());
-				marker.setInfoWindowAnchor(opts.getInfoWindowAnchorV(), opts.getInfoWindowAnchorU());
+				marker.setAnchor(opts.getAnchorU(), opts.getAnchorV());
+				marker.setInfoWindowAnchor(opts.getInfoWindowAnchorU(), opts.getInfoWindowAnchorV());
 				marker.setRotation(opts.getRotation());
 				marker.setTitle(opts.getTitle());
 				marker.setTag(null);

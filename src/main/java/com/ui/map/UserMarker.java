@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.support.v7.content.res.AppCompatResources;
 import android.view.animation.LinearInterpolator;
 
-import com.c.a.j_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
@@ -49,7 +49,7 @@ public class UserMarker extends MapItem implements Runnable
     private LocationsInfo user;
     private Marker marker = null;
     private Circle circle;
-    private j_2 imageLoader;
+    private RequestManager imageLoader;
 
     private boolean isSelf = false;
     private boolean selected;
@@ -83,7 +83,7 @@ public class UserMarker extends MapItem implements Runnable
     static final ArrayList<UserMarker> collapsingUsers = new ArrayList<>();
 
 
-    public UserMarker(LocationsInfo info, j_2 loader, boolean self, Callback markerCallback,
+    public UserMarker(LocationsInfo info, RequestManager loader, boolean self, Callback markerCallback,
             long timestamp, Handler handler)
     {
         super(info, handler, timestamp);
@@ -504,24 +504,24 @@ public class UserMarker extends MapItem implements Runnable
             String photoUrl = getPictureUrl(true);
             if (photoUrl != null)
             {
-                imageLoader.a(photoUrl).h()
-                        .a(new com.c.a.i.c_2(String.valueOf(user.getCreationTime())))
-                        .a(new com.c.a.h.b.g<Bitmap>()
+                imageLoader.load(photoUrl).asBitmap()
+                        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(user.getCreationTime())))
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>()
                         {
                             @Override
-                            public void a(final Bitmap bitmap, com.c.a.h.a.c_2<? super Bitmap> animation)
+                            public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation)
                             {
                                 // Crops to a circle with both sides equal to the picture size; a
                                 // failed load falls back to the dot bitmap.
-                                final int size = AppHelper.getInstance().getPictureSize();
-                                Bitmap cropped = CircleCrop.cropCircle(bitmap, size, AppHelper.getInstance().getPictureSize());
+                                final int size = AppHelper.requireInstance().getIconSize();
+                                Bitmap cropped = CircleCrop.cropCircle(bitmap, size, AppHelper.requireInstance().getIconSize());
                                 setPicture(cropped);
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable)
+                            public void onLoadFailed(Exception e, Drawable errorDrawable)
                             {
-                                setPicture(MapIconCache.getInstance().getDotBitmap(getGender(), isUserOnline(),!thumbnail));
+                                setPicture(MapIconCache.getInstance().getUserBitmap(getGender(), isUserOnline(),!thumbnail));
                             }
                         });
             }
@@ -550,15 +550,15 @@ public class UserMarker extends MapItem implements Runnable
             {
                 // Fallback marker from the gender circle: the female circle for gender 2, the male
                 // circle otherwise.
-                markerBitmap = MapMarkerRenderer.createMarker(AppHelper.getInstance().getContext(),
-                        MapMarkerRenderer.drawableToBitmap(AppCompatResources.getDrawable(AppHelper.getInstance().getContext(),
+                markerBitmap = MapMarkerRenderer.createUserMarker(AppHelper.requireInstance().getContext(),
+                        MapMarkerRenderer.drawableToBitmap(AppCompatResources.getDrawable(AppHelper.requireInstance().getContext(),
                                 getGender() == 2 ? R.drawable.circle_female : R.drawable.circle_male)),
                         this);
             }
 
             // Grows from 30% to full size.
             expandAnimator = ValueAnimator.ofFloat(0.3f, 1f);
-            expandAnimator.setDuration(AppHelper.getInstance().getContext().getResources().getInteger(R.integer.USER_MARKER_EXPAND_ANIMATION_TIME));
+            expandAnimator.setDuration(AppHelper.requireInstance().getContext().getResources().getInteger(R.integer.USER_MARKER_EXPAND_ANIMATION_TIME));
             expandAnimator.setInterpolator(new LinearInterpolator());
             ((ValueAnimator) expandAnimator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
@@ -678,7 +678,7 @@ public class UserMarker extends MapItem implements Runnable
         {
             if(!hasUserPicture())
             {
-                Bitmap bitmap = MapIconCache.getInstance().getDotBitmap(getGender(), isUserOnline(), !thumbnail);
+                Bitmap bitmap = MapIconCache.getInstance().getUserBitmap(getGender(), isUserOnline(), !thumbnail);
                 marker.setIcon(toIconDescriptor(bitmap));
             }
             return;
@@ -691,7 +691,7 @@ public class UserMarker extends MapItem implements Runnable
         // Stays listed until the end listener runs, so the renderer can clear markers that get
         // absorbed into a cluster mid-collapse.
         collapsingUsers.add(this);
-        collapseAnimator.setDuration(AppHelper.getInstance().getContext().getResources().getInteger(R.integer.USER_MARKER_COLLAPSE_ANIMATION_TIME));
+        collapseAnimator.setDuration(AppHelper.requireInstance().getContext().getResources().getInteger(R.integer.USER_MARKER_COLLAPSE_ANIMATION_TIME));
         collapseAnimator.setInterpolator(new LinearInterpolator());
         ((ValueAnimator) collapseAnimator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
@@ -750,7 +750,7 @@ public class UserMarker extends MapItem implements Runnable
                     else
                     {
                         bitmap = MapIconCache.getInstance()
-                                .getDotBitmap(getGender(),isUserOnline(),!thumbnail);
+                                .getUserBitmap(getGender(),isUserOnline(),!thumbnail);
                     }
                     marker.setIcon(toIconDescriptor(bitmap));
                 }
@@ -812,8 +812,7 @@ public class UserMarker extends MapItem implements Runnable
 
     /**
      * Splits at the first comma: the text before it becomes firstName and the rest, trimmed,
-     * becomes statusText. The comma stays in the status, so "Paris, France" gives "Paris" and ",
-     * France". Null input and input without a comma leave statusText unchanged.
+     * becomes statusText, so "Paris, France" gives "Paris" and "France". Null input and input without a comma leave statusText unchanged.
      */
     public void setLocation(String statusText)
     {
@@ -823,7 +822,7 @@ public class UserMarker extends MapItem implements Runnable
             int position = statusText.indexOf(',');
             if (position != -1)
             {
-                String statusMsg = statusText.substring(position, statusText.length());
+                String statusMsg = statusText.substring(position + 1, statusText.length());
                 firstName = statusText.substring(0, position);
                 this.statusText = statusMsg.trim();
             }
@@ -901,7 +900,7 @@ public class UserMarker extends MapItem implements Runnable
 
     public String getUserId()
     {
-        return user.getBirthday();
+        return getId();
     }
 
     public void setHighlighted(boolean val)
@@ -923,24 +922,24 @@ public class UserMarker extends MapItem implements Runnable
         String photoUrl = getPictureUrl(true);
         if (photoUrl != null)
         {
-            imageLoader.a(photoUrl).h()
-                    .a(new com.c.a.i.c_2(String.valueOf(user.getCreationTime())))
-                    .a(new com.c.a.h.b.g<Bitmap>()
+            imageLoader.load(photoUrl).asBitmap()
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(user.getCreationTime())))
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>()
                     {
                         @Override
-                        public void a(final Bitmap bitmap, com.c.a.h.a.c_2<? super Bitmap> animation)
+                        public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation)
                         {
-                            final int size = AppHelper.getInstance().getPictureSize();
-                            Bitmap cropped = CircleCrop.cropCircle(bitmap, size, AppHelper.getInstance().getPictureSize());
+                            final int size = AppHelper.requireInstance().getIconSize();
+                            Bitmap cropped = CircleCrop.cropCircle(bitmap, size, AppHelper.requireInstance().getIconSize());
                             setPicture(cropped);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable)
+                        public void onLoadFailed(Exception e, Drawable errorDrawable)
                         {
-                            super.a( e, errorDrawable);
+                            super.onLoadFailed( e, errorDrawable);
                             Logger.logVerbose("SocialMapUserUser profile pic load failed. Error : " + (e != null ? e.getMessage() : "NULL Exception") );
-                            setPicture(MapIconCache.getInstance().getDotBitmap(getGender(), isUserOnline(), !thumbnail));
+                            setPicture(MapIconCache.getInstance().getUserBitmap(getGender(), isUserOnline(), !thumbnail));
                         }
                     });
         }
@@ -960,7 +959,7 @@ public class UserMarker extends MapItem implements Runnable
             {
                 if(isDot())
                 {
-                    markerBitmap = MapMarkerRenderer.createMarker(AppHelper.getInstance().getContext(), bitmap, this);
+                    markerBitmap = MapMarkerRenderer.createUserMarker(AppHelper.requireInstance().getContext(), bitmap, this);
                     // Prepare the collapsed view
                     if(!isSelf)
                     {
@@ -975,7 +974,7 @@ public class UserMarker extends MapItem implements Runnable
             }
             else
             {
-                markerBitmap = MapMarkerRenderer.createMarker(AppHelper.getInstance().getContext(), bitmap, this);
+                markerBitmap = MapMarkerRenderer.createUserMarker(AppHelper.requireInstance().getContext(), bitmap, this);
                 pictureBitmap = bitmap;
             }
         }
@@ -987,18 +986,18 @@ public class UserMarker extends MapItem implements Runnable
     // Creates a scaled down dot using the bitmap
     private Bitmap scaleDot(Bitmap pic)
     {
-        Resources res = AppHelper.getInstance().getContext().getResources();
+        Resources res = AppHelper.requireInstance().getContext().getResources();
         int dotScaledSize = res.getDimensionPixelSize(R.dimen.stalker_online_user_dot_size);
         Bitmap scaledPic = Bitmap.createScaledBitmap(pic, dotScaledSize, dotScaledSize, true);
 
         Bitmap bitmap;
         if(hasUserPicture())
         {
-             bitmap = MapMarkerRenderer.createOnlineMarker(AppHelper.getInstance().getContext(), scaledPic, this);
+             bitmap = MapMarkerRenderer.createOnlineMarker(AppHelper.requireInstance().getContext(), scaledPic, this);
         }
         else
         {
-            bitmap = MapMarkerRenderer.createMarker(AppHelper.getInstance().getContext(), scaledPic, this);
+            bitmap = MapMarkerRenderer.createUserMarker(AppHelper.requireInstance().getContext(), scaledPic, this);
         }
         return  bitmap;
     }
@@ -1018,13 +1017,13 @@ public class UserMarker extends MapItem implements Runnable
             else
             {
                 return MapIconCache.getInstance()
-                        .getDotIcon(AppHelper.getInstance().getContext(), getGender(), isUserOnline(),!isThumbnail());
+                        .getMarkerIcon(AppHelper.requireInstance().getContext(), getGender(), isUserOnline(),!isThumbnail());
             }
         }
         else
         {
             return MapIconCache.getInstance()
-                    .getDotIcon(AppHelper.getInstance().getContext(), getGender(), isUserOnline(),!isThumbnail());
+                    .getMarkerIcon(AppHelper.requireInstance().getContext(), getGender(), isUserOnline(),!isThumbnail());
         }
     }
 
@@ -1051,5 +1050,22 @@ public class UserMarker extends MapItem implements Runnable
     public void setRemoveOnCollapse(boolean removeOnCollapse)
     {
         this.removeOnCollapse = removeOnCollapse;
+    }
+
+    /**
+     * Keeps the marker for later picture loads without touching its icon (a moving user's
+     * stand-alone marker).
+     */
+    void setMarkerOnly(Marker marker)
+    {
+        this.marker = marker;
+    }
+
+    /**
+     * Self only: true while the stored speed (like) factor is above 1.
+     */
+    public boolean isBoosted()
+    {
+        return isSelf && com.welvelix.client.chat2.AccountSessionBase.getSpeed(AppHelper.requireInstance().getContext()) > 1.0f;
     }
 }

@@ -49,7 +49,7 @@ class UserMarkerRenderer extends BaseClusterRenderer<MapItem>
                 user.setMarker(marker, true);
                 if(user.isSelected())
                 {
-                    listener.refreshSelectedUser(user);
+                    listener.setSelectedUser(user);
                 }
             }
             else

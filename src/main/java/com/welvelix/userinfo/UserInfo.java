@@ -377,6 +377,10 @@ public class UserInfo {
 		return hidden;
 	}
 
+	public boolean isUpdated() {
+		return modified;
+	}
+
 	public boolean hasFirstName() {
 		return (firstName != null);
 	}

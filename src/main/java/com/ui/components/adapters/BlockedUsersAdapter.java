@@ -99,8 +99,8 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                 if (nonce != null && !nonce.isEmpty()) {
                     TransferItem ti = ContactPrivacyManager.CachedProfile.parseItems(null, nonce, false);
 
-                    if (ti != null && (thumbnailUri = ti.getImageName()) != null) {
-                        thumbnailUri = StorageUtils.getFileName(jid, thumbnailUri) + "_thumb";
+                    if (ti != null && (thumbnailUri = ti.getRemoteUrl()) != null) {
+                        thumbnailUri = StorageUtils.getProfilePicPath(jid, thumbnailUri) + "_thumb";
                         thumbnails.put(jid, thumbnailUri);
                     }
                 }

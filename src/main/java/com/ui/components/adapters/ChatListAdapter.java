@@ -330,7 +330,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             TextViewCompat.setTextAppearance(viewHolder.userNameView, R.style.ChatTextName);
 
             TextViewCompat.setTextAppearance(viewHolder.messageView, R.style.ChatTextMsg);
-            viewHolder.messageView.a();
+            viewHolder.messageView.resetEmojiconSize();
 
             TextViewCompat.setTextAppearance(viewHolder.sinceView, R.style.ChatText_Time);
 

@@ -12,7 +12,7 @@ import com.selralix.socialafire.R;
 
 import java.util.ArrayList;
 
-public class PlacesAutocompleteAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class PlacesAutocompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<AutocompletePrediction> predictions;
     private ChatActionListener listener;
 
@@ -22,46 +22,46 @@ public class PlacesAutocompleteAdapter extends RecyclerView.a_2<RecyclerView.w> 
     }
 
     /**
-     * The first list calls d() alone. After that, old and new sizes pick the ranges. E.g. 5 old
-     * and 3 new gives a(0, 3) then c(3, 2); 3 old and 5 new gives a(0, 3) then b(3, 2); 4 old and
-     * 0 new gives c(0, 4). Two empty lists fall to the last branch with zero-length ranges. A null
+     * The first list calls notifyDataSetChanged() alone. After that, old and new sizes pick the ranges. E.g. 5 old
+     * and 3 new gives changed(0, 3) then removed(3, 2); 3 old and 5 new gives changed(0, 3) then inserted(3, 2); 4 old and
+     * 0 new gives removed(0, 4). Two empty lists fall to the last branch with zero-length ranges. A null
      * argument is accepted only while no list is held.
      */
     public void setPredictions(ArrayList<AutocompletePrediction> predictions) {
         if(this.predictions == null){
             this.predictions = predictions;
-            d();
+            notifyDataSetChanged();
         }else {
             int size1 = this.predictions.size();
             int size2 = predictions.size();
             this.predictions = predictions;
             if (size1 == size2 && size2 != 0) {
-                a(0, size1);
+                notifyItemRangeChanged(0, size1);
             } else if (size1 > size2) {
                 if (size2 == 0) {
-                    c(0, size1);
+                    notifyItemRangeRemoved(0, size1);
                 } else {
-                    a(0, size2);
-                    c(size2, size1 - size2);
+                    notifyItemRangeChanged(0, size2);
+                    notifyItemRangeRemoved(size2, size1 - size2);
                 }
             } else {
-                a(0, size1);
-                b(size1, size2 - size1);
+                notifyItemRangeChanged(0, size1);
+                notifyItemRangeInserted(size1, size2 - size1);
             }
         }
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createPredictionViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindPrediction((PlacePredictionViewHolder) holder, position);
     }
 
-    public PlacePredictionViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PlacePredictionViewHolder createPredictionViewHolder(ViewGroup parent, int viewType) {
         final PlacePredictionViewHolder holder = new PlacePredictionViewHolder(View.inflate(parent.getContext(), R.layout.view_places_search, null));
         return holder;
     }
@@ -71,7 +71,7 @@ public class PlacesAutocompleteAdapter extends RecyclerView.a_2<RecyclerView.w> 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return predictions == null || predictions.isEmpty() ? 0 : predictions.size();
     }
 
@@ -90,7 +90,7 @@ public class PlacesAutocompleteAdapter extends RecyclerView.a_2<RecyclerView.w> 
         return placeId;
     }
 
-    class PlacePredictionViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+    class PlacePredictionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         final TextView titleView;
 
         PlacePredictionViewHolder(View itemView) {
@@ -113,12 +113,12 @@ public class PlacesAutocompleteAdapter extends RecyclerView.a_2<RecyclerView.w> 
          */
         @Override
         public void onClick(View view) {
-            listener.onItemLongClick(view, g(), null);
+            listener.onItemLongClick(view, getAdapterPosition(), null);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemAction(view, g(), null);
+            listener.onItemAction(view, getAdapterPosition(), null);
             return false;
         }
     }

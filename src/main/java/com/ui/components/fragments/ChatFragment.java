@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.c.n;
-import android.support.v4.view.ai;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -41,8 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talmetec.Analytics;
-import com.c.a.g_2;
-import com.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -99,7 +99,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 // The queue is copied to an array before it is cleared, so the ids sent are
                 // exactly those queued up to this moment. An id displayed twice is queued and sent
                 // twice.
-                XmppServiceHandler.cancelUpload().markMessagesRead(peerProfile.getUserId(), msgIds, uiHandler);
+                XmppServiceHandler.cancelUpload().requestMessagePatch(peerProfile.getUserId(), msgIds, uiHandler);
                 pendingReadIds.clear();
             } else
                 uiHandler.postDelayed(this, 5 * 1000);
@@ -113,14 +113,14 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     private Dialog dialog;
     private View.OnTouchListener touchListener = null;   //touch listener to touch events on the chat list.
     private long lastTypingSent = 0;
-    private android.support.v7.view.b_2 actionMode = null;
+    private android.support.v7.view.ActionMode actionMode = null;
     private MenuItem clearAllItem, addFriendItem, unfriendItem, blockItem, blockReportItem, moveChatItem;
     private boolean isEditing = false;
     private boolean editBlocked;
     private int[] savedSelection = null;
     private boolean actionBusy = false;
     private ChatAdapter chatAdapter = null;
-    private j_2 requestManager;
+    private RequestManager requestManager;
     private boolean autoScroll = true;
     private UserDatabase.ChatHistoryResult chatState;
     private boolean isMuted;
@@ -154,34 +154,34 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // so a 422 result can tell a friendship that just began from one that already
                     // existed.
                     chatState = (UserDatabase.ChatHistoryResult) msg.obj;
-                    boolean wasFriend = chatState.isArchived();
-                    int initLen = chatAdapter.getMessageCount();
-                    ContactPrivacyManager.CachedProfile newPeerProfile = chatState.getProfile();
-                    if (newPeerProfile != null && !peerProfile.isFriend() && newPeerProfile.isFriend()) {
+                    boolean wasFriend = chatState.isFriendConfirmed();
+                    int initLen = chatAdapter.getLastPosition();
+                    ContactPrivacyManager.CachedProfile newPeerProfile = chatState.getPeer();
+                    if (newPeerProfile != null && !peerProfile.isFullyEnabled() && newPeerProfile.isFullyEnabled()) {
                         chatListType = 0;
-                        chatAdapter.setChatListType(chatListType);
+                        chatAdapter.setMode(chatListType);
                     }
 
-                    chatAdapter.setChatListType(chatListType);
-                    chatAdapter.setChatResult(chatState, msg.arg1);
-                    friendRequestPossible = chatState.isFriendRequestPossible();
+                    chatAdapter.setMode(chatListType);
+                    chatAdapter.applyUpdate(chatState, msg.arg1);
+                    friendRequestPossible = chatState.canSendFriendRequest();
                     // The clear-all item is only enabled when there are messages, so the menu is
                     // rebuilt when the first result turns an empty chat into a non-empty one.
                     if (initLen == 0)
                         getActivity().supportInvalidateOptionsMenu();
 
-                    ProfileHeaderController profileInfo = hostCallbacks.getProfileHeader();
-                    String peerName = profileInfo.getName();
+                    ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
+                    String peerName = profileInfo.getDisplayName();
 
-                    if (!chatState.isArchived()) {
-                        ChatTypingBoxUI.TypingBoxState state = typingBox.updateState(chatState.getPeerMessageCount(), chatState.getRequestStatus(), chatState.getStatusFlags(), isMuted, true, false);
+                    if (!chatState.isFriendConfirmed()) {
+                        ChatTypingBoxUI.TypingBoxState state = typingBox.computeTypingBoxState(chatState.getSentCount(), chatState.getRecvCount(), chatState.canSendMsg(), isMuted, true, false);
                         boolean isDnd = UserPrefs.getBooleanPreference(getContext(), "PREFERNECE_DND_MODE", false);
                         if (isDnd) {
                             typingBox.setDndMode(true, false);
                         } else if ((state == ChatTypingBoxUI.TypingBoxState.TYPING_BOX_STATE_DISABLED) || state == ChatTypingBoxUI.TypingBoxState.TYPING_BOX_STATE_AWAITING) {
-                            typingBox.clearInput();
-                        } else if (chatState.getRequestStatus() == 3 && chatState.getPeerMessageCount() < 1) {
-                            typingBox.clearInput();
+                            typingBox.clearTypedText();
+                        } else if (chatState.getRequestStatus() == 3 && chatState.getRecvCount() < 1) {
+                            typingBox.clearTypedText();
                             showTypingStatus(getString(R.string.await_peer_details, peerName));
                         } else if (!peerDeleted) {
                             hideTypingStatus();
@@ -200,17 +200,17 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     if (msg.arg1 == 414 || msg.arg1 == 422 || msg.arg1 == 421 || msg.arg1 == 420 || msg.arg1 == 425 || (peerDeleted && msg.arg1 == 403)) {
                         if (msg.arg1 == 403)
                             peerDeleted = false;
-                        if (msg.arg1 == 422 && (peerProfile.isFriend() && !wasFriend)) {
-                            if (hostCallbacks.isBackNavigationEnabled()) {
+                        if (msg.arg1 == 422 && (peerProfile.isFullyEnabled() && !wasFriend)) {
+                            if (hostCallbacks.isActive()) {
                                 getActivity().onBackPressed();
                             }
                             getActivity().onBackPressed();
                         }
                         if (msg.arg1 == 421 || msg.arg1 == 422 || msg.arg1 == 420)
-                            if (!peerProfile.isFriend() && newPeerProfile != null && newPeerProfile.isFriend()) {
+                            if (!peerProfile.isFullyEnabled() && newPeerProfile != null && newPeerProfile.isFullyEnabled()) {
                                 chatListType = 0;
-                                chatAdapter.setChatListType(chatListType);
-                                hostCallbacks.setTabColor(android.support.v4.c.d_2.c(getContext(), ChatListFragment.getTabColor(chatListType)), true);
+                                chatAdapter.setMode(chatListType);
+                                hostCallbacks.applyToolbarColor(android.support.v4.content.ContextCompat.getColor(getContext(), ChatListFragment.getTabUnreadColor(chatListType)), true);
                             }
 
                         if (newPeerProfile != null) {
@@ -226,12 +226,12 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     if (savedSelection != null) {
                         for (int position : savedSelection) {
                             chatAdapter.toggleSelection(position);    //select MenuItem after orientation change
-                            chatAdapter.refreshItem(position);    //select MenuItem after orientation change
+                            chatAdapter.notifyItemChanged(position);    //select MenuItem after orientation change
                         }
                         savedSelection = null;
-                        actionMode = ((android.support.v7.app.c_2) getActivity()).b(new ChatActionModeCallback());
+                        actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(new ChatActionModeCallback());
                     }
-                    if (chatAdapter.a() == 1) {
+                    if (chatAdapter.getItemCount() == 1) {
                         messageList.setVisibility(View.GONE);
                         emptyChatView.setVisibility(View.VISIBLE);
                     } else {
@@ -268,7 +268,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     if (msg.arg1 == 0) {
                         openImagePicker();
                     } else {
-                        ((PermissionActivity) getActivity()).requestPermission(featureUid, false, null);
+                        ((PermissionActivity) getActivity()).resolvePermissionError(featureUid, false, null);
                     }
 
                     break;
@@ -276,7 +276,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // The progress dialog shown when blocking is confirmed is hidden before the
                     // blocked dialog replaces it.
                     if (getActivity() != null) {
-                        ((BaseGoogleActivity) getActivity()).hideProgressDialog();
+                        ((BaseGoogleActivity) getActivity()).finishSetup();
                         showBlockedDialog();
                     }
                     break;
@@ -300,25 +300,25 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             if (getActivity() == null)
                 return;
             String action = intent.getAction();
-            String userId = intent.getStringExtra(ServiceActions.EXTRA_USER_ID);
-            if (action.equals(ServiceActions.ACTION_TYPING)) {
+            String userId = intent.getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID);
+            if (action.equals(ServiceActions.ACTION_NOTIFY_TYPING_STATUS_MODIFIED)) {
                 // Broadcasts for any other peer are ignored. Typing updates are also dropped in
                 // DND mode. The peer's typed text is passed on only when the local send-text
                 // preference is on.
                 if (!peerProfile.getUserId().equals(userId) || UserPrefs.getBooleanPreference(getContext(), "PREFERNECE_DND_MODE", false))
                     return;
-                int typingState = intent.getIntExtra(ServiceActions.EXTRA_TYPING_STATE, 4);
-                String peerTyping = intent.getStringExtra(ServiceActions.EXTRA_TYPING_TEXT);
+                int typingState = intent.getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_TYPING_MODIFIED, 4);
+                String peerTyping = intent.getStringExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_TYPING_TEXT);
                 updateTypingState(typingState, sendTextEnabled ? peerTyping : "");
-            } else if (action.equals(ServiceActions.ACTION_CHAT_EVENT)) {
+            } else if (action.equals(ServiceActions.ACTION_NOTIFY_DB_MODIFIED)) {
                 if (!peerProfile.getUserId().equals(userId))
                     return;
-                int event = intent.getIntExtra(ServiceActions.EXTRA_EVENT_CODE, -1);
+                int event = intent.getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, -1);
                 Logger.logInfo("ChatFragment  Broadcast event code = " + XmppServiceHandler.getMessageName(event));
                 // The interstitial is shown only when ads are enabled and none is already showing.
                 // Closing it triggers sendFriendRequest through onClosed.
-                if (intent.getBooleanExtra(ServiceActions.EXTRA_SHOW_INTERSTITIAL, false)) {
-                    if (hostCallbacks.getSettings().isAdEnabled() && !hostCallbacks.isAdShowing()) {
+                if (intent.getBooleanExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_FR_JUST_ENABLED, false)) {
+                    if (hostCallbacks.getState().isAdsEnabled() && !hostCallbacks.isAdShowing()) {
                         InterstitialAdManager.getInstance(getContext()).show(ChatFragment.this);
                     }
                 }
@@ -329,7 +329,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 switch (event) {
                     case 403:
                         sendFriend = peerDeleted;
-                        if (typingBox.isDeleted())
+                        if (typingBox.isDeleteChatShown())
                             typingBox.setDeleted(false);
                         updateTypingState(4, "");
                         uiHandler.removeCallbacks(typingResetRunnable);
@@ -352,19 +352,19 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // the expiry dialog. The dialog cannot be cancelled, and its only button
                     // leaves the chat.
                     case 423: {
-                        n.a(getContext()).a(eventReceiver);
+                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(eventReceiver);
 
-                        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getContext());
-                        builder.a(false);
-                        builder.a(R.string.chat_expired_title).b(R.string.chat_expired_message);
-                        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.chat_expired_title).setMessage(R.string.chat_expired_message);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 getActivity().onBackPressed();
                                 dialog.dismiss();
                             }
                         });
-                        dialog = builder.b();
+                        dialog = builder.create();
                         dialog.show();
                         return;
                     }
@@ -372,35 +372,35 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // the refresh set of the 401 result, so the profile and menu update when it
                     // returns.
                     case 425:
-                        typingBox.clearInput();
+                        typingBox.clearTypedText();
                         peerDeleted = true;
-                        XmppServiceHandler.cancelUpload().requestChatState(peerProfile.getUserId(), uiHandler, event, true, false);
+                        XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, event, true, false);
                         return;
                     case 509:
-                        XmppServiceHandler.cancelUpload().requestUserInfo(userId, uiHandler);
+                        XmppServiceHandler.cancelUpload().sendGetPeerVCard(userId, uiHandler);
                         return;
                     default:
                         return;
                 }
-                XmppServiceHandler.cancelUpload().requestChatState(peerProfile.getUserId(), uiHandler, event, event == 422 || event == 421 || sendFriend, false);
-            } else if (intent.getAction().equals(ServiceActions.ACTION_DND_DISABLED)) {
+                XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, event, event == 422 || event == 421 || sendFriend, false);
+            } else if (intent.getAction().equals(ServiceActions.ACTION_START_STOP_DND)) {
                 typingBox.setDndMode(false, false);
                 fetchChatUpdates(false);
-            } else if (intent.getAction().equals(ServiceActions.ACTION_PROFILE_UPDATE)) {
-                int result = intent.getIntExtra(ServiceActions.EXTRA_EVENT_CODE, -1);
+            } else if (intent.getAction().equals(ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION)) {
+                int result = intent.getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, -1);
                 switch (result) {
                     case 305:
-                        if (intent.getStringExtra(ServiceActions.EXTRA_USER_ID).equals(peerProfile.getUserId())) {
-                            long lastLoc = SocialDiscoveryFragment.parseLocationIntent(userId, intent).getSequenceNum();
+                        if (intent.getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID).equals(peerProfile.getUserId())) {
+                            long lastLoc = SocialDiscoveryFragment.parseLocationIntent(userId, intent).getCreationTime();
 
                             // The header picture is reloaded only for a positive sequence number
                             // that differs from the stored version. The version is stored
                             // afterwards, so a repeated update does not reload it. The URL is
                             // taken from the first transfer item.
-                            if (lastLoc > 0 && lastLoc != peerProfile.getProfilePicVersion()) {
+                            if (lastLoc > 0 && lastLoc != peerProfile.getCacheTimestamp()) {
                                 int placeholderResId = UserMarker.getGenderDrawable(ProfileUtils.genderFlags(peerProfile.getGender()));
-                                ImageLoader.getInstance().loadImage(requestManager, ((TransferItem) peerProfile.getTransferItems().get(0)).getRemoteUrl(), (ImageView) getActivity().findViewById(R.id.toolbar_drag_view).findViewById(R.id.toolbar_profile_pic), placeholderResId, placeholderResId, lastLoc);
-                                peerProfile.setProfilePicVersion(lastLoc);
+                                ImageLoader.getInstance().loadImage(requestManager, ((TransferItem) peerProfile.getImItems().get(0)).getRemoteUrl(), (ImageView) getActivity().findViewById(R.id.toolbar_drag_view).findViewById(R.id.toolbar_profile_pic), placeholderResId, placeholderResId, lastLoc);
+                                peerProfile.setValue("SAXCTS", lastLoc);
                             }
                         }
                         break;
@@ -412,28 +412,28 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     };
 
     private void showFriendsDialog() {
-        String location = AppHelper.formatDuration(getContext(), hostCallbacks.getSettings().getLocale(), true);
-        dialog = new android.support.v7.app.b_2.a_2(getContext()).a(getString(R.string.dialog_became_friends_title, hostCallbacks.getSettings().getFriendCount())).b(getString(R.string.dialog_became_friends_message, hostCallbacks.getSettings().getFriendCount(), location, XmppServiceHandler.getFriendsRewardFactor(getContext()))).a(R.string.ok, new DialogInterface.OnClickListener() {
+        String location = AppHelper.formatDuration(getContext(), hostCallbacks.getState().getFriendBonusDurationMillis(), true);
+        dialog = new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle(getString(R.string.dialog_became_friends_title, hostCallbacks.getState().getFriendBonusPercent())).setMessage(getString(R.string.dialog_became_friends_message, hostCallbacks.getState().getFriendBonusPercent(), location, XmppServiceHandler.getSpeed(getContext()))).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
     private void sendFriendRequest() {
-        float reward = hostCallbacks.getSettings().getAdReward();
+        float reward = hostCallbacks.getState().getFriendBonusRatio();
 
         // The label is the reward plus one, followed by two gender labels. For example, a reward
         // of 1.5 gives "2.5X_friends_enabled_<own>_<peer>".
         String eventLabel = String.format("%1$sX_%2$s_%3$s_%4$s", Float.toString(reward + 1), "friends_enabled", Analytics.getGenderLabel(hostCallbacks.getCurrentProfile().getGender()), Analytics.getGenderLabel(peerProfile.getGender()));
-        Analytics.logEvent(getContext(), eventLabel, eventLabel, 0l);
-        XmppServiceHandler.cancelUpload().sendFriendsEnabled(reward, hostCallbacks.getSettings().getLocale(), uiHandler);
+        Analytics.logButtonHit(getContext(), eventLabel, eventLabel, 0l);
+        XmppServiceHandler.cancelUpload().sendRecordFactor(reward, hostCallbacks.getState().getFriendBonusDurationMillis(), uiHandler);
     }
 
     private void showBlockedDialog() {
         // Gender flags masked with 0xf equal to 2 select "her". Any other value selects "him".
-        String message = getString(R.string.peer_blocked_message_personal, hostCallbacks.getProfileHeader().getName(), getString((ProfileUtils.genderFlags(peerProfile.getGender()) & 0xf) == 2 ? R.string.her : R.string.him), getString(R.string.title_activity_myprofile), getString(R.string.title_preference_block));
+        String message = getString(R.string.peer_blocked_message_personal, hostCallbacks.getUserHeader().getDisplayName(), getString((ProfileUtils.genderFlags(peerProfile.getGender()) & 0xf) == 2 ? R.string.her : R.string.him), getString(R.string.title_activity_myprofile), getString(R.string.title_preference_block));
         dialog = DialogHelper.getInstance().showDontAskAgainDialog(getContext(), "DO_NOT_SHOW_BLOCKED_DIALOG_PREF", message, getString(R.string.peer_blocked_title), new DialogHelper.ConfirmCallback() {
             @Override
             public void onPositive(boolean checked) {
@@ -461,7 +461,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         if (peerProfile != null) {
             // Friends never see the expiry banner, and any countdown is stopped. For everyone else
             // the banner is shown.
-            if (peerProfile.isFriend()) {
+            if (peerProfile.isFullyEnabled()) {
                 if (expiryTimer != null)
                     expiryTimer.cancel();
                 setExpiryBannerVisible(false);
@@ -472,23 +472,23 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             // for it only once. getArguments() must not be null here.
             isPicUpdate = getArguments().getBoolean("PROFILE_PIC_UPDATE_NOTIFICATION_LAUNCH");
             getArguments().remove("PROFILE_PIC_UPDATE_NOTIFICATION_LAUNCH");
-            user = hostCallbacks.getUserMarker(peerProfile.getUserId());
+            user = hostCallbacks.getUser(peerProfile.getUserId());
             ((ImageView) getActivity().findViewById(R.id.online_status)).setVisibility(user == null ? View.GONE : View.VISIBLE);
 
             if (user != null && user.getUser() != null)
                 ((ImageView) getActivity().findViewById(R.id.online_status)).setImageResource(user.getUser().isOnline() ? R.drawable.image_view_online_circle : R.drawable.image_view_offline_circle);
         }
-        hostCallbacks.bindChatHeader(peerProfile, null);
-        ProfileHeaderController profileInfo = hostCallbacks.getProfileHeader();
+        hostCallbacks.updateToolbarProfile(peerProfile, null);
+        ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
         if (isServerChat) {
             typingBox.setVisibility(View.GONE);
             typingBox.setHintText(getString(R.string.server_typingbox_hint));
         } else {
-            typingBox.setPeerName(profileInfo.getName());
+            typingBox.setPeerName(profileInfo.getDisplayName());
             typingBox.setDndMode(UserPrefs.getBooleanPreference(getContext(), "PREFERNECE_DND_MODE", false), false);
         }
         if (isPicUpdate)
-            hostCallbacks.refreshChatHeader(peerProfile, 0, false);
+            hostCallbacks.sendMessage(peerProfile, 0, false);
 
 
     }
@@ -527,29 +527,29 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             uiHandler.removeCallbacks(typingResetRunnable);
             typingResetRunnable = null;
         }
-        chatAdapter.setPeerTyping(state, peerTypeing);
+        chatAdapter.setTypingState(state, peerTypeing);
     }
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        requestManager = g_2.a(this);
-        IntentFilter filter = new IntentFilter(ServiceActions.ACTION_CHAT_EVENT);
-        filter.addAction(ServiceActions.ACTION_TYPING);
+        requestManager = Glide.with(this);
+        IntentFilter filter = new IntentFilter(ServiceActions.ACTION_NOTIFY_DB_MODIFIED);
+        filter.addAction(ServiceActions.ACTION_NOTIFY_TYPING_STATUS_MODIFIED);
         filter.addAction("FACEBOOK_LOGIN_FAILED");
-        filter.addAction(ServiceActions.ACTION_DND_DISABLED);
-        filter.addAction(ServiceActions.ACTION_PROFILE_UPDATE);
-        n.a(getContext()).a(eventReceiver, filter);
+        filter.addAction(ServiceActions.ACTION_START_STOP_DND);
+        filter.addAction(ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(eventReceiver, filter);
         toast = Toast.makeText(getContext(), "", Toast.LENGTH_SHORT);
     }
 
     private void setupRecyclerView(View result) {
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.a(true);
-        manager.c(false);
+        manager.setStackFromEnd(true);
+        manager.setReverseLayout(false);
         messageList = (RecyclerView) result.findViewById(R.id.list_view);
         messageList.setLayoutManager(manager);
-        chatAdapter = new ChatAdapter(getContext(), requestManager, hostCallbacks.getSettings(), isServerChat);
+        chatAdapter = new ChatAdapter(getContext(), requestManager, hostCallbacks.getState(), isServerChat);
         chatAdapter.setActionListener(this);
         messageList.setAdapter(chatAdapter);
         messageList.setOnTouchListener(touchListener);
@@ -561,14 +561,14 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         expiryInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProfileHeaderController profileInfo = hostCallbacks.getProfileHeader();
+                ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
                 // Same 24 h arithmetic as startExpiryCountdown, computed once for the toast when
                 // the banner is tapped.
-                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.cancelUpload().getServerTime() - peerProfile.getChatStartTime());
+                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.cancelUpload().getLastSyncTime2() - peerProfile.getLastSyncTime());
                 long hours = TimeUnit.MILLISECONDS.toHours(duration);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
-                Toast.makeText(getContext(), getString(R.string.chat_expiry_toast, profileInfo.getName(), hours, minutes, seconds), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.chat_expiry_toast, profileInfo.getDisplayName(), hours, minutes, seconds), Toast.LENGTH_LONG).show();
             }
         });
         ((TextView) emptyChatView.findViewById(R.id.right_image_view_text)).setTypeface(AppHelper.getInstance(getContext()).getTypeface());
@@ -581,18 +581,18 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
 
 
     private void sendMessage(final String typedText) {
-        String[] selection = chatAdapter.getSelectedMessageIds();
+        String[] selection = chatAdapter.getSelectedIds();
         // With a selected message, the first selected id is sent along with the text, and edit
         // state and action mode are ended. Otherwise this is a plain send.
         if (selection != null && selection.length > 0) {
-            XmppServiceHandler.cancelUpload().sendMessage(peerProfile.getUserId(), typedText, selection[0], uiHandler);
+            XmppServiceHandler.cancelUpload().requestChatMessage(peerProfile.getUserId(), typedText, selection[0], uiHandler);
             resetEditState(false);
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         } else
-            XmppServiceHandler.cancelUpload().sendMessage(peerProfile.getUserId(), typedText, null, 0, peerProfile, uiHandler);
+            XmppServiceHandler.cancelUpload().requestChatWithProfile(peerProfile.getUserId(), typedText, null, 0, peerProfile, uiHandler);
         // A sent message ends the typing burst. The next keystroke then sends typing=true straight
         // away instead of waiting out the 3000 ms throttle.
         uiHandler.removeCallbacks(typingStopRunnable);
@@ -612,9 +612,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
      * Refreshes the chat when the chat update action is received.
      */
     @Override
-    public void onXmppBroadcast(String message, boolean available, int code, boolean connecting) {
+    public void onAction(String message, boolean available, int code, boolean connecting) {
         Logger.logInfo("ChatFragment  XMPP Broadcast RECIEVED action->" + message + " status->" + available + "errorCode = " + code);
-        if (message.equals(ServiceActions.ACTION_CHAT_UPDATED)) {
+        if (message.equals(ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING)) {
             fetchChatUpdates(true);
         }
     }
@@ -659,7 +659,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     public void onPrepareOptionsMenu(Menu menu) {
 
         if (clearAllItem != null) {
-            if (chatAdapter.getMessageCount() == 0) {
+            if (chatAdapter.getLastPosition() == 0) {
                 clearAllItem.setEnabled(false);
             } else {
                 clearAllItem.setEnabled(true);
@@ -668,9 +668,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         }
         // With no profile or a blocked peer, the friend, block and move items keep their inflated
         // state.
-        if (peerProfile != null && !peerProfile.isBlocked()) {
-            boolean isMutual = peerProfile.isBlocked();
-            int profileFlags = peerProfile.getFriendshipFlags();
+        if (peerProfile != null && !peerProfile.isCached()) {
+            boolean isMutual = peerProfile.isCached();
+            int profileFlags = peerProfile.getFlags();
             // The low two bits choose the items. 0 or 2 shows add-friend. 1 hides both. 3 shows
             // unfriend unless the peer is deleted.
             switch (profileFlags & 3) {
@@ -736,7 +736,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
      */
 
     @Override //action listener
-    public void onItemLongPress(View v, int pos, String id) {
+    public void onItemLongClick(View v, int pos, String id) {
         if (actionMode == null) {
             v.setHapticFeedbackEnabled(true);
             v.performHapticFeedback(0);
@@ -744,17 +744,17 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             // A long press at position -1 starts action mode with nothing selected.
             if (pos != -1) {
                 chatAdapter.toggleSelection(pos);
-                chatAdapter.refreshItem(pos);
+                chatAdapter.notifyItemChanged(pos);
             }
-            actionMode = ((android.support.v7.app.c_2) getActivity()).b(new ChatActionModeCallback());
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(new ChatActionModeCallback());
         } else {
-            // In action mode, a long press toggles the item. A count of zero goes to c(), and any
-            // other count goes to d().
+            // In action mode, a long press toggles the item. A count of zero goes to finish(), and any
+            // other count goes to invalidate().
             if (chatAdapter.toggleSelection(pos) == 0) {
-                actionMode.c();
+                actionMode.finish();
             } else
-                actionMode.d();
-            chatAdapter.refreshItem(pos);
+                actionMode.invalidate();
+            chatAdapter.notifyItemChanged(pos);
 
         }
     }
@@ -765,28 +765,28 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // Accepting a friend request works whether or not action mode is active. Selection only
         // changes while action mode is active.
         if (v.getId() == R.id.request_accept)
-            XmppServiceHandler.cancelUpload().setFriendAccepted(peerProfile.getUserId(), true, uiHandler);
+            XmppServiceHandler.cancelUpload().requestFriendResponse(peerProfile.getUserId(), true, uiHandler);
         if (actionMode != null && pos != -1) {
             v.setHapticFeedbackEnabled(true);
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             int numSelected = chatAdapter.toggleSelection(pos);
             if (numSelected == 0) {
-                actionMode.c();
+                actionMode.finish();
             } else
-                actionMode.d();
-            chatAdapter.refreshItem(pos);
+                actionMode.invalidate();
+            chatAdapter.notifyItemChanged(pos);
         }
     }
 
 
-    @Override //action listener
+    //action listener
     public void onItemSecondaryClick(View v, int pos, String id) {
 
 
     }
 
     @Override //action listener
-    public void onMessageDisplayed(String prefKey, String id) {
+    public void onResult(String prefKey, String id) {
         uiHandler.removeCallbacks(readStatusRunnable);
         // Re-posting the runnable after each add restarts the 1000 ms wait, so the batch only goes
         // out once a second passes with no new message displayed.
@@ -795,14 +795,14 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     }
 
     @Override
-    public String getScreenTitle() {
-        return hostCallbacks.getProfileHeader().getName();
+    public String getCurrentId() {
+        return hostCallbacks.getUserHeader().getDisplayName();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        ProfileHeaderController profileInfo = hostCallbacks.getProfileHeader();
+        ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
         switch (item.getItemId()) {
             case R.id.chat_menu_add_friend:
                 // Requests need a non-server chat, an eligible peer and a peer that has not been
@@ -815,24 +815,24 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 toast.show();
                 break;
             case R.id.chat_menu_unfriend: {
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                 String title = getString(R.string.unfriend_person_message_title);
-                String message = getString(R.string.unfriend_person_message_warning, profileInfo.getName());
-                builder.a(title).b(message).a(true).a(R.string.unfriend, new DialogInterface.OnClickListener() {
+                String message = getString(R.string.unfriend_person_message_warning, profileInfo.getDisplayName());
+                builder.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton(R.string.unfriend, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        XmppServiceHandler.cancelUpload().setFriendship(peerProfile.getUserId(), false, uiHandler);
+                        XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), false, uiHandler);
                         getActivity().onBackPressed();
                     }
-                }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(true);
-                dialog = builder.b();
+                builder.setCancelable(true);
+                dialog = builder.create();
                 dialog.show();
                 break;
             }
@@ -846,32 +846,32 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 confirmDeleteAll(R.string.dialog_error_delete_all_msg);
                 break;
             case R.id.chat_menu_block_user: {
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getContext());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
                 String title = getString(R.string.block_person_message_title);
-                String message = getString(R.string.block_person_message_warning, profileInfo.getName());
-                builder.a(title).b(message).a(true).a(R.string.block_person_button_block, new DialogInterface.OnClickListener() {
+                String message = getString(R.string.block_person_message_warning, profileInfo.getDisplayName());
+                builder.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton(R.string.block_person_button_block, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((BaseGoogleActivity) getActivity()).showProgressDialog();
-                        XmppServiceHandler.cancelUpload().blockUser(peerProfile.getUserId(), true, 0, peerProfile, null, uiHandler);
+                        ((BaseGoogleActivity) getActivity()).dismissDialog();
+                        XmppServiceHandler.cancelUpload().sendSetBlockState(peerProfile.getUserId(), true, 0, peerProfile, null, uiHandler);
                         dialog.dismiss();
                     }
-                }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(true);
-                dialog = builder.b();
+                builder.setCancelable(true);
+                dialog = builder.create();
                 dialog.show();
                 break;
             }
             case R.id.chat_menu_block_n_report_user: {
                 Intent intent = new Intent(getContext(), SettingsActivity.class);
-                intent.putExtra("launch_fragment_key", BlockReportFragment.class.getName());
+                intent.putExtra("launch_fragment_key", BlockUserFragment.class.getName());
                 intent.putExtra("USER_ID", peerProfile.getUserId());
-                intent.putExtra("USER_NAME", profileInfo.getName());
+                intent.putExtra("USER_NAME", profileInfo.getDisplayName());
                 intent.putExtra("intent_data_user_gender", ProfileUtils.genderFlags(peerProfile.getGender()));
                 intent.putExtra("intent_data_user_profile_bundle", peerProfile);
                 startActivityForResult(intent, 2);
@@ -887,7 +887,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             // After starting the request, this falls through, so the result is whatever the
             // superclass returns.
             case R.id.retrieve_info:
-                XmppServiceHandler.cancelUpload().retrieveInfo(peerProfile.getUserId(), uiHandler);
+                XmppServiceHandler.cancelUpload().sendGetPeerVCard(peerProfile.getUserId(), uiHandler);
                 // falls through to the default handling
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -899,12 +899,12 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     private void showFriendRequestDialog() {
         // Low bits equal to 2 mean the request is accepted directly, with no dialog. Otherwise the
         // dialog lists what will be shared.
-        if ((peerProfile.getFriendshipFlags() & 3) != 2) {
-            String peerName = hostCallbacks.getProfileHeader().getName();
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getContext());
-            builder.a(R.string.send_friend_req);
-            boolean shareLastName = android.support.v7.preference.h.a(getContext()).getBoolean("pref_key_show_last_name", false);
-            boolean shareOrganization = android.support.v7.preference.h.a(getContext()).getBoolean("pref_key_show_organization", false);
+        if ((peerProfile.getFlags() & 3) != 2) {
+            String peerName = hostCallbacks.getUserHeader().getDisplayName();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.send_friend_req);
+            boolean shareLastName = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref_key_show_last_name", false);
+            boolean shareOrganization = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref_key_show_organization", false);
             String baseMessage = getString(R.string.friend_request_extra_share_message, peerName)
                     + System.getProperty("line.separator") + System.getProperty("line.separator")
                     + getString(R.string.age) + System.getProperty("line.separator");
@@ -919,44 +919,44 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                         : shareOrganization ? baseMessage + getString(R.string.share_workplace)
                         : getString(R.string.friend_request_age_share_message, peerName);
             }
-            builder.b(message);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    XmppServiceHandler.cancelUpload().setFriendship(peerProfile.getUserId(), true, uiHandler);
+                    XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), true, uiHandler);
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
         } else {
-            XmppServiceHandler.cancelUpload().setFriendship(peerProfile.getUserId(), true, uiHandler);
+            XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), true, uiHandler);
         }
     }
 
-    final class ChatActionModeCallback implements android.support.v7.view.b_2.a_2 {
+    final class ChatActionModeCallback implements android.support.v7.view.ActionMode.Callback {
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // While action mode is active, the toolbar profile view and the fragment's options
-            // menu are hidden. The a(mode) callback below restores both.
+            // menu are hidden. onDestroyActionMode below restores both.
             getActivity().findViewById(R.id.toolbar_profile_view).setVisibility(View.INVISIBLE);
             setHasOptionsMenu(false);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // The menu is rebuilt on every prepare. Its title is the selection count. Edit shows
             // only for a single editable message. With two or more selected, any edit in progress
             // is reset and the input cleared.
             menu.clear();
-            int selections = chatAdapter.getSelectedCount();
+            int selections = chatAdapter.getSelectionCount();
             String title = String.valueOf(selections);
             getActivity().getMenuInflater().inflate(R.menu.chat_action_mode_menu, menu);
             MenuItem edititem = menu.findItem(R.id.action_mode_edit);
@@ -965,10 +965,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             switch (selections) {
                 case 0: //unselected
-                    mode.c();
+                    mode.finish();
                     break;
                 case 1: //one item is selected
-                    edititem.setVisible(!chatAdapter.isNonEditable(chatAdapter.getSelectedPositions()[0]));
+                    edititem.setVisible(!chatAdapter.isPositionRead(chatAdapter.getSelectedPositions()[0]));
                     copyItem.setVisible(true);
                     break;
                 default:
@@ -978,14 +978,14 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     break;
             }
 
-            mode.b(title);
-            MenuTinter.tintMenu(menu, android.support.v4.c.d_2.c(getContext(), R.color.ToolbarMenuColor));
+            mode.setTitle(title);
+            MenuTinter.tintMenu(menu, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.ToolbarMenuColor));
 
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem menuItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem menuItem) {
             Integer[] selectedPositions = chatAdapter.getSelectedPositions();
             if (selectedPositions == null || selectedPositions.length < 1)
                 return true;
@@ -997,7 +997,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
 
             switch (menuItem.getItemId()) {
                 case R.id.action_mode_delete:
-                    String[] selectedMsgs = chatAdapter.getSelectedMessageIds();
+                    String[] selectedMsgs = chatAdapter.getSelectedIds();
                     int msgId = (selectedMsgs.length == 1) ? R.string.dialog_error_delete_single_msg : R.string.dialog_error_delete_multiple_msg;
                     confirmDeleteAndExitMode(msgId, selectedMsgs);
                     break;
@@ -1013,7 +1013,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("ChatCopy", text);
                     clipboard.setPrimaryClip(clip);
-                    mode.c();
+                    mode.finish();
                     break;
                 case R.id.action_mode_edit:
                     if (editBlocked)
@@ -1022,10 +1022,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                         // Entering edit mode removes the delete, edit and copy items, so only
                         // editing can go on. The selected message's text is loaded into the typing
                         // box.
-                        mode.a(R.string.action_edit);
-                        mode.b().removeItem(R.id.action_mode_delete);
-                        mode.b().removeItem(R.id.action_mode_edit);
-                        mode.b().removeItem(R.id.action_mode_copy);
+                        mode.setTitle(R.string.action_edit);
+                        mode.getMenu().removeItem(R.id.action_mode_delete);
+                        mode.getMenu().removeItem(R.id.action_mode_edit);
+                        mode.getMenu().removeItem(R.id.action_mode_copy);
                         String data = chatAdapter.getMessageText(selectedPositions[0]);
                         typingBox.setTypedText(data);
                         typingBox.showKeyboard();
@@ -1040,10 +1040,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         }
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             actionMode = null;
             resetEditState(true);
-            if (chatAdapter.getSelectedCount() > 0)
+            if (chatAdapter.getSelectionCount() > 0)
                 chatAdapter.clearSelection(false);
             if (getActivity() != null)
                 uiHandler.postDelayed(new Runnable() {
@@ -1051,7 +1051,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     public void run() {
                         if (getActivity() != null) {
                             View profileView = getActivity().findViewById(R.id.toolbar_profile_view);
-                            if (profileView != null && hostCallbacks.getCurrentPosition() == 0)
+                            if (profileView != null && hostCallbacks.getPageIndex() == 0)
                                 profileView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1064,62 +1064,62 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // No second confirmation is stacked over a dialog that is already showing. Confirming
         // deletes the chat and leaves the screen.
         if (dialog == null || !dialog.isShowing()) {
-            android.support.v7.app.b_2.a_2 diabldBuilder = new android.support.v7.app.b_2.a_2(getActivity());
-            diabldBuilder.b(messageFormatId);
-            diabldBuilder.a(R.string.yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder diabldBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            diabldBuilder.setMessage(messageFormatId);
+            diabldBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    XmppServiceHandler.cancelUpload().deleteChats(msgs, 0, false, uiHandler);
+                    XmppServiceHandler.cancelUpload().requestBatchDelete(msgs, 0, false, uiHandler);
                     getActivity().onBackPressed();
                 }
             });
-            diabldBuilder.b(R.string.no, new DialogInterface.OnClickListener() {
+            diabldBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            diabldBuilder.a(false);
-            dialog = diabldBuilder.b();
+            diabldBuilder.setCancelable(false);
+            dialog = diabldBuilder.create();
             dialog.show();
         }
     }
 
     private void confirmDeleteAll(int messageFormatId) {   //Delete Chat confirmation dialog.
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
-        builder.b(messageFormatId);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(messageFormatId);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                XmppServiceHandler.cancelUpload().deleteChat(peerProfile.getUserId(), uiHandler);
+                XmppServiceHandler.cancelUpload().requestDeleteMessage(peerProfile.getUserId(), uiHandler);
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void confirmDeleteAndExitMode(int messageFormatId, final String[] msgs) {   //Delete verfication dialogue that exits the action mode popup after deletion so that no further actions can be perfomed
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
-        builder.b(messageFormatId);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(messageFormatId);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                XmppServiceHandler.cancelUpload().deleteMessages(peerProfile.getUserId(), msgs, uiHandler);
+                XmppServiceHandler.cancelUpload().requestChatDelete(peerProfile.getUserId(), msgs, uiHandler);
                 // Clears every selection, because any number of messages may be deleted at once.
                 chatAdapter.clearSelection(true); //any number of messages may be deleted, so reset all states and hide toolbar.
-                actionMode.c();
+                actionMode.finish();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -1127,37 +1127,37 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         });
         // Both dismissing and cancelling the dialog release actionBusy, so answering No or
         // pressing back allows the next action.
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 actionBusy = false;
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 actionBusy = false;
             }
         });
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
     @Override
     public void onResume() {
-        typingStatusEnabled = android.support.v7.preference.h.a(getActivity()).getBoolean("pref_key_typing_status_send_typing", true);
-        sendTextEnabled = android.support.v7.preference.h.a(getActivity()).getBoolean("pref_key_typing_status_send_text", false);
+        typingStatusEnabled = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_key_typing_status_send_typing", true);
+        sendTextEnabled = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_key_typing_status_send_text", false);
         // The first resume after onCreateView skips this, because setupRecyclerView has already
         // started a fetch. Unregistering first keeps the receiver registered only once.
         if (!skipNextResume) {
-            n.a(getActivity()).a(eventReceiver);
-            IntentFilter filter = new IntentFilter(ServiceActions.ACTION_CHAT_EVENT);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
+            IntentFilter filter = new IntentFilter(ServiceActions.ACTION_NOTIFY_DB_MODIFIED);
             filter.addAction("FACEBOOK_LOGIN_FAILED");
-            filter.addAction(ServiceActions.ACTION_DND_DISABLED);
-            filter.addAction(ServiceActions.ACTION_TYPING);
-            filter.addAction(ServiceActions.ACTION_PROFILE_UPDATE);
-            n.a(getActivity()).a(eventReceiver, filter);
+            filter.addAction(ServiceActions.ACTION_START_STOP_DND);
+            filter.addAction(ServiceActions.ACTION_NOTIFY_TYPING_STATUS_MODIFIED);
+            filter.addAction(ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, filter);
             fetchChatUpdates(true);
         }
         // The flag covers one resume only.
@@ -1167,7 +1167,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         if (showBlockedDialog)
             showBlockedDialog();
 
-        if (hostCallbacks.getSettings().isAdEnabled()) {
+        if (hostCallbacks.getState().isAdsEnabled()) {
             adSeparator.setVisibility(View.VISIBLE);
             chatAdView.setVisibility(View.VISIBLE);
         } else {
@@ -1211,9 +1211,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     @Override
     public void onDetach() {
         if (getActivity() != null) {
-            hostCallbacks.bindChatHeader(null, null);
+            hostCallbacks.updateToolbarProfile(null, null);
             hostCallbacks.removeSnackbarListener(this);
-            hostCallbacks.setDimAmount(0.0f);
+            hostCallbacks.setDragOffset(0.0f);
         }
         super.onDetach();
 
@@ -1231,15 +1231,15 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // Until the Play services integration is initialized, the host refreshes its friend state
         // instead of requesting the chat.
         if (!GooglePlayServiceIntegration.isInitialized()) {
-            hostCallbacks.refreshFriendsState();
+            hostCallbacks.startBackgroundService();
             return;
         }
         // The dialog flag is only passed for non-server chats, and only when the fetch comes from
         // the server. Code 414 routes the reply through the profile-refresh branch of the 401
         // result.
         boolean showDialog = (!isServerChat && fromServer);
-        XmppServiceHandler.cancelUpload().setActiveChat(peerProfile.getUserId());
-        XmppServiceHandler.cancelUpload().requestChatState(peerProfile.getUserId(), uiHandler, 414, showDialog, false);
+        XmppServiceHandler.cancelUpload().sendChatMessage(peerProfile.getUserId());
+        XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, 414, showDialog, false);
     }
 
 
@@ -1250,21 +1250,21 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // no longer calls into this fragment.
         chatAdapter.setActionListener((ChatActionListener) null);
         messageList.setAdapter(null);
-        typingBox.release();
+        typingBox.destroyEmojiPopup();
     }
 
     @Override
     public void onDestroy() {
         if (chatAdapter != null)
-            chatAdapter.setChatResult((UserDatabase.ChatHistoryResult) null, -1);
+            chatAdapter.applyUpdate((UserDatabase.ChatHistoryResult) null, -1);
         // Ends any action mode and dismisses any open dialog. The receiver is unregistered here as
         // well.
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
         actionMode = null;
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
-        n.a(getContext()).a(eventReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(eventReceiver);
         super.onDestroy();
     }
 
@@ -1296,9 +1296,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         isEditing = false;
         actionBusy = false;
         if (actionMode != null) {
-            typingBox.exitEditMode();
+            typingBox.hideKeyboard();
             if (clear)
-                typingBox.clearInput();
+                typingBox.clearTypedText();
         }
     }
 
@@ -1307,20 +1307,19 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // Clears the active chat while paused. The draft is saved under the peer's user id, and
         // setupChatView restores it from there.
         if (XmppServiceHandler.cancelUpload() != null)
-            XmppServiceHandler.cancelUpload().setActiveChat(null);
+            XmppServiceHandler.cancelUpload().sendChatMessage(null);
         uiHandler.removeCallbacks(typingStopRunnable);
         uiHandler.removeCallbacks(typingResetRunnable);
         typingResetRunnable = null;
         typingStopRunnable = null;
         AppHelper.getInstance(getContext()).savePreference(peerProfile.getUserId(), typingBox.getTypedText());
-        n.a(getActivity()).a(eventReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
         if (expiryTimer != null)
             expiryTimer.cancel();
         super.onPause();
 
     }
 
-    @Override
     public void hideSoftKeyboard() {
         typingBox.hideKeyboard();
     }
@@ -1332,9 +1331,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
         if (hours < 1)
-            expiryInfo.setBackgroundColor(android.support.v4.c.d_2.c(getActivity(), R.color.chat_expiry_last_hour_color));
+            expiryInfo.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.chat_expiry_last_hour_color));
         else
-            expiryInfo.setBackgroundColor(android.support.v4.c.d_2.c(getActivity(), friendRequestPossible ? R.color.POS : R.color.PM03_L));
+            expiryInfo.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), friendRequestPossible ? R.color.POS : R.color.PM03_L));
         expiryInfo.setText(getString(friendRequestPossible ? R.string.friend_request_enabled_timer : R.string.chat_expiry_message, hours, minutes, seconds));
     }
 
@@ -1344,15 +1343,15 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             expiryTimer.cancel();
         // A start time of 0 means there is no countdown to show, so the banner is hidden and no
         // timer is started.
-        if (peerProfile.getChatStartTime() == 0) {
+        if (peerProfile.getLastSyncTime() == 0) {
             slideViewOut(expiryInfo, 0);
             expiryInfo.setVisibility(View.GONE);
             return;
         } else
             expiryInfo.setVisibility(View.VISIBLE);
         slideViewIn(expiryInfo, 0);
-        long serverTime = (XmppServiceHandler.cancelUpload() != null ? XmppServiceHandler.cancelUpload().getServerTime() : 0);
-        long elapsedTime = System.currentTimeMillis() - serverTime - peerProfile.getChatStartTime();
+        long serverTime = (XmppServiceHandler.cancelUpload() != null ? XmppServiceHandler.cancelUpload().getLastSyncTime2() : 0);
+        long elapsedTime = System.currentTimeMillis() - serverTime - peerProfile.getLastSyncTime();
 
 
         // Chats expire 24 h (86,400,000 ms) after getChatStartTime. The local clock minus
@@ -1425,7 +1424,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         uiHandler.removeCallbacks(hideBannerRunnable);
         // For non-friends, or when there is no profile yet, a downward fling (positive velocity)
         // shows the banner and any other fling hides it.
-        if (peerProfile == null || !peerProfile.isFriend())
+        if (peerProfile == null || !peerProfile.isFullyEnabled())
             setExpiryBannerVisible(velocityY > 0);
         return false;
     }
@@ -1449,7 +1448,6 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     }
 
 
-    @Override
     public boolean handleBackPressed() {
         return false; //not handled
     }
@@ -1522,21 +1520,21 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             isVisibleToUser = savedState.getBoolean("IS_CURRENTLY_VISIBLE", true);
         }
 
-        g_2.a(ChatFragment.this)
-                .a(Integer.valueOf(R.drawable.chat_bg))
-                .a(new com.c.a.h.f_2<Integer, com.c.a.d.d.b.b_2>() {
+        Glide.with(ChatFragment.this)
+                .load(Integer.valueOf(R.drawable.chat_bg))
+                .listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, Integer model, com.c.a.h.b.j<com.c.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, Integer model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.c.a.d.d.b.b_2 resource, Integer model, com.c.a.h.b.j<com.c.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         resource.setAlpha(35);
                         return false;
                     }
                 })
-                .a((ImageView) result.findViewById(R.id.chat_container));
+                .into((ImageView) result.findViewById(R.id.chat_container));
         setHasOptionsMenu(true);
         emptyChatView = result.findViewById(R.id.empty_chat_view);
         skipNextResume = true;
@@ -1556,7 +1554,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 hideSoftKeyboard();
-                hostCallbacks.resetTouchState();
+                hostCallbacks.dismiss();
                 return false;
             }
         };
@@ -1566,7 +1564,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         typingBox.post(new Runnable() {
             @Override
             public void run() {
-                hostCallbacks.setTypingBoxHeight(typingBox.getHeight());
+                hostCallbacks.setDragOffset(typingBox.getHeight());
             }
         });
 
@@ -1574,8 +1572,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         result.post(new Runnable() {
             @Override
             public void run() {
-                if (hostCallbacks.getCurrentSnackbar() != null)
-                    onSnackbarShown(hostCallbacks.getCurrentSnackbar());
+                if (hostCallbacks.getSnackbarView() != null)
+                    onSnackbarShown(hostCallbacks.getSnackbarView());
             }
         });
         // The screen is logged only on a fresh creation, not when the view is rebuilt from saved
@@ -1587,7 +1585,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         adSeparator = result.findViewById(R.id.separator);
 
 
-        if (hostCallbacks.getSettings().isAdEnabled()) {
+        if (hostCallbacks.getState().isAdsEnabled()) {
             chatAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -1638,7 +1636,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     public void setupChatView(Bundle savedSate) {
 
         readLaunchArguments(savedSate);
-        ProfileHeaderController profileInfo = hostCallbacks.getProfileHeader();
+        ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
         if (isServerChat) {
             typingBox.setVisibility(View.GONE);
         } else {
@@ -1650,7 +1648,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 typingBox.setTypedText(pref);
             else
                 typingBox.setTypedText("");
-            typingBox.setPeerName(profileInfo.getName());
+            typingBox.setPeerName(profileInfo.getDisplayName());
             typingBox.setDndMode(UserPrefs.getBooleanPreference(getContext(), "PREFERNECE_DND_MODE", false), false);
             TextWatcher watcher = new TextWatcher() {
                 @Override
@@ -1700,9 +1698,9 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 }
             };
 
-            github.ankushsachdeva.emojicon.h.c_2 keyListener = new github.ankushsachdeva.emojicon.h.c_2() {
+            github.ankushsachdeva.emojicon.EmojiconsPopup.OnSoftKeyboardOpenCloseListener keyListener = new github.ankushsachdeva.emojicon.EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
                 @Override
-                public void a(int height) {
+                public void onKeyboardOpen(int height) {
                     final Activity activity = getActivity();
                     if (activity != null) {
                         View view = getView();
@@ -1727,13 +1725,13 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     }
                     // Outside edit mode, an active action mode is ended here.
                     if (!isEditing && actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                         actionMode = null;
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onKeyboardClose() {
                     hideSoftKeyboard();
                 }
             };
@@ -1766,7 +1764,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         });
         //fetching chat information for user Id.
         fetchChatUpdates(false);
-        hostCallbacks.setChatVisible(false);
+        hostCallbacks.onLoadingChanged(false);
 
     }
 
@@ -1774,7 +1772,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     @Override
     public void onInitialized() {
         Logger.assertTrue(launchSource != -1, "FIXME :: Attempt to log screen info without valid view type");
-        Analytics.logScreen(getContext(), launchSource);
+        Analytics.logChatScreen(getContext(), launchSource);
     }
 
     @Override
@@ -1786,24 +1784,24 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         if (hostCallbacks != null) {
             if (isVisibleToUser) {
                 if (XmppServiceHandler.cancelUpload() != null)
-                    XmppServiceHandler.cancelUpload().setActiveChat(peerProfile.getUserId());
+                    XmppServiceHandler.cancelUpload().sendChatMessage(peerProfile.getUserId());
                 refreshPeerState();
-                hostCallbacks.setChatVisible(false);
+                hostCallbacks.onLoadingChanged(false);
             } else if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
 
             if (!isVisibleToUser)
                 if (XmppServiceHandler.cancelUpload() != null)
-                    XmppServiceHandler.cancelUpload().setActiveChat(null);
+                    XmppServiceHandler.cancelUpload().sendChatMessage(null);
         }
         this.isVisibleToUser = isVisibleToUser;
     }
 
     @Override
     public void onSnackbarShown(View snackbar) {
-        final float toTranslation = java.lang.Math.min(0, ai.n(snackbar) - snackbar.getHeight());
+        final float toTranslation = java.lang.Math.min(0, ViewCompat.getTranslationY(snackbar) - snackbar.getHeight());
         final View layout = getView().findViewById(R.id.chatfragmentlayout);
         layout.clearAnimation();
         // Pending posts on the layout's handler are dropped, so an older translation cannot run
@@ -1838,7 +1836,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     @Override
     public void onPositive(boolean checked) {
         String eventLabel = null;
-        int moveType = ChatListFragment.getChatDisplayType(chatListType);
+        int moveType = ChatListFragment.toTabPosition(chatListType);
         String eventAction = null;
         ContactPrivacyManager.CachedProfile profileDetails = hostCallbacks.getCurrentProfile();
         // Each confirm toggles the list type between 1 and 2. It logs a move event with the user's
@@ -1851,10 +1849,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
 
             chatListType = 1;
         }
-        hostCallbacks.setTabColor(android.support.v4.c.d_2.c(getContext(), ChatListFragment.getTabColor(chatListType)), false);
+        hostCallbacks.applyToolbarColor(android.support.v4.content.ContextCompat.getColor(getContext(), ChatListFragment.getTabUnreadColor(chatListType)), false);
         eventAction = "btn_move_chat";
-        Analytics.logEvent(getContext(), eventLabel, eventAction, -1L);
-        XmppServiceHandler.cancelUpload().moveChats(new String[]{peerProfile.getUserId()}, moveType, uiHandler);
+        Analytics.logButtonHit(getContext(), eventLabel, eventAction, -1L);
+        XmppServiceHandler.cancelUpload().requestBlockedUsers(new String[]{peerProfile.getUserId()}, moveType, uiHandler);
 
     }
 

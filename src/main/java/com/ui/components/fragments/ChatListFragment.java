@@ -30,8 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talmetec.Analytics;
-import com.client.session.SessionProvider;
-import com.client.session.XmppConnection;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.ui.MenuTinter;
 import com.ui.components.DialogHelper;
 import com.ui.components.adapters.BlockedUsersAdapter;
@@ -89,8 +89,8 @@ public class ChatListFragment extends UiBaseFragment {
             case 511: {
               // Code 511 triggers a fresh block-list request instead of changing the adapter
               // directly.
-              XmppServiceHandler service = XmppServiceHandler.getInstance();
-              service.requestBlockList(handler);
+              XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+              service.sendGetBlockList(handler);
             }
             break;
           }
@@ -123,7 +123,7 @@ public class ChatListFragment extends UiBaseFragment {
               // mode starts. The field is cleared so later list updates do not repeat this.
               if (pendingUnreadIds != null) {
                 for (String peerId : pendingUnreadIds) {
-                  chatListAdapter.selectPeer(peerId);
+                  chatListAdapter.toggleSelection(peerId);
                 }
                 adapter.notifyDataSetChanged();
 
@@ -137,9 +137,9 @@ public class ChatListFragment extends UiBaseFragment {
                 // matches the snackbar registered under 4 in onCreateView.
                 dndEnabled = (msg.arg2 == 1);
                 if (dndEnabled) {
-                  hostCallbacks.setActiveItem(4);
+                  hostCallbacks.requestSnackbar(4);
                 } else {
-                  hostCallbacks.resetActiveItem();
+                  hostCallbacks.hideSnackbars();
                 }
               }
             }
@@ -285,9 +285,9 @@ public class ChatListFragment extends UiBaseFragment {
     // the badge is still set for type 2.
     if (viewType != 3) {
       if (viewType == 0) {
-        hostCallbacks.setFriendsUnreadCount(pendingCount);
+        hostCallbacks.setUnreadFriendsCount(pendingCount);
       } else if (viewType == 1) {
-        hostCallbacks.setNearbyUnreadCount(pendingCount);
+        hostCallbacks.setUnreadNearbyCount(pendingCount);
       }
 
       TabLayout tabs = ((TabLayout) getActivity().findViewById(R.id.sliding_tabs));
@@ -315,7 +315,7 @@ public class ChatListFragment extends UiBaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    XmppConnection applicationContainer = SessionProvider.from(this);
+    RequestManager applicationContainer = Glide.with(this);
     if (savedInstanceState != null) {
       viewType = savedInstanceState.getInt("VIEW_TYPE_PARAM", viewType);
     } else {
@@ -330,7 +330,7 @@ public class ChatListFragment extends UiBaseFragment {
       if (adapter != null) {
         ((ChatListAdapter) adapter).swapCursor((Cursor) null);
       } else {
-        adapter = new ChatListAdapter(viewType, this, hostCallbacks.getProfileCache(), applicationContainer);
+        adapter = new ChatListAdapter(viewType, this, hostCallbacks.getState(), applicationContainer);
       }
     } else {
       if (adapter != null) {
@@ -421,7 +421,7 @@ public class ChatListFragment extends UiBaseFragment {
 
                 // The host item is reset only for events not flagged as coming from a noise peer.
                 if (!isFromNoisePeer) {
-                  hostCallbacks.resetActiveItem();
+                  hostCallbacks.hideSnackbars();
                 }
 
                 refreshList();
@@ -503,7 +503,7 @@ public class ChatListFragment extends UiBaseFragment {
             ((ViewPager) getActivity().findViewById(R.id.fragment_container)).setCurrentItem(1);
 
           } else if (viewType == 2) {
-            hostCallbacks.openProfile(hostCallbacks.getUserProfile(), 0, true);
+            hostCallbacks.sendMessage(hostCallbacks.getCurrentProfile(), 0, true);
           } else {
             ((ViewPager) getActivity().findViewById(R.id.chat_views)).setCurrentItem(1);
           }
@@ -576,8 +576,8 @@ public class ChatListFragment extends UiBaseFragment {
         @Override
         public void onClick(View v) {
           dndEnabled = false;
-          XmppServiceHandler service = XmppServiceHandler.getInstance();
-          service.setDndDuration(0L, new Handler(new Handler.Callback() {
+          XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+          service.sendSetDndDuration(0L, new Handler(new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
@@ -658,7 +658,7 @@ public class ChatListFragment extends UiBaseFragment {
     } else {
 
       ContactPrivacyManager.CachedProfile peerProfile = ((ChatListAdapter) adapter).getPeerInfo(peerId, position);
-      hostCallbacks.openProfile(peerProfile, 0, false);
+      hostCallbacks.sendMessage(peerProfile, 0, false);
     }
   }
 
@@ -671,14 +671,14 @@ public class ChatListFragment extends UiBaseFragment {
 
     if (viewType == 3) {
       // The unblock request goes out at once, without a confirmation.
-      XmppServiceHandler service = XmppServiceHandler.getInstance();
-      service.setBlockStatus(peerId, false, 0, null, null,
+      XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+      service.sendSetBlockState(peerId, false, 0, null, null,
           handler);
     } else if (position == -1) {
       Logger.logError("ChatListFragment ::: onclick with invalid position. ");
       return;
     } else if (viewType == 2 && position == 0) {
-      hostCallbacks.openProfile(hostCallbacks.getUserProfile(), 5, true);
+      hostCallbacks.sendMessage(hostCallbacks.getCurrentProfile(), 5, true);
     } else {
       if (actionMode == null) {
         ContactPrivacyManager.CachedProfile profile = null;
@@ -703,7 +703,7 @@ public class ChatListFragment extends UiBaseFragment {
             viewType);
         marketData.putParcelable(
             "intent_data_user_profile_bundle", profile);
-        hostCallbacks.openPage(getPageType(), 7,
+        hostCallbacks.onFragmentResult(getPageType(), 7,
             marketData);
       } else {
         v.setHapticFeedbackEnabled(true);
@@ -741,7 +741,7 @@ public class ChatListFragment extends UiBaseFragment {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      hostCallbacks.setPageControlsEnabled(getPageType(), false);
+      hostCallbacks.setUnreadMenuVisibility(getPageType(), false);
       getActivity().findViewById(R.id.title_text).setVisibility(View.INVISIBLE);
       return true;
     }
@@ -884,7 +884,7 @@ public class ChatListFragment extends UiBaseFragment {
     public void onDestroyActionMode(ActionMode mode) {
       mode.invalidate();
       actionMode = null;
-      hostCallbacks.setPageControlsEnabled(getPageType(), true);
+      hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
       ((ChatListAdapter) adapter).clearSelection();
       if (getActivity() != null) {
         View toolBar = getActivity().findViewById(R.id.main_toolbar);
@@ -920,11 +920,11 @@ public class ChatListFragment extends UiBaseFragment {
       int page = toTabPosition(viewType);
       String trackingId = String.format(
           page == 1 ? "move_to_noise_%1$s" : "move_to_nearby_%1$s",
-          Analytics.getGenderLabel(hostCallbacks.getUserProfile().getGender())
+          Analytics.getGenderLabel(hostCallbacks.getCurrentProfile().getGender())
       );
       Analytics.logButtonHit(getContext(), trackingId, "btn_move_chat", -1L);
-      XmppServiceHandler service = XmppServiceHandler.getInstance();
-      service.moveChats(selectedSenders, page, handler);
+      XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+      service.requestBlockedUsers(selectedSenders, page, handler);
       // Cleared after the request, so a later dialog never reuses an old selection.
       selectedSenders = null;
       moveDialog = null;
@@ -941,8 +941,8 @@ public class ChatListFragment extends UiBaseFragment {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
 
-        XmppServiceHandler service = XmppServiceHandler.getInstance();
-        service.deleteChats(peers,
+        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        service.requestBatchDelete(peers,
             getTabIndex(), true, handler);
         // Dismissing runs dialogDismissListener, which resets actionInProgress before the action
         // mode ends.
@@ -973,8 +973,8 @@ public class ChatListFragment extends UiBaseFragment {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
 
-        XmppServiceHandler service = XmppServiceHandler.getInstance();
-        service.clearChats(peers,
+        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        service.requestBatchUpdate(peers,
             getTabIndex(),
             true, handler);
         // Dismissing runs dialogDismissListener, which resets actionInProgress before the action
@@ -1068,12 +1068,12 @@ public class ChatListFragment extends UiBaseFragment {
   private void refreshList() {
     if (GooglePlayServiceIntegration.isInitialized()) {
       if (viewType != 3) {
-        XmppServiceHandler service = XmppServiceHandler.getInstance();
-        service.requestChatList(getTabIndex(), handler);
+        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        service.requestStatus(getTabIndex(), handler);
       } else {
         // request flagged or blocked people
-        XmppServiceHandler service = XmppServiceHandler.getInstance();
-        service.requestBlockList(handler);
+        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        service.sendGetBlockList(handler);
       }
     }
   }
@@ -1129,8 +1129,8 @@ public class ChatListFragment extends UiBaseFragment {
     // hostCallbacks may be null here, in which case the call only updates the hint.
     if (hostCallbacks != null) {
       if (isVisibleToUser) {
-        hostCallbacks.setExpanded(false);
-        hostCallbacks.setToolbarColor(
+        hostCallbacks.startDeepLinkHandling();
+        hostCallbacks.applyToolbarColor(
             ContextCompat.getColor(
                 getContext(),
                 getTabUnreadColor(viewType)),

@@ -71,8 +71,8 @@ public class ChatListFragment2 extends UiBaseFragment
             ChatTabsFragment tabs = new ChatTabsFragment();
             tabs.setArguments(getArguments());
             pageType = tabs.getPageType();
-            getChildFragmentManager().a().b(R.id.content_view, tabs, tabs.getFragmentTag())
-                    .addToBackStack((String) null).b();
+            getChildFragmentManager().beginTransaction().replace(R.id.content_view, tabs, tabs.getFragmentTag())
+                    .addToBackStack((String) null).commit();
         }
         return view;
     }
@@ -102,9 +102,9 @@ public class ChatListFragment2 extends UiBaseFragment
             String title = ScreenTitles.getScreenTitle(pageType);
             UiBaseFragment fragment = (UiBaseFragment)getChildFragmentManager().findFragmentByTag(title);
             if (!fragment.isEnabled()) {
-                getChildFragmentManager().b();
+                getChildFragmentManager().popBackStack();
                 // restore the intial view
-                hostCallbacks.setPanelState(getPageType(), true);
+                hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
                 pageType = 4;
                 Fragment child = getChildFragmentManager().findFragmentByTag(ScreenTitles.getScreenTitle(pageType));
                 if (child != null) {
@@ -161,11 +161,11 @@ public class ChatListFragment2 extends UiBaseFragment
 
                             ChatFragment chatFragment = new ChatFragment();
                             chatFragment.setArguments(fragmentArgs);
-                            getChildFragmentManager().a()
+                            getChildFragmentManager().beginTransaction()
                                     .setCustomAnimations(R.anim.alpha_appear, R.anim.alpha_disappear)
-                                    .a(R.id.content_view, chatFragment, chatFragment.getFragmentTag())
+                                    .add(R.id.content_view, chatFragment, chatFragment.getFragmentTag())
                                     .addToBackStack(getFragmentTag())
-                                    .b();
+                                    .commit();
                         }
                     });
                 }
@@ -212,13 +212,13 @@ public class ChatListFragment2 extends UiBaseFragment
                         current.onFragmentHidden();
                     }
                 }
-                hostCallbacks.setPanelState(getPageType(), false);
+                hostCallbacks.setUnreadMenuVisibility(getPageType(), false);
             } else {
                 if (!animate) {
                     onFragmentHidden();
                 }
-                hostCallbacks.setToolbarContent(null, null);
-                hostCallbacks.setPanelState(getPageType(), true);
+                hostCallbacks.updateToolbarProfile(null, null);
+                hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
             }
 
         } else {
@@ -226,7 +226,7 @@ public class ChatListFragment2 extends UiBaseFragment
             if (current != null) {
                 ((UiBaseFragment)current).setHasOptionsMenu(false);
             }
-            hostCallbacks.setPanelState(getPageType(), true);
+            hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
         }
 
     }
@@ -295,7 +295,7 @@ public class ChatListFragment2 extends UiBaseFragment
         }
         // A targetView of 0 means there is nothing to restore.
         if (targetView != 0) {
-            hostCallbacks.restoreState(getPageType(), targetView, viewArgs);
+            hostCallbacks.onFragmentResult(getPageType(), targetView, viewArgs);
         }
     }
 

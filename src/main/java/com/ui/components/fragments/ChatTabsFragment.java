@@ -46,7 +46,7 @@ public class ChatTabsFragment extends UiBaseFragment
         // keeps returning live pages.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // Opens on page 1 unless a notification launch moves it.
         viewPager.setCurrentItem(1);
         // The tab layout is looked up inside the pager's own view tree.
@@ -54,18 +54,18 @@ public class ChatTabsFragment extends UiBaseFragment
         tabLayout.setupWithViewPager(viewPager);
 
         for (int tabCounter=0; tabCounter < tabLayout.getTabCount(); ++tabCounter) {
-            TabLayout.Tab tab = tabLayout.a(tabCounter);
-            tab.a(R.layout.chat_tab_layout);
-            View tabWidget = tab.a();
+            TabLayout.Tab tab = tabLayout.getTabAt(tabCounter);
+            tab.setCustomView(R.layout.chat_tab_layout);
+            View tabWidget = tab.getCustomView();
             TextView counter = (TextView) tabWidget.findViewById(R.id.count);
             // Each tab's count text takes its page colour from getTabColor.
             counter.setTextColor(getTabColor(getContext(),tabCounter));
         }
         tabListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
-                View view = tab.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                View view = tab.getCustomView();
                 if (view != null) {
                     // Selected tabs are fully opaque and unselected ones are drawn at 0.54 alpha.
                     view.setAlpha(1.0f);
@@ -75,9 +75,9 @@ public class ChatTabsFragment extends UiBaseFragment
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
-                View view = tab.a();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
+                View view = tab.getCustomView();
                 if (view != null) {
 
                     view.setAlpha(0.54f);
@@ -87,12 +87,12 @@ public class ChatTabsFragment extends UiBaseFragment
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         };
         // Kept in a field so onDestroyView can remove this exact listener.
-        tabLayout.a(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         return root;
     }
 
@@ -113,7 +113,7 @@ public class ChatTabsFragment extends UiBaseFragment
         // Unhooks the tabs and the adapter from the pager before the views are released.
         if (tabLayout!=null) {
             tabLayout.setupWithViewPager(null);
-            tabLayout.b(tabListener);
+            tabLayout.removeOnTabSelectedListener(tabListener);
             tabListener = null;
             tabLayout = null;
             viewPager.setAdapter(null);
@@ -174,13 +174,13 @@ public class ChatTabsFragment extends UiBaseFragment
         // types leave the page unchanged.
         switch (args.getInt("INTENT_NOTIFICATION_LAUNCH_NOTIFICATION_TYPE")) {
             case 2:
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
                 break;
             case 3:
-                viewPager.a(1, true);
+                viewPager.setCurrentItem(1, true);
                 break;
             case 6:
-                viewPager.a(2, true);
+                viewPager.setCurrentItem(2, true);
                 break;
             default:
                 break;
@@ -196,12 +196,12 @@ public class ChatTabsFragment extends UiBaseFragment
         int origin = getTabColor(getContext(), position);
         int target = getTabColor(getContext(),position+1);
         int result = (int)colorEvaluator.evaluate(positionOffset, origin, target);
-        hostCallbacks.setPanelVisible(result, false);
+        hostCallbacks.applyToolbarColor(result, false);
     }
 
     @Override
     public void onPageSelected(int position) {
-        hostCallbacks.selectPage(position);
+        hostCallbacks.setMenuRes(position);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ChatTabsFragment extends UiBaseFragment
      * Page 0 is the friend colour, 1 is nearby, and any other page gets the noise colour.
      */
     public static int getTabColor(Context context, int page) {
-        return ContextCompat.c(context,
+        return ContextCompat.getColor(context,
                 (page == 0
                         ? R.color.friend_tab_unread_color
                         : (page == 1

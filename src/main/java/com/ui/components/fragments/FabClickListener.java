@@ -44,7 +44,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 				break;
 				
 			case R.id.toggleOnlineOffline:
-				boolean isOnline =  fragment.mapController.isOnline();
+				boolean isOnline =  fragment.mapController.toggleOfflineUsers();
 				((FloatingActionButton)fragment.onlineToggle).setImageResource(isOnline ? R.drawable.offline_hide : R.drawable.offline_show);
 				ViewCompat.setBackgroundTintList(fragment.onlineToggle, android.content.res.ColorStateList.valueOf(ContextCompat.getColor(fragment.getContext(), isOnline ? R.color.finish_green : android.R.color.holo_red_light)));
 				break;
@@ -53,7 +53,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 				// Short-circuits in order. A null controller or a missing user goes straight to
 				// the permission request without calling refreshLocation. A false result from
 				// refreshLocation(true) also requests permission.
-				if (fragment.mapController == null || fragment.mapController.getCurrentUser() == null || !fragment.mapController.refreshLocation(true)) {
+				if (fragment.mapController == null || fragment.mapController.getSelfUser() == null || !fragment.mapController.centerOnSelf(true)) {
 					fragment.requestLocationPermission();
 				}
 				break;
@@ -88,7 +88,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 										// The dismiss listener is removed first, so the dismissal
 										// that follows OK does not call hideFabMenu.
 										fragment.earlyBirdDialog.setOnDismissListener(null);
-										fragment.walkthroughController.markShown(64);
+										fragment.walkthroughController.markStepCompleted(64);
 										
 										fragment.applyDndMode(true);
 									}
@@ -132,7 +132,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 			    } else {
 					// The key is "cancel_dnd_" plus the gender label. A current user is required
 					// here.
-					String analyticsKey = String.format("cancel_dnd_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getGender()));
+					String analyticsKey = String.format("cancel_dnd_%1$s", Analytics.getGenderLabel(fragment.mapController.getSelfUser().getUser().getGender()));
 					Analytics.logButtonHit(fragment.getActivity(), analyticsKey, "btn_dnd", -1L);
 					
 					fragment.hideFabMenu();
@@ -150,7 +150,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 			// Clicking on the reset location button
 			case R.id.more_fab_2:
 			{
-				String analyticsKey = String.format("reset_loc_%1$s", Analytics.getGenderLabel(fragment.mapController.getCurrentUser().getProfile().getGender()));
+				String analyticsKey = String.format("reset_loc_%1$s", Analytics.getGenderLabel(fragment.mapController.getSelfUser().getUser().getGender()));
 				Analytics.logButtonHit(fragment.getActivity(), analyticsKey, "btn_reset_loc", -1L);
 				
 				fragment.jumpToHome();
@@ -160,14 +160,14 @@ class FabClickListener implements android.view.View.OnClickListener {
 				
 			// Clicking on the share button
 			case R.id.more_fab_3:
-				fragment.walkthroughController.markShown(128);
+				fragment.walkthroughController.markStepCompleted(128);
 				Intent shareIntent = new Intent(fragment.getActivity(), ShareActivity.class);
 				// These extra keys are plain strings and must match the names the receiving
 				// activity reads.
 				shareIntent.putExtra("share_mode", 1);
-				shareIntent.putExtra("USER_ID", fragment.mapController.getCurrentUser().getId());
-				shareIntent.putExtra("USER_NAME", fragment.mapController.getCurrentUser().getName());
-				shareIntent.putExtra("intent_data_user_gender", fragment.mapController.getCurrentUser().getGender());
+				shareIntent.putExtra("USER_ID", fragment.mapController.getSelfUser().getId());
+				shareIntent.putExtra("USER_NAME", fragment.mapController.getSelfUser().getDisplayName());
+				shareIntent.putExtra("intent_data_user_gender", fragment.mapController.getSelfUser().getGender());
 				fragment.startActivity(shareIntent);
 				fragment.hideFabMenu();
 				break;

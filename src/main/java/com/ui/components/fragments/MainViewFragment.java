@@ -70,7 +70,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
      * Page 0 uses the host's title color. Every other page uses the tab color.
      */
     private int getPageColor(int tab) {
-        return tab == 0 ? hostCallbacks.getTitleColor() : AppHelper.getInstance(getContext()).getTabColor();
+        return tab == 0 ? hostCallbacks.getPanelHeight() : AppHelper.getInstance(getContext()).getTabColor();
     }
     @Override
     public void onPageScrolled(int i, float v, int i2) {
@@ -78,7 +78,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         // The blend always runs toward the other page: from position 0 toward 1, from 1 toward 0.
         // At i=0 and v=0.5 the color is halfway between the title and tab colors.
         int endColor = getPageColor(i + 1 > 1 ? 0 : 1);
-        hostCallbacks.onMenuVisibilityChanged((Integer) evaluator.evaluate(v, startColor, endColor), true);
+        hostCallbacks.applyToolbarColor((Integer) evaluator.evaluate(v, startColor, endColor), true);
 
         // Zero means no position is recorded yet, so the first scroll callback only records v and
         // moves nothing.
@@ -170,7 +170,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
             case R.id.main_menu_settings:
                 intent = new Intent(getActivity(), com.ui.SettingsActivity.class);
                 intent.putExtra("launch_fragment_key", PreferenceFragment.class.getName());
-                intent.putExtra("intent_data_user_profile_bundle", hostCallbacks.getScreenTitle());
+                intent.putExtra("intent_data_user_profile_bundle", hostCallbacks.getCurrentProfile());
                 break;
 
             case R.id.main_menu_about:
@@ -283,7 +283,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
             // The map screen view is logged only on fresh creation. The chat list is logged
             // whenever position 0 is restored.
             if(savedInstanceState == null) {
-                Analytics.logScreenView(getContext(), MapFragment.class.getName());
+                Analytics.logScreenView(getContext(), SocialDiscoveryFragment.class.getName());
             }
             titleLogo.setAlpha(1);
             titleText.setAlpha(0);
@@ -453,10 +453,10 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         else if(requestCode == 3) {
             pager.setCurrentItem(1, true);
             if(extras != null) {
-                // Page 1 must be a MapFragment or this cast fails.
-                MapFragment fragment = (MapFragment) pagerAdapter.getFragment(1);
+                // Page 1 must be a SocialDiscoveryFragment or this cast fails.
+                SocialDiscoveryFragment fragment = (SocialDiscoveryFragment) pagerAdapter.getFragment(1);
                 if(fragment != null) {
-                    ((MapFragment)fragment).onNotificationLaunch(extras);
+                    ((SocialDiscoveryFragment)fragment).onNotificationLaunch(extras);
                 }
                 else {
                     pagerAdapter.updateMode(requestCode, extras);
@@ -538,7 +538,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         return pagerAdapter.getFragment(pager.getCurrentItem());
     }
 
-    public MapFragment getProfileFragment() {
-        return (MapFragment) pagerAdapter.getFragment(1);
+    public SocialDiscoveryFragment getProfileFragment() {
+        return (SocialDiscoveryFragment) pagerAdapter.getFragment(1);
     }
 }

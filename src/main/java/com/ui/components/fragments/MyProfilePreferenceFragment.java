@@ -65,7 +65,7 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
 
             // The activity must be a BaseGoogleActivity. The remove-ads entry is hidden when ads
             // are disabled.
-            if (!((BaseGoogleActivity) getActivity()).getAdHelper().isAdEnabled()) {
+            if (!((BaseGoogleActivity) getActivity()).getState().isAdsEnabled()) {
                 Preference removeAdsPreference = findPreference(getString(R.string.settings_key_remove_ads));
                 PreferenceScreen prefScreenObject = getPreferenceScreen();
                 if (removeAdsPreference != null) {
@@ -174,7 +174,7 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
                             String label = String.format("rating_%1$s", Analytics.getGenderLabel(((SettingsActivity) getActivity()).getCurrentProfile().getGender()));
                             Analytics.logRating(getContext(), label, rating);
                             // Empty feedback is sent as null.
-                            XmppServiceHandler.cancelUpload().submitRating(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
+                            XmppServiceHandler.cancelUpload().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
 
                             // The entry is removed once a rating is submitted, so it cannot be
                             // rated again from this screen.

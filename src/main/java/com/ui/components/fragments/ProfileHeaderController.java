@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextSwitcher;
 
 import com.talmetec.Analytics;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
 import com.ui.ChatContracts;
 import com.ui.editprofile.EditProfileActivity;
@@ -38,7 +38,7 @@ import com.welvelix.util.ProfileUtils;
 public class ProfileHeaderController {
 
 
-    private android.support.v7.app.c_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     ChatContracts.ChatScreen callback;
     ContactPrivacyManager.CachedProfile currentUser;
     ProfileTextFormatter profileText;
@@ -49,7 +49,7 @@ public class ProfileHeaderController {
     Animation slideInAnimation;
     Animation slideOutAnimation;
 
-    public ProfileHeaderController(android.support.v7.app.c_2 activity) {
+    public ProfileHeaderController(android.support.v7.app.AppCompatActivity activity) {
 
         this.activity = activity;
         this.callback = (ChatContracts.ChatScreen) activity;
@@ -60,7 +60,7 @@ public class ProfileHeaderController {
         // The layout's own title is turned off because the TextSwitchers below show the name and
         // detail text instead.
         toolbarLayout.setTitleEnabled(false);
-        this.activity.b().c(false);
+        this.activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         profileText = new ProfileTextFormatter();
 
@@ -180,14 +180,14 @@ public class ProfileHeaderController {
 
             String okText;
 
-            UserMarker marker = callback.getUserMarker(currentUser.getUserId());
+            UserMarker marker = callback.getUser(currentUser.getUserId());
 
             long last24Hours = System.currentTimeMillis() - 86400000L;
 
             if (marker != null) {
-                boolean isOnline = marker.isOnline();
-                long lastseen = marker.getUserInfo().getLastSeen();
-                String lastseentext = SocialDiscoveryFragment.formatLastSeen(getContext(), lastseen, isOnline, false);
+                boolean isOnline = marker.hasUserPicture();
+                long lastseen = marker.getUser().getLastSeen();
+                String lastseentext = LastSeenFormatter.formatLastSeen(getContext(), lastseen, isOnline, false);
                 if (isOnline) {
                     okText = getContext().getString(R.string.user_online, lastseentext);
                 } else {
@@ -225,48 +225,48 @@ public class ProfileHeaderController {
         // Photo 0 is the avatar. Online users load from its URL. Otherwise both the image and the
         // thumbnail come from StorageUtils, built from the user ID and file name, with "_thumb"
         // appended for the thumbnail.
-        if (view != null && !isServerUser && currentUser.getPhotos().size() > 0) {
+        if (view != null && !isServerUser && currentUser.getImItems().size() > 0) {
             view.setImageBitmap(null);
-            TransferItem profileImageItem = currentUser.getPhotos().get(0);
+            TransferItem profileImageItem = currentUser.getImItems().get(0);
             String profileImageURL = "";
             if (isOnLine) {
-                profileImageURL = profileImageItem.getUrl();
+                profileImageURL = profileImageItem.getLocalPath();
             } else {
-                profileImageURL = StorageUtils.getFileUrl(currentUser.getUserId(), profileImageItem.getFileName());
+                profileImageURL = StorageUtils.getProfilePicPath(currentUser.getUserId(), profileImageItem.getRemoteUrl());
             }
-            String thumbUrl = isOnLine ? profileImageURL : StorageUtils.getFileUrl(currentUser.getUserId(), profileImageItem.getFileName() + "_thumb");
+            String thumbUrl = isOnLine ? profileImageURL : StorageUtils.getProfilePicPath(currentUser.getUserId(), profileImageItem.getRemoteUrl() + "_thumb");
 
             // Created once and reused for every bind. On delivery it looks up the view and marker
             // for whatever currentUser is at that time.
             if (avatarTarget == null) {
-                avatarTarget = new com.c.a.h.b.g<Bitmap>() {
+                avatarTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.c.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         ImageView view = getProfileImageView();
 
                         // The cropped circle, sized to AppHelper's avatar size in both dimensions,
                         // goes into the header and onto the user's map marker.
-                        Bitmap croppedBitmap = CircleCrop.cropCircle(resource, AppHelper.requireInstance().getAvatarSize(), AppHelper.requireInstance().getAvatarSize());
+                        Bitmap croppedBitmap = CircleCrop.cropCircle(resource, AppHelper.requireInstance().getIconSize(), AppHelper.requireInstance().getIconSize());
                         if (view != null) {
                             view.setImageBitmap(croppedBitmap);
                         }
 
                         // now update on the map too.
-                        UserMarker marker = callback.getUserMarker(currentUser.getUserId());
+                        UserMarker marker = callback.getUser(currentUser.getUserId());
                         if (marker != null) {
-                            marker.setAvatar(croppedBitmap);
+                            marker.setPicture(croppedBitmap);
                         }
                     }
                 };
             }
 
-            g_2.b(getActivity().getApplicationContext())
-                    .a(profileImageURL)
-                    .h().a(new com.c.a.i.c_2(String.valueOf(user.getPhotoVersion())))
-                    .a(g_2.a(getActivity())
-                            .a(thumbUrl)
-                            .h())
-                    .a(Integer.MIN_VALUE, Integer.MIN_VALUE).a(avatarTarget);
+            Glide.with(getActivity().getApplicationContext())
+                    .load(profileImageURL)
+                    .asBitmap().signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(user.getCacheTimestamp())))
+                    .thumbnail(Glide.with(getActivity())
+                            .load(thumbUrl)
+                            .asBitmap())
+                    .override(Integer.MIN_VALUE, Integer.MIN_VALUE).into(avatarTarget);
         }
     }
 
@@ -293,11 +293,11 @@ public class ProfileHeaderController {
 
                 boolean isServerUser = user.getUserId().equals(context.getString(R.string.gcm_defaultSenderId));
                 if (!isServerUser) {
-                    username = user.getName();
-                    dob = user.getBirthDate();
-                    userPrefs = user.getPrivacyFlags();
-                    workid = user.getWorkId();
-                    location = user.getLocation();
+                    username = user.getFirstName();
+                    dob = user.getBirthday();
+                    userPrefs = user.getHairStyle();
+                    workid = user.getWebsite();
+                    location = user.getUserLink();
                 }
 
                 // Bit 1 of the privacy flags means anonymous and bit 2 means private. The server
@@ -310,9 +310,9 @@ public class ProfileHeaderController {
                     username = context.getString(R.string.server_user);
                 } else {
                     // The full name is shown only for friends who are not anonymous. Everyone else
-                    // keeps getName().
-                    if ((!isAnonymous) && user.isFriend()) {
-                        username = user.getFullName(false);
+                    // keeps the first name.
+                    if ((!isAnonymous) && user.isFullyEnabled()) {
+                        username = user.getDisplayName(false);
                     }
                 }
 
@@ -350,7 +350,7 @@ public class ProfileHeaderController {
                     int age = ProfileUtils.ageFromBirthDate(dob);
                     String ageString = AppHelper.formatAgeRange(age) + " " + context.getString(R.string.years);
                     detailString = userName + ", " + gender;
-                    if (user.isFriend()) {
+                    if (user.isFullyEnabled()) {
                         detailString += String.valueOf(age);
                     } else {
                         detailString += ageString;
@@ -363,7 +363,7 @@ public class ProfileHeaderController {
                 // of a non-private friend is computed with true.
                 String distanceString = AppHelper.getInstance(context).formatWork(workid, false);
 
-                if (user.isFriend()) {
+                if (user.isFullyEnabled()) {
                     distance = AppHelper.getInstance(context).formatWork(workid, isPrivate ? false : true);
                 } else {
                     distance = distanceString;
@@ -421,7 +421,7 @@ public class ProfileHeaderController {
     /**
      * Opens EditProfileActivity with request code 563. For your own profile, online is set to true
      * and last seen to now. A marker for the user overrides both of these and adds LATLNG: the
-     * value of d_2.c from the map centre to the marker position, divided by 1000.0.
+     * SphericalUtil distance from the user's own position to the marker position, divided by 1000.0.
      */
     private void bindEditClickListener(android.view.View dragView) {
         dragView.setOnClickListener(new android.view.View.OnClickListener() {
@@ -437,12 +437,12 @@ public class ProfileHeaderController {
                 }
                 intent.putExtra("USER_NAME", profileText.getDetailText());
                 intent.putExtra("INTENT_DATA_USER_DETAIL", profileText.getSummaryText());
-                UserMarker marker = callback.getUserMarker(currentUser.getUserId());
+                UserMarker marker = callback.getUser(currentUser.getUserId());
                 if (marker != null) {
-                    LatLng myCenter = callback.getMapController().getCenter();
-                    intent.putExtra("ONLIESTATUS", marker.isOnline());
-                    intent.putExtra("LASTSEEN", marker.getUserInfo().getLastSeen());
-                    intent.putExtra("LATLNG", com.google.maps.android.d_2.c(myCenter, marker.getPosition()) / 1000.0);
+                    LatLng myCenter = callback.getMapHandler().getSelfPosition();
+                    intent.putExtra("ONLIESTATUS", marker.hasUserPicture());
+                    intent.putExtra("LASTSEEN", marker.getUser().getLastSeen());
+                    intent.putExtra("LATLNG", com.google.maps.android.SphericalUtil.computeDistanceBetween(myCenter, marker.getPosition()) / 1000.0);
                 }
                 activity.startActivityForResult(intent, 563);
             }
@@ -451,6 +451,6 @@ public class ProfileHeaderController {
 
     private boolean isOtherUser;
 
-    private com.c.a.h.b.g avatarTarget;
+    private com.bumptech.glide.request.target.SimpleTarget avatarTarget;
 
 }

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.c.a.g_2;
-import com.c.a.j_2;
-import com.facebook.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.facebook.FacebookSdk;
 import com.talmetec.Analytics;
 import com.ui.ChatContracts;
 import com.util.AppHelper;
@@ -31,16 +32,16 @@ import com.welvelix.client.service.UserPrefs;
 import java.util.Arrays;
 
 /**
- * Login screen. The main button hands off to the host through callback.onLoginStarted, and "other
+ * Login screen. The main button hands off to the host through callback.startFacebookLogin, and "other
  * options" starts a sign-in flow answered in onActivityResult under request code 12312. The host
  * must implement ChatContracts.ChatScreen, or onAttach throws.
  */
-public class SaLoginFragment extends q {
+public class SaLoginFragment extends Fragment {
 
     private static final String TAG = SaLoginFragment.class.getSimpleName();
     private boolean isRelogin = false;
 
-    private j_2 glideRequests;
+    private RequestManager glideRequests;
 
     public static SaLoginFragment newInstance() {
         SaLoginFragment facebookLaunchFragment = new SaLoginFragment();
@@ -60,7 +61,7 @@ public class SaLoginFragment extends q {
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null) {
                 if (intent.getAction().equals("FACEBOOK_LOGIN_FAILED")) {
-                    Logger.debug(TAG + " facebook login failed async event received while being on SALoginFragment, enable Login button");
+                    Logger.logVerbose(TAG + " facebook login failed async event received while being on SALoginFragment, enable Login button");
                     enableLoginButton();
                 }
             }
@@ -85,13 +86,13 @@ public class SaLoginFragment extends q {
             Analytics.logScreenView(getContext(), getClass().getName());
         }
 
-        Logger.debug(TAG + " onCreateView Called for SALoginFragment --> " + this);
+        Logger.logVerbose(TAG + " onCreateView Called for SALoginFragment --> " + this);
 
         View parentView = inflater.inflate(R.layout.activity_login, container, false);
 
-        glideRequests = g_2.a(this);
+        glideRequests = Glide.with(this);
         ImageView mainImageView = (ImageView) parentView.findViewById(R.id.login_background);
-        glideRequests.a(R.drawable.welcome_bg).a(mainImageView);
+        glideRequests.load(R.drawable.welcome_bg).into(mainImageView);
 
         ImageView loading_image = (ImageView) parentView.findViewById(R.id.logo_loading_image);
 
@@ -99,7 +100,7 @@ public class SaLoginFragment extends q {
         loading_image.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels / 4;
         loading_image.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 4;
         loading_image.requestLayout();
-        glideRequests.a(R.drawable.logo_loading).a(loading_image);
+        glideRequests.load(R.drawable.logo_loading).into(loading_image);
 
         final View loginButton = parentView.findViewById(R.id.login__button);
 
@@ -117,10 +118,10 @@ public class SaLoginFragment extends q {
             @Override
             public void onClick(View view) {
 
-                Logger.debug(TAG + " Starting facebook login");
+                Logger.logVerbose(TAG + " Starting facebook login");
 
-                Analytics.logSignUp(n.f(), (ContactPrivacyManager.CachedProfile) null, "click");
-                callback.onLoginStarted();
+                Analytics.logSignUp(FacebookSdk.getApplicationContext(), (ContactPrivacyManager.CachedProfile) null, "click");
+                callback.startFacebookLogin();
                 // The button stays unclickable with a loading icon until enableLoginButton runs,
                 // for example on the login-failed broadcast.
                 disableLoginButton();
@@ -130,8 +131,8 @@ public class SaLoginFragment extends q {
         if (savedInstanceState == null) {
             boolean gotLogged = UserPrefs.getBooleanPreference(getContext(), UserPrefs.FIRST_LAUNCH_LOGGED, false);
             if (!gotLogged) {
-                Analytics.logSignUp(n.f(), (ContactPrivacyManager.CachedProfile) null, "first_launch");
-                UserPrefs.getBooleanPreference(getContext(), UserPrefs.FIRST_LAUNCH_LOGGED, true);
+                Analytics.logSignUp(FacebookSdk.getApplicationContext(), (ContactPrivacyManager.CachedProfile) null, "first_launch");
+                UserPrefs.setBooleanPreference(getContext(), UserPrefs.FIRST_LAUNCH_LOGGED, true);
             }
         }
 
@@ -154,26 +155,26 @@ public class SaLoginFragment extends q {
         otherOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When a_2.a(...).a() is true, sync state is reset to -1 and a sign-in flow with
-                // Twitter and Google providers starts. Otherwise a toast is shown and a(true) is
-                // called.
-                if (com.firebase.a.a_2.a(getActivity()).a()) {
+                // When isLoggedOut() is true, sync state is reset to -1 and a sign-in flow with
+                // Twitter and Google providers starts. Otherwise a toast is shown and
+                // syncProfile(true) is called.
+                if (com.firebase.login.FirebaseLoginManager.getInstance(getActivity()).isLoggedOut()) {
                     // Reset state
-                    UserPrefs.setFacebookSyncState(n.f(), -1);
-                    startActivityForResult(com.firebase.ui.auth.a_2.a()
-                            .c()
-                            .a("http://www.app.example/legal.html")
-                            .b("http://www.app.example/legal.html#privacy")
-                            .a(R.style.SignupTheme)
-                            .b(false)
-                            .b(R.drawable.logo_welcome)
-                            .a(false)
-                            .a(Arrays.asList(new com.firebase.ui.auth.a_2.b_2.a_3("twitter.com").a(), new com.firebase.ui.auth.a_2.b_2.a_3("google.com").a()))
+                    UserPrefs.setFacebookSyncState(FacebookSdk.getApplicationContext(), -1);
+                    startActivityForResult(com.firebase.ui.auth.AuthUI.getInstance()
+                            .createSignInIntentBuilder()
+                            .setTosUrl("http://www.app.example/legal.html")
+                            .setPrivacyPolicyUrl("http://www.app.example/legal.html#privacy")
+                            .setTheme(R.style.SignupTheme)
+                            .setAllowNewEmailAccounts(false)
+                            .setLogo(R.drawable.logo_welcome)
+                            .setIsSmartLockEnabled(false)
+                            .setAvailableProviders(Arrays.asList(new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("twitter.com").build(), new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("google.com").build()))
 
-                            .a(), 12312);
+                            .build(), 12312);
                 } else {
-                    Toast.makeText(n.f(), "Already logged in", Toast.LENGTH_SHORT).show();
-                    com.firebase.a.a_2.a(getActivity()).a(true);
+                    Toast.makeText(FacebookSdk.getApplicationContext(), "Already logged in", Toast.LENGTH_SHORT).show();
+                    com.firebase.login.FirebaseLoginManager.getInstance(getActivity()).syncProfile(true);
                 }
             }
         });
@@ -183,33 +184,33 @@ public class SaLoginFragment extends q {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12312) {
-            com.firebase.ui.auth.b_2 response = com.firebase.ui.auth.b_2.a(data);
+            com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
             // On success, login state 1 and the toast are applied only when this is not a relogin.
-            // a(isRelogin) runs in both cases.
+            // syncProfile(isRelogin) runs in both cases.
             if (resultCode == Activity.RESULT_OK) {
                 if (!isRelogin) {
-                    UserPrefs.setFacebookLoginState(n.f(), 1);
-                    Toast.makeText(n.f(), "Sign in success", Toast.LENGTH_SHORT).show();
+                    UserPrefs.setFacebookLoginState(FacebookSdk.getApplicationContext(), 1);
+                    Toast.makeText(FacebookSdk.getApplicationContext(), "Sign in success", Toast.LENGTH_SHORT).show();
                 }
-                com.firebase.a.a_2.a(getActivity()).a(isRelogin);
+                com.firebase.login.FirebaseLoginManager.getInstance(getActivity()).syncProfile(isRelogin);
                 return;
             } else {
                 // Sign in failed
                 if (response == null) {
-                    Toast.makeText(n.f(), "Sign in cancelled", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FacebookSdk.getApplicationContext(), "Sign in cancelled", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (response.f() == 10) {
-                    Toast.makeText(n.f(), "Sign in failed network issue", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-
-                if (response.f() == 20) {
-                    Toast.makeText(n.f(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
+                if (response.getErrorCode() == 10) {
+                    Toast.makeText(FacebookSdk.getApplicationContext(), "Sign in failed network issue", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                Toast.makeText(n.f(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
+                if (response.getErrorCode() == 20) {
+                    Toast.makeText(FacebookSdk.getApplicationContext(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                Toast.makeText(FacebookSdk.getApplicationContext(), "Sign in failed unknown error", Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -217,9 +218,9 @@ public class SaLoginFragment extends q {
 
     @Override
     public void onAttach(Context context) {
-        // Called before super.onAttach with the application context. The n.f() calls below pass
-        // their result where a Context is expected.
-        n.a(context.getApplicationContext());
+        // Called before super.onAttach with the application context. The
+        // FacebookSdk.getApplicationContext() calls below pass their result where a Context is expected.
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
         super.onAttach(context);
         if (context instanceof ChatContracts.ChatScreen) {
             callback = (ChatContracts.ChatScreen) context;
@@ -240,7 +241,7 @@ public class SaLoginFragment extends q {
     public void enableLoginButton() {
         if (getActivity() != null) {
 
-            Logger.debug(TAG + " EnableLoginButton on " + this);
+            Logger.logVerbose(TAG + " EnableLoginButton on " + this);
             final View loginButton = getActivity().findViewById(R.id.login__button);
             // The BUTTON_STATE tag holds 1 when enabled and 0 when disabled. A repeated call for
             // the same state returns early, so view work is not redone.
@@ -270,7 +271,7 @@ public class SaLoginFragment extends q {
             }
             loginButton.setClickable(true);
 
-            g_2.a(facebookLoginButton);
+            Glide.clear(facebookLoginButton);
             facebookLoginButton.setImageResource(R.drawable.fb_icon);
 
 
@@ -280,7 +281,7 @@ public class SaLoginFragment extends q {
     public void disableLoginButton() {
 
         if (getActivity() != null) {
-            Logger.debug(TAG + " DisableLoginButton ");
+            Logger.logVerbose(TAG + " DisableLoginButton ");
             final View loginButton = getActivity().findViewById(R.id.login__button);
             Integer currentState = (Integer) loginButton.getTag(R.id.BUTTON_STATE);
             if ((currentState != null) && currentState.equals(0)) {
@@ -289,7 +290,7 @@ public class SaLoginFragment extends q {
             loginButton.setTag(R.id.BUTTON_STATE, 0);
 
             ImageView facebookLoginButton = (ImageView) getActivity().findViewById(R.id.facebook_login_button);
-            glideRequests.a(R.drawable.loading_fb_blue).a(com.c.a.d.b.b_2.SOURCE).a(facebookLoginButton);
+            glideRequests.load(R.drawable.loading_fb_blue).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(facebookLoginButton);
 
             loginButton.setClickable(false);
         }
@@ -298,7 +299,7 @@ public class SaLoginFragment extends q {
 
     @Override
     public void onDestroy() {
-        Logger.debug(TAG + " destroying SALoginFragment : " + this);
+        Logger.logVerbose(TAG + " destroying SALoginFragment : " + this);
         super.onDestroy();
     }
 
@@ -307,32 +308,32 @@ public class SaLoginFragment extends q {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter("FACEBOOK_LOGIN_FAILED");
-        android.support.v4.c.n.a(getActivity()).a(loginFailedReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginFailedReceiver, intentFilter);
 
         boolean connectedToFacebook = (UserPrefs.getFacebookLoginState(getContext()) == 1);
         if (connectedToFacebook) {
 
             int profileState = UserPrefs.getProfileState(getContext());
 
-            Logger.debug(TAG + "Current profile state = " + profileState);
+            Logger.logVerbose(TAG + "Current profile state = " + profileState);
             // Bit 4 of the profile state means in progress and bit 8 means may continue. Only a
             // first login that is in progress and may not continue skips this block.
             boolean isInProgress = ((profileState & 4) == 4);
             boolean mayContinue = ((profileState & 8) == 8);
             boolean firstLogin = UserPrefs.getBooleanPreference(getContext(), UserPrefs.USER_FRESH_LOGIN, true);
 
-            Logger.debug(TAG + "isInProgress = " + isInProgress + " mayContinue = " + mayContinue + " isReloginAfterLogout = " + isRelogin + " firstLogin = " + firstLogin);
+            Logger.logVerbose(TAG + "isInProgress = " + isInProgress + " mayContinue = " + mayContinue + " isReloginAfterLogout = " + isRelogin + " firstLogin = " + firstLogin);
             if (!((firstLogin) && (isInProgress) && (!mayContinue))) {
 
                 if (isRelogin) {
-                    if (UserPrefs.getFacebookLoginState(getContext()) != 11) {
-                        Logger.debug(TAG + "update facebook sync status and continue...");
+                    if (UserPrefs.getFacebookSyncState(getContext()) != 11) {
+                        Logger.logVerbose(TAG + "update facebook sync status and continue...");
                         UserPrefs.setFacebookSyncState(getContext(), 9);
                     } else {
-                        Logger.info(TAG + " UUID Change detected.");
+                        Logger.logInfo(TAG + " UUID Change detected.");
                     }
                 } else {
-                    Logger.info(TAG + "User profile sync is pending");
+                    Logger.logInfo(TAG + "User profile sync is pending");
                 }
 
             }
@@ -341,7 +342,7 @@ public class SaLoginFragment extends q {
         int facebookSyncState = UserPrefs.getFacebookSyncState(getContext());
         int facebookLoginState = UserPrefs.getFacebookLoginState(getContext());
 
-        Logger.debug(TAG + " Facebook Sync State " + facebookSyncState + " login State = " + facebookLoginState);
+        Logger.logVerbose(TAG + " Facebook Sync State " + facebookSyncState + " login State = " + facebookLoginState);
 
         if (connectedToFacebook) {
             boolean pendingCheck = false;
@@ -357,7 +358,7 @@ public class SaLoginFragment extends q {
                     break;
                 case 9:
                     if (!isRelogin) {
-                        callback.onSyncPending();
+                        callback.requestMainFragment();
                     }
                     pendingCheck = true;
                     break;
@@ -365,7 +366,7 @@ public class SaLoginFragment extends q {
 
             if (pendingCheck) {
                 disableLoginButton();
-                callback.onSyncResumed();
+                callback.startBackgroundService();
             } else {
                 enableLoginButton();
             }
@@ -380,7 +381,7 @@ public class SaLoginFragment extends q {
         super.onPause();
         // Matches the registration in onResume, so the receiver is never left registered while
         // paused.
-        android.support.v4.c.n.a(getActivity()).a(loginFailedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginFailedReceiver);
 
     }
 

@@ -149,7 +149,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public void addItem(com.google.maps.android.a.a_2 item) {
+    public void addItem(com.google.maps.android.clustering.Cluster item) {
 
     }
 
@@ -166,6 +166,13 @@ public abstract class UiBaseFragment extends Fragment
     @Override
     public void onItemAction(View itemView, int itemType, String itemData) {
 
+    }
+
+    @Override
+    public void onItemClick(View itemView, int itemType, String itemData) {
+    }
+
+    public void onUserRemoved(String userID) {
     }
 
     @Override
@@ -200,7 +207,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public String getScreenTitle() {
+    public String getCurrentId() {
         return null;
     }
 
@@ -208,7 +215,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public void onPreferenceChanged(String key, String value) {
+    public void onResult(String key, String value) {
     }
 
     public void onFragmentHidden() {

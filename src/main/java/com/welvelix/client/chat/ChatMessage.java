@@ -193,7 +193,7 @@ public class ChatMessage {
 		}
 		try {
 			if (remoteProfile != null) {
-				packetData = remoteProfile.getStore().toJson();
+				packetData = remoteProfile.getStore().getJson();
 				packetData.put("PV", protocolVersion);
 				if (videoInfo != null) {
 					packetData.put("vi", videoInfo);

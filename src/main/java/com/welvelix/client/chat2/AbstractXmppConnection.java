@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -87,7 +88,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 						wait = true;
 						logger.error(" XMPP:: :: Unable to connect to XMPP server");
 						logger.error("Connect failed", ex);
-						broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(ex), false);
+						broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, getErrorCode(ex), false);
 					} else {
 						logger.info(" XMPP:: Already connected exception");
 					}
@@ -105,15 +106,30 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		}
 	}
 
-	private void notifyOpenSessions(boolean start) {
+	protected void notifyOpenSessions(boolean start) {
+	}
+
+	/**
+	 * Turns Smack's automatic reconnection of this account's connection on or off; it is turned
+	 * off when the server rejects the stored credentials.
+	 */
+	private void setAccountEnabled(boolean enabled) {
+		if (connection != null) {
+			ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
+			if (enabled) {
+				reconnectionManager.enableAutomaticReconnection();
+			} else {
+				reconnectionManager.disableAutomaticReconnection();
+			}
+		}
 	}
 
 	private void broadcastStatus(final String action, boolean success, int errorCode, boolean showToast) {
 		logger.info(" XMPP:: ::Broadcast -> statusType = " + action + " Success = " + success + " errorCode = " + errorCode);
-		Intent intent = new Intent(ServiceActions.ACTION_XMPP_STATUS);
+		Intent intent = new Intent(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS);
 		intent.putExtra(action, success);
-		intent.putExtra(ServiceActions.EXTRA_ERROR_CODE, errorCode);
-		intent.putExtra(ServiceActions.EXTRA_SHOW_TOAST, showToast);
+		intent.putExtra(ServiceActions.EXTRA_NOTIFY_XMPP_ERROR_CODE, errorCode);
+		intent.putExtra(ServiceActions.EXTRA_NOTIFY_XMPP_AUTHENTICATED, showToast);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -159,16 +175,16 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			} finally {
 				// report the failure when an unexpected error escapes
 				if (!completed) {
-					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(error), false);
+					broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, getErrorCode(error), false);
 				}
 			}
 
 			if (success) {
 				logger.info(" XMPP:: Account created success");
 				saveAccount(null, null, 1);
-				Analytics.reportEvent(context, UserPrefs.createProfile(getUsername(), context), "xmpp_success");
+				Analytics.logSignUp(context, UserPrefs.createProfile(getUsername(), context), "xmpp_success");
 			} else {
-				broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(error), false);
+				broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, getErrorCode(error), false);
 			}
 		}
 
@@ -187,7 +203,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 					handleConnectionError(ex);
 				} else {
 					loggedIn = true;
-					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), false);
+					broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, true, getErrorCode(null), false);
 				}
 			}
 		}
@@ -203,14 +219,14 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		try {
 			if(status) {
 				try {
-					updateAccountState(null, true);
+					onFriendSync(null, true);
 					AccountManager am = AccountManager.getInstance(connection);
 					am.sensitiveOperationOverInsecureConnection(true);
 					am.deleteAccount();
 				} catch (SmackException | XMPPException ex) {
 					logger.error("Account Deletion Failed", ex);
 					handled = true;
-					broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, false, getErrorCode(ex), false);
+					broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, false, getErrorCode(ex), false);
 					return; // return must not clear account entry in db
 				}
 			}
@@ -220,7 +236,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 					saveAccount(null, null, 0);
 					disconnect2();
 				}
-				broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, authenticated, getErrorCode(null), false);
+				broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, authenticated, getErrorCode(null), false);
 			}
 		}
 	}
@@ -235,7 +251,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 				connect2();
 			}
 		} else {
-			broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, false, getErrorCode(null), false);
+			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, false, getErrorCode(null), false);
 		}
 	}
 
@@ -285,14 +301,14 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			} else {
 				logger.error(" XMPP:: FIXME:: connect() called in XMPP state = " + connection.isConnected());
 				if (connection.isAuthenticated()) {
-					broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), false);
+					broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, true, getErrorCode(null), false);
 				} else {
 					loginOrRegister();
 				}
 			}
 		} else {
 			logger.error(" XMPP:: ALl network interfaces are down. ignoring connection request");
-			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 1, false);
+			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, 1, false);
 		}
 	}
 
@@ -314,7 +330,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		} else {
 			logger.error(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
 		}
-		broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, 0, false);
+		broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, 0, false);
 	}
 
 	public void reconnect() {
@@ -352,21 +368,21 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		if (clearData) {
 			boolean hasDeletedAccount = isStatusOffline();
 			if(!hasDeletedAccount) {
-				Analytics.reportFlag(context, UserPrefs.createProfile(getUsername(), context), true);
+				Analytics.logDeleteAccount(context, UserPrefs.createProfile(getUsername(), context), true);
 			}
 
 			setAccountEnabled(false);
-			updateAccountState(null, false);
+			onFriendSync(null, false);
 			saveAccount(null, null, 0);
 			disconnect2();
 			closeAllSessions();
 
 			if(!hasDeletedAccount) {
-				broadcastStatus(ServiceActions.EXTRA_ACCOUNT_DELETED, true, 5, false);
+				broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, true, 5, false);
 			}
 			accountPurged = true;
 		} else {
-			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, connectionError, false);
+			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, connectionError, false);
 		}
 		return accountPurged;
 	}
@@ -393,7 +409,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 
 			authenticated =  true;
 			logger.info(" XMPP:: Authenticated by server... mConnection = " + this.connection);
-			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, true, getErrorCode(null), true);
+			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, true, getErrorCode(null), true);
 			onAuthenticated();
 			break;
 		case 203:
@@ -405,7 +421,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			authenticated = false;
 			onDisconnected();
 			setConnectionState(false);
-			broadcastStatus(ServiceActions.EXTRA_CONNECTION_STATUS, false, getErrorCode(null), false);
+			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false, getErrorCode(null), false);
 			break;
 		case 204:
 			logger.info(" XMPP:: connectionClosedOnError with server mConnection = " + connection);

@@ -162,7 +162,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     protected String getRefreshedToken2() {
         // An unset flag reads as true, so a token is returned until sync is explicitly turned off.
         if (UserPrefs.getBooleanPreference(context, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, true)) {
-            return FirebaseInstanceId.a().c();
+            return FirebaseInstanceId.getInstance().getToken();
         } else {
             return null;
         }
@@ -211,6 +211,18 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     protected boolean limitEnabled = false;
     protected long lastResetTime = 0;
 
+    /**
+     * Marks the post-login sync: while it runs, chat expiry (getRemainingChatTime) is counted
+     * from each chat's start time.
+     */
+    protected void setLoadingState(boolean loading) {
+        limitEnabled = loading;
+    }
+
+    protected UserDatabase.FriendCodeChange setFriendStatus(String remoteId, boolean incoming, int friendCode, boolean createVcard, long chatStartTime) {
+        return database.setFriendStatus(getUsername(), remoteId, incoming, friendCode, createVcard, chatStartTime);
+    }
+
     public void saveVolumeSettings(float volume, String ring, long timestamp, boolean retry) {
         setRetryEnabled(context, retry);
         UserPrefs.setFloatPreference(context, UserPrefs.XMPP_CURRENT_RATING, volume);
@@ -222,7 +234,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         // Listeners are told about the change only when retry is set. The values are stored either
         // way.
         if (retry) {
-            notifySettingsChanged();
+            requestPing();
         }
     }
 
@@ -231,10 +243,10 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         saveFlagPair(UserPrefs.XMPP_APP_INVITE_DIRTY_MALE, UserPrefs.XMPP_APP_INVITE_DIRTY_MALE_COUNT, male, true);
         saveFlagPair(UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE, UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE_COUNT, female, true);
 
-        notifySettingsChanged();
+        requestPing();
     }
 
-    protected abstract void notifySettingsChanged();
+    public abstract void requestPing();
 
     protected boolean isSyncPending() {
         // Either dirty flag counts. An unset flag reads as dirty.
@@ -374,7 +386,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         // For video calls, the transfer info string is used as a preference key and its dirty flag
         // is cleared.
         if (message.isVideoCall()) {
-            clearFlag(message.getTransferInfo());
+            clearFlag(message.getTransferInfo().getUserId());
         }
         UserDatabase.ChatCursor result = changes.getChatCursor();
         // Only downloads that add a non-noise message refresh the session, and limitSize
@@ -394,7 +406,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
             // update. An empty array sends none but still resets the histories.
             updateSession(null, remoteIds[i], i == remoteIds.length - 1, false);
         }
-        return database.resetChatHistories(getUsername(), remoteIds, selected);
+        return database.deleteChatHistories(getUsername(), remoteIds, selected);
     }
 
     protected boolean deleteChats(String[] remoteIds) {
@@ -428,11 +440,11 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     }
 
     protected UserDatabase.ChatHistoryResult openSessionFor(String remoteId, boolean canCommit) {
-        return database.loadChatHistory(getUsername(), remoteId, canCommit);
+        return database.queryChatHistory(getUsername(), remoteId, canCommit);
     }
 
     protected UserDatabase.ChatHistoryResult getSessionByName(String name) {
-        return database.openChatSession(getUsername(), name);
+        return database.queryChatHistory(getUsername(), name, false);
     }
 
     protected boolean setChatsRead(String[] remoteIds, boolean spam) {
@@ -444,7 +456,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     }
 
     public boolean isChatStored(String name) {
-        return database.isNoiseChat(getUsername(), name);
+        return database.isChatNoise(getUsername(), name);
     }
 
     protected ArrayList<String> loadUserProfiles(boolean sentNotification) {
@@ -484,7 +496,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.createProfileTable(getUsername(), "USER_PROFILE_VIEW_TABLE_");
     }
 
-    public abstract void updateCachedProfile(ContactPrivacyManager.CachedProfile message);
+    public abstract void onProfileReceived(ContactPrivacyManager.CachedProfile message);
 
     protected ContactPrivacyManager.CachedProfile getChatMessage(String remoteId) {
         return database.getPeerProfile(getUsername(), remoteId);
@@ -522,7 +534,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.resetFriendState(getUsername(), userId, true);
     }
 
-    public abstract boolean handleIncomingMessage(ChatMessage chatMessage);
+    public abstract boolean sendMessage(ChatMessage chatMessage, boolean receiptRequested);
 
     public Cursor getAllChatsCursor() {
         return database.queryUserProfiles(getUsername());
@@ -559,26 +571,26 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     public boolean hasPendingSync() {
         // Bits 1, 2, 0x40 and 0x80 mean done when set, so a cleared bit is pending. Bit 4 is the
         // reverse and is pending when set.
-        int flags = UserPrefs.getPendingSyncState(context);
-        Logger.logInfo("PreferenceIntegration.isMyVCardDirty(context) = " + UserPrefs.isMyVCardDirty(context));
+        int flags = UserPrefs.getProfileState(context);
+        Logger.logInfo("PreferenceIntegration.isMyVCardDirty(context) = " + UserPrefs.isProfileDirty(context));
         // Only the presence of the token is logged, never its value.
         Logger.logInfo("getRefreshedToken() = " + (getRefreshedToken2() != null ? "<present>" : null));
         Logger.logInfo("Pending Block sync ? " + ((flags & 1) == 0));
         Logger.logInfo("Pending Friend sync ? " + ((flags & 2) == 0));
         Logger.logInfo("Pending Profile update ? " + ((flags & 4) != 0));
-        Logger.logInfo("First login = " + UserPrefs.getBooleanPreference(context, UserPrefs.XMPP_FIRST_LOGIN, true));
+        Logger.logInfo("First login = " + UserPrefs.getBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, true));
         Logger.logInfo("Pending New list sync ? " + ((flags & 0x40) == 0));
         Logger.logInfo("Pending New list update on server ? " + ((flags & 0x80) == 0));
-        return UserPrefs.isMyVCardDirty(context) || getRefreshedToken2() != null || (flags & 1) == 0 || (flags & 2) == 0 || (flags & 4) != 0
-                || (flags & 0x40) == 0 || (flags & 0x80) == 0 || database.hasPendingChanges(getUsername());
+        return UserPrefs.isProfileDirty(context) || getRefreshedToken2() != null || (flags & 1) == 0 || (flags & 2) == 0 || (flags & 4) != 0
+                || (flags & 0x40) == 0 || (flags & 0x80) == 0 || database.hasPendingSync(getUsername());
     }
 
     protected String[] getMessageIds(String remoteId) {
-        return database.getMessageIds(getUsername(), remoteId);
+        return database.getUuids(getUsername(), remoteId);
     }
 
     protected boolean isBlocked(String remoteId) {
-        return database.isBlocked(getUsername(), remoteId);
+        return database.isFriend(getUsername(), remoteId);
     }
 
     protected UserDatabase.ChatLoadResult loadChat(String remoteId, boolean newest, int count, boolean notify, long timestamp) {
@@ -623,9 +635,12 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
-        // The first trigger is today at hour:minute. If that time has passed, the alarm fires at
-        // once. The interval is afireSlot minutes, for example 30 gives 1,800,000 ms. The int
+        // The first trigger is the next hour:minute, today or, if that time has passed, tomorrow.
+        // The interval is afireSlot minutes, for example 30 gives 1,800,000 ms. The int
         // product stays in range only up to 35,791 minutes.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), afireSlot * 60 * 1000, buildRepeatingIntent(getUsername(), ServiceActions.ACTION_SOCIAL_AFIRE_TIME, 2));
     }
@@ -633,7 +648,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     @Override
     public void onSocialAfireTime(Intent intent) {
         Logger.logError("Social afire timer expired. show notification");
-        callbacks.showSocialAfireNotification(context);
+        callbacks.stop(context);
     }
 
     public void scheduleDailyReset() {
@@ -643,9 +658,12 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
-        // Request code 3 keeps this alarm apart from the afire alarm, which uses code 2. Midnight
-        // today is always past, so the first reset fires immediately.
+        // Request code 3 keeps this alarm apart from the afire alarm, which uses code 2. The first
+        // reset is the coming midnight.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, buildRepeatingIntent(getUsername(), ServiceActions.ACTION_RESET_CHAT_LIMITS, 3));
     }
 
@@ -656,7 +674,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         ContactPrivacyManager.CachedProfile profile = UserPrefs.createProfile(getUsername(), context);
         // equalsIgnoreCase lets "Male" match, and any other gender uses the _F key. A null gender
         // throws here. The remote value is cast to int.
-        int limit = (int) com.google.firebase.c.a_2.a().a(profile.getGender().equalsIgnoreCase("male") ? "sa_ChatMessageLimit" : "sa_ChatMessageLimit_F");
+        int limit = (int) com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(profile.getGender().equalsIgnoreCase("male") ? "sa_ChatMessageLimit" : "sa_ChatMessageLimit_F");
         MessageLimiter.resetLimits(context, limit);
     }
 
@@ -713,9 +731,9 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         Logger.logError(" XMPP:: FIXME:: Database corrupted info = " + dbObj.toString());
     }
 
-    public abstract Vector<PrivacyInfo> filterProfiles(HashMap<String, PrivacyInfo> updated, boolean birthdayDisplayed, String lastName);
+    public abstract Vector<PrivacyInfo> sendPlaceList(HashMap<String, PrivacyInfo> updated, boolean birthdayDisplayed, String lastName);
 
-    public abstract void updateChatFlag(String buttonText, boolean hidden);
+    public abstract void onFriendSync(String buttonText, boolean hidden);
 
     public void sendChatMessage(String newRemoteUrl) {
         // Posted to the backend handler, so activeChatId is written on that handler's thread
@@ -738,11 +756,13 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return handled;
     }
 
-    public abstract long getSyncTimestamp();
+    public abstract long getLastSyncTime2();
 
-    public abstract boolean processChatStatus(String instanceId, int status, boolean throttled);
+    public abstract boolean handleFriendRequest(String instanceId, int status, boolean throttled);
 
     public abstract boolean cancelMessageTransfer(ChatMessage message, boolean removeIt);
+
+    public abstract boolean startTransfer(ChatMessage message);
 
     @Override
     public void deleteRemote(String messageId) {

@@ -82,6 +82,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
     private final int bufferSize = 4096;
 
+    // Local clock minus server clock, measured by syncWithServer; valid once timeSynced is true
+    protected long timeOffset = 0L;
+    protected boolean timeSynced = false;
+
     private ChatManager chatManager = null;
     private FileTransferManager fileTransferManager = null;
     private SarManager presenceManager = null;
@@ -123,7 +127,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     @Override
     protected void getServerHost() {
         super.getServerHost();
-        refreshConnectionState();
+        setTokenProviderEnabled(true);
         if(connection != null) {
             Logger.logInfo(" XMPP:: Engine is initialized lets add listeners with chat manager");
             chatManager = ChatManager.getInstanceFor(connection);
@@ -149,7 +153,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     @Override
     protected void loginOrRegister() {
         super.loginOrRegister();
-        refreshConnectionState();
+        setTokenProviderEnabled(false);
         Logger.logInfo(" XMPP:: Engine is uninitialized lets remove listeners with chat manager");
         if(presenceManager != null) {
             presenceManager.removeListener(this);
@@ -180,20 +184,20 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             timeSynced = false;
             timeOffset = 0L;
             try {
-                String fcmToken = getFcmToken();
-                boolean geoParams = isLocationEnabled();
-                float accuracy = getLocationAccuracy(geoParams);
-                String locType = getLocationText(geoParams);
-                boolean flagReset = isVerifiedUser();
-                int maleFlag = getStoredCount(UserPrefs.PREF_MALE_COUNT, UserPrefs.PREF_MALE_LIST);
-                int femaleFlag = getStoredCount(UserPrefs.PREF_FEMALE_COUNT, UserPrefs.PREF_FEMALE_LIST);
+                String fcmToken = getRefreshedToken2();
+                boolean geoParams = isNotificationEnabled();
+                float accuracy = getAudioVolumeIf(geoParams);
+                String locType = getRingtoneIf(geoParams);
+                boolean flagReset = isSyncPending();
+                int maleFlag = getFlagOrZero(UserPrefs.XMPP_APP_INVITE_DIRTY_MALE, UserPrefs.XMPP_APP_INVITE_DIRTY_MALE_COUNT);
+                int femaleFlag = getFlagOrZero(UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE, UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE_COUNT);
                 long startTime = System.currentTimeMillis();
                 TokenTimestampIQ response = connection.createPacketCollectorAndSend(new TokenTimestampIQ(ProfileUtils.toJid(getUsername()), "my.domain.com",
                         fcmToken, geoParams, accuracy, locType, flagReset, maleFlag, femaleFlag)).nextResultOrThrow();
                 long endTime = System.currentTimeMillis();
                 // Half of the round trip approximates the one-way lag to the server
                 long medianLag = (endTime - startTime) / 2L;
-                timeOffset = endTime - (response.getServerTime() - medianLag);
+                timeOffset = endTime - (response.getUtcTime() + medianLag);
                 timeSynced = true;
 
                 if(fcmToken != null) {
@@ -203,36 +207,36 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                     if(accuracy > 0.0F) {
                         setRetryEnabled(context, false);
                     } else {
-                        saveLocation(response.getLatitude(), response.getLongitude(), response.getLocationName(), false);
+                        saveVolumeSettings(response.getAccuracyRadius(), response.getArContext(), response.getResponseTime(), false);
                     }
                 }
                 if(flagReset) {
                     if(maleFlag > 0) {
-                        clearFlag(UserPrefs.PREF_MALE_COUNT);
+                        clearFlag(UserPrefs.XMPP_APP_INVITE_DIRTY_MALE);
                     } else {
-                        saveFlagPair(UserPrefs.PREF_MALE_COUNT, UserPrefs.PREF_MALE_LIST, response.getMaleList(), false);
+                        saveFlagPair(UserPrefs.XMPP_APP_INVITE_DIRTY_MALE, UserPrefs.XMPP_APP_INVITE_DIRTY_MALE_COUNT, response.getAiMaxCount(), false);
                     }
                     if(femaleFlag > 0) {
-                        clearFlag(UserPrefs.PREF_FEMALE_COUNT);
+                        clearFlag(UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE);
                     } else {
-                        saveFlagPair(UserPrefs.PREF_FEMALE_COUNT, UserPrefs.PREF_FEMALE_LIST, response.getFemaleList(), false);
+                        saveFlagPair(UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE, UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE_COUNT, response.getAiFailCount(), false);
                     }
                 }
                 sendPendingRatings();
-                onServerSynced();
-                scheduleSyncAlarm(timeOffset, false);
-                markSyncDone(false);
+                clearPendingState();
+                setChatExpiry(timeOffset, false);
+                setProfileFlag(false);
             } catch (SmackException | XMPPException.XMPPErrorException e) {
                 Logger.logException(e);
             }
         } else if(getUsername() != null) {
-            scheduleRetry(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
+            scheduleSyncAlarm(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
         }
     }
 
     private void sendPendingRatings() {
         RatingIQ outgoing = new RatingIQ(IQ.Type.set, null);
-        Cursor c = queryPendingRatings();
+        Cursor c = getContactsCursor();
 
         if(c != null) {
             c.moveToFirst();
@@ -247,7 +251,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             try {
                 Logger.logError("Trying to send rating of peer which was in DB and dirty");
                 connection.createPacketCollectorAndSend(outgoing).nextResultOrThrow();
-                clearDirtyRatings();
+                deleteAllChats();
             } catch(Exception e) {
                 Logger.logError("FIXME:: Failed to send rating of peer which was in DB and dirty");
                 Logger.logException(e);
@@ -301,14 +305,14 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 if (retryOnFailure) {
                     return sendGcmFallback(message);
                 } else {
-                    scheduleRetry(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
+                    scheduleSyncAlarm(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
                 }
             }
         } else if(getUsername() != null) {
             if (retryOnFailure) {
                 return sendGcmFallback(message);
             } else {
-                scheduleRetry(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
+                scheduleSyncAlarm(getUsername(), "android.net.conn.CONNECTIVITY_CHANGE", 20000L);
             }
         }
 
@@ -316,7 +320,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onNearbyChatExpired(Intent intent) {
         backendHandler.sendMessage(backendHandler.obtainMessage(423, intent));
     }
 
@@ -325,10 +329,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
         switch(eventValue) {
             case 420:
                 return Analytics.logInteractionDetails(context, isFriend ? "friend_req" : "unfriend",
-                        UserPrefs.createProfile(getUsername(), context), getCachedProfile(remoteJid), null); // track analytics
+                        UserPrefs.createProfile(getUsername(), context), getChatMessage(remoteJid), null); // track analytics
             case 421:
                 return Analytics.logInteractionDetails(context, isFriend ? "friend_req_acc" : "friend_req_rej",
-                        getCachedProfile(remoteJid), UserPrefs.createProfile(getUsername(), context), null); // track analytics
+                        getChatMessage(remoteJid), UserPrefs.createProfile(getUsername(), context), null); // track analytics
         }
         return false;
     }
@@ -371,7 +375,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     private void resendFriendRequest(ChatMessage mMessage) {
         ChatMessage nMsg = ChatMessage.obtain().initOutgoingMessage(mMessage.getUuid(), null, String.valueOf(32), null, 1,
                 System.currentTimeMillis() - timeOffset, 0, 0, null, false, null, null, 0, null, null, null);
-        saveChatMessage(nMsg, timeSynced, getSessionId(), false);
+        onUploadFinished(nMsg, timeSynced, isDndMode(), false);
         String messageIds[] = {nMsg.getStanzaId()};
         openChatWithAttributes(nMsg.getUuid(), messageIds, 2, true, false);
         nMsg.recycle();
@@ -383,16 +387,16 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     }
 
     private void handleProfileView(ContactPrivacyManager.CachedProfile mProfile, ChatMessage message) {
-        setPeerState(mProfile, mProfile.getUuid(), "USER_PROFILE_VIEW_TABLE_", message);
+        setPeerVCard(mProfile, mProfile.getUserId(), "USER_PROFILE_VIEW_TABLE_", message);
 
         if (message.isDownload()) {
-            Intent i = new Intent(ServiceActions.ACTION_PROFILE_VIEWED);
-            i.putExtra(ServiceActions.EXTRA_TIMESTAMP, message.getTimestamp());
+            Intent i = new Intent(ServiceActions.ACTION_NOTIFY_ASYNC_SOMEONE_VIEWED_PROFILE);
+            i.putExtra(ServiceActions.EXTRA_USER_PROFILE_VIEWED_TIME, message.getTimestamp());
             i.putExtra("PV", message.getProtocolVersion());
             if(message.getVideoInfo() != null) {
                 i.putExtra("vi", message.getVideoInfo().toString());
             }
-            i.putExtra(ServiceActions.EXTRA_PROFILE, mProfile);
+            i.putExtra(ServiceActions.EXTRA_USER_PROFILE_VIEWED_YOU, mProfile);
 
             Double pvLat = message.getLatitude();
             if(pvLat != null) {
@@ -408,7 +412,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     }
 
     public void handleTransferStatus(ChatMessage mMessage) {
-        mMessage.dump("Transfer Status::");
+        mMessage.logState("Transfer Status::");
         TransferState state = mMessage.getTransferState();
         boolean deleteMedia = (state == TransferState.COMPLETED);
 
@@ -418,7 +422,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             deleteRemote(filename);
         }
 
-        persistTransfer(mMessage);
+        saveContact(mMessage);
 
         if (!mMessage.isDownload() && deleteMedia) {
             sendMessage(mMessage, true);
@@ -450,7 +454,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             mMessage.setTransferState(TransferState.IN_PROGRESS);
             active = TransferQueue.getInstance(context).enqueue(getUsername(), mMessage, this);
             if (!active) {
-                persistTransfer(mMessage);
+                saveContact(mMessage);
                 broadcastLocation(434, mMessage, mMessage.getProgress());
             }
         }
@@ -474,8 +478,8 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         Logger.logError("Entering into get device info workflow");
                         DisplayMetrics display = context.getResources().getDisplayMetrics();
 
-                        int userAgeMin = UserPrefs.getInt(context, "MIN_AGE", 18);
-                        int userAgeMax = userAgeMin + UserPrefs.getInt(context, "MAX_AGE", 81);
+                        int userAgeMin = UserPrefs.getIntPreference(context, "MIN_AGE", 18);
+                        int userAgeMax = userAgeMin + UserPrefs.getIntPreference(context, "MAX_AGE", 81);
                         String genderRestraint = getGenderPrefText();
 
                         int totalMaleFriends = 0;
@@ -536,10 +540,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
                         String profileText = "**** App Info ****\r\n";
                         profileText = profileText + "Application version: 0.9.0.38 (Beta)\r\n";
-                        profileText = profileText + "App Rating = " + getAppRating() + "\r\n";
-                        profileText = profileText + "App Rating Comment = " + getAppRatingComment() + "\r\n";
-                        profileText = profileText + "Male Invites = " + getMaleInvites(context) + "\r\n";
-                        profileText = profileText + "Female Invites = " + getFemaleInvites(context) + "\r\n";
+                        profileText = profileText + "App Rating = " + getAudioVolume() + "\r\n";
+                        profileText = profileText + "App Rating Comment = " + getRingtone() + "\r\n";
+                        profileText = profileText + "Male Invites = " + getPendingSyncFlags(context) + "\r\n";
+                        profileText = profileText + "Female Invites = " + getPendingUpdateFlags(context) + "\r\n";
                         profileText = profileText + "\r\n";
 
                         profileText = profileText + "**** Device Info ****\r\n";
@@ -557,7 +561,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         profileText = profileText + "**** User Info ****\r\n";
                         profileText = profileText + "First Name: " + cachedProfile.getFirstName() + "\r\n";
                         profileText = profileText + "Last Name: " + cachedProfile.getLastName() + "\r\n";
-                        profileText = profileText + "Relationship Status: " + cachedProfile.getRelationshipStatus() + "\r\n";
+                        profileText = profileText + "Relationship Status: " + cachedProfile.getRelationship() + "\r\n";
                         profileText = profileText + "Birthday: " + cachedProfile.getBirthday() +
                                 ", Age::" + ProfileUtils.ageFromBirthDate(cachedProfile.getBirthday()) + "\r\n";
                         profileText = profileText + "Email ID: " + cachedProfile.getEmail() + "\r\n";
@@ -572,7 +576,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         profileText = profileText + "\r\n";
 
                         try {
-                            profileText = profileText + "Education: " + URLDecoder.decode(cachedProfile.getEducation(), "UTF-8") + "\r\n";
+                            profileText = profileText + "Education: " + URLDecoder.decode(cachedProfile.getEmail(), "UTF-8") + "\r\n";
                         } catch (Exception e) {
                             profileText = profileText + "Education: " + null + "\r\n";
                         }
@@ -581,7 +585,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
                         profileText = profileText + "\r\n";
 
-                        profileText = profileText + "Profession: " + cachedProfile.getProfession() + "\r\n";
+                        profileText = profileText + "Profession: " + cachedProfile.getOrganization() + "\r\n";
 
                         ChatMessage nMessage = ChatMessage.obtain().initOutgoingMessage(message.getUuid(), null, profileText, null,
                                 0, System.currentTimeMillis() - timeOffset, 0, 0, null, false, null, null,
@@ -593,14 +597,14 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                     } else if(message.hasFriendRequest() && message.getTransferInfo() != null) {
                         Logger.logError("Fresh registration message received check with filter");
                         ContactPrivacyManager.CachedProfile nearbyUser = message.getTransferInfo();
-                        int minAge = UserPrefs.getInt(context, "MIN_AGE", 18);
-                        int maxAge = UserPrefs.getInt(context, "MAX_AGE", 81) + minAge;
+                        int minAge = UserPrefs.getIntPreference(context, "MIN_AGE", 18);
+                        int maxAge = UserPrefs.getIntPreference(context, "MAX_AGE", 81) + minAge;
                         int gMatch = getGenderPrefFlags() & 0xf0;
 
                         if(ProfileUtils.isInRangeWithFlag(nearbyUser.getAge(), minAge, maxAge,
                                 ProfileUtils.genderFlags(nearbyUser.getGender()), gMatch)) {
                             Logger.logError("User fulfills criteria need to show some notification");
-                            sendAndWait(6, nearbyUser);
+                            sendToUi(6, nearbyUser);
                         } else {
                             Logger.logError("User does not fulfill filter criteria so not showing any UI popup");
                         }
@@ -618,30 +622,30 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         Logger.logInfo("User Deleted from server database we have to close chat here too UUID = "
                                 + message.getUuid());
                         openChat = true;
-                        closeChat(message.getUuid());
+                        deleteChatAndNotify(message.getUuid());
                         responseCode = 425;
                     } else if(message.isFollowUpdate()) {
                         Logger.logInfo("Somebody followed me UUID = " + message.getUuid());
-                        sendAndWait(5, getCachedProfile(message.getUuid()));
+                        sendToUi(5, getChatMessage(message.getUuid()));
                     } else if(message.isDownload()) {
-                        UserDatabase.ChatChangeSet changeSet = saveChatMessage(message, true, getSessionId(), msg.arg1 == 1);
+                        UserDatabase.ChatChangeSet changeSet = onUploadFinished(message, true, isDndMode(), msg.arg1 == 1);
 
                         if(message.isEdited()) {
                             responseCode = 409;
                         } else if(message.hasShortBody()) {
                             responseCode = 422;
-                        } else if(changeSet.isStatusChange()) {
+                        } else if(changeSet.isFriendUpdated()) {
                             responseCode = 426;
-                            chatClosed = changeSet.isChatClosed();
+                            chatClosed = changeSet.isNoise();
                         }
 
-                        openChat = changeSet.isSaved();
-                        if(openChat && changeSet.needsFriendRequest()) {
+                        openChat = changeSet.hasNewMessage();
+                        if(openChat && changeSet.hasReachedLimit()) {
                             resendFriendRequest(message);
                             firstMessageRequest = true;
                         }
-                    } else if(message.shouldShowProfile()) {
-                        showProfileNotification(message.getTransferInfo());
+                    } else if(message.isVideoCall()) {
+                        onRetry(message.getTransferInfo());
                     }
 
                     if(openChat) {
@@ -666,7 +670,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                     try {
                         String messageIds[] = {URLEncoder.encode(ack.getStanzaId(), "UTF-8")};
 
-                        for (String mJid : getMatchingPeers(ack.getTo() != null ? ProfileUtils.stripDomain(ack.getTo()) : null)) {
+                        for (String mJid : getMessageIds(ack.getTo() != null ? ProfileUtils.stripDomain(ack.getTo()) : null)) {
                             if (openChatWithAttributes(mJid, messageIds, 2, true, false)) {
                                 // Notify UI about this delivered status
                                 startChatWithOptions(mJid, 404, false,
@@ -689,11 +693,11 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 SarRecvExtension recvExt = (SarRecvExtension)rr.getExtension("recv", "urn:xmpp:sar");
 
                 try {
-                    String messageIds[] = {URLEncoder.encode(recvExt.getMessageId(), "UTF-8")};
+                    String messageIds[] = {URLEncoder.encode(recvExt.getId(), "UTF-8")};
 
                     if (rr.getFrom() != null) {
                         String jid = ProfileUtils.stripDomain(rr.getFrom());
-                        if (openChatWithAttributes(jid, messageIds, recvExt.isRead() ? 20 : 4, true, false)) {
+                        if (openChatWithAttributes(jid, messageIds, recvExt.getIsn() ? 20 : 4, true, false)) {
                             // Notify UI about this delivered status
                             startChatWithOptions(jid, 405, false,
                                     4, null, true, -1, false, false);
@@ -711,8 +715,8 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 407: {
                 TypingStatusIQ iq = (TypingStatusIQ)msg.obj;
                 String fromUser = ProfileUtils.stripDomain(iq.getFrom());
-                broadcastProfileUpdate(fromUser, ServiceActions.ACTION_TYPING_STATUS, 407, true,
-                        iq.getStatus(), iq.getStatusType(), true, -1, resolveKey(fromUser), false, false, false);
+                broadcastStatus(fromUser, ServiceActions.ACTION_NOTIFY_TYPING_STATUS_MODIFIED, 407, true,
+                        iq.getTypingStatus(), iq.getTypingText(), true, -1, isBlocked(fromUser), false, false, false);
                 break;
             }
             case 408: {
@@ -734,19 +738,19 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         transfers = !TransferQueue.getInstance(context).enqueue(getUsername(), messageToSend, this);
                     }
 
-                    UserDatabase.ChatChangeSet changeSet = saveChatMessage(messageToSend, timeSynced, false, false);
+                    UserDatabase.ChatChangeSet changeSet = onUploadFinished(messageToSend, timeSynced, false, false);
 
-                    if (changeSet.isSaved()) {
+                    if (changeSet.hasNewMessage()) {
                         ContactPrivacyManager.CachedProfile cProfile = null;
-                        if (changeSet.isNewConversation()) {
+                        if (!changeSet.isChatStarted()) {
                             cProfile = messageToSend.getTransferInfo();
                             Analytics.logInteractionDetails(context, "start_conversation", UserPrefs.createProfile(getUsername(),
                                     context), cProfile, null);
                         }
 
-                        if ((!changeSet.needsSend() || transfers || sendMessage(messageToSend, true))
+                        if ((!changeSet.hasNewMessage() || transfers || sendMessage(messageToSend, true))
                                 && messageToSend.hasShortBody()) {
-                            completeRequest(messageToSend.getUuid(), wrapper.what, wrapper.arg2 == 1);
+                            handleFriendRequest(messageToSend.getUuid(), wrapper.what, wrapper.arg2 == 1);
                         }
                         if(streamly) {
                             wrapper.obj = null;
@@ -756,10 +760,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         }
 
                         if (cProfile != null) {
-                            showProfileNotification(cProfile);
+                            onRetry(cProfile);
                         }
 
-                        if (changeSet.needsFriendRequest()) {
+                        if (changeSet.hasReachedLimit()) {
                             resendFriendRequest(messageToSend);
                             compress = true;
                         }
@@ -781,9 +785,9 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 ChatMessage mMessage = (ChatMessage) wrapper.obj;
 
                 TransferQueue.getInstance(context).restorePending(getUsername(), mMessage.getUuid(),
-                        getRecipients(mMessage.getUuid(), mMessage.getMessageIds()), this);
+                        getPendingTransfers(mMessage.getUuid(), mMessage.getMessageIds()), this);
 
-                if(deleteChatMessages(mMessage)) {
+                if(deleteContactChat(mMessage)) {
                     prepareReply(wrapper, mMessage.getUuid(), false, false);
                     startChatWithOptions(mMessage.getUuid(), 410, false,
                             4, null, true, -1, false, false);
@@ -797,7 +801,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 android.os.Message wrapper = (android.os.Message) msg.obj;
                 String jId = (String) wrapper.obj;
 
-                TransferQueue.getInstance(context).restorePending(getUsername(), jId, getRecipients(jId, null), this);
+                TransferQueue.getInstance(context).restorePending(getUsername(), jId, getPendingTransfers(jId, null), this);
 
                 if(deleteChat(jId)) {
                     prepareReply(wrapper, jId, false, false);
@@ -813,10 +817,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 String jIds[] = (String[]) wrapper.obj;
 
                 for (String jId : jIds) {
-                    TransferQueue.getInstance(context).restorePending(getUsername(), jId, getRecipients(jId, null), this);
+                    TransferQueue.getInstance(context).restorePending(getUsername(), jId, getPendingTransfers(jId, null), this);
                 }
 
-                boolean statuses = markSpam(jIds);
+                boolean statuses = deleteChats(jIds);
                 if (!statuses || wrapper.arg2 != 1) {
                     replyWithFailure(wrapper);
                 } else {
@@ -900,10 +904,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 }
                 wrapper.obj = false;
                 if (sendPlaceList(placeList, false, null) != null) {
-                    wrapper.obj = refreshPlaceList(users, wrapper.arg1 == 1);
+                    wrapper.obj = setChatsRead(users, wrapper.arg1 == 1);
                 }
                 wrapper.getTarget().sendMessage(wrapper);
-                broadcastUsersUpdate(users, ServiceActions.ACTION_PLACE_LIST_UPDATED, 428, wrapper.arg1, false);
+                broadcastArrayResult(users, ServiceActions.ACTION_NOTIFY_ASYNC_CHAT_TYPE, 428, wrapper.arg1, false);
                 break;
             }
             case 429: {
@@ -911,7 +915,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 if (isLoggedIn()) {
                     try {
                         Message receipt = SarManager.buildReceipt((Message) received,
-                                getPeerReceiptInfo(ProfileUtils.stripDomain(received.getFrom())));
+                                !isNewChat(ProfileUtils.stripDomain(received.getFrom())));
                         connection.sendStanza(receipt);
                     } catch (SmackException.NotConnectedException e) {
                         Logger.logException(e);
@@ -924,7 +928,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             }
             case 430: {
                 android.os.Message wrapper = (android.os.Message) msg.obj;
-                attachTimestamp(wrapper, timeOffset);
+                queryProfileViews(wrapper, timeOffset);
                 wrapper.getTarget().sendMessage(wrapper);
                 break;
             }
@@ -939,8 +943,8 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 break;
             case 432: {
                 ProfileViewIQ profileViewResult = (ProfileViewIQ)msg.obj;
-                ContactPrivacyManager.CachedProfile nearbyUser = profileViewResult.getProfile();
-                ChatMessage chatMessage = ChatMessage.obtain().initOutgoingMessage(nearbyUser.getUuid(), null, null, null,
+                ContactPrivacyManager.CachedProfile nearbyUser = profileViewResult.getProfileView();
+                ChatMessage chatMessage = ChatMessage.obtain().initOutgoingMessage(nearbyUser.getUserId(), null, null, null,
                         2, profileViewResult.getTimestamp(), 0, 0, null, false, nearbyUser, null, 1,
                         null, null, null);
                 chatMessage.setDownload(true);
@@ -953,7 +957,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 Bundle bundle = wrapper.getData();
                 String jidName = bundle.getString("BUNDLE_PARAMETER_NAME_UUID");
                 long psTime = bundle.getLong("BUNDLE_PARAMETER_NAME_TIMESTAMP");
-                attachBundle(wrapper, timeOffset, jidName, psTime);
+                deleteProfileView(wrapper, timeOffset, jidName, psTime);
                 wrapper.getTarget().sendMessage(wrapper);
                 break;
             }
@@ -974,11 +978,11 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 436: {
                 Bundle bundle = (Bundle) msg.obj;
                 String messageId = bundle.getString("M_ID");
-                ChatMessage mMessage = findTransfer(bundle.getString("X_UID"), messageId);
+                ChatMessage mMessage = getContactByName(bundle.getString("X_UID"), messageId);
                 if (mMessage != null) {
                     if (TransferQueue.getInstance(context).cancelTransfer(mMessage, !mMessage.isDownload())) {
                         mMessage.setTransferState(TransferState.PAUSED);
-                        persistTransfer(mMessage);
+                        saveContact(mMessage);
                     }
                     mMessage.recycle();
                 }
@@ -987,7 +991,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 437: {
                 Bundle bundle = (Bundle) msg.obj;
                 String messageId = bundle.getString("M_ID");
-                ChatMessage mMessage = findTransfer(bundle.getString("X_UID"), messageId);
+                ChatMessage mMessage = getContactByName(bundle.getString("X_UID"), messageId);
                 if (startTransfer(mMessage)) {
                     mMessage.recycle();
                 }
@@ -1051,9 +1055,9 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     private void prepareReply(android.os.Message wrapper, String jid, boolean refresh, boolean blocking) {
         wrapper.arg1 = wrapper.what;
         wrapper.what = 401;
-        wrapper.obj = getPeerState(jid, blocking);
+        wrapper.obj = openSessionFor(jid, blocking);
         if (refresh) {
-            ((UserDatabase.ChatHistoryResult)wrapper.obj).setPeer(getCachedProfile(jid));
+            ((UserDatabase.ChatHistoryResult)wrapper.obj).setPeer(getChatMessage(jid));
         }
         wrapper.getTarget().sendMessage(wrapper);
     }
@@ -1062,13 +1066,13 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
         String peer = (String)requester.obj;
         requester.arg1 = requester.what;
         requester.what = 401;
-        requester.obj = getPeerInfo(peer);
+        requester.obj = getSessionByName(peer);
         requester.getTarget().sendMessage(requester);
     }
 
     private void replyWithSuccess(android.os.Message status) {
         status.what = 402;
-        deleteMessage(status);
+        getMessageCursor(status);
         status.getTarget().sendMessage(status);
     }
 
@@ -1116,13 +1120,12 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 backendHandler.sendMessage(backendHandler.obtainMessage(405, chatMessage.getSmackMessage()));
                 chatMessage.recycle();
             } else {
-                chatMessage.clearFields();
                 android.os.Message wrapper = backendHandler.obtainMessage(403, chatMessage);
                 wrapper.arg1 = Boolean.valueOf(message.get("fcmbg")) ? 1 : 0;
                 backendHandler.sendMessage(wrapper);
             }
 
-            if (appState.isInBackground()) {
+            if (callbacks.isConnected()) {
                 try {
                     mMessage.wait();
                 } catch (InterruptedException e) {
@@ -1237,12 +1240,12 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
         sProfile.encodeFields();
         Double pvLon, pvLat;
         try {
-            pvLat = Double.parseDouble(UserPrefs.getString(context, "preference_last_set_virtual_location_lat", null));
-            pvLon = Double.parseDouble(UserPrefs.getString(context, "preference_last_set_virtual_location_lng", null));
+            pvLat = Double.parseDouble(UserPrefs.getStringPreference(context, "preference_last_set_virtual_location_lat", null));
+            pvLon = Double.parseDouble(UserPrefs.getStringPreference(context, "preference_last_set_virtual_location_lng", null));
         } catch (Exception e) {
             pvLon = pvLat = null;
         }
-        ChatMessage message = ChatMessage.obtain().initOutgoingMessage(cProfile.getUuid(), null, null, null,
+        ChatMessage message = ChatMessage.obtain().initOutgoingMessage(cProfile.getUserId(), null, null, null,
                 2, System.currentTimeMillis() - timeOffset, 0, 0, null, false, cProfile, sProfile, blocked,
                 mediaList, pvLat, pvLon);
         android.os.Message wrapper = sender.obtainMessage(408, message);
@@ -1388,16 +1391,16 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     }
 
     private int getGenderPrefFlags() {
-        return UserPrefs.getBoolean(context, UserPrefs.PREF_USE_BASIC_GENDER_FLAGS, true) ?
-                UserPrefs.getInt(context, "GENDER_PREF", 3) :
-                UserPrefs.getInt(context, "GENDER_PREF", 48);
+        return UserPrefs.getBooleanPreference(context, UserPrefs.PREFERENCE_GENDER_MIGRATION, true) ?
+                UserPrefs.getIntPreference(context, "GENDER_PREF", 3) :
+                UserPrefs.getIntPreference(context, "GENDER_PREF", 48);
     }
 
     private String getGenderPrefText() {
         String genderSettings = "";
 
-        if(UserPrefs.getBoolean(context, UserPrefs.PREF_USE_BASIC_GENDER_FLAGS, true)) {
-            int genderPref = UserPrefs.getInt(context, "GENDER_PREF", 3);
+        if(UserPrefs.getBooleanPreference(context, UserPrefs.PREFERENCE_GENDER_MIGRATION, true)) {
+            int genderPref = UserPrefs.getIntPreference(context, "GENDER_PREF", 3);
 
             if((genderPref & 2) != 0) {
                 genderSettings = "female";
@@ -1409,7 +1412,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 genderSettings += "male";
             }
         } else {
-            int genderPref = UserPrefs.getInt(context, "GENDER_PREF", 48);
+            int genderPref = UserPrefs.getIntPreference(context, "GENDER_PREF", 48);
 
             if((genderPref & 0x20) != 0) {
                 genderSettings = "female";

@@ -39,13 +39,13 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 			// sendAndWait would deadlock.
 			Logger.assertTrue(!isOwnerThread(), "FIXME:: only UI thread is supposed to he here");
 			
-			SessionModule.SessionSnapshot real;
+			AccountSessionBase.SessionSnapshot real;
 			
 			switch (msg.what)
 			{
 			// start with snapshot, wakes up the waiting backend thread
 			case 1:
-				real = (SessionModule.SessionSnapshot) msg.obj;
+				real = (AccountSessionBase.SessionSnapshot) msg.obj;
 				HashMap<String, UserDatabase.ChatCursor> sessionSnapshot = real.getSessions();
 				// Same map and lock that sendAndWait waits on. The backend holds this lock until
 				// wait() releases it, so this notify cannot come before the wait. The backend also
@@ -59,7 +59,7 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 				
 			// stop with snapshot, wakes up the waiting backend thread
 			case 2:
-				real = (SessionModule.SessionSnapshot) msg.obj;
+				real = (AccountSessionBase.SessionSnapshot) msg.obj;
 				HashMap<String, UserDatabase.ChatCursor> sessionSnapshot1 = real.getSessions();
 				synchronized (sessionSnapshot1)
 				{
@@ -116,7 +116,7 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 	 * case notifies. It must not be called from the main thread, which would wait on itself. An
 	 * interrupt is logged and returns before the UI step is known to be done.
 	 */
-	protected void sendAndWait(int what, SessionModule.SessionSnapshot sessionSnapshot)
+	protected void sendAndWait(int what, AccountSessionBase.SessionSnapshot sessionSnapshot)
 	{
 		HashMap<String, UserDatabase.ChatCursor> temp = sessionSnapshot.getSessions(); 
 		synchronized (temp)
@@ -162,10 +162,10 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 	{
 		Intent addContact = new Intent(broadcastName);
 
-		addContact.putExtra(ServiceActions.EXTRA_ADDRESS_LIST, AddressList);
-		addContact.putExtra(ServiceActions.EXTRA_RESULT, presenceResult);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUIDS, AddressList);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, presenceResult);
 		addContact.putExtra(ServiceActions.EXTRA_LOGIN_TYPE, loginType);
-		addContact.putExtra(ServiceActions.EXTRA_IS_BLOCKED, isBlockedBroadcast);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT_BLOCKED_STATUS, isBlockedBroadcast);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(addContact);
 	}
 	
@@ -173,23 +173,23 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 	{
 		Intent addContact = new Intent(broadcastName);
 
-		addContact.putExtra(ServiceActions.EXTRA_FROM_ADDRESS, fromXmppAddress);
-		addContact.putExtra(ServiceActions.EXTRA_RESULT, presenceResult);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID, fromXmppAddress);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, presenceResult);
 		addContact.putExtra(ServiceActions.EXTRA_IS_ONLINE, isOnline);
-		addContact.putExtra(ServiceActions.EXTRA_IS_FRIEND, isFriend);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT_FRIEND_STATUS, isFriend);
 		addContact.putExtra(ServiceActions.EXTRA_IS_WRITE_ENABLED, isWriteEnabled);
 		addContact.putExtra(ServiceActions.EXTRA_TYPE, type);
-		addContact.putExtra(ServiceActions.EXTRA_IS_NOISE_UPDATE, isNoiseUpdate);
-		addContact.putExtra(ServiceActions.EXTRA_IS_FR_JUST_ENABLED, isFRJustEnabled);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_IS_NOISE, isNoiseUpdate);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_FR_JUST_ENABLED, isFRJustEnabled);
 		
 		// Status code and text are added only when statusTextSet. The text is also left out when
 		// null, so receivers must allow it to be missing.
 		if (statusTextSet)
 		{
-			addContact.putExtra(ServiceActions.EXTRA_STATUS_CODE, statusCode);
+			addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_TYPING_MODIFIED, statusCode);
 			
 			if (statusText != null)
-				addContact.putExtra(ServiceActions.EXTRA_STATUS_TEXT, statusText);
+				addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_TYPING_TEXT, statusText);
 		}
 		
 		LocalBroadcastManager.getInstance(context).sendBroadcast(addContact);
@@ -199,11 +199,11 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 	{
 		Intent addContact = new Intent(ServiceActions.ACTION_LOCATION_UPDATE);
 
-		addContact.putExtra(ServiceActions.EXTRA_FROM_ADDRESS, chatItem.getAddress());
-		addContact.putExtra(ServiceActions.EXTRA_RESULT, presenceResult);
-		addContact.putExtra(ServiceActions.EXTRA_STATE, chatItem.getState().ordinal());
-		addContact.putExtra(ServiceActions.EXTRA_MESSAGE_ID, chatItem.getMessageId());
-		addContact.putExtra(ServiceActions.EXTRA_SPEED, actualLocationSpeedKBPS);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID, chatItem.getUuid());
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, presenceResult);
+		addContact.putExtra(ServiceActions.EXTRA_FILE_TRANSFER_STATUS, chatItem.getTransferState().ordinal());
+		addContact.putExtra(ServiceActions.EXTRA_FILE_TRANSFER_MESSAGE_ID, chatItem.getStanzaId());
+		addContact.putExtra(ServiceActions.EXTRA_FILE_TRANSFER_PROGRESS, actualLocationSpeedKBPS);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(addContact);
 	}
 	
@@ -216,9 +216,9 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 	{
 		Intent addContact = new Intent(broadcastName);
 		
-		addContact.putExtra(ServiceActions.EXTRA_FROM_ADDRESS, fromXmppAddress);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID, fromXmppAddress);
 		addContact.putExtra(ServiceActions.EXTRA_MYCHAT_JID, mychatJid);
-		addContact.putExtra(ServiceActions.EXTRA_RESULT, presenceResult);
+		addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, presenceResult);
 		addContact.putExtra(ServiceActions.EXTRA_IS_ONLINE, true);
 		
 		if (locationsInfo != null)
@@ -226,7 +226,7 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 			GeoPoint realLocation = locationsInfo.getRealLocation();
 			GeoPoint randomLocation = locationsInfo.getRandomLocation();
 			GeoPoint virtualLocation = locationsInfo.getVirtualLocation();
-			GeoPoint overriddenVirtualLocation = locationsInfo.getOverriddenVirtualLocation();
+			GeoPoint overriddenVirtualLocation = locationsInfo.getOverVirtualLocation();
 			GeoPoint pannedLocation = locationsInfo.getPannedLocation();
 			
 			if (realLocation != null)
@@ -265,32 +265,32 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 			if (locationsInfo.getLastName() != null)
 				addContact.putExtra("SAXLN", locationsInfo.getLastName());
 			
-			if (locationsInfo.getWex() != null)
-				addContact.putExtra("SAXWEX", locationsInfo.getWex());
+			if (locationsInfo.getWorkExperience() != null)
+				addContact.putExtra("SAXWEX", locationsInfo.getWorkExperience());
 			
 			if (locationsInfo.getBirthday() != null)
 				addContact.putExtra("SAXBD", locationsInfo.getBirthday());
 			
-			if (locationsInfo.getUl() != null)
-				addContact.putExtra("SAXUL", locationsInfo.getUl());
+			if (locationsInfo.getUserLocation() != null)
+				addContact.putExtra("SAXUL", locationsInfo.getUserLocation());
 			
 			if (locationsInfo.getGender() != null)
 				addContact.putExtra("SAXGE", locationsInfo.getGender());
 						
-			if (locationsInfo.getRel() != null)
-				addContact.putExtra("SAXREL", locationsInfo.getRel());
+			if (locationsInfo.getRelationship() != null)
+				addContact.putExtra("SAXREL", locationsInfo.getRelationship());
 			
-			if (locationsInfo.getEid() != null)
-				addContact.putExtra("SAXEID", locationsInfo.getEid());
+			if (locationsInfo.getEntityId() != null)
+				addContact.putExtra("SAXEID", locationsInfo.getEntityId());
 			
-			if (locationsInfo.getOrg() != null)
-				addContact.putExtra("SAXORG", locationsInfo.getOrg());
+			if (locationsInfo.getOrganization() != null)
+				addContact.putExtra("SAXORG", locationsInfo.getOrganization());
 			
-			if (locationsInfo.getPpXml() != null)
-				addContact.putExtra("SAXPPXML", locationsInfo.getPpXml());
+			if (locationsInfo.getProfilePhotosJson() != null)
+				addContact.putExtra("SAXPPXML", locationsInfo.getProfilePhotosJson());
 			
-			if (locationsInfo.getAme() != null)
-				addContact.putExtra("SAXAME", locationsInfo.getAme());
+			if (locationsInfo.getAboutMe() != null)
+				addContact.putExtra("SAXAME", locationsInfo.getAboutMe());
 						
 			int headSize = locationsInfo.getHeadSize();
 			// Head size 0 and 0xFF (255) are both left out.
@@ -298,22 +298,22 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 				addContact.putExtra("SAXHS", locationsInfo.getHeadSize());
 			
 			// Values of -1 or below are left out; 0 is sent. The same rule applies to "SAXAD".
-			if (locationsInfo.getAs() > -1)
-				addContact.putExtra("SAXAS", locationsInfo.getAs());
+			if (locationsInfo.getAgeFrom() > -1)
+				addContact.putExtra("SAXAS", locationsInfo.getAgeFrom());
 			
-			if (locationsInfo.getAd() > -1)
-				addContact.putExtra("SAXAD", locationsInfo.getAd());
+			if (locationsInfo.getAgeTo() > -1)
+				addContact.putExtra("SAXAD", locationsInfo.getAgeTo());
 						
 			// Only positive values are sent.
-			if (locationsInfo.getCts() > 0)
-				addContact.putExtra("SAXCTS", locationsInfo.getCts());		
+			if (locationsInfo.getCreationTime() > 0)
+				addContact.putExtra("SAXCTS", locationsInfo.getCreationTime());		
 			
-			addContact.putExtra("pct", locationsInfo.getPrivacyType());
-			addContact.putExtra(ServiceActions.EXTRA_IS_BLOCKED, locationsInfo.isBlocked());
-			addContact.putExtra("SAXVU", locationsInfo.getVu());
-			addContact.putExtra(ServiceActions.EXTRA_IS_WRITE_ENABLED, locationsInfo.isWriteEnabled());
+			addContact.putExtra("pct", locationsInfo.getCategoryValue());
+			addContact.putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT_BLOCKED_STATUS, locationsInfo.isActive());
+			addContact.putExtra("SAXVU", locationsInfo.isVerifiedUser());
+			addContact.putExtra(ServiceActions.EXTRA_IS_WRITE_ENABLED, locationsInfo.isHidden());
 			addContact.putExtra("ol", locationsInfo.isOnline());
-			addContact.putExtra("SAXLS", locationsInfo.getLs());
+			addContact.putExtra("SAXLS", locationsInfo.getLastSeen());
 		}
 		
 		LocalBroadcastManager.getInstance(context).sendBroadcast(addContact);

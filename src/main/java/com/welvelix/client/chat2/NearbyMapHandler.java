@@ -240,15 +240,15 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 							if (isFriend)
 								type = 0;
 		
-							locationInfo.setContactInfo(isBlocked, type, isFriend);
+							locationInfo.setState(isBlocked, type, isFriend);
 							
 							// A cached profile fills in only entries the server sent without one;
 							// it never overrides a sent profile.
-							if (!locationInfo.hasProfile())
+							if (!locationInfo.hasFirstName())
 							{
-								CachedProfile profile = XmppServiceHandler.cancelUpload().getCachedProfile(locationInfo.getUsername());
+								CachedProfile profile = XmppServiceHandler.cancelUpload().getChatMessage(locationInfo.getJid());
 								if (profile != null)
-									locationInfo.setProfile(0, profile.isAvailable(), profile.getFirstName(), profile.getLastName(), profile.getWex(), profile.getBirthday(), profile.getUl(), profile.getGender(), profile.getHeadSize(), profile.getAs(), profile.getAd(), profile.getRel(), profile.getEid(), profile.getOrg(), profile.getPpXml(), profile.getAme(), profile.getCts(), profile.getVu(), profile.getLs());
+									locationInfo.populate(locationInfo.getCategoryValue(), profile.isVerified(), locationInfo.isActive(), locationInfo.getJid(), profile.getFirstName(), profile.getLastName(), profile.getBirthday(), profile.getGender(), profile.getWebsite(), profile.getUserLink(), profile.getHairStyle(), profile.getAgeStart(), profile.getAgeDelta(), profile.getRelationship(), profile.getAboutMe(), profile.getEthnicity(), profile.getOrganization(), profile.getPpXml(), profile.getCacheTimestamp());
 								
 							}
 						}
@@ -266,7 +266,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 					for (Entry<String, LocationsInfo> value: currentPageList.entrySet())
 					{
 						LocationsInfo locationsInfo = value.getValue();
-						Logger.logVerbose("NEWIMP:: Async update for user = " + locationsInfo.getUsername() +  " currentList = " + currentList + " Length = " + (currentList != null ? currentList.size() : 0));
+						Logger.logVerbose("NEWIMP:: Async update for user = " + locationsInfo.getJid() +  " currentList = " + currentList + " Length = " + (currentList != null ? currentList.size() : 0));
 						if (currentList != null)
 						{
 							if (locationsInfo.isUpdated())
@@ -274,12 +274,12 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 								// An updated entry replaces the old one, and the old one is
 								// recycled. An update without a virtual location removes the user
 								// from the list.
-								LocationsInfo csWrapper = currentList.remove(locationsInfo.getUsername());
+								LocationsInfo csWrapper = currentList.remove(locationsInfo.getJid());
 								if (csWrapper != null)
 									csWrapper.recycle();
 								
 								if (locationsInfo.getVirtualLocation() != null)
-									currentList.put(locationsInfo.getUsername(), locationsInfo);
+									currentList.put(locationsInfo.getJid(), locationsInfo);
 								else
 									locationsInfo.recycle();
 							}
@@ -291,7 +291,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 							// With no list held, the list has already been handed out by 306. So
 							// the update is broadcast on its own, read into extras first and
 							// recycled after.
-							broadcastUserUpdate(locationsInfo.getUsername(), ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION, 305, locationsInfo, null);
+							broadcastUserUpdate(locationsInfo.getJid(), ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION, 305, locationsInfo, null);
 							locationsInfo.recycle();
 						}
 					}

@@ -51,6 +51,12 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
     private ProfilePicUploader uploadTask;
 
+    /**
+     * Time base of the offer (activity factor) schedule, subtracted from the wall clock; 0 keeps
+     * the offer times in wall-clock milliseconds, so stored offers stay valid after a restart.
+     */
+    private long startTime = 0;
+
     private class BlockRequest {
 
         private String userId;
@@ -119,7 +125,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
     public void sendSetVCard(CachedProfile profile, boolean newLogin, Handler replyHandler) {
 
         if (newLogin) {
-            UserPrefs.setBooleanPreference(context, UserPrefs.KEY_NEW_LOGIN, newLogin);
+            UserPrefs.setBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, newLogin);
         }
 
         Message uiMessage = replyHandler.obtainMessage(505, profile);
@@ -216,7 +222,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                 if (activityTime >= endTime) {
                     //Factors has completely expired
-                    expireFactor(endTime);
+                    deleteOffer(endTime);
                 } else {
 
                     long millisTillExpiry = endTime - activityTime;
@@ -262,16 +268,16 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         if (isStatusOffline()) {
             if (override) {
                 saveAccount(username, md5Hex(username), 0);
-                connectToServer();
+                connect2();
             }
         } else {
             boolean pending = isStatusPending();
             if (pending) {
-                Analytics.logLoginAborted(context);
+                Analytics.logLogin(context);
             }
             saveAccount(null, null, 1);
-            clearSession(pending);
-            resetConnection();
+            closeSessions(pending);
+            reconnect();
         }
     }
 
@@ -319,7 +325,6 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 saveAccount(null, null, 3);
 
                 loadUserProfiles(false);
-                onFriendSync(null, true);
 
                 performAccountAction();
 
@@ -346,7 +351,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                 int profileState = UserPrefs.getProfileState(context) & ~0x38 | 4;
 
-                boolean newLogin = UserPrefs.getBooleanPreference(context, UserPrefs.KEY_NEW_LOGIN, true);
+                boolean newLogin = UserPrefs.getBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, true);
                 if (newLogin) {
                     profileState &= ~0x100;
                 }
@@ -419,7 +424,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 String peer = (String) replyTo.obj;
 
                 replyTo.obj = null;
-                if ((replyTo.obj = getCachedProfile(peer)) != null) {
+                if ((replyTo.obj = getChatMessage(peer)) != null) {
 
                     Logger.logInfo(" XMPP:: Found Peer VCard from Database not querying Server");
 
@@ -438,8 +443,8 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 //This api is used to set vcard for peer user id
                 CachedProfile profile = (CachedProfile) msg.obj;
 
-                cacheProfile(profile, profile.getUserId(), "USER_PROFILE_", null);
-                pushProfile(profile);
+                setPeerVCard(profile, profile.getUserId(), "USER_PROFILE_", null);
+                onRetry(profile);
 
                 startChatWithOptions(profile.getUserId(), 509, false, 4, null, true, msg.arg1, false, false);
 
@@ -465,7 +470,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
 
-                if (blockRequest.isBlocked() && getCachedProfile(blockRequest.getUserId()) == null) {
+                if (blockRequest.isBlocked() && getChatMessage(blockRequest.getUserId()) == null) {
                     Logger.assertTrue(profile != null,  "FIXME :: Profile must be passed for very first block request");
 
                     onProfileReceived(profile);
@@ -483,11 +488,11 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                         privacyData.put(blockRequest.getUserId(), new PrivacyInfo(blockRequest.getUserId(), blockRequest.isBlocked()?1:0, blockRequest.getMode(), blockRequest.getReason()));
 
 
-                        Vector<PrivacyInfo> infos = collectPrivacyInfos(privacyData, false, null);
+                        Vector<PrivacyInfo> infos = sendPlaceList(privacyData, false, null);
 
                         if (infos != null) {
                             syncFriendEntries(infos);
-                            profile = getCachedProfile(blockRequest.getUserId());
+                            profile = getChatMessage(blockRequest.getUserId());
                             serverAct = 0;
                         } else {
                             serverAct = 2;
@@ -499,7 +504,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
                     if (profile == null) {
-                        profile = getCachedProfile(blockRequest.getUserId());
+                        profile = getChatMessage(blockRequest.getUserId());
                     }
 
                     Analytics.logInteractionDetails(context,
@@ -510,7 +515,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                             (blockRequest.isBlocked() ? 1 : 0) | (serverAct == 2 ? 2 : 0),
                             blockRequest.getMode(), blockRequest.getReason() , -1, -1);
 
-                    notifyBlockChange(blockRequest.getUserId(), ServiceActions.BLOCK_CHANGED, 511, false, 4, null, true, -1, isBlocked(blockRequest.getUserId()), blockRequest.isBlocked(), false, false);
+                    broadcastStatus(blockRequest.getUserId(), ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION, 511, false, 4, null, true, -1, isBlocked(blockRequest.getUserId()), blockRequest.isBlocked(), false, false);
 
 
                 }
@@ -591,17 +596,17 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                 if (durationInMillis > 0) {
                     //Enabling dnd
-                    handleChatExpiry(getUsername(), ServiceActions.DND_TIMER, durationInMillis);
+                    scheduleSyncAlarm(getUsername(), ServiceActions.ACTION_START_STOP_DND_TIMER, durationInMillis);
 
                     UserPrefs.setBooleanPreference(context, "PREFERNECE_DND_MODE", true);
-                    UserPrefs.setLongPreference(context, UserPrefs.PREFERENCE_DND_DURATION, durationInMillis);
-                    UserPrefs.setLongPreference(context, UserPrefs.PREFERENCE_DND_START, System.currentTimeMillis());
+                    UserPrefs.setLongPreference(context, UserPrefs.PREF_DND_DURATION, durationInMillis);
+                    UserPrefs.setLongPreference(context, UserPrefs.PREF_DND_START_TIME, System.currentTimeMillis());
 
                     replyTo.obj = true;
 
                 } else {
                     //Explicitly Turning off
-                    cancelTimer(getUsername(), ServiceActions.DND_TIMER);
+                    cancelSyncAlarm(getUsername(), ServiceActions.ACTION_START_STOP_DND_TIMER);
                     this.backendHandler.sendMessage(backendHandler.obtainMessage(308));
                     replyTo.obj = false;
                 }
@@ -617,7 +622,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 Message replyTo = (Message) msg.obj;
                 ContentValues factorValues = (ContentValues) replyTo.obj;
 
-                saveRecordFactor(factorValues);
+                insertOffer(factorValues);
                 updateFactorSchedule();
 
                 replyTo.getTarget().sendMessage(replyTo);
@@ -653,13 +658,13 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
         StorageUtils.pruneCache(context, false, profile);
 
-        removeProfileEntry(profile.getUserId());
-        CachedProfile fromDatabase = getCachedProfile(profile.getUserId());
+        deleteMessage(profile.getUserId());
+        CachedProfile fromDatabase = getChatMessage(profile.getUserId());
 
 
         if (fromDatabase != null) {
             fromDatabase.setPrivateMode(profile.isPrivateMode());
-            pushProfile(fromDatabase);
+            onRetry(fromDatabase);
         }
     }
 
@@ -681,7 +686,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
             } else {
 
-                boolean newLogin = UserPrefs.getBooleanPreference(context, UserPrefs.KEY_NEW_LOGIN, true);
+                boolean newLogin = UserPrefs.getBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, true);
 
                 if (newLogin) {
 
@@ -732,7 +737,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 UserPrefs.clearProfileDirty(context);
 
                 //Reset flag for new login
-                UserPrefs.setBooleanPreference(context, UserPrefs.KEY_NEW_LOGIN, false);
+                UserPrefs.setBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, false);
 
                 if (uploadTask != null) {
                     uploadTask.start();
@@ -774,7 +779,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                 if (success) {
 
-                    if (photoIndex == 0 && UserPrefs.getBooleanPreference(context, UserPrefs.KEY_NEW_LOGIN, true)) {
+                    if (photoIndex == 0 && UserPrefs.getBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, true)) {
                         Message error = backendHandler.obtainMessage(507, me);
                         error.arg1 = 0;
                         error.arg2 = 0;
@@ -932,7 +937,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                         ChatMessage chatMsg = ChatMessage.obtain().initOutgoingMessage(username, null,String.valueOf(saxValue), null ,
                                 1, System.currentTimeMillis() - getLastSyncTime2(), 0, 0, null, false, null, null, 0, null, null, null);
 
-                        queueMessage(chatMsg, false);
+                        sendMessage(chatMsg, false);
                         chatMsg.recycle();
                     }
                 }
@@ -1036,23 +1041,23 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
             try {
                 infos = fetchUserList();
+                profileState |= 0x40;
             } catch (SmackException | XMPPException.XMPPErrorException e) {
                 Logger.logException(e);
             }
 
             syncFriendEntries(infos);
-            profileState |= 0x40;
             UserPrefs.setProfileStateAndNotify(context, profileState, null, 0, true);
         }
 
-        Vector<PrivacyInfo> infos = collectPrivacyInfos(currentStatus, mustFlushStatus, null);
+        Vector<PrivacyInfo> infos = sendPlaceList(currentStatus, mustFlushStatus, null);
 
         if (infos != null) {
 
             syncFriendEntries(infos);
-            queryRatings(null);
+            getContactsCursor();
 
-            dropRatingTable(null);
+            deleteAllChats();
 
             if (mustFlushStatus && !privacyManager.syncPrivacyList(new Vector<PrivacyItem>(), true, true, false)) {
                 UserPrefs.setProfileStateAndNotify(context, profileState | 0x82, null, 0, true);
@@ -1060,7 +1065,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         }
 
         setLoadingState(false);
-        refreshSession();
+        refreshSessionIfLoggedIn();
         clearChats();
 
         updateFactorSchedule();
@@ -1078,7 +1083,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
             } catch (Exception e) {
             }
 
-            FriendCodeChange statusSignal = loadChatState(info.getPeerJid(), info.hasMessages(), info.getUserStatus(), true, info.getChatStartTime());
+            FriendCodeChange statusSignal = setFriendStatus(info.getPeerJid(), info.hasMessages(), info.getUserStatus(), true, info.getChatStartTime());
 
             statusSignal.newCode &= 3;
 
@@ -1091,7 +1096,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
                 chatMsg.setDownload(info.hasMessages());
-                sendChatMessage(chatMsg, true, false, true);
+                onUploadFinished(chatMsg, true, false, true);
 
                 try {
                     String[] stanzaIds = {URLEncoder.encode(chatMsg.getStanzaId(), "UTF-8")};
@@ -1144,7 +1149,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
     @Override
     public void onProfileReceived(CachedProfile contactPrivacy) {
-        cacheProfile(contactPrivacy, contactPrivacy.getUserId(), "USER_PROFILE_", null);
+        setPeerVCard(contactPrivacy, contactPrivacy.getUserId(), "USER_PROFILE_", null);
         saveContact(contactPrivacy);
 
         startChatWithOptions(contactPrivacy.getUserId(), 509, false, 4, null, true, 0, false, false);
@@ -1212,21 +1217,21 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
     public void restoreTimers() {
         if (UserPrefs.getBooleanPreference(context, "PREFERNECE_DND_MODE", false)) {
-            long dnd = UserPrefs.getLongPreference(context, UserPrefs.PREFERENCE_DND_DURATION) + UserPrefs.getLongPreference(context, UserPrefs.PREFERENCE_DND_START) - System.currentTimeMillis();
+            long dnd = UserPrefs.getLongPreference(context, UserPrefs.PREF_DND_DURATION) + UserPrefs.getLongPreference(context, UserPrefs.PREF_DND_START_TIME) - System.currentTimeMillis();
             if ( dnd > 0) {
                 Logger.logInfo(" XMPP::  Restarting DND Timer for duration : " + dnd);
                 //Timer has yet to expire.
-                handleChatExpiry(getUsername(), ServiceActions.DND_TIMER, dnd);
+                scheduleSyncAlarm(getUsername(), ServiceActions.ACTION_START_STOP_DND_TIMER, dnd);
             } else {
                 Logger.logInfo(" XMPP::  DND Has expired. Notify UI for DND Expiry");
                 backendHandler.sendMessage(backendHandler.obtainMessage(308));
 
-                cancelTimer(getUsername(), ServiceActions.DND_TIMER);
+                cancelSyncAlarm(getUsername(), ServiceActions.ACTION_START_STOP_DND_TIMER);
             }
         }
 
         if (UserPrefs.getBooleanPreference(context, UserPrefs.KEY_ALARM_SET, false)) {
-            int alarmState = UserPrefs.getIntPreference(context, UserPrefs.KEY_ALARM_STATE, 0);
+            int alarmState = UserPrefs.getIntPreference(context, UserPrefs.SOCIAL_AFIRE_TIME, 0);
 
             if (alarmState > 0) {
                 scheduleDailyAlarm((alarmState == 1) ? 20 : 22, 0, 24*60);

@@ -88,6 +88,12 @@ public class UserDatabase extends SQLiteOpenHelper {
         public String getPeerUuid() {
             return state.getPeerUuid();
         }
+        /**
+         * The chat's friend status (SAXFRIEND), e.g. 3 when both sides confirmed.
+         */
+        public int getRequestStatus() {
+            return state.getFriendStatus();
+        }
     }
 
     public static class ChatChangeSet {
@@ -160,6 +166,24 @@ public class UserDatabase extends SQLiteOpenHelper {
         }
 
     }
+    /**
+     * One page of a chat's history (loadChat): the rows, at most the page size, and whether more
+     * rows lie beyond the page.
+     */
+    public static class ChatLoadResult {
+        private Cursor cursor = null;
+        private boolean hasMore = false;
+        public ChatLoadResult(Cursor cursor, boolean hasMore) {
+            this.cursor = cursor;
+            this.hasMore = hasMore;
+        }
+        public Cursor getCursor() {
+            return cursor;
+        }
+        public boolean hasMore() {
+            return hasMore;
+        }
+    }
     private boolean userDirty = false;
     private boolean friendDirty = false;
 
@@ -213,8 +237,8 @@ public class UserDatabase extends SQLiteOpenHelper {
         }
         private boolean recordMessage(ChatMessage message, boolean persistent) {
             boolean ret = false;
-            if(!message.isAcknowledgement()) {
-                if (message.isIncoming()) {
+            if(!message.isEdited()) {
+                if (message.isDownload()) {
                     ++this.recvCount;
                 } else {
                     ++sentCount;
@@ -652,21 +676,21 @@ public class UserDatabase extends SQLiteOpenHelper {
                 keyValues.put("M_TID", message.getTransferId());
             }
             keyValues.put("M_T_STATE", message.getTransferState().ordinal());
-            if(message.getTransferProgress() != -1.0) {
-                keyValues.put("M_TPROGRESS", message.getTransferProgress());
+            if(message.getProgress() != -1.0) {
+                keyValues.put("M_TPROGRESS", message.getProgress());
             }
             keyValues.put("M_LURL", message.getLocalUrl());
             sqlBuffer.setLength(0);
             sqlBuffer.append("M_ID").append(" = ").append("?");
-            String[] whereArgs = {message.getId()};
-            long rowsUpdated = writeDb.update("CHAT_HISTORY_" + self + "_" + message.getPeerUuid(),
+            String[] whereArgs = {message.getStanzaId()};
+            long rowsUpdated = writeDb.update("CHAT_HISTORY_" + self + "_" + message.getUuid(),
                     keyValues, sqlBuffer.toString(), whereArgs);
         }
     }
     public ChatChangeSet deleteMessages(String self, ChatMessage message) {
         changeSet.reset();
-        if(tableExists("CHAT_HISTORY_" + self + "_" + message.getPeerUuid(), false)) {
-            String[] msgIds = message.getTargetIds();
+        if(tableExists("CHAT_HISTORY_" + self + "_" + message.getUuid(), false)) {
+            String[] msgIds = message.getMessageIds();
             sqlBuffer.setLength(0);
             sqlBuffer.append("M_ID").append(" IN (");
             for(int cntr = 0; cntr < msgIds.length - 1; ++cntr) {
@@ -676,10 +700,10 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             sqlBuffer.append("(").append("M_TYPE").append(" != ")
                     .append(1).append(")");
-            if(writeDb.delete("CHAT_HISTORY_" + self + "_" + message.getPeerUuid(),
+            if(writeDb.delete("CHAT_HISTORY_" + self + "_" + message.getUuid(),
                     sqlBuffer.toString(), msgIds) > 0) {
-                changeSet.setChange(false, true, false, updateChatListItem2(self, message.getPeerUuid(), true, new ContentValues()), false,
-                        new ChatState2(self, message.getPeerUuid(), -1));
+                changeSet.setChange(false, true, false, updateChatListItem2(self, message.getUuid(), true, new ContentValues()), false,
+                        new ChatState2(self, message.getUuid(), -1));
             }
         }
         return changeSet;
@@ -766,6 +790,22 @@ public class UserDatabase extends SQLiteOpenHelper {
         }
         return new ChatHistoryResult(cursor, adIndices, firstUnread, new ChatState2(self, UUID, -1));
     }
+    /**
+     * Loads up to count messages of a chat after (newest) or before the given timestamp, oldest
+     * first for newer pages and newest first for older pages; visibleOnly skips DND messages.
+     */
+    public ChatLoadResult loadChat(String self, String UUID, boolean newest, int count, boolean visibleOnly, long timestamp) {
+        Cursor cursor = null;
+        boolean hasMore = false;
+        if(tableExists("CHAT_HISTORY_" + self + "_" + UUID, false)) {
+            String where = (newest ? "M_TS > ?" : "M_TS < ?") + (visibleOnly ? " AND M_DND == 0" : "");
+            cursor = readDb.query("CHAT_HISTORY_" + self + "_" + UUID, null, where,
+                    new String[]{String.valueOf(timestamp)}, null, null,
+                    newest ? "M_TS ASC" : "M_TS DESC", String.valueOf(count + 1));
+            hasMore = cursor != null && cursor.getCount() > count;
+        }
+        return new ChatLoadResult(cursor, hasMore);
+    }
     public boolean isChatNoise(String self, String UUID) {
         ChatState2 chatState = new ChatState2(self, UUID, -1);
         return chatState.isNoise() && !chatState.isFriendConfirmed();
@@ -782,16 +822,16 @@ public class UserDatabase extends SQLiteOpenHelper {
         }
     }
     public ChatChangeSet saveChatMessage(String self, ChatMessage message, boolean updateTouchBit, boolean updateDndBit) {
-        String UUID = message.getPeerUuid();
+        String UUID = message.getUuid();
         changeSet.reset();
-        if(message.getBody() == null || message.getBody().isEmpty() || message.getType() > 1) {
+        if(message.getBody() == null || message.getBody().isEmpty() || message.getMessageType() > 1) {
             Logger.logError("FIXME:: Invalid chat message received. Either client incompatibility or an issue");
             return changeSet;
         }
         if(tableExists("USER_PROFILE_" + self, false)) {
-            boolean newMessage = !message.isAcknowledgement();
+            boolean newMessage = !message.isEdited();
             ChatState2 chatState = new ChatState2(self, UUID,
-                    message.isIncoming() ? 0 : 1);
+                    message.isDownload() ? 0 : 1);
             int friendStatus = chatState.getFriendStatus() & 3;
             boolean chatStarted = chatState.recordMessage(message, false);
             boolean tableCreated = createChatHistoryTable(self, UUID);
@@ -799,22 +839,22 @@ public class UserDatabase extends SQLiteOpenHelper {
             long rowid = 0;
             boolean selfUpdate = UUID.equals(context.getString(R.string.gcm_defaultSenderId));
             if(!chatStarted && !selfUpdate) {
-                ContactPrivacyManager.CachedProfile otherGuy = message.getSenderProfile();
+                ContactPrivacyManager.CachedProfile otherGuy = message.getTransferInfo();
                 if (otherGuy == null) {
                     return changeSet;
                 }
                 ContactPrivacyManager.CachedProfile cp = UserPrefs.createProfile(self, context);
                 int genderPref = getGenderPref();
-                int age = ProfileUtils.ageFromBirthDate(otherGuy.getBirthDay());
-                chatIsNoise = !ProfileUtils.isInRangeWithFlag(age, cp.getMinAge(),
-                        cp.getMinAge() + cp.getAgeSpan(), ProfileUtils.genderFlags(otherGuy.getGender()), genderPref);
+                int age = ProfileUtils.ageFromBirthDate(otherGuy.getBirthday());
+                chatIsNoise = !ProfileUtils.isInRangeWithFlag(age, cp.getAgeStart(),
+                        cp.getAgeStart() + cp.getAgeDelta(), ProfileUtils.genderFlags(otherGuy.getGender()), genderPref);
             }
             ContentValues cv = new ContentValues();
             cv.put("X_UID", UUID);
-            if (message.isFriendRequest()) {
+            if (message.hasFriendRequest()) {
                 int requestCode = Integer.parseInt(message.getBody());
-                int requested = message.isIncoming() && requestCode == 1 ? 2 : requestCode;
-                int newCode = setFriendStatus(self, UUID, message.isIncoming(), requested, false,
+                int requested = message.isDownload() && requestCode == 1 ? 2 : requestCode;
+                int newCode = setFriendStatus(self, UUID, message.isDownload(), requested, false,
                         chatState.getChatStartTime()).newCode;
                 chatState.setFriendStatus(newCode);
                 friendStatus = newCode & 3;
@@ -825,18 +865,18 @@ public class UserDatabase extends SQLiteOpenHelper {
             }
             cv.put("M_BODY", message.getBody());
             cv.put("M_DND", updateDndBit ? 1 : 0);
-            if (message.getExpiry() > 0) {
-                cv.put("M_ETS", message.getExpiry());
+            if (message.getEndTimestamp() > 0) {
+                cv.put("M_ETS", message.getEndTimestamp());
             }
 
-            cv.put("M_FONT_OFFSET", message.getFontOffset());
-            if (message.getBaseUrl() != null) {
-                cv.put("M_BURL", message.getBaseUrl());
+            cv.put("M_FONT_OFFSET", message.getForwardCount());
+            if (message.getRemoteUrl() != null) {
+                cv.put("M_BURL", message.getRemoteUrl());
             }
             cv.put("M_TOU", updateTouchBit ? 1 : 0);
-            int positiveCheck = message.isIncoming() ? 0 : 1;
-            if (message.isAcknowledgement()) {
-                String[] whereArgs = {message.getEncodedId()};
+            int positiveCheck = message.isDownload() ? 0 : 1;
+            if (message.isEdited()) {
+                String[] whereArgs = {message.getEncodedStanzaId()};
                 cv.put("M_STATUS", positiveCheck | 8);
                 cv.put("M_AD", "1");
                 sqlBuffer.setLength(0);
@@ -854,59 +894,59 @@ public class UserDatabase extends SQLiteOpenHelper {
                 }
             }
             if(rowid == 0) {
-                if (message.isTransfer()) {
+                if (message.isMediaType()) {
                     if(message.getTransferId() != -1) {
                         cv.put("M_TID", message.getTransferId());
                     }
                     if(message.getTransferState() != TransferState.IN_PROGRESS) {
                         cv.put("M_T_STATE", message.getTransferState().ordinal());
                     }
-                    if(message.getTransferProgress() != -1.0) {
-                        cv.put("M_TPROGRESS", message.getTransferProgress());
+                    if(message.getProgress() != -1.0) {
+                        cv.put("M_TPROGRESS", message.getProgress());
                     }
                     cv.put("M_LURL", message.getLocalUrl());
                 }
                 cv.put("M_TS", message.getTimestamp());
                 cv.put("M_STATUS", positiveCheck);
-                cv.put("M_ID", message.getEncodedId());
-                cv.put("M_TYPE", message.getType());
+                cv.put("M_ID", message.getEncodedStanzaId());
+                cv.put("M_TYPE", message.getMessageType());
                 rowid = writeDb.insertWithOnConflict("CHAT_HISTORY_" + self + "_" + UUID,
                         null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            if (!message.isIncoming() && (message.isFriendRequest() || !chatStarted)) {
+            if (!message.isDownload() && (message.hasFriendRequest() || !chatStarted)) {
                 HashMap<String, PrivacyInfo> privacyMap = new HashMap<String, PrivacyInfo>();
-                PrivacyInfo privacyInfo = new PrivacyInfo(UUID, message.isFriendRequest(), friendStatus,
+                PrivacyInfo privacyInfo = new PrivacyInfo(UUID, message.hasFriendRequest(), friendStatus,
                         chatState.getChatStartTime(), chatIsNoise ? 1 : 0,
-                        chatStarted ? null : message.getPrivacyData());
+                        chatStarted ? null : message.getPacketData());
                 privacyMap.put(UUID, privacyInfo);
-                if (chatConnection.updatePrivacyMap(privacyMap, false, message.getId()) != null) {
+                if (chatConnection.sendPlaceList(privacyMap, false, message.getStanzaId()) != null) {
                     if (!chatStarted) {
-                        updateMessageStatus(self, UUID, new String[]{message.getId()}, 2, true);
+                        updateMessageStatus(self, UUID, new String[]{message.getStanzaId()}, 2, true);
                         chatConnection.startChatWithOptions(UUID, 404, false, 4, null, true, -1, false, false);
                     }
                     resetFriendDirty(self, UUID);
                     chatState.setFriendStatus(chatState.getFriendStatus() & ~4);
                 }
             } else {
-                if (message.isIncoming() && !chatStarted) {
+                if (message.isDownload() && !chatStarted) {
                     HashMap<String, PrivacyInfo> privacyMap = new HashMap<String, PrivacyInfo>();
-                    PrivacyInfo privacyInfo = new PrivacyInfo(message.getPeerUuid(),
+                    PrivacyInfo privacyInfo = new PrivacyInfo(message.getUuid(),
                             false, 0, 0L,
                             chatIsNoise ? 1 : 0, null);
-                    privacyMap.put(message.getPeerUuid(), privacyInfo);
-                    if(chatConnection.updatePrivacyMap(privacyMap, false, message.getId()) == null) {
+                    privacyMap.put(message.getUuid(), privacyInfo);
+                    if(chatConnection.sendPlaceList(privacyMap, false, message.getStanzaId()) == null) {
                         chatState.setFriendStatus(chatState.getFriendStatus() | 4);
                     }
                 }
-                if (message.isFriendRequest()) {
+                if (message.hasFriendRequest()) {
                     resetFriendDirty(self, UUID);
                     chatState.setFriendStatus(chatState.getFriendStatus() & ~4);
                 }
             }
-            if (message.isFriendRequest() || !chatStarted) {
+            if (message.hasFriendRequest() || !chatStarted) {
                 boolean confirmed = (chatState.getFriendStatus() & 3) == 3;
-                String[] uuidList = {message.getPeerUuid()};
-                chatConnection.broadcastFriendListUpdate(uuidList, ServiceActions.ACTION_BROADCAST_FRIEND_LIST_SYNC,
+                String[] uuidList = {message.getUuid()};
+                chatConnection.broadcastArrayResult(uuidList, ServiceActions.ACTION_BROADCAST_FRIEND_LIST_SYNC,
                         428, !confirmed && chatIsNoise ? 1 : 0, confirmed);
             }
             if (rowid > 0) {
@@ -936,8 +976,8 @@ public class UserDatabase extends SQLiteOpenHelper {
                         updateDndBit, chatState);
             }
             if (!chatConnection.handleChatExpiry(UUID, friendStatus, chatState.getChatStartTime())) {
-                if (message.isFriendRequest() && friendStatus == 0) {
-                    String[] uuidList = {message.getPeerUuid()};
+                if (message.hasFriendRequest() && friendStatus == 0) {
+                    String[] uuidList = {message.getUuid()};
                     chatConnection.deleteChatsWithNotify(uuidList, false);
                     changeSet.clearPendingNotify();
                     changeSet.markChatNoise();
@@ -1057,14 +1097,14 @@ public class UserDatabase extends SQLiteOpenHelper {
                 historyCursor.getString(historyCursor.getColumnIndex("M_LURL")),
                 (status & 8) == 8,
                 null, null, 0, null, null, null);
-        if(message.isTransfer()) {
+        if(message.isMediaType()) {
             message.setTransferId(historyCursor.getInt(historyCursor.getColumnIndex("M_TID")));
             message.setTransferState(toTransferState(historyCursor.getInt(historyCursor.getColumnIndex("M_T_STATE"))));
             message.setLocalUrl(historyCursor.getString(historyCursor.getColumnIndex("M_LURL")));
-            message.setBaseUrl(decodedBaseUrl);
-            message.setTransferProgress(historyCursor.getDouble(historyCursor.getColumnIndex("M_TPROGRESS")));
+            message.setRemoteUrl(decodedBaseUrl);
+            message.setProgress(historyCursor.getDouble(historyCursor.getColumnIndex("M_TPROGRESS")));
         }
-        message.setPending((status & 1) == 0);
+        message.setDownload((status & 1) == 0);
         return message;
     }
     public ChatMessage getChatMessage(String self, String UUID, String msgId) {
@@ -1112,8 +1152,8 @@ public class UserDatabase extends SQLiteOpenHelper {
                         while(proceed && row < chatCursor.getCount()) {
                             if(!checkOnly) {
                                 ChatMessage message = readChatMessage(UUID, chatCursor);
-                                message.setPending(true);
-                                if(chatConnection.resumeTransfer(message)) {
+                                message.setDownload(true);
+                                if(chatConnection.startTransfer(message)) {
                                     message.recycle();
                                 }
                             }
@@ -1166,42 +1206,42 @@ public class UserDatabase extends SQLiteOpenHelper {
                             for(int row = 0; row < chatCursor.getCount(); ++row) {
                                 ChatMessage message = readChatMessage(UUID, chatCursor);
                                 chatCursor.moveToNext();
-                                if(!message.isTransfer() || message.getTransferState() != TransferState.PAUSED) {
+                                if(!message.isMediaType() || message.getTransferState() != TransferState.PAUSED) {
                                     if(checkOnly) {
                                         found = true;
                                         break;
                                     }
                                     boolean keepMessage;
-                                    if(message.isTransfer() && message.getTransferState() != TransferState.COMPLETED) {
+                                    if(message.isMediaType() && message.getTransferState() != TransferState.COMPLETED) {
                                         keepMessage = true;
                                     }
                                     else {
                                         keepMessage = false;
                                     }
                                     if(keepMessage) {
-                                        keepMessage = !chatConnection.resumeTransfer(message);
+                                        keepMessage = !chatConnection.startTransfer(message);
                                     }
                                     else if(chatStartTime == message.getTimestamp()) {
                                         Logger.logInfo("Very first message from offline store needs to update privacy list with this message");
                                         HashMap<String, PrivacyInfo> privacyMap = new HashMap<String, PrivacyInfo>();
-                                        privacyMap.put(UUID, new PrivacyInfo(UUID, message.isFriendRequest(), friendStatus,
-                                                chatStartTime, pct, message.getPrivacyData()));
-                                        if(chatConnection.updatePrivacyMap(privacyMap, false, message.getId()) != null) {
-                                            updateMessageStatus(self, UUID, new String[]{message.getId()}, 2, true);
+                                        privacyMap.put(UUID, new PrivacyInfo(UUID, message.hasFriendRequest(), friendStatus,
+                                                chatStartTime, pct, message.getPacketData()));
+                                        if(chatConnection.sendPlaceList(privacyMap, false, message.getStanzaId()) != null) {
+                                            updateMessageStatus(self, UUID, new String[]{message.getStanzaId()}, 2, true);
                                             chatConnection.startChatWithOptions(UUID, 404, false, 4, null, true, -1, false, false);
                                             resetFriendDirty(self, UUID);
-                                            Analytics.logEvent(context, "start_conversation",
+                                            Analytics.logInteractionDetails(context, "start_conversation",
                                                     UserPrefs.createProfile(self, context),
-                                                    getPeerProfile(self, message.getPeerUuid()), null);
+                                                    getPeerProfile(self, message.getUuid()), null);
                                         }
                                     }
-                                    else if(chatConnection.handleIncomingMessage(message, true) && message.isFriendRequest()) {
+                                    else if(chatConnection.sendMessage(message, true) && message.hasFriendRequest()) {
                                         int requestCode = Integer.parseInt(message.getBody());
                                         int statusCode = 420;
                                         if(requestCode == 3) {
                                             statusCode = 421;
                                         }
-                                        chatConnection.sendStatusCode(message.getPeerUuid(), statusCode,
+                                        chatConnection.handleFriendRequest(message.getUuid(), statusCode,
                                                 requestCode == 3 || requestCode == 1);
                                     }
                                     if(!keepMessage) {
@@ -1253,7 +1293,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                     String UUID = cursor.getString(cursor.getColumnIndex("X_UID"));
                     removed.add(UUID);
                     deleteChatHistory(self, UUID, false);
-                    chatConnection.broadcastUserAction(UUID, ServiceActions.ACTION_BROADCAST_CHAT_DELETED);
+                    chatConnection.broadcastArrayResult(new String[]{UUID}, ServiceActions.ACTION_BROADCAST_CHAT_DELETED, 0, 0, false);
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -1463,7 +1503,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         return lastProfileViewTime;
     }
     public void setPeerVCard(String self, String UUID, ContactPrivacyManager.CachedProfile profile, String TABLE, ChatMessage viewMessage) {
-        if(tableExists(TABLE + self, false)) {
+        if(!tableExists(TABLE + self, false)) {
             createProfileTable(self, TABLE);
         }
         if(profile != null) {
@@ -1487,7 +1527,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getEmailId();
+                String stringValue = profile.getEthnicity();
                 if (stringValue != null) {
                     vcardProperties.put("SAXEID", stringValue);
                 }
@@ -1505,7 +1545,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getWorkExperience();
+                String stringValue = profile.getWebsite();
                 if (stringValue != null) {
                     vcardProperties.put("SAXWEX", stringValue);
                 }
@@ -1514,7 +1554,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getEducation();
+                String stringValue = profile.getEmail();
                 if (stringValue != null) {
                     vcardProperties.put("SAXED", stringValue);
                 }
@@ -1532,7 +1572,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getBirthDay();
+                String stringValue = profile.getBirthday();
                 if (stringValue != null) {
                     vcardProperties.put("SAXBD", stringValue);
                 }
@@ -1541,7 +1581,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getRelationStatus();
+                String stringValue = profile.getRelationship();
                 if (stringValue != null) {
                     vcardProperties.put("SAXREL", stringValue);
                 }
@@ -1550,7 +1590,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getUserLocal();
+                String stringValue = profile.getUserLink();
                 if (stringValue != null) {
                     vcardProperties.put("SAXUL", stringValue);
                 }
@@ -1577,7 +1617,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                int stringValue = profile.getMinAge();
+                int stringValue = profile.getAgeStart();
                 if (stringValue > -1) {
                     vcardProperties.put("SAXAS", stringValue);
                 }
@@ -1586,15 +1626,15 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                if (profile.getAgeSpan() > -1) {
-                    vcardProperties.put("SAXAD", profile.getAgeSpan());
+                if (profile.getAgeDelta() > -1) {
+                    vcardProperties.put("SAXAD", profile.getAgeDelta());
                 }
             }
             catch (Exception ep) {
 
             }
             try {
-                String stringValue = profile.getAboutMyself();
+                String stringValue = profile.getAboutMe();
                 if (stringValue != null) {
                     vcardProperties.put("SAXAME", stringValue);
                 }
@@ -1603,7 +1643,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String ppXml = profile.getPpXml(false);
+                String ppXml = profile.toJsonString(false);
                 if(ppXml != null) {
                     profile.setPpXml(ppXml, false);
                     vcardProperties.put("SAXPPXML", ppXml);
@@ -1615,8 +1655,8 @@ public class UserDatabase extends SQLiteOpenHelper {
             vcardProperties.put("SAXDIRTY", 0);
             vcardProperties.put("SAXR_URLD", 0);
             try {
-                if (profile.getCts() > 0) {
-                    vcardProperties.put("SAXCTS", profile.getCts());
+                if (profile.getCacheTimestamp() > 0) {
+                    vcardProperties.put("SAXCTS", profile.getCacheTimestamp());
                 }
             }
             catch (Exception ep) {
@@ -1625,10 +1665,10 @@ public class UserDatabase extends SQLiteOpenHelper {
             if (viewMessage != null) {
                 vcardProperties.put("M_TS", viewMessage.getTimestamp());
                 vcardProperties.put("M_STS", viewMessage.getTimestamp());
-                vcardProperties.put("M_STATUS", viewMessage.isIncoming() ? 0 : 1);
-                vcardProperties.put("PV", viewMessage.getProfileView());
-                if (viewMessage.getViewInfo() != null) {
-                    vcardProperties.put("vi", viewMessage.getViewInfo().toString());
+                vcardProperties.put("M_STATUS", viewMessage.isDownload() ? 0 : 1);
+                vcardProperties.put("PV", viewMessage.getProtocolVersion());
+                if (viewMessage.getVideoInfo() != null) {
+                    vcardProperties.put("vi", viewMessage.getVideoInfo().toString());
                 }
                 long profileViewTime = getLastProfileViewTime(self, UUID);
                 sqlBuffer.setLength(0);
@@ -1672,7 +1712,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             long rowsAffected = writeDb.delete("USER_PROFILE_" + self, sqlBuffer.toString(), whereArgs);
             if(rowsAffected > 0) {
                 Logger.logInfo("Removed VCard for User(Not friend or never blocked or block status pending)");
-                chatConnection.removeStoredFriend(UUID, false);
+                chatConnection.onFriendSync(UUID, false);
                 userDirty = true;
             }
             else {
@@ -1741,7 +1781,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                 if(count > 0) {
                     Logger.assertTrue(count == 1, "FIXME:: Entries cannot be more than 1");
                     cursor.moveToFirst();
-                    int storedCode = cursor.getInt(cursor.getColumnIndex("SAXFRIEND")) & 3;
+                    int storedCode = cursor.getInt(cursor.getColumnIndex("SAXFRIEND"));
                     change.oldCode = storedCode & 3;
                     isDirty = storedCode & 4;
                 }

@@ -143,11 +143,11 @@ public class NearbyUsersIQProvider extends IQProvider implements StanzaFilter {
                         case "loc": {
                             try {
                                 LocationsInfo loc = LocationsInfo.parse(parser, 0);
-                                // Each entry is checked against the session's current location
-                                // before it is stored. When entries share a key, the later one is
+                                // Each entry must carry a jid and at least one location (its profile may
+                                // come from the local cache later). When entries share a key, the later one is
                                 // kept.
-                                loc.validate(locationSource.getLocation());
-                                locations.put(loc.getKey(), loc);
+                                loc.validate(false);
+                                locations.put(loc.getJid(), loc);
                             } catch (Exception e) {
                                 // Any failure drops the whole page. Collected entries are
                                 // recycled, and an error IQ with no users, no page index and

@@ -20,6 +20,7 @@ import java.util.Vector;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -61,6 +62,12 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
 
         /* PrivacyList management. */
         privacyListManager = PrivacyListManager.getInstanceFor(connection);
+
+        /* Roster listeners and presence subscription requests. */
+        roster = Roster.getInstanceFor(connection);
+        roster.addRosterListener(rosterListener);
+        roster.addRosterLoadedListener(loadListener);
+        connection.addAsyncStanzaListener(this, StanzaTypeFilter.PRESENCE);
     }
 
     /**
@@ -69,6 +76,10 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
     public void detach(RosterListener rosterListener, RosterLoadedListener loadListener) {
         if(connection != null) {
             connection.removeAsyncStanzaListener(this);
+        }
+        if(roster != null) {
+            roster.removeRosterListener(rosterListener);
+            roster.removeRosterLoadedListener(loadListener);
         }
     }
 
@@ -435,6 +446,25 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
 
             Logger.logVerbose("serverCopy:: " + serverCopy + " jsonString = " + jsonString);
             return jsonString;
+        }
+
+        /**
+         * URL-encodes, in place, the text fields that an incoming profile (ProfileUpdateIQ(JSONObject))
+         * decodes: SAXFN, SAXLN, SAXEID, SAXORG, SAXWEX, SAXED, SAXGE, SAXBD, SAXREL, SAXUL, SAXAME.
+         */
+        public void encodeFields() {
+            final String[] keys = {"SAXFN", "SAXLN", "SAXEID", "SAXORG", "SAXWEX", "SAXED", "SAXGE",
+                    "SAXBD", "SAXREL", "SAXUL", "SAXAME"};
+            for (String key : keys) {
+                final String value = store.getString(key);
+                if (value != null) {
+                    try {
+                        store.put(key, URLEncoder.encode(value, "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        Logger.logException(e);
+                    }
+                }
+            }
         }
 
         public void refreshPpXml() {

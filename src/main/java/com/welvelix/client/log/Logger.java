@@ -81,6 +81,12 @@ public class Logger {
             // concatenation.
             debugText = tag + ": " + debugText;
             FirebaseCrash.logcat(level, getCallerName(), debugText);
+            synchronized (stack) {
+                stack.push(debugText);
+                if (stack.size() > 100) {
+                    stack.remove(0);
+                }
+            }
             if (level == Log.ASSERT) {
                 // Throwing after the line is logged means assertTrue stops its caller whenever
                 // ASSERT passes logLevel.
@@ -178,6 +184,19 @@ public class Logger {
         }
 
         return sessionId;
+    }
+
+    /**
+     * The last lines logged (at most 100, oldest first), one per line, for a crash report.
+     */
+    public static String getLogSnapshot() {
+        StringBuilder snapshot = new StringBuilder();
+        synchronized (stack) {
+            for (String line : stack) {
+                snapshot.append(line).append('\n');
+            }
+        }
+        return snapshot.toString();
     }
 
     public static void logStatus(String status) {

@@ -16,10 +16,10 @@ public class FirebaseInstanceIDServiceIntegration extends FirebaseInstanceIdServ
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance ().getToken ();
         // Only whether a token exists is logged, never the token itself.
-        Logger.warn ("refreshedToken = " + (refreshedToken != null ? "[redacted]" : "null"));
+        Logger.logWarning ("refreshedToken = " + (refreshedToken != null ? "[redacted]" : "null"));
         // The refresh flag is stored before the service is started.
-        XmppServiceHandler.setTokenRefreshed (getApplicationContext (), true);
-        ServiceStarter.start (getApplicationContext ());
-        XmppServiceHandler.cancelUpload ().onTokenRefreshed ();
+        XmppServiceHandler.setSyncEnabled (getApplicationContext (), true);
+        ServiceStarter.startServiceAndAwaitReply (getApplicationContext ());
+        XmppServiceHandler.cancelUpload ().requestPing ();
     }
 }

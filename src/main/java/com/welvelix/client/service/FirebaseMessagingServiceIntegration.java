@@ -27,7 +27,7 @@ public class FirebaseMessagingServiceIntegration extends FirebaseMessagingServic
             wrongMessage = true;
         }
         if (!wrongMessage) {
-            ServiceStarter.start (getApplicationContext ());
+            ServiceStarter.startServiceAndAwaitReply (getApplicationContext ());
             String message;
             if (data == null) {
                 data = new HashMap<> ();
@@ -51,29 +51,29 @@ public class FirebaseMessagingServiceIntegration extends FirebaseMessagingServic
                 data.put ("MTS", String.valueOf (remoteMessage.getSentTime ()));
                 data.put ("mid", remoteMessage.getMessageId ());
             }
-            XmppServiceHandler.cancelUpload ().handleCloudMessage (data);
+            XmppServiceHandler.cancelUpload ().handleGcmMessage (data);
         }
     }
 
     @Override
     public void onDeletedMessages () {
-        Logger.warn (TAG + "Some of messages are deleted by FCM due to this device being offline for long time");
+        Logger.logWarning (TAG + "Some of messages are deleted by FCM due to this device being offline for long time");
     }
 
     @Override
     public void onMessageSent (String msgId) {
-        ServiceStarter.start (getApplicationContext ());
+        ServiceStarter.startServiceAndAwaitReply (getApplicationContext ());
         // A send confirmation is passed on as a synthetic message with the sdr marker and the
         // message id, through the same path as received messages.
         Map<String, String> data = new HashMap<> ();
         data.put ("sdr", "FCM_FIELD_CUSTOM_SERVER_RECEIPT");
         data.put ("mid", msgId);
-        XmppServiceHandler.cancelUpload ().handleCloudMessage (data);
+        XmppServiceHandler.cancelUpload ().handleGcmMessage (data);
     }
 
     @Override
     public void onSendError (String msgId, Exception exception) {
-        Logger.warn (TAG + "Message failed to deliver via FCM ID = " + msgId);
+        Logger.logWarning (TAG + "Message failed to deliver via FCM ID = " + msgId);
         Logger.logException (exception);
     }
 
@@ -81,11 +81,11 @@ public class FirebaseMessagingServiceIntegration extends FirebaseMessagingServic
         RemoteMessage.Notification notification = remoteMessage.getNotification ();
         Map<String, String> data = remoteMessage.getData ();
         if (notification != null) {
-            Logger.warn (TAG + "Tag = " + notification.getTag () + " Title = " + notification.getTitle () + " Body = " + notification.getBody ());
+            Logger.logWarning (TAG + "Tag = " + notification.getTag () + " Title = " + notification.getTitle () + " Body = " + notification.getBody ());
         }
         if (data != null) {
             for (Map.Entry<String, String> entry : data.entrySet ()) {
-                Logger.warn ("Data Entry Key = " + entry.getKey () + " Value = " + entry.getValue ());
+                Logger.logWarning ("Data Entry Key = " + entry.getKey () + " Value = " + entry.getValue ());
             }
         }
     }

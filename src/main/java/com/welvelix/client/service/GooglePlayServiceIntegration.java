@@ -126,7 +126,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
      * inBackground is.
      */
     public boolean checkConnectivity () {
-        Logger.debug (" XMPP:: NETTEST:: Connectivity/AppBackground modified isAppInBackground = " + inBackground);
+        Logger.logVerbose (" XMPP:: NETTEST:: Connectivity/AppBackground modified isAppInBackground = " + inBackground);
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext ().getSystemService (CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo ();
         if (activeNetwork != null && activeNetwork.isConnected () && (!inBackground || XmppServiceHandler.cancelUpload ().hasPendingSync ())) {
@@ -137,14 +137,14 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
             }
             lastNetworkType = activeNetwork.getType ();
             boolean canLogin = XmppServiceHandler.cancelUpload ().hasCredentials ();
-            Logger.debug (" XMPP:: NETTEST:: We are connected. Network Info = " + activeNetwork.toString () + " canLogin = " + canLogin);
+            Logger.logVerbose (" XMPP:: NETTEST:: We are connected. Network Info = " + activeNetwork.toString () + " canLogin = " + canLogin);
             // Without stored credentials the network is tracked but no login is attempted.
             if (canLogin) {
                 Analytics.setNetworkUserProperties(getApplicationContext(),DeviceIdProvider.getDeviceId(getApplicationContext()),XmppServiceHandler.cancelUpload ().getUsername());
                 XmppServiceHandler.cancelUpload ().connect2 ();
             }
         } else {
-            Logger.debug (" XMPP:: NETTEST:: We got disconnected from internet or went into background");
+            Logger.logVerbose (" XMPP:: NETTEST:: We got disconnected from internet or went into background");
             XmppServiceHandler.cancelUpload ().disconnect2 ();
             lastNetworkType = -1;
         }
@@ -158,10 +158,10 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
             // coordinates.
             LocationResult locationResult = intent != null ? LocationResult.extractResult (intent) : null;
             if (locationResult == null) {
-                Logger.warn (" Service:: :: Location is not available very unlikely");
+                Logger.logWarning (" Service:: :: Location is not available very unlikely");
                 restoreStoredLocation ();
             } else {
-                Logger.info (" Service:: :: Location is Available lets push it to UI");
+                Logger.logInfo (" Service:: :: Location is Available lets push it to UI");
                 broadcastLocation (true, locationResult.getLastLocation ().getLatitude (), locationResult.getLastLocation ().getLongitude ());
             }
         } catch (SecurityException se) {
@@ -178,14 +178,14 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     @Override
     public void onCreate () {
         // Logging must be set up before the handler thread starts, because every later step logs.
-        Logger.init (android.util.Log.INFO, false, Environment.getExternalStorageDirectory () + File.separator + "logfile" + "_" + this.getPackageName () + ".txt");
+        Logger.setLogLevel (android.util.Log.INFO, false, Environment.getExternalStorageDirectory () + File.separator + "logfile" + "_" + this.getPackageName () + ".txt");
 
         handlerThread = new HandlerThread (
                 "GooglePlayServiceIntegrationThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start ();
         // Messages are handled in order on this background thread, not on the main thread.
         handler = new ServiceHandler (handlerThread.getLooper ());
-        Logger.debug (" Service::  GooglePlayServiceIntegration onCreate returning");
+        Logger.logVerbose (" Service::  GooglePlayServiceIntegration onCreate returning");
         screenReceiver.registerScreenReceiver ();
     }
 
@@ -204,7 +204,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
         // client.
         int action = 0;
         if (intent != null) {
-            action = intent.getIntExtra (XmppClientConstants.ACTION_TYPE, 0);
+            action = intent.getIntExtra (ServiceActions.ACTION_TYPE, 0);
         }
 
         Message message = this.handler.obtainMessage (action);
@@ -259,10 +259,10 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     private void broadcastLocation (boolean available, double latitude, double longitude) {
         UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LATITUDE, "" + latitude);
         UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LONGITUDE, "" + longitude);
-        Intent notifyIntent = new Intent (XmppClientConstants.ACTION_GET_LOCATION_RESPONSE);
-        notifyIntent.putExtra (XmppClientConstants.EXTRA_NOTIFY_FAILED_STATUS_CODE, 0);
-        notifyIntent.putExtra (XmppClientConstants.NOTIFY_LOCATION_LAT_LONG, new double[]{latitude, longitude});
-        notifyIntent.putExtra (XmppClientConstants.NOTIFY_LOCATION_LAT_LONG_AVAILABLE, available);
+        Intent notifyIntent = new Intent (ServiceActions.ACTION_GET_LOCATION_RESPONSE);
+        notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_STATUS_CODE, 0);
+        notifyIntent.putExtra (ServiceActions.NOTIFY_LOCATION_LAT_LONG, new double[]{latitude, longitude});
+        notifyIntent.putExtra (ServiceActions.NOTIFY_LOCATION_LAT_LONG_AVAILABLE, available);
         LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (notifyIntent);
     }
 
@@ -333,12 +333,12 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                         break;
 
                     default:
-                        Logger.warn (" Service:: :: Location Settings request failed : " + status.getStatusCode () + " Message : " + status.getStatusMessage ());
-                        notifyIntent = new Intent (XmppClientConstants.NOTIFY_LOCATION_SETTINGS_STATUS);
-                        notifyIntent.putExtra (XmppClientConstants.EXTRA_NOTIFY_FAILED_STATUS_CODE, status.getStatusCode ());
+                        Logger.logWarning (" Service:: :: Location Settings request failed : " + status.getStatusCode () + " Message : " + status.getStatusMessage ());
+                        notifyIntent = new Intent (ServiceActions.NOTIFY_LOCATION_SETTINGS_STATUS);
+                        notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_STATUS_CODE, status.getStatusCode ());
                         // The Status is attached so that the UI can start the resolution dialog
                         // for the location settings.
-                        notifyIntent.putExtra (XmppClientConstants.EXTRA_NOTIFY_FAILED_INTENT, status);
+                        notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_INTENT, status);
                         LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (notifyIntent);
                         break;
                 }
@@ -370,7 +370,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
     @Override
     public void onConnected (@Nullable Bundle bundle) {
-        Logger.debug (" Service:: :: Google play service :: Connected");
+        Logger.logVerbose (" Service:: :: Google play service :: Connected");
         // A successful connection clears any stored failure. The result is posted so that it is
         // handled on the handler thread.
         connectionResult = null;
@@ -379,12 +379,12 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
     @Override
     public void onConnectionSuspended (int i) {
-        Logger.warn (" Service:: :: Google play service :: Connection suspended Status -> " + getConnectionStatusName (i));
+        Logger.logWarning (" Service:: :: Google play service :: Connection suspended Status -> " + getConnectionStatusName (i));
     }
 
     @Override
     public void onConnectionFailed (@NonNull ConnectionResult connectionResult) {
-        Logger.warn (" Service:: :: Google play service :: Connection Error -> " + connectionResult.getErrorMessage ());
+        Logger.logWarning (" Service:: :: Google play service :: Connection Error -> " + connectionResult.getErrorMessage ());
         // Kept in the static field until clearConnectionResult, so getConnectionResult can expose
         // it.
         GooglePlayServiceIntegration.connectionResult = connectionResult;
@@ -558,7 +558,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
      */
     @Override
     public void onTrimMemory (int level) {
-        Logger.debug (" Service:: onTrimMemory() called setting isAppInBackground = " + inBackground + " level = " + level);
+        Logger.logVerbose (" Service:: onTrimMemory() called setting isAppInBackground = " + inBackground + " level = " + level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             // The UI was hidden. The app is treated as in the background after 5*60*1000 = 300,000
             // ms (5 min), unless a foreground status arrives first and removes the pending
@@ -590,7 +590,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
         public void onReceive (Context context, Intent intent) {
             switch (intent.getAction ()) {
                 case Intent.ACTION_SCREEN_OFF:
-                    Logger.debug (" Service:: ACTION_SCREEN_OFF received... current isAppInBackground = " + inBackground);
+                    Logger.logVerbose (" Service:: ACTION_SCREEN_OFF received... current isAppInBackground = " + inBackground);
                     // Screen off moves the app to the background after 60*1000 = 60,000 ms (1
                     // min).
                     setStatus (true, 60 * 1000);
@@ -599,7 +599,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                 case Intent.ACTION_SCREEN_ON:
                     // Nothing is done here; returning to the foreground is reported by the app
                     // through setStatus(false, 0).
-                    Logger.debug (" Service:: ACTION_SCREEN_ON received.. App onResume() responsibility." + " Current isAppInBackground = " + inBackground);
+                    Logger.logVerbose (" Service:: ACTION_SCREEN_ON received.. App onResume() responsibility." + " Current isAppInBackground = " + inBackground);
                     break;
                 default:
                     break;
@@ -633,7 +633,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                 // Teardown runs only while a client exists. Only this branch quits the handler
                 // thread.
                 if (apiClient != null) {
-                    Logger.debug (" Service:: :: Disconnecting from Google play services");
+                    Logger.logVerbose (" Service:: :: Disconnecting from Google play services");
                     if (apiClient.isConnected ()) {
                         // Location updates can be removed only while the client is connected.
                         LocationServices.FusedLocationApi.removeLocationUpdates (apiClient, locationIntent);
@@ -656,41 +656,41 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                     // A success result can arrive while the client is disconnected, so the
                     // connection is started again here.
                     if (!apiClient.isConnecting () && !apiClient.isConnected ()) {
-                        Logger.warn (" Service:: :: Still need to connect?? Google play service is not connected yet. Lets start connection");
+                        Logger.logWarning (" Service:: :: Still need to connect?? Google play service is not connected yet. Lets start connection");
                         apiClient.connect ();
                     }
                     checkConnectivity ();
                 } else {
-                    Logger.warn (" Service:: :: Service connection Error some action has to be taken");
-                    Intent notifyIntent = new Intent (XmppClientConstants.NOTIFY_GOOGLE_PLAY_SERVICE_CONNECTION);
-                    notifyIntent.putExtra (XmppClientConstants.EXTRA_NOTIFY_FAILED_STATUS_CODE, connectionResult.getErrorCode ());
+                    Logger.logWarning (" Service:: :: Service connection Error some action has to be taken");
+                    Intent notifyIntent = new Intent (ServiceActions.NOTIFY_GOOGLE_PLAY_SERVICE_CONNECTION);
+                    notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_STATUS_CODE, connectionResult.getErrorCode ());
                     // The resolution may be null for errors the user cannot resolve.
-                    notifyIntent.putExtra (XmppClientConstants.EXTRA_NOTIFY_FAILED_INTENT, connectionResult.getResolution ());
+                    notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_INTENT, connectionResult.getResolution ());
                     LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (notifyIntent);
                 }
 
             } else {
 
                 if (message.what == 5) {
-                    Intent notifyIntent = new Intent (XmppClientConstants.ACTION_NOTIFY_SERVICE_RUNNING);
+                    Intent notifyIntent = new Intent (ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING);
                     LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (notifyIntent);
                     // Message 5 also marks the app as in the foreground and triggers a
                     // connectivity check, so it reconnects at once.
                     setStatus (false, 0);
-                    Logger.debug (" Service:: Sending broadcast finished isAppInBackground = " + inBackground);
+                    Logger.logVerbose (" Service:: Sending broadcast finished isAppInBackground = " + inBackground);
                 } else if (message.what == 7) {
-                    Intent notifyIntent = new Intent (XmppClientConstants.ACTION_NOTIFY_SERVICE_RUNNING);
+                    Intent notifyIntent = new Intent (ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING);
                     LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (notifyIntent);
-                    Logger.debug (" Service:: Sending broadcast GET_SERVICE_RUNNING_IN_BACKGROUND finished isAppInBackground = " + inBackground);
+                    Logger.logVerbose (" Service:: Sending broadcast GET_SERVICE_RUNNING_IN_BACKGROUND finished isAppInBackground = " + inBackground);
                 } else if (message.what == 8) {
-                    Logger.debug (" Service::  Updating UI Timers");
+                    Logger.logVerbose (" Service::  Updating UI Timers");
                     XmppServiceHandler.cancelUpload ().restoreTimers ();
                 }
 
                 //We will refresh sessions
                 XmppServiceHandler.cancelUpload ().refreshSessionIfLoggedIn ();
                 if (apiClient == null) {
-                    Logger.debug (" Service:: :: Client Connection does not exist creating a new one");
+                    Logger.logVerbose (" Service:: :: Client Connection does not exist creating a new one");
                     // The client is built lazily here with the location and places APIs, and this
                     // service receives its callbacks.
                     apiClient = new GoogleApiClient.Builder (getApplicationContext ()).addApi (LocationServices.API).addApi (Places.GEO_DATA_API).addOnConnectionFailedListener (GooglePlayServiceIntegration.this).addConnectionCallbacks (GooglePlayServiceIntegration.this).build ();
@@ -699,10 +699,10 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                 // While the client is still connecting, a location request in message 3 or 6 is
                 // dropped. onConnected does not replay it.
                 if (!apiClient.isConnecting () && !apiClient.isConnected ()) {
-                    Logger.debug (" Service:: :: Google play service is not connected yet. Lets start connection");
+                    Logger.logVerbose (" Service:: :: Google play service is not connected yet. Lets start connection");
                     apiClient.connect ();
                 } else {
-                    Logger.debug (" Service:: :: Google play service is already connected or connecting");
+                    Logger.logVerbose (" Service:: :: Google play service is already connected or connecting");
                     if (apiClient.isConnected ()) {
 
                         // 3 checks the location settings, 6 requests a one time location

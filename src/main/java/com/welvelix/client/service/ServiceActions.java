@@ -82,4 +82,19 @@ public class ServiceActions
 	 */
 	public static final String NOTIFY_FB_ACCESS_TOKEN_EXPIRED = ServiceActions.class.getName() + ".NOTIFY+FB_ACCESS_TOKEN_EXPIRED";
 	public static final String NOTIFY_LOCATION_SETTINGS_STATUS = ServiceActions.class.getName() + ".NOTIFY_LOCATION_SETTINGS_STATUS";
+	/**
+	 * File transfer progress of one chat message (ModuleThreadBase.broadcastLocation), with
+	 * EXTRA_FILE_TRANSFER_STATUS, EXTRA_FILE_TRANSFER_MESSAGE_ID and EXTRA_FILE_TRANSFER_PROGRESS.
+	 */
+	public static final String ACTION_LOCATION_UPDATE = ServiceActions.class.getName() + ".ACTION_LOCATION_UPDATE";
+	public static final String ACTION_PROFILE_STATE_CHANGED = ServiceActions.class.getName() + ".ACTION_PROFILE_STATE_CHANGED";
+	public static final String ACTION_BROADCAST_FRIEND_LIST_SYNC = ServiceActions.class.getName() + ".ACTION_BROADCAST_FRIEND_LIST_SYNC";
+	public static final String ACTION_BROADCAST_CHAT_DELETED = ServiceActions.class.getName() + ".ACTION_BROADCAST_CHAT_DELETED";
+	public static final String EXTRA_USER = ServiceActions.class.getName() + ".EXTRA_USER";
+	public static final String EXTRA_BLOCKING = ServiceActions.class.getName() + ".EXTRA_BLOCKING";
+	public static final String EXTRA_IS_ONLINE = ServiceActions.class.getName() + ".EXTRA_IS_ONLINE";
+	public static final String EXTRA_IS_WRITE_ENABLED = ServiceActions.class.getName() + ".EXTRA_IS_WRITE_ENABLED";
+	public static final String EXTRA_TYPE = ServiceActions.class.getName() + ".EXTRA_TYPE";
+	public static final String EXTRA_LOGIN_TYPE = ServiceActions.class.getName() + ".EXTRA_LOGIN_TYPE";
+	public static final String EXTRA_MYCHAT_JID = ServiceActions.class.getName() + ".EXTRA_MYCHAT_JID";
 }

@@ -67,6 +67,10 @@ public class UserPrefs {
     public static final String SOCIAL_AFIRE_TIME = UserPrefs.class.getName() + "SOCIAL_AFIRE_TIME";
     public static final String HAS_SET_FIRST_TIME_SOCIAL_AFIRE_TIME = UserPrefs.class.getName() + "HAS_SET_FIRST_TIME_SOCIAL_AFIRE_TIME";
     public static final String HAS_TIMER_SCHEDULED = UserPrefs.class.getName() + "HAS_TIMER_SCHEDULED";
+    /**
+     * The settings switch of the daily "social afire" reminder (notification_preference.xml).
+     */
+    public static final String KEY_ALARM_SET = "pref_key_user_socialafire_time";
 
     /**
      * A null value removes the key rather than storing null, so a later read returns the caller's
@@ -154,13 +158,13 @@ public class UserPrefs {
         } else {
             editor.remove("SAXORG");
         }
-        val = profile.getWorkExperience();
+        val = profile.getWebsite();
         if(val != null) {
             editor.putString("SAXWEX", val);
         } else {
             editor.remove("SAXWEX");
         }
-        val = profile.getEducation();
+        val = profile.getEmail();
         if(val != null) {
             editor.putString("SAXED", val);
         } else {
@@ -173,19 +177,19 @@ public class UserPrefs {
             editor.remove("SAXGE");
         }
 
-        val = profile.getBirthDate();
+        val = profile.getBirthday();
         if(val != null) {
             editor.putString("SAXBD", val);
         } else {
             editor.remove("SAXBD");
         }
-        val = profile.getRelationshipStatus();
+        val = profile.getRelationship();
         if(val != null) {
             editor.putString("SAXREL", val);
         } else {
             editor.remove("SAXREL");
         }
-        val = profile.getUserLocation();
+        val = profile.getUserLink();
         if(val != null) {
             editor.putString("SAXUL", val);
         } else {
@@ -194,15 +198,15 @@ public class UserPrefs {
         // Verification is stored as an int, 1 or 0, matching the Integer that loadStoredProfile
         // and createProfile read back.
         editor.putInt("SAXVU", (profile.isVerified() ? 1 : 0));
-        editor.putInt("SAXHS", profile.getHighestEducationState());
-        editor.putInt("SAXAS", profile.getAgeRangeStart());
-        editor.putInt("SAXAD", profile.getAgeRangeEnd());
+        editor.putInt("SAXHS", profile.getHairStyle());
+        editor.putInt("SAXAS", profile.getAgeStart());
+        editor.putInt("SAXAD", profile.getAgeDelta());
         // The timestamp is written only when positive, so a zero or negative value keeps the
         // previously stored one.
-        if (profile.getUpdatedTimestamp() > 0) {
-            editor.putLong("SAXCTS", profile.getUpdatedTimestamp());
+        if (profile.getCacheTimestamp() > 0) {
+            editor.putLong("SAXCTS", profile.getCacheTimestamp());
         }
-        val = profile.getAnonymousNickname();
+        val = profile.getAboutMe();
         if (val != null) {
             editor.putString("SAXAME", val);
         } else {
@@ -215,9 +219,9 @@ public class UserPrefs {
 
         // The photo XML read from the profile is set back on it with the same flag before being
         // stored under SAXPPXML.
-        String photoXml = profile.getPhotoXml(false);
+        String photoXml = profile.toJsonString(false);
         if(photoXml != null) {
-            profile.setPhotoXml(photoXml, false);
+            profile.setPpXml(photoXml, false);
             editor.putString("SAXPPXML", photoXml);
         } else {
             editor.remove("SAXPPXML");
@@ -254,67 +258,67 @@ public class UserPrefs {
                     PreferenceManager.getDefaultSharedPreferences(context);
             profile = new CachedProfile();
             if((dirty_bit_field & 1) != 0) {
-                profile.setField("SAXFN",
+                profile.setValue("SAXFN",
                             sp_instance.getString("SAXFN", null));
             }
             if((dirty_bit_field & 2) != 0) {
-                profile.setField("SAXLN",
+                profile.setValue("SAXLN",
                             sp_instance.getString("SAXLN", null));
             }
             if((dirty_bit_field & 4) != 0) {
-                profile.setField("SAXEID",
+                profile.setValue("SAXEID",
                             sp_instance.getString("SAXEID", null));
             }
             if((dirty_bit_field & 8) != 0) {
-                profile.setField("SAXORG",
+                profile.setValue("SAXORG",
                             sp_instance.getString("SAXORG", null));
             }
             if((dirty_bit_field & 0x10) != 0) {
-                profile.setField("SAXWEX",
+                profile.setValue("SAXWEX",
                         sp_instance.getString("SAXWEX", null));
             }
             if((dirty_bit_field & 0x20) != 0) {
-                profile.setField("SAXED",
+                profile.setValue("SAXED",
                         sp_instance.getString("SAXED", null));
             }
             if((dirty_bit_field & 0x40) != 0) {
-                profile.setField("SAXGE",
+                profile.setValue("SAXGE",
                         sp_instance.getString("SAXGE", null));
             }
             if((dirty_bit_field & 0x80) != 0) {
-                profile.setField("SAXBD",
+                profile.setValue("SAXBD",
                         sp_instance.getString("SAXBD", null));
             }
             if((dirty_bit_field & 0x100) != 0) {
-                profile.setField("SAXREL",
+                profile.setValue("SAXREL",
                         sp_instance.getString("SAXREL", null));
             }
             if((dirty_bit_field & 0x200) != 0) {
-                profile.setField("SAXAME",
+                profile.setValue("SAXAME",
                         sp_instance.getString("SAXAME", null));
             }
             if((dirty_bit_field & 0x400) != 0) {
-                profile.setField("SAXVU",
+                profile.setValue("SAXVU",
                         Integer.valueOf(sp_instance.getInt("SAXVU", 0)));
             }
             if((dirty_bit_field & 0x2000) != 0) {
-                profile.setField("SAXUL",
+                profile.setValue("SAXUL",
                         sp_instance.getString("SAXUL", null));
             }
             if((dirty_bit_field & 0x1000) != 0) {
-                profile.setField("SAXHS",
+                profile.setValue("SAXHS",
                         Integer.valueOf(sp_instance.getInt("SAXHS", 0)));
             }
             // One bit covers both ends of the age range, and missing values read as -1 here.
             // createProfile uses 18 and 81 instead.
             if((dirty_bit_field & 0x4000) != 0) {
-                profile.setField("SAXAS",
+                profile.setValue("SAXAS",
                         Integer.valueOf(sp_instance.getInt("SAXAS", -1)));
-                profile.setField("SAXAD",
+                profile.setValue("SAXAD",
                         Integer.valueOf(sp_instance.getInt("SAXAD", -1)));
             }
             if((dirty_bit_field & 0x800) != 0) {
-                profile.setPhotoXml(sp_instance.getString("SAXPPXML", null), true);
+                profile.setPpXml(sp_instance.getString("SAXPPXML", null), true);
             }
             if((dirty_bit_field & 0x8000) != 0) {
                 profile.setPrivateMode(sp_instance.getBoolean("SAXPM", false));
@@ -333,80 +337,80 @@ public class UserPrefs {
                 DIRTY_BIT_UPDATE_VCARD, 0);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-        String val = profile.getStringField("SAXFN");
+        String val = profile.getString("SAXFN");
         if(val != null) {
             editor.putString("SAXFN", val);
             dirty_bit_field |= 1;
         }
-        val = profile.getStringField("SAXLN");
+        val = profile.getString("SAXLN");
         if(val != null) {
             editor.putString("SAXLN", val);
             dirty_bit_field |= 2;
         }
-        val = profile.getStringField("SAXEID");
+        val = profile.getString("SAXEID");
         if(val != null) {
             editor.putString("SAXEID", val);
             dirty_bit_field |= 4;
         }
-        val = profile.getStringField("SAXORG");
+        val = profile.getString("SAXORG");
         if(val != null) {
             editor.putString("SAXORG", val);
             dirty_bit_field |= 8;
         }
-        val = profile.getStringField("SAXWEX");
+        val = profile.getString("SAXWEX");
         if(val != null) {
             editor.putString("SAXWEX", val);
             dirty_bit_field |= 0x10;
         }
-        val = profile.getStringField("SAXED");
+        val = profile.getString("SAXED");
         if(val != null) {
             editor.putString("SAXED", val);
             dirty_bit_field |= 0x20;
         }
-        val = profile.getStringField("SAXGE");
+        val = profile.getString("SAXGE");
         if(val != null) {
             editor.putString("SAXGE", val);
             dirty_bit_field |= 0x40;
         }
-        val = profile.getStringField("SAXBD");
+        val = profile.getString("SAXBD");
 
         if(val != null) {
             editor.putString("SAXBD", val);
             dirty_bit_field |= 0x80;
         }
-        val = profile.getStringField("SAXREL");
+        val = profile.getString("SAXREL");
         if(val != null) {
             editor.putString("SAXREL", val);
             dirty_bit_field |= 0x100;
         }
-        val = profile.getStringField("SAXAME");
+        val = profile.getString("SAXAME");
         if(val != null) {
             editor.putString("SAXAME", val);
             dirty_bit_field |= 0x200;
         }
-        val = profile.getStringField("SAXPPXML");
+        val = profile.getString("SAXPPXML");
         if(val != null) {
             editor.putString("SAXPPXML", val);
             dirty_bit_field |= 0x800;
         }
-        val = profile.getStringField("SAXUL");
+        val = profile.getString("SAXUL");
         if(val != null) {
             editor.putString("SAXUL", val);
             dirty_bit_field |= 0x2000;
         }
-        Integer ival = (Integer)profile.getField("SAXVU");
+        Integer ival = (Integer)profile.getValue("SAXVU");
         if(ival != null) {
             editor.putInt("SAXVU", ival);
             dirty_bit_field |= 0x400;
         }
-        ival = (Integer)profile.getField("SAXHS");
+        ival = (Integer)profile.getValue("SAXHS");
         if(ival != null) {
             editor.putInt("SAXHS", ival);
             dirty_bit_field |= 0x1000;
         }
 
-        Integer starting_ival = (Integer)profile.getField("SAXAS");
-        Integer ending_ival = (Integer)profile.getField("SAXAD");
+        Integer starting_ival = (Integer)profile.getValue("SAXAS");
+        Integer ending_ival = (Integer)profile.getValue("SAXAD");
         // The age range is marked only when both ends are present, so loadStoredProfile never
         // restores one end alone.
         if(starting_ival != null && ending_ival != null) {
@@ -428,9 +432,9 @@ public class UserPrefs {
 
     public static void savePhotoXml(Context context, CachedProfile profile) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        String photoXml = profile.getPhotoXml(false);
+        String photoXml = profile.toJsonString(false);
         if(photoXml != null) {
-            profile.setPhotoXml(photoXml, false);
+            profile.setPpXml(photoXml, false);
             editor.putString("SAXPPXML", photoXml);
         } else {
             editor.remove("SAXPPXML");
@@ -443,10 +447,10 @@ public class UserPrefs {
      */
     public static void saveFbProfilePicXml(Context context, CachedProfile profile) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        String photoXml = profile.getPhotoXml(false);
+        String photoXml = profile.toJsonString(false);
         if(photoXml != null) {
             editor.putString(USER_FB_PROFILE_PIC_XML, photoXml);
-            profile.setPhotoXml(photoXml, false);
+            profile.setPpXml(photoXml, false);
         }else {
             editor.remove(USER_FB_PROFILE_PIC_XML);
         }
@@ -459,43 +463,43 @@ public class UserPrefs {
      */
     public static CachedProfile createProfile(String this_user, Context context) {
         SharedPreferences sp_instance = PreferenceManager.getDefaultSharedPreferences(context);
-        CachedProfile profile = new CachedProfile().init(this_user, false, 3, true, 0L);
+        CachedProfile profile = new CachedProfile().update(this_user, false, 3, true, 0L);
 
         profile.setPrivateMode(sp_instance.getBoolean("SAXPM", false));
-        profile.setField("SAXFN",
+        profile.setValue("SAXFN",
                  sp_instance.getString("SAXFN", null));
-        profile.setField("SAXLN",
+        profile.setValue("SAXLN",
                  sp_instance.getString("SAXLN", null));
-        profile.setField("SAXEID",
+        profile.setValue("SAXEID",
                  sp_instance.getString("SAXEID", null));
-        profile.setField("SAXORG",
+        profile.setValue("SAXORG",
                  sp_instance.getString("SAXORG", null));
-        profile.setField("SAXWEX",
+        profile.setValue("SAXWEX",
                 sp_instance.getString("SAXWEX", null));
-        profile.setField("SAXED",
+        profile.setValue("SAXED",
                 sp_instance.getString("SAXED", null));
-        profile.setField("SAXGE",
+        profile.setValue("SAXGE",
                  sp_instance.getString("SAXGE", null));
-        profile.setField("SAXBD",
+        profile.setValue("SAXBD",
                  sp_instance.getString("SAXBD", null));
-        profile.setField("SAXHS",
+        profile.setValue("SAXHS",
                  Integer.valueOf(sp_instance.getInt("SAXHS", 0)));
-        profile.setField("SAXREL",
+        profile.setValue("SAXREL",
                  sp_instance.getString("SAXREL", null));
-        profile.setField("SAXUL",
+        profile.setValue("SAXUL",
                  sp_instance.getString("SAXUL", null));
-        profile.setField("SAXVU",
+        profile.setValue("SAXVU",
                  Integer.valueOf(sp_instance.getInt("SAXVU", 0)));
-        profile.setField("SAXAME",
+        profile.setValue("SAXAME",
                  sp_instance.getString("SAXAME", null));
         // Without a saved range the profile gets 18 to 81.
-        profile.setField("SAXAS",
+        profile.setValue("SAXAS",
                  Integer.valueOf(sp_instance.getInt("SAXAS", 18)));
-        profile.setField("SAXAD",
+        profile.setValue("SAXAD",
               Integer.valueOf(sp_instance.getInt("SAXAD", 81)));
-        profile.setField("SAXCTS",
+        profile.setValue("SAXCTS",
                 Long.valueOf(sp_instance.getLong("SAXCTS", 0L)));
-        profile.setPhotoXml(sp_instance.getString("SAXPPXML", null), true);
+        profile.setPpXml(sp_instance.getString("SAXPPXML", null), true);
         return profile;
     }
 
@@ -510,7 +514,7 @@ public class UserPrefs {
                                    ((byte_state & 8) != 0))) {
             Intent intent = new Intent(ServiceActions.ACTION_PROFILE_STATE_CHANGED);
             intent.putExtra(ServiceActions.EXTRA_USER, this_user);
-            intent.putExtra(ServiceActions.EXTRA_ERROR_CODE, error_code);
+            intent.putExtra(ServiceActions.EXTRA_NOTIFY_XMPP_ERROR_CODE, error_code);
             intent.putExtra(ServiceActions.EXTRA_BLOCKING, blocking);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 
+import com.obderia.queue.TransferQueue;
+import com.welvelix.client.chat.ChatMessage;
 import com.welvelix.client.chat2.VCardSyncService;
 import com.welvelix.client.listener.XmppServiceCallback;
 import com.welvelix.client.log.Logger;
@@ -18,7 +20,7 @@ public class XmppServiceHandler extends VCardSyncService {
 		super(context, looper, callbacks);
 		// Runs after super() so getTag() sees the initialised base object; each new instance sets
 		// the log tag again.
-		Logger.setTag(getTag());
+		Logger.setTag(getUsername());
 	}
 
 	/**
@@ -298,6 +300,15 @@ public class XmppServiceHandler extends VCardSyncService {
 	 */
 	public boolean isXmppActive() {
 		return callbacks.isConnected();
+	}
+
+	/**
+	 * Stops the queued or running transfer of the message's media; removeIt also deletes its
+	 * remote copy (TransferQueue.cancelTransfer).
+	 */
+	@Override
+	public boolean cancelMessageTransfer(ChatMessage message, boolean removeIt) {
+		return TransferQueue.getInstance(context).cancelTransfer(message, removeIt);
 	}
 
 }

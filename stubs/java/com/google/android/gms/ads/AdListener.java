@@ -1,4 +1,19 @@
+// Stand-in for Google Mobile Ads: receives ad events (every method does nothing unless overridden).
 package com.google.android.gms.ads;
 
-public class AdListener {
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdLoaded() {
+    }
 }

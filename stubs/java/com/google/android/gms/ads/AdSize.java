@@ -1,4 +1,25 @@
+// Stand-in for Google Mobile Ads: an ad's size in dp.
 package com.google.android.gms.ads;
 
-public class AdSize {
+public final class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
 }

@@ -1,4 +1,14 @@
+// Stand-in for Google Play services location: whether locations can currently be had.
 package com.google.android.gms.location;
 
-public class LocationAvailability {
+public final class LocationAvailability {
+    private final boolean available;
+
+    public LocationAvailability(boolean available) {
+        this.available = available;
+    }
+
+    public boolean isLocationAvailable() {
+        return available;
+    }
 }

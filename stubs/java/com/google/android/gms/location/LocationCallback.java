@@ -1,4 +1,10 @@
+// Stand-in for Google Play services location: receives location results and availability changes.
 package com.google.android.gms.location;
 
-public class LocationCallback {
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+
+    public void onLocationAvailability(LocationAvailability availability) {
+    }
 }

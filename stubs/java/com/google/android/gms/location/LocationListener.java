@@ -1,4 +1,8 @@
+// Stand-in for Google Play services location: receives location updates.
 package com.google.android.gms.location;
 
-public class LocationListener {
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
 }

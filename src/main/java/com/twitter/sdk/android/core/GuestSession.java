@@ -15,7 +15,7 @@ public class GuestSession extends Session<GuestAuthToken> {
         super(authToken, 0L);
     }
 
-    public static class SessionSerializer implements com.twitter.sdk.android.core.internal.b.e_2 {
+    public static class SessionSerializer implements com.twitter.sdk.android.core.internal.persistence.SerializationStrategy {
         private final Gson gson;
 
         public SessionSerializer() {
@@ -27,12 +27,12 @@ public class GuestSession extends Session<GuestAuthToken> {
         }
 
         @Override
-        public String a(Object session) {
+        public String serialize(Object session) {
             return this.serializeSession((GuestSession) session);
         }
 
         @Override
-        public Object b(String input) {
+        public Object deserialize(String input) {
             return this.deserializeSession(input);
         }
 
@@ -44,7 +44,7 @@ public class GuestSession extends Session<GuestAuthToken> {
                 try {
                     result = this.gson.toJson(session);
                 } catch (Exception e) {
-                    n.g().a("Twitter", "Failed to serialize session " + e.getMessage());
+                    Twitter.getLogger().e("Twitter", "Failed to serialize session " + e.getMessage());
                 }
 
             }
@@ -60,7 +60,7 @@ public class GuestSession extends Session<GuestAuthToken> {
                 try {
                     session = this.gson.fromJson(input, GuestSession.class);
                 } catch (Exception e) {
-                    n.g().a("Twitter", "Failed to deserialize session " + e.getMessage());
+                    Twitter.getLogger().e("Twitter", "Failed to deserialize session " + e.getMessage());
                 }
 
             }

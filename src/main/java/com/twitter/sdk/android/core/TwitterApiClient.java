@@ -19,25 +19,25 @@ public class TwitterApiClient {
     final ConcurrentHashMap<Class, Object> serviceCache;
 
     public TwitterApiClient() {
-        this(com.twitter.sdk.android.core.internal.a.e_2.a(TwitterCore.getInstance().g()),
-                new com.twitter.sdk.android.core.internal.n());
+        this(com.twitter.sdk.android.core.internal.network.OkHttpClientHelper.getOkHttpClient(TwitterCore.getInstance().getGuestSessionProvider()),
+                new com.twitter.sdk.android.core.internal.TwitterApi());
     }
 
     /**
      * Same as the no-argument form, but the HTTP client is built around the given user session.
      */
     public TwitterApiClient(TwitterSession session) {
-        this(com.twitter.sdk.android.core.internal.a.e_2.a(session, TwitterCore.getInstance().c()),
-                new com.twitter.sdk.android.core.internal.n());
+        this(com.twitter.sdk.android.core.internal.network.OkHttpClientHelper.getOkHttpClient(session, TwitterCore.getInstance().getAuthConfig()),
+                new com.twitter.sdk.android.core.internal.TwitterApi());
     }
 
-    TwitterApiClient(OkHttpClient httpClient, com.twitter.sdk.android.core.internal.n api) {
+    TwitterApiClient(OkHttpClient httpClient, com.twitter.sdk.android.core.internal.TwitterApi api) {
         this.serviceCache = this.createServiceCache();
         this.retrofit = this.createRetrofit(httpClient, api);
     }
 
-    private Retrofit createRetrofit(OkHttpClient httpClient, com.twitter.sdk.android.core.internal.n api) {
-        return (new Retrofit.Builder()).client(httpClient).a(api.a()).addConverterFactory(GsonConverterFactory.create(this.createGson())).build();
+    private Retrofit createRetrofit(OkHttpClient httpClient, com.twitter.sdk.android.core.internal.TwitterApi api) {
+        return (new Retrofit.Builder()).client(httpClient).baseUrl(api.getBaseHostUrl()).addConverterFactory(GsonConverterFactory.create(this.createGson())).build();
     }
 
     /**
@@ -45,9 +45,9 @@ public class TwitterApiClient {
      * null.
      */
     private Gson createGson() {
-        return (new GsonBuilder()).registerTypeAdapterFactory(new com.twitter.sdk.android.core.a.f_2())
+        return (new GsonBuilder()).registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
                 .registerTypeAdapterFactory(new UnmodifiableMapTypeAdapterFactory())
-                .registerTypeAdapter(com.twitter.sdk.android.core.a.c_2.class, new com.twitter.sdk.android.core.a.d_2()).create();
+                .registerTypeAdapter(com.twitter.sdk.android.core.models.BindingValues.class, new com.twitter.sdk.android.core.models.BindingValuesAdapter()).create();
     }
 
     private ConcurrentHashMap createServiceCache() {

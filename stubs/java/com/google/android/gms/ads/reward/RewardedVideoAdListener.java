@@ -1,4 +1,18 @@
+// Stand-in for Google Mobile Ads: receives rewarded-video events.
 package com.google.android.gms.ads.reward;
 
-public class RewardedVideoAdListener {
+public interface RewardedVideoAdListener {
+    void onRewarded(RewardItem reward);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
 }

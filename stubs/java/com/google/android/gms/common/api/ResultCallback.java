@@ -1,4 +1,6 @@
+// Stand-in for Google Play services common.api: receives a PendingResult's result.
 package com.google.android.gms.common.api;
 
-public class ResultCallback {
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
 }

@@ -1,4 +1,8 @@
+// Stand-in for Google Play services maps: a dot in a stroke pattern.
 package com.google.android.gms.maps.model;
 
-public class Dot {
+public final class Dot extends PatternItem {
+    public Dot() {
+        super(TYPE_DOT, null);
+    }
 }

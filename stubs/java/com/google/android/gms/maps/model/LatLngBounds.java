@@ -1,4 +1,107 @@
+// Stand-in for Google Play services maps: a latitude/longitude rectangle (may cross the 180th meridian).
 package com.google.android.gms.maps.model;
 
-public class LatLngBounds {
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
+                    + southwest.latitude + " > " + northeast.latitude + ")");
+        }
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public boolean contains(LatLng point) {
+        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
+                && containsLongitude(point.longitude);
+    }
+
+    private boolean containsLongitude(double lng) {
+        if (southwest.longitude <= northeast.longitude) {
+            return southwest.longitude <= lng && lng <= northeast.longitude;
+        }
+        return southwest.longitude <= lng || lng <= northeast.longitude;
+    }
+
+    /** Returns the smallest bounds that hold these bounds and the point. */
+    public LatLngBounds including(LatLng point) {
+        Builder b = new Builder();
+        b.include(southwest);
+        b.include(northeast);
+        b.include(point);
+        return b.build();
+    }
+
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2.0;
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
+        return new LatLng(lat, lng);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLngBounds)) return false;
+        LatLngBounds other = (LatLngBounds) o;
+        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * southwest.hashCode() + northeast.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!containsLongitude(lng)) {
+                // Grow the side that needs fewer degrees.
+                double growWest = ((west - lng) % 360.0 + 360.0) % 360.0;
+                double growEast = ((lng - east) % 360.0 + 360.0) % 360.0;
+                if (growWest < growEast) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        private boolean containsLongitude(double lng) {
+            if (west <= east) {
+                return west <= lng && lng <= east;
+            }
+            return west <= lng || lng <= east;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
 }

@@ -24,7 +24,7 @@ public class AuthHeaderInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        GuestSession session = this.sessionManager.a();
+        GuestSession session = this.sessionManager.getCurrentSession();
         GuestAuthToken authToken = session == null ? null : session.getAuthToken();
         Response response;
         if (authToken != null) {
@@ -44,7 +44,7 @@ public class AuthHeaderInterceptor implements Interceptor {
      * is two token parts joined by one space.
      */
     static void addAuthHeaders(Request.Builder builder, GuestAuthToken authToken) {
-        builder.a("Authorization", authToken.c() + " " + authToken.d());
-        builder.a("x-guest-token", authToken.a());
+        builder.header("Authorization", authToken.getTokenType() + " " + authToken.getAccessToken());
+        builder.header("x-guest-token", authToken.getGuestToken());
     }
 }

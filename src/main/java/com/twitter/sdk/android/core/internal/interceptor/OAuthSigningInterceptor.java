@@ -3,8 +3,8 @@ package com.twitter.sdk.android.core.internal.interceptor;
 import com.twitter.sdk.android.core.AuthToken;
 import com.twitter.sdk.android.core.Session;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.internal.interceptor.f_2;
-import com.twitter.sdk.android.core.internal.oauth.c_2;
+import com.twitter.sdk.android.core.internal.network.UrlUtils;
+import com.twitter.sdk.android.core.internal.oauth.OAuth1aHeaders;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -38,17 +38,17 @@ public class OAuthSigningInterceptor implements Interceptor {
         // URL. Changing the URL after this step would break the signature.
         Request newRequest = request.newBuilder().url(this.encodeHeaders(request.url())).build();
         String oauthHeader = this.buildAuthorizationHeader(newRequest);
-        newRequest = newRequest.newBuilder().a("Authorization", oauthHeader).build();
+        newRequest = newRequest.newBuilder().header("Authorization", oauthHeader).build();
         return chain.proceed(newRequest);
     }
 
     // Rebuilds the url with every query name and value percent-encoded
     HttpUrl encodeHeaders(HttpUrl headersToEncode) {
-        HttpUrl.Builder encodedHeadersBuilder = headersToEncode.newBuilder().c(null);
-        int size = headersToEncode.m();
+        HttpUrl.Builder encodedHeadersBuilder = headersToEncode.newBuilder().query(null);
+        int size = headersToEncode.querySize();
 
         for (int i = 0; i < size; ++i) {
-            encodedHeadersBuilder.b(f_2.c(headersToEncode.a(i)), f_2.c(headersToEncode.b(i)));
+            encodedHeadersBuilder.addEncodedQueryParameter(UrlUtils.percentEncode(headersToEncode.queryParameterName(i)), UrlUtils.percentEncode(headersToEncode.queryParameterValue(i)));
         }
 
         return encodedHeadersBuilder.build();
@@ -57,7 +57,7 @@ public class OAuthSigningInterceptor implements Interceptor {
     String buildAuthorizationHeader(Request request) throws IOException {
         // Form fields are passed separately because the signature covers POST form parameters as
         // well as the URL.
-        return (new c_2()).a(this.authConfig, this.sessionManager.getAuthToken(), null, request.method(), request.url().toString(), this.getFormParams(request));
+        return (new OAuth1aHeaders()).getAuthorizationHeader(this.authConfig, this.sessionManager.getAuthToken(), null, request.method(), request.url().toString(), this.getFormParams(request));
     }
 
     Map<String, String> getFormParams(Request request) throws IOException {
@@ -74,7 +74,7 @@ public class OAuthSigningInterceptor implements Interceptor {
 
                 for (int i = 0; i < formBody.size(); ++i) {
                     // A repeated field name keeps only its last value.
-                    formParams.put(formBody.a(i), formBody.c(i));
+                    formParams.put(formBody.name(i), formBody.value(i));
                 }
             }
         }

@@ -33,7 +33,7 @@ public class TokenAuthenticator implements Authenticator {
         if (this.isRetryAllowed(response)) {
             // Passes the session rebuilt from the failed request's headers; that session is null
             // if either header was missing.
-            GuestSession session = this.sessionManager.a(this.sessionFromRequest(response));
+            GuestSession session = this.sessionManager.refreshCurrentSession(this.sessionFromRequest(response));
             GuestAuthToken authToken = session == null ? null : session.getAuthToken();
             if (authToken != null) {
                 Request newResponse = response.request();
@@ -72,7 +72,7 @@ public class TokenAuthenticator implements Authenticator {
 
         // Counts this response plus those linked before it. A count of 2 or more means this
         // request was already retried once, which stops an endless refresh loop.
-        for (Response prior = response.h(); prior != null; prior = prior.h()) {
+        for (Response prior = response.priorResponse(); prior != null; prior = prior.priorResponse()) {
             ++responseCount;
         }
 
