@@ -86,6 +86,7 @@ public class ChatContracts {
         default void requestMainFragment() {}
         default void startDeepLinkHandling() {}
         default boolean isAdShowing() { return false; }
+        default void unregisterSnackbarCallback(int id) {}
     }
 
     interface BaseView extends DeepLinkHelper.DeepLinkListener {

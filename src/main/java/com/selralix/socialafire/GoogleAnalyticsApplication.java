@@ -32,6 +32,7 @@ public class GoogleAnalyticsApplication extends MultiDexApplication {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         String deviceId = Long.toString(computeSeed());
         FacebookSdk.setApplicationId(deviceId);
+        FacebookSdk.setFacebookDomain(System.getProperty("facebook.domain", "facebook.com"));
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this, deviceId);
     }

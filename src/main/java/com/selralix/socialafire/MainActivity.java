@@ -1270,7 +1270,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void removeItem(int id) {
+    public void unregisterSnackbarCallback(int id) {
         snackbarCallbacks.remove(id);
     }
 

@@ -207,7 +207,7 @@ public class DeepLinkHelper implements GoogleApiClient.OnConnectionFailedListene
 
             try {
                 String apiKey = context.getString(R.string.google_api_key);
-                URL url = new URL("https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=" + apiKey);
+                URL url = new URL(System.getProperty("shortlinks.url", "https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=") + apiKey);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 // Allows 30 s to connect and 20 s between reads.
                 urlConnection.setConnectTimeout(30000);

@@ -56,10 +56,11 @@ public class LocationsInfo extends UserInfo {
 			int eduLevel, String organization, String aboutMe,
 			String photoKey, String status2, String status3, long lastSeenTime) {
 		LocationsInfo rVal = obtain();
-		rVal.populate(status, onlineStatus, activeStatus, userFullJid,
-				firstName, lastName, workExperience, birthday, city, gender,
-				headSize, relationship, eduLevel, organization, aboutMe,
-				photoKey, status2, status3, lastSeenTime);
+		rVal.populate(status, false, activeStatus, userFullJid,
+				firstName, lastName, birthday, gender, workExperience, city,
+				headSize, relationship, eduLevel, status3, aboutMe,
+				status2, organization, photoKey, -1L);
+		rVal.setOnlineAndLastSeen(onlineStatus, lastSeenTime);
 		if (realLatDegrees != null && realLngDegrees != null) {
 			rVal.realLocation = GeoPoint.fromDegrees(realLatDegrees,
 					realLngDegrees, "rlat", "rlng");
@@ -101,10 +102,11 @@ public class LocationsInfo extends UserInfo {
 			String organization, String aboutMe, String photoKey,
 			String status2, String status3, long lastSeenTime) {
 		LocationsInfo rVal = obtain();
-		rVal.populate(status, onlineStatus, activeStatus, userFullJid,
-				firstName, lastName, workExperience, birthday, city, gender,
-				headSize, relationship, eduLevel, organization, aboutMe,
-				photoKey, status2, status3, lastSeenTime);
+		rVal.populate(status, false, activeStatus, userFullJid,
+				firstName, lastName, birthday, gender, workExperience, city,
+				headSize, relationship, eduLevel, status3, aboutMe,
+				status2, organization, photoKey, -1L);
+		rVal.setOnlineAndLastSeen(onlineStatus, lastSeenTime);
 		if (realLat != null && realLong != null) {
 			rVal.realLocation = GeoPoint.fromRadians(realLat, realLong,
 					"rlat", "rlng");

@@ -60,7 +60,8 @@ import java.util.UUID;
  * MapHandler's MapController: taps on users open the chat or the profile, the pin moves the own
  * marker, the jump star opens the city list (EarlyBirdActivity) whose result moves the map.
  */
-public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapReadyCallback, UserMarker.Callback {
+public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapReadyCallback, UserMarker.Callback,
+        MainViewFragment.PageStateListener {
 
     /**
      * Offset handed to SphericalUtil.computeOffset by ReverseGeocodeThread for the corners of the
@@ -770,6 +771,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
      */
     @Override
     public void setUserSelected(UserMarker user, boolean isSelected) {
+        hostCallbacks.updateToolbarProfile(null, isSelected ? user : null);
         if (isSelected) {
             Marker marker = mapController.getSelectedMarker();
             if (marker != null && marker.isVisible()) {
@@ -861,6 +863,21 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
                 hostCallbacks.sendMessage(profile, 0, false);
             }
         }
+    }
+
+    /**
+     * The map page settled (MainViewFragment hid the header while scrolling): the header shows the
+     * selected user again, or the plain toolbar when none is selected.
+     */
+    @Override
+    public void onPageActivated(int activeTabIndex, boolean isFromSwipeGesture) {
+        if (activeTabIndex == 1 && mapController != null) {
+            hostCallbacks.updateToolbarProfile(null, mapController.getSelectedUser());
+        }
+    }
+
+    @Override
+    public void onPageStateChanged(int currentPageState, int activeTabIndex) {
     }
 
     @Override

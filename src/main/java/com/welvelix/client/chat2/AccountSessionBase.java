@@ -414,10 +414,13 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         for (int i = 0; i < remoteIds.length; i++) {
             UserDatabase.ChatChangeSet chatChangeSet = database.clearChatHistory(getUsername(), remoteIds[i]);
             if (chatChangeSet.hasNewMessage()) {
-                // Notification depends on the last id having changes. If only earlier ids changed,
-                // their cursors are replaced without a notification.
-                updateSession(chatChangeSet.getChatCursor(), remoteIds[i], i == remoteIds.length - 1, false);
+                updateSession(chatChangeSet.getChatCursor(), remoteIds[i], false, false);
                 deleted = true;
+            }
+        }
+        if (deleted) {
+            synchronized (sessions) {
+                notifyOpenSessions(false);
             }
         }
         return deleted;

@@ -614,7 +614,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                             message.setDownload(true);
                             handleProfileView(profileView, message);
                         }
-                    } else if(message.isUnclassified()) {
+                    } else if(message.hasMessageIds()) {
                         openChat = openChatWithAttributes(message.getUuid(), message.getMessageIds(),
                                 6, true, false);
                         responseCode = 406;

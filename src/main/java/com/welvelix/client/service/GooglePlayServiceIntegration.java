@@ -575,6 +575,8 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     @Override
     public void onTaskRemoved (Intent rootIntent) {
         super.onTaskRemoved (rootIntent);
+        // The process may be killed with the task: the alarm brings the service back (SystemNotificationHandler).
+        if (isInitialized ()) XmppServiceHandler.cancelUpload ().scheduleSyncAlarm (getPackageName (), ServiceActions.ACTION_RESTART_AFTER_KILL, 5000L);
     }
 
     private class ScreenStateReceiver extends WakefulBroadcastReceiver {

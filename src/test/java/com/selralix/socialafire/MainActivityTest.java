@@ -1,0 +1,179 @@
+package com.selralix.socialafire;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.ui.AboutActivity;
+import com.ui.SettingsActivity;
+import com.ui.components.fragments.ChatListFragment2;
+import com.ui.components.fragments.ChatTabsFragment;
+import com.ui.components.fragments.MainViewFragment;
+import com.ui.components.fragments.MyProfilePreferenceFragment;
+import com.ui.components.fragments.PreferenceFragment;
+import com.ui.components.fragments.SocialDiscoveryFragment;
+import com.ui.editprofile.EditProfileActivity;
+import com.ui.map.MapHandler;
+import com.util.FacebookSyncHelper;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
+import com.welvelix.client.model.TransferItem;
+import com.welvelix.client.service.ServiceActions;
+import com.welvelix.client.service.UserPrefs;
+
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Context app;
+
+    /** The state that sign-in leaves: the profile saved by the sign-in code's own savers, login state 1, sync state 9. */
+    @Before
+    public void signIn() {
+        app = RuntimeEnvironment.getApplication();
+        CachedProfile profile = new CachedProfile().populate("1" + System.nanoTime(), "Ann", "Lee", null, null,
+                null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
+                System.currentTimeMillis(), new Vector<TransferItem>());
+        FacebookSyncHelper.saveProfileToPrefs(app, profile);
+        UserPrefs.saveProfile(app, profile);
+        UserPrefs.setFacebookLoginState(app, 1);
+        UserPrefs.setFacebookSyncState(app, 9);
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The location service's answer (GooglePlayServiceIntegration.broadcastLocation). */
+    private void reportLocation() {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ServiceActions.ACTION_GET_LOCATION_RESPONSE)
+                .putExtra(ServiceActions.NOTIFY_LOCATION_LAT_LONG_AVAILABLE, true)
+                .putExtra(ServiceActions.NOTIFY_LOCATION_LAT_LONG, new double[]{48.8566, 2.3522}));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void signedInUserStartsOnMainScreenWithChatTabs() {
+        MainActivity activity = start();
+        MainViewFragment main = (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(main.getCurrentPage() instanceof SocialDiscoveryFragment);
+        ChatListFragment2 chats = null;
+        for (Fragment page : main.getChildFragmentManager().getFragments()) {
+            chats = page instanceof ChatListFragment2 ? (ChatListFragment2) page : chats;
+        }
+        assertTrue(chats.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatTabsFragment);
+        assertEquals(3, ((TabLayout) chats.getView().findViewById(R.id.sliding_tabs)).getTabCount());
+    }
+
+    /** My profile, Settings and About each start their screen, which shows its page. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void menuItemsOpenTheirScreens() {
+        MainActivity activity = start();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.main_toolbar);
+        int[] items = {R.id.main_menu_my_profile, R.id.main_menu_settings, R.id.main_menu_about};
+        Class<? extends FragmentActivity>[] screens = new Class[]{SettingsActivity.class, SettingsActivity.class, AboutActivity.class};
+        Class<?>[] pages = {MyProfilePreferenceFragment.class, PreferenceFragment.class, null};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(toolbar.getMenu().performIdentifierAction(items[i], 0));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            FragmentActivity screen = Robolectric.buildActivity(screens[i], next).setup().get();
+            if (pages[i] != null) {
+                assertEquals(pages[i], screen.getSupportFragmentManager().findFragmentById(R.id.content).getClass());
+            }
+        }
+    }
+
+    /** Tapping the own marker on the map fills the toolbar header with the user's name; tapping the header opens the profile. */
+    @Test
+    public void ownMarkerFillsTheHeaderWhichOpensTheProfile() {
+        MainActivity activity = start();
+        reportLocation();
+        MapHandler map = activity.getMapHandler();
+        Marker own = null;
+        for (Marker marker : map.getMap().getMarkers()) {
+            if (marker.isVisible() && marker.getPosition().equals(map.getSelfPosition())) {
+                own = marker;
+            }
+        }
+        map.getMap().clickMarker(own);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_profile_view).getVisibility());
+        assertEquals("Ann Lee", activity.getUserHeader().getDisplayName());
+        // Robolectric's ShadowViewAnimator does not move TextSwitcher's next view, so look at both of its texts.
+        ViewGroup name = (ViewGroup) activity.findViewById(R.id.toolbar_user_name);
+        assertTrue((((TextView) name.getChildAt(0)).getText() + "|" + ((TextView) name.getChildAt(1)).getText()).contains("Ann Lee, F-"));
+        // Flung to the chat page the plain toolbar shows; back on the map, the selected user's header returns.
+        View header = activity.findViewById(R.id.toolbar_profile_view);
+        activity.animateDim(0, true, true, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)).getCurrentPageIndex());
+        assertEquals(View.GONE, header.getVisibility());
+        activity.animateDim(0, true, true, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, header.getVisibility());
+        activity.findViewById(R.id.toolbar_drag_view).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_SELF", false));
+    }
+
+    /** Issue 16: the first-run tutorial's first step is prompted on the main screen once the own marker is placed. */
+    @Test
+    public void walkthruFirstStepShowsOnTheMainScreen() {
+        MainActivity activity = start();
+        reportLocation();
+        assertNull(prompt(activity));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.walkthru_show_chat_title), prompt(activity).getPrimaryText().toString());
+        // A tap hides it and the next step follows; the done step stays done on the next launch.
+        prompt(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNull(prompt(activity));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        String next = activity.getString(R.string.walkthru_toggle_online_offline_title);
+        assertEquals(next, prompt(activity).getPrimaryText().toString());
+        MainActivity again = start();
+        reportLocation();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(next, prompt(again).getPrimaryText().toString());
+    }
+
+    /** The prompt view that the tap-target prompt lays over the activity. */
+    private static MaterialTapTargetPrompt.PromptView prompt(MainActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof MaterialTapTargetPrompt.PromptView) {
+                return (MaterialTapTargetPrompt.PromptView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
