@@ -40,9 +40,10 @@ public class CityListLoader {
 	}
 
 	private void startDownload() {
-		final String dirPath = StorageUtils.getEarlyBirdDir(context, false).getAbsolutePath();
+		final String dirPath = StorageUtils.getEarlyBirdDir(context, false).getAbsolutePath() + File.separator + StorageUtils.getFileName(sourceUrl);
 		String citiesUrl = StorageUtils.getEarlyBirdPath(sourceUrl);
-		File dir = new File(dirPath);
+		File dir = new File(dirPath).getParentFile();
+		dir.mkdirs();
 		TransferItem info = new TransferItem(null, dirPath, citiesUrl, -1);
 		Uri uri = Uri.parse(citiesUrl);
 		// The query part is passed separately from the remote URL. Uri.getQuery gives null when

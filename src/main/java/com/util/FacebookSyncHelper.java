@@ -369,7 +369,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 						// The query string is stripped from the stored URL and passed to the
 						// request separately.
 						item.setRemoteUrl(uri.getScheme() + "://"
-								+ uri.getHost() + uri.getPath());
+								+ uri.getAuthority() + uri.getPath());
 						// Each download first lands in temp/<position>. processItem later copies
 						// it into the user's own directory.
 						item.setLocalPath(targetDir.getAbsolutePath()
@@ -427,6 +427,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 											+ "_thumb");
 									saveThumbnail(bitmap, dst, 100, 100, 80);
 
+									prof.setPpXml(prof.toJsonString(false), false);
 									UserPrefs.saveDirtyProfile(
 											ctx.getApplicationContext(), prof);
 

@@ -43,9 +43,9 @@ public class ImageTransfer implements TransferListener {
      */
     public ImageTransfer(
             Context context, String remoteFolder, ChatMessage item, TransferCallback callback) {
-        Logger.assertTrue(item.getLocalUrl() != null, "FIXME:: Local transfer URL cannot be NULL");
+        Logger.assertTrue(item.isDownload() || item.getLocalUrl() != null, "FIXME:: Local transfer URL cannot be NULL");
         this.context = context;
-        this.file = new File(item.getLocalUrl());
+        this.file = item.isDownload() ? null : new File(item.getLocalUrl());
         this.callback = callback;
         this.item = item;
         this.remoteFolder = remoteFolder;
@@ -97,6 +97,7 @@ public class ImageTransfer implements TransferListener {
                     File.separator + "recv");
             out.mkdirs();
             this.file = new File(out, new File(item.getRemoteUrl()).getName());
+            item.setLocalUrl(this.file.getAbsolutePath());
         }
         Logger.assertTrue(remoteUrl != null, "FIXME:: Remote URL cannot be NULL");
     }

@@ -146,7 +146,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     public void onRewardedVideoAdClosed() {
         Logger.logError("MainActivity  Reward video closed");
         adShowing = false;
-        if (rewardHelper.consumeLimitHit()) {
+        if (getHeader().consumeLimitHit()) {
             Analytics.logWatchVideo(this, "watchvideo_cancel_"
                     + Analytics.getGenderLabel(getCurrentProfile().getGender()));
         }
@@ -157,7 +157,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         Logger.logError("MainActivity  User rewarded with " + rewardItem.getType() + " amount = " + rewardItem.getAmount());
         CachedProfile profile = getCurrentProfile();
         // The reward is only stored here. A consumer picks it up later through getReward.
-        rewardHelper.increaseLimit(getState().getWatchVideoReward(profile.getGender()));
+        getHeader().increaseLimit(getState().getWatchVideoReward(profile.getGender()));
         pendingReward = rewardItem;
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                     profileEditShown = true;
 
                     Intent intent = new Intent(getApplicationContext(), EditProfileActivity.class);
-                    intent.putExtra("intent_data_user_profile_bundle", FacebookSyncHelper.buildProfileFromPrefs(this));
+                    intent.putExtra("intent_data_user_profile_bundle", getCurrentProfile());
                     intent.putExtra("IS_SELF", true);
 
                     // State 6 opens the editor in edit mode and state 7 in commit mode. Request 26

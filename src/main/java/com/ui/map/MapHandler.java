@@ -2014,6 +2014,7 @@ public class MapHandler implements
                 deselectUser();
             }
             offlineClusterManager.clearItems();
+            for (String userId : offlineUserIds) listener.findUser(userId).setRemoveOnCollapse(false);
             offlineClusterManager.cluster();
         }
 

@@ -79,10 +79,14 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static MainViewFragment mainView(MainActivity activity) {
+        return (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** The main screen opens on the map page, with the chat page (ChatListFragment2 holding the three chat tabs) beside it. */
     @Test
     public void signedInUserStartsOnMainScreenWithChatTabs() {
-        MainActivity activity = start();
-        MainViewFragment main = (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        MainViewFragment main = mainView(start());
         assertTrue(main.getCurrentPage() instanceof SocialDiscoveryFragment);
         ChatListFragment2 chats = null;
         for (Fragment page : main.getChildFragmentManager().getFragments()) {
@@ -126,19 +130,21 @@ public class MainActivityTest {
         }
         map.getMap().clickMarker(own);
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_profile_view).getVisibility());
+        View header = activity.findViewById(R.id.toolbar_profile_view);
+        assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("Ann Lee", activity.getUserHeader().getDisplayName());
         // Robolectric's ShadowViewAnimator does not move TextSwitcher's next view, so look at both of its texts.
         ViewGroup name = (ViewGroup) activity.findViewById(R.id.toolbar_user_name);
         assertTrue((((TextView) name.getChildAt(0)).getText() + "|" + ((TextView) name.getChildAt(1)).getText()).contains("Ann Lee, F-"));
-        // Flung to the chat page the plain toolbar shows; back on the map, the selected user's header returns.
-        View header = activity.findViewById(R.id.toolbar_profile_view);
+        // The drag handle's fling (DragTouchListener -> animateDim) to the chat page shows the plain toolbar;
+        // back on the map, the selected user's header returns.
         activity.animateDim(0, true, true, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, ((MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)).getCurrentPageIndex());
+        assertEquals(0, mainView(activity).getCurrentPageIndex());
         assertEquals(View.GONE, header.getVisibility());
         activity.animateDim(0, true, true, false);
         ShadowLooper.idleMainLooper();
+        assertEquals(1, mainView(activity).getCurrentPageIndex());
         assertEquals(View.VISIBLE, header.getVisibility());
         activity.findViewById(R.id.toolbar_drag_view).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

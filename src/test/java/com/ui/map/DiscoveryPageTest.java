@@ -11,7 +11,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.selralix.socialafire.MainActivity;
 import com.selralix.socialafire.R;
-import com.ui.NotificationHandler;
+import com.ui.ServiceEngine;
 import com.ui.components.fragments.ChatFragment;
 import com.ui.components.fragments.ChatListFragment2;
 import com.ui.components.fragments.MainViewFragment;
@@ -20,14 +20,12 @@ import com.util.FacebookSyncHelper;
 import com.welvelix.client.iq.NearbyUsersIQProvider;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.TransferItem;
-import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 import java.util.UUID;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.After;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,26 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryPageTest {
 
-    private ServiceController<GooglePlayServiceIntegration> service;
+    private final ServiceEngine service = new ServiceEngine();
 
     @After
     public void stop() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    /** Runs the main looper (the renderer works on its own threads) until done, at most 10 s. */
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        service.stop();
     }
 
     static Marker markerAt(GoogleMap map, UserMarker user) {
@@ -91,15 +73,7 @@ public class DiscoveryPageTest {
         UserPrefs.saveProfile(app, profile);
         UserPrefs.setFacebookLoginState(app, 1);
         UserPrefs.setFacebookSyncState(app, 9);
-        UserPrefs.setStringPreference(app, UserPrefs.XMPP_USER_ID, me);
-        ReflectionHelpers.setStaticField(NotificationHandler.class, "instance", null);
-        XmppServiceHandler.releaseInstance();
-        ReflectionHelpers.setStaticField(GooglePlayServiceIntegration.class, "initialized", false);
-        service = Robolectric.buildService(GooglePlayServiceIntegration.class,
-                new Intent().putExtra(ServiceActions.ACTION_TYPE, 7)).create().startCommand(0, 1);
-        await(GooglePlayServiceIntegration::isInitialized);
-        XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
-        ReflectionHelpers.callInstanceMethod(engine, "clearProfileTable");
+        XmppServiceHandler engine = service.start(app, me);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ServiceActions.ACTION_GET_LOCATION_RESPONSE)
@@ -122,7 +96,7 @@ public class DiscoveryPageTest {
 
         // The engine broadcasts 304, the page asks for the list (306) and puts both users on the map.
         GoogleMap map = activity.getMapHandler().getMap();
-        await(() -> activity.getUser(a) != null && activity.getUser(b) != null
+        ServiceEngine.await(() -> activity.getUser(a) != null && activity.getUser(b) != null
                 && markerAt(map, activity.getUser(a)) != null && markerAt(map, activity.getUser(b)) != null);
         assertEquals("Bea", activity.getUser(a).getDisplayName());
 
@@ -148,7 +122,7 @@ public class DiscoveryPageTest {
             chats = f instanceof ChatListFragment2 ? (ChatListFragment2) f : chats;
         }
         ChatListFragment2 list = chats;
-        await(() -> list.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatFragment);
+        ServiceEngine.await(() -> list.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatFragment);
         CachedProfile peer = list.getChildFragmentManager().findFragmentById(R.id.content_view).getArguments()
                 .getParcelable("intent_data_user_profile_bundle");
         assertEquals(a, peer.getUserId());

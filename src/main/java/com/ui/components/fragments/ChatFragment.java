@@ -154,6 +154,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // so a 422 result can tell a friendship that just began from one that already
                     // existed.
                     chatState = (UserDatabase.ChatHistoryResult) msg.obj;
+                    hostCallbacks.getHeader().setCurrentChat(chatState);
                     boolean wasFriend = chatState.isFriendConfirmed();
                     int initLen = chatAdapter.getLastPosition();
                     ContactPrivacyManager.CachedProfile newPeerProfile = chatState.getPeer();
@@ -1740,7 +1741,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 public void onSendClick(boolean action) {
                     if (action) {
                         String messageText = typingBox.getTypedText().trim();
-                        if (!messageText.isEmpty()) {
+                        if (!messageText.isEmpty() && hostCallbacks.getHeader().isChatAllowed(peerProfile.getUserId(), true)) {
                             sendMessage(messageText);
                             typingBox.setTypedText(null);
                             hideSoftKeyboard();

@@ -270,6 +270,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         }
         else {
             pager.setCurrentItem(1);
+            hostCallbacks.onLaunchComplete();
         }
 
         // Initial alphas match the end states of onPageScrolled: the title is shown on page 0, the

@@ -824,7 +824,7 @@ public class UserDatabase extends SQLiteOpenHelper {
     public ChatChangeSet saveChatMessage(String self, ChatMessage message, boolean updateTouchBit, boolean updateDndBit) {
         String UUID = message.getUuid();
         changeSet.reset();
-        if(message.getBody() == null || message.getBody().isEmpty() || message.getMessageType() > 1) {
+        if(message.getBody() == null || message.getBody().isEmpty() || (message.getMessageType() > 1 && !message.isMediaType())) {
             Logger.logError("FIXME:: Invalid chat message received. Either client incompatibility or an issue");
             return changeSet;
         }

@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.welvelix.client.chat.ChatMessage;
 import com.welvelix.client.listener.XmppServiceCallback;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
@@ -119,6 +120,15 @@ public class ChatEngineDispatchTest {
         engine.handleGcmMessage(push);
         runUntil(() -> calls.contains("sessions [" + peer + "]"));
         assertEquals("again", engine.getContactByName(peer, "m2").getBody());
+
+        // 403 with a read receipt (RMS) for our own message marks it read (status 6) and reports 406
+        ChatMessage mine = ChatMessage.obtain().initOutgoingMessage(peer, "o1", "yo", null, 0, System.currentTimeMillis(),
+                0, 0, null, false, null, null, 0, null, null, null);
+        assertTrue(engine.onUploadFinished(mine, false, false, false).hasNewMessage());
+        org.jivesoftware.smack.packet.Message receipt = ChatMessage.obtain().initReadReceipt(self, new String[]{"o1"}).getSmackMessage();
+        receipt.setFrom(ProfileUtils.toJid(peer));
+        engine.processMessage(null, receipt);
+        runUntil(() -> events.stream().anyMatch(i -> i.getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, 0) == 406));
 
         // 412: clearing several chats refreshes the session list even when the last one had
         // nothing to clear (issue 17, AccountSessionBase:400-411)

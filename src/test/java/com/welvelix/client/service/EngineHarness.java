@@ -43,6 +43,7 @@ final class EngineHarness {
         if (service != null) {
             service.destroy();
         }
+        ReflectionHelpers.setStaticField(NotificationHandler.class, "instance", null);
     }
 
     /** Runs the main looper (as Android would between the engine's posts) until done, at most 10 s. */

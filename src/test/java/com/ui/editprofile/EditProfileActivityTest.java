@@ -1,0 +1,235 @@
+package com.ui.editprofile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selralix.socialafire.R;
+import com.ui.ServiceEngine;
+import com.util.FacebookSyncHelper;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
+import com.welvelix.client.model.TransferItem;
+import com.welvelix.client.service.UserPrefs;
+import com.welvelix.client.service2.XmppServiceHandler;
+import com.welvelix.util.ProfileUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11: EditProfileActivity, opened as BaseGoogleActivity.sendMessage(profile, 0, self) opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class EditProfileActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ServiceEngine service = new ServiceEngine();
+    private final String me = "1" + System.nanoTime();
+    private XmppServiceHandler engine;
+    private EditProfileActivity activity;
+    private final List<ActivityController<EditProfileActivity>> screens = new ArrayList<>();
+
+    @Before
+    public void signIn() {
+        engine = service.start(app, me);
+        UserPrefs.setStringPreference(app, UserPrefs.USER_UUID, me);
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<EditProfileActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        service.stop();
+    }
+
+    private static CachedProfile profile(String id, String birthday, int photos) {
+        Vector<TransferItem> items = new Vector<>();
+        for (int i = 0; i < photos; i++) {
+            items.add(new TransferItem(String.valueOf(i), null, "p" + i, i));
+        }
+        return new CachedProfile().populate(id, "Fn" + id, "Ln", null, null, null, null, "female", birthday,
+                null, null, null, false, false, false, false, 25, 10, 1L, items);
+    }
+
+    /** The intent sendMessage builds (a user on the map: online, last seen, distance in km). */
+    private EditProfileActivity open(CachedProfile profile, boolean self) {
+        Intent intent = new Intent(app, EditProfileActivity.class)
+                .putExtra("intent_data_user_profile_bundle", profile).putExtra("IS_SELF", self)
+                .putExtra("ONLIESTATUS", true).putExtra("LASTSEEN", System.currentTimeMillis())
+                .putExtra("LATLNG", 3.5).putExtra("VIEW_POS", 0);
+        screens.add(Robolectric.buildActivity(EditProfileActivity.class, intent).setup());
+        activity = screens.get(screens.size() - 1).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The row of the given type, laid out. */
+    private RecyclerView.ViewHolder row(int type) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
+        ShadowLooper.idleMainLooper();
+        list.measure(1080, 30000);
+        list.layout(0, 0, 1080, 30000);
+        EditProfileAdapter adapter = (EditProfileAdapter) list.getAdapter();
+        return list.findViewHolderForAdapterPosition(adapter.getItems().indexOf(type));
+    }
+
+    private void tap(int type, int id) {
+        row(type).itemView.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 1: another user's profile shows who it is; tapping the 4th heart and leaving sends the rating. */
+    @Test
+    public void viewAnotherUsersProfileAndRateIt() {
+        String peer = "u" + System.nanoTime();
+        open(profile(peer, "01/01/1990", 2), false);
+        assertTrue(((TextView) activity.findViewById(R.id.header_view_title)).getText().toString().startsWith("Fn" + peer + ", F-"));
+        tap(9, R.id.star_4);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        // Offline, the engine keeps the rating for the server (RATED_BY_ME) until it can send it.
+        ServiceEngine.await(() -> {
+            Cursor rated = engine.getContactsCursor();
+            return rated != null && rated.moveToFirst() && peer.equals(rated.getString(rated.getColumnIndex("jid")))
+                    && rated.getInt(rated.getColumnIndex("rat")) == 4;
+        });
+        // The chat action hands the profile back as result 12 (MainActivity opens the chat).
+        open(profile(peer, "01/01/1990", 2), false);
+        tap(16, R.id.chat_with_user);
+        assertEquals(12, shadowOf(activity).getResultCode());
+        CachedProfile back = shadowOf(activity).getResultIntent().getParcelableExtra("intent_data_user_profile_bundle");
+        assertEquals(peer, back.getUserId());
+    }
+
+    /** Job 2: edit your own about text, gender, birth date, interest and age range; Done sends the update. */
+    @Test
+    public void editYourOwnProfile() {
+        CachedProfile mine = profile(me, "", 1);
+        FacebookSyncHelper.saveProfileToPrefs(app, mine);
+        UserPrefs.saveProfile(app, mine);
+        UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+        UserPrefs.setIntPreference(app, "MIN_AGE", 25);
+        UserPrefs.setIntPreference(app, "MAX_AGE", 10);
+        open(UserPrefs.createProfile(me, app), true);
+
+        tap(2, R.id.edit_field);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.about_me_text)).setText("Hello there");
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        tap(3, R.id.header);
+        tap(3, R.id.button_male);
+        click(DialogInterface.BUTTON_POSITIVE); // yes, change my gender
+
+        tap(4, R.id.header);
+        ((DatePicker) row(4).itemView.findViewById(R.id.datepicker)).updateDate(1990, 2, 7);
+        tap(4, R.id.edit_field);
+
+        tap(5, R.id.header);
+        tap(5, R.id.button_female);
+        assertEquals(0x31, UserPrefs.getIntPreference(app, "GENDER_PREF", 0) & 0xf0 | 0x01);
+
+        tap(6, R.id.header);
+        ((Spinner) row(6).itemView.findViewById(R.id.spinner2)).setSelection(45 - 18);
+        row(6);
+
+        activity.findViewById(R.id.finish_button).performClick();
+        // The partial update is kept for the server (dirty profile) and the engine answers (515): the screen closes.
+        ServiceEngine.await(activity::isFinishing);
+        CachedProfile sent = UserPrefs.loadStoredProfile(app);
+        assertEquals("Hello+there", sent.getAboutMe());
+        assertEquals(activity.getString(R.string.male), sent.getGender());
+        assertEquals("3/7/1990", sent.getBirthday());
+        // The birth date set the range around the age (age - 5 ..), then 45 was picked as the upper age.
+        int from = ProfileUtils.ageFromBirthDate("3/7/1990") - 5;
+        assertEquals(from, sent.getAgeStart());
+        assertEquals(45 - from, sent.getAgeDelta());
+    }
+
+    /** Rules: an under-18 birth date is refused, a reversed age range is saved in order, at most 6 photos. */
+    @Test
+    public void birthDateAgeRangeAndPhotoRules() throws Exception {
+        UserPrefs.setIntPreference(app, "MIN_AGE", 25);
+        UserPrefs.setIntPreference(app, "MAX_AGE", 10);
+        open(profile(me, "", 4), true);
+        tap(4, R.id.header);
+        ((DatePicker) row(4).itemView.findViewById(R.id.datepicker)).updateDate(2015, 0, 1);
+        tap(4, R.id.edit_field);
+        assertEquals(activity.getString(R.string.error_min_age_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("", ((TextView) row(4).itemView.findViewById(R.id.editable_field_value)).getText().toString());
+
+        tap(6, R.id.header);
+        // 25..35 with 40 picked as the lower age is saved as 35..40.
+        ((Spinner) row(6).itemView.findViewById(R.id.spinner1)).setSelection(40 - 18);
+        row(6);
+        assertEquals(35, UserPrefs.getIntPreference(app, "MIN_AGE", 0));
+        assertEquals(5, UserPrefs.getIntPreference(app, "MAX_AGE", 0));
+        assertEquals(activity.getString(R.string.editprofile_my_interest_agerange_val, 35, 40),
+                ((TextView) row(6).itemView.findViewById(R.id.editable_field_value)).getText().toString());
+        // Done validates first: the refused birth date is still missing.
+        activity.findViewById(R.id.finish_button).performClick();
+        assertEquals(activity.getString(R.string.missing_birthday),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // 4 photos: the add row asks the picker for 2 more; once they are in, the add row goes.
+        shadowOf(activity.getApplication()).grantPermissions(EditProfileActivity.requiredPermissions.toArray(new String[0]));
+        tap(12, R.id.no_profile_imageview);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, pick.intent.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0));
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File image = File.createTempFile("photo", ".png");
+            image.deleteOnExit();
+            ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", image);
+            paths.add(image.getAbsolutePath());
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
+        EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
+        ServiceEngine.await(() -> !adapter.getItems().contains(12));
+        assertEquals(5, java.util.Collections.frequency(adapter.getItems(), 8)); // photos 2..6 (1 is the header)
+        // The list was told of each insert and removal where it happened (issue 17, EditProfileAdapter:325-329).
+        RecyclerView list = (RecyclerView) row(13).itemView.getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
+            assertEquals(adapter.getItemViewType(shown.getAdapterPosition()), shown.getItemViewType());
+        }
+    }
+}
