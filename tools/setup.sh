@@ -12,4 +12,6 @@ if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
   apt-get install -y -qq "${need[@]}" >/dev/null
+  # the stand-in runs its own prosody (stubs/xmpp): a system one started by the package would hold its ports
+  service prosody stop >/dev/null 2>&1 || true
 fi

@@ -36,10 +36,15 @@ public final class ServiceEngine {
         return engine;
     }
 
+    public GooglePlayServiceIntegration service() {
+        return service.get();
+    }
+
     public void stop() {
         if (service != null) {
             service.destroy();
         }
+        ReflectionHelpers.setStaticField(NotificationHandler.class, "instance", null);
     }
 
     /** Runs the main looper (other threads post to it) until done, at most 10 s. */

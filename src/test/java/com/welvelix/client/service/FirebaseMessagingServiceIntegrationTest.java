@@ -1,5 +1,7 @@
 package com.welvelix.client.service;
 
+import com.ui.ServiceEngine;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingServiceIntegrationTest {
 
-    private final EngineHarness harness = new EngineHarness();
+    /** A numeric account name, unique per test (notification ids are derived from user ids). */
+    private final String user = String.valueOf(1000000 + new java.util.Random().nextInt(8000000));
+    private final ServiceEngine harness = new ServiceEngine();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -42,7 +46,7 @@ public class FirebaseMessagingServiceIntegrationTest {
     public void pushMessageIsJoinedStoredAndNotifiedOnceSignedUp() throws Exception {
         UserPrefs.setFacebookSyncState(app, 9);
         UserPrefs.setBooleanPreference(app, "PREFERENCE_SIGN_UP_IN_PROGRESS", true);
-        XmppServiceHandler engine = harness.start(app);
+        XmppServiceHandler engine = harness.start(app, user);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The SUN_ parts replace the notification body; bodies are stored URL-encoded.
@@ -85,6 +89,6 @@ public class FirebaseMessagingServiceIntegrationTest {
                 Robolectric.buildService(FirebaseMessagingServiceIntegration.class).create().get();
         Thread worker = new Thread(() -> service.onMessageReceived(message));
         worker.start();
-        EngineHarness.await(() -> !worker.isAlive());
+        ServiceEngine.await(() -> !worker.isAlive());
     }
 }

@@ -1,5 +1,7 @@
 package com.welvelix.client.service;
 
+import com.ui.ServiceEngine;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SystemNotificationHandlerTest {
 
-    private final EngineHarness harness = new EngineHarness();
+    /** A numeric account name, unique per test (notification ids are derived from user ids). */
+    private final String user = String.valueOf(1000000 + new java.util.Random().nextInt(8000000));
+    private final ServiceEngine harness = new ServiceEngine();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -55,7 +59,7 @@ public class SystemNotificationHandlerTest {
         ofService(() -> shadowOf(app).getNextStoppedService());
 
         // Task removed (the process may be killed): the restart alarm starts the service again.
-        harness.start(app);
+        harness.start(app, user);
         while (shadowOf(app).getNextStartedService() != null) { }
         harness.service().onTaskRemoved(new Intent());
         fire(ServiceActions.ACTION_RESTART_AFTER_KILL);
@@ -64,25 +68,25 @@ public class SystemNotificationHandlerTest {
 
     @Test
     public void dndTimerArmedByTheEngineEndsDnd() throws Exception {
-        XmppServiceHandler engine = harness.start(app);
+        XmppServiceHandler engine = harness.start(app, user);
         List<Intent> dndBroadcasts = listen(ServiceActions.ACTION_START_STOP_DND);
         final Object[] reply = new Object[1];
         engine.sendSetDndDuration(60 * 60 * 1000L, new Handler(Looper.getMainLooper(), msg -> {
             reply[0] = msg.obj;
             return true;
         }));
-        EngineHarness.await(() -> reply[0] != null);
+        ServiceEngine.await(() -> reply[0] != null);
         assertEquals(Boolean.TRUE, reply[0]);
         assertTrue(UserPrefs.getBooleanPreference(app, "PREFERNECE_DND_MODE", false));
 
         fire(ServiceActions.ACTION_START_STOP_DND_TIMER);
-        EngineHarness.await(() -> !dndBroadcasts.isEmpty());
+        ServiceEngine.await(() -> !dndBroadcasts.isEmpty());
         assertFalse(UserPrefs.getBooleanPreference(app, "PREFERNECE_DND_MODE", true));
     }
 
     @Test
     public void engineAlarmsReachTheEngine() throws Exception {
-        XmppServiceHandler engine = harness.start(app);
+        XmppServiceHandler engine = harness.start(app, user);
         // Daily reminder: the time notification.
         engine.scheduleDailyAlarm(20, 0, 24 * 60);
         fire(ServiceActions.ACTION_SOCIAL_AFIRE_TIME);
@@ -91,18 +95,18 @@ public class SystemNotificationHandlerTest {
 
         // 72-hour map logout.
         List<Intent> logouts = listen(ServiceActions.ACTION_SD_LOGOUT);
-        engine.scheduleSyncAlarm(harness.user, ServiceActions.ACTION_SD_LOGOUT, 259200000L);
+        engine.scheduleSyncAlarm(user, ServiceActions.ACTION_SD_LOGOUT, 259200000L);
         fire(ServiceActions.ACTION_SD_LOGOUT);
-        EngineHarness.await(() -> !logouts.isEmpty());
+        ServiceEngine.await(() -> !logouts.isEmpty());
         assertTrue(UserPrefs.getBooleanPreference(app, "preference_user_map_logged_out", false));
-        EngineHarness.await(() -> shadowOf(nm).getNotification(123) != null); // inactivity
+        ServiceEngine.await(() -> shadowOf(nm).getNotification(123) != null); // inactivity
 
         // 24-hour chat expiry: the chat is closed and the chat list told (event 423).
         List<Intent> chatEvents = listen(ServiceActions.ACTION_NOTIFY_DB_MODIFIED);
-        String peer = harness.user + "1";
+        String peer = user + "1";
         engine.handleChatExpiry(peer, 0, System.currentTimeMillis());
         fire(ServiceActions.ACTION_NEARBY_CHAT_EXPIRED);
-        EngineHarness.await(() -> !chatEvents.isEmpty());
+        ServiceEngine.await(() -> !chatEvents.isEmpty());
         assertEquals(peer, chatEvents.get(0).getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID));
         assertEquals(423, chatEvents.get(0).getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, 0));
 
