@@ -291,7 +291,7 @@ public class Walkthru {
         if(stepGate.isStepAllowed(WALKTHRU_STEP_SHOW_ME)) {
 
             android.graphics.Point pos = mapController.getProjection().toScreenLocation(mapController.getSelfUser().getLocation());
-            // actBarOffset falls back to 0 when b() returns null.
+            // actBarOffset falls back to 0 when getSupportActionBar() returns null.
             float actBarOffset = ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar() != null? ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getHeight() : 0;
 
             mapController.centerOnSelf(true);

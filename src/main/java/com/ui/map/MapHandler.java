@@ -1215,7 +1215,7 @@ public class MapHandler implements
                 public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     // Each update moves the marker to the interpolated point between the item
                     // location and its end point. Once the selection or marker is gone, the
-                    // listener calls spring.a() instead.
+                    // listener calls spring.setAtRest() instead.
                     if (selectedItem != null && leftMarker != null) {
                         float value = (float) spring.getCurrentValue();
                         LatLng animatedPosition = animationCallback.interpolate(value, selectedItem.getLocation(), left);

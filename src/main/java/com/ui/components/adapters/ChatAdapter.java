@@ -152,7 +152,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 case 403:
 
                     // The last position is the typing row, so the last message sits one row above
-                    // it. With 10 messages, a() is 11, the typing row is 10 and the newest message
+                    // it. With 10 messages, getItemCount() is 11, the typing row is 10 and the newest message
                     // is 9.
                     currentPosition = getLastPosition() - 1;
                     notifyItemInserted(currentPosition);
