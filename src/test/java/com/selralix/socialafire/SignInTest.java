@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,10 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,15 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /** Issue 9: Facebook sign-in and profile sync from MainActivity, against the Graph and XMPP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-    private ActivityController<MainActivity> mainController;
-    private MainActivity main;
-
+public class SignInTest extends SignedInRun {
     /** The Facebook profile that the Graph stand-in answers with. */
     private static void postProfile(String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile").openConnection();
@@ -74,54 +65,14 @@ public class SignInTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        setUp();
-        if (mainController != null) {
-            mainController.pause().stop().destroy();
+    @Override
+    public void tearDown() {
+        try {
+            setUp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
-    }
-
-    /** Starts the service for each startService the app made (engine, S3 transfers), as Android would. */
-    @SuppressWarnings("unchecked")
-    private void deliverServiceStarts() {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(start, 0);
-            if (info == null) {
-                continue; // a service that the manifest does not declare would not start either
-            }
-            String name = info.serviceInfo.name;
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                try {
-                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, c);
-            }
-            c.withIntent(start).startCommand(0, 1);
-        }
-    }
-
-    private void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliverServiceStarts();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
+        super.tearDown();
     }
 
     private Fragment current() {
