@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selralix.socialafire.MainActivity;
-import com.util.FacebookSyncHelper;
-import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +46,7 @@ public class AdsTest {
 
     @Test
     public void removeAdStarFollowsTheSwitchAndAdsStayOffOnceEarned() {
-        CachedProfile profile = new CachedProfile().populate("1" + System.nanoTime(), "Ann", "Lee", null, null,
-                null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
-                System.currentTimeMillis(), new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, "1" + System.nanoTime());
 
         // Ads on (sa_AdsEnabled): the map shows the remove-ads star.
         MainActivity activity = startWithLocation();

@@ -10,15 +10,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.selralix.socialafire.MainActivity;
-import com.util.FacebookSyncHelper;
-import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +41,7 @@ public class DeepLinkTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // A cold start by the link: the background service is not up yet.
         ReflectionHelpers.setStaticField(GooglePlayServiceIntegration.class, "initialized", false);
-        CachedProfile profile = new CachedProfile().populate("1" + System.nanoTime(), "Ann", "Lee", null, null,
-                null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
-                System.currentTimeMillis(), new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, "1" + System.nanoTime());
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

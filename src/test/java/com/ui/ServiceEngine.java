@@ -3,11 +3,15 @@ package com.ui;
 import android.content.Context;
 import android.content.Intent;
 
+import com.util.FacebookSyncHelper;
+import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
+import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +38,17 @@ public final class ServiceEngine {
         // The account's profile table, as login (setConnectionState) creates it.
         ReflectionHelpers.callInstanceMethod(engine, "clearProfileTable");
         return engine;
+    }
+
+    /** The state that sign-in leaves: the profile saved by the sign-in code's own savers, login state 1, sync state 9. */
+    public static void signIn(Context app, String uuid) {
+        CachedProfile profile = new CachedProfile().populate(uuid, "Ann", "Lee", null, null, null, null, "female",
+                "01/02/1990", null, null, null, false, false, false, false, 18, 81, System.currentTimeMillis(),
+                new Vector<TransferItem>());
+        FacebookSyncHelper.saveProfileToPrefs(app, profile);
+        UserPrefs.saveProfile(app, profile);
+        UserPrefs.setFacebookLoginState(app, 1);
+        UserPrefs.setFacebookSyncState(app, 9);
     }
 
     public GooglePlayServiceIntegration service() {

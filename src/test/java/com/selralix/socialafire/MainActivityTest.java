@@ -1,5 +1,7 @@
 package com.selralix.socialafire;
 
+import com.ui.ServiceEngine;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -23,13 +25,9 @@ import com.ui.components.fragments.PreferenceFragment;
 import com.ui.components.fragments.SocialDiscoveryFragment;
 import com.ui.editprofile.EditProfileActivity;
 import com.ui.map.MapHandler;
-import com.util.FacebookSyncHelper;
-import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -56,13 +54,7 @@ public class MainActivityTest {
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
-        CachedProfile profile = new CachedProfile().populate("1" + System.nanoTime(), "Ann", "Lee", null, null,
-                null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
-                System.currentTimeMillis(), new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, "1" + System.nanoTime());
     }
 
     private MainActivity start() {

@@ -1,5 +1,7 @@
 package com.selralix.socialafire;
 
+import com.ui.ServiceEngine;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,15 +14,11 @@ import android.os.Looper;
 
 import com.ui.components.fragments.AccountFragment;
 import com.ui.components.fragments.SaLoginFragment;
-import com.util.FacebookSyncHelper;
-import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,12 +85,7 @@ abstract class SignedInRun {
     String signedInOnAccountScreen() {
         Context app = RuntimeEnvironment.getApplication();
         String uuid = "1" + System.nanoTime();
-        CachedProfile profile = new CachedProfile().populate(uuid, "Ann", "Lee", null, null, null, null, "female",
-                "01/02/1990", null, null, null, false, false, false, false, 18, 81, System.currentTimeMillis(), new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, uuid);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         await("engine", () -> XmppServiceHandler.cancelUpload() != null);

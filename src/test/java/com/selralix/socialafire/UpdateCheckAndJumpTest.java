@@ -1,5 +1,7 @@
 package com.selralix.socialafire;
 
+import com.ui.ServiceEngine;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,14 +15,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ui.EarlyBirdActivity;
 import com.ui.map.MapHandler;
-import com.util.FacebookSyncHelper;
-import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 
 import java.util.Collections;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,13 +44,7 @@ public class UpdateCheckAndJumpTest {
 
     @Before
     public void signIn() {
-        CachedProfile profile = new CachedProfile().populate("1" + System.nanoTime(), "Ann", "Lee", null, null,
-                null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
-                System.currentTimeMillis(), new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, "1" + System.nanoTime());
     }
 
     /** Starts the main screen with remote config serving this available_app_version (a fresh fetch). */

@@ -16,16 +16,13 @@ import com.ui.components.fragments.ChatFragment;
 import com.ui.components.fragments.ChatListFragment2;
 import com.ui.components.fragments.MainViewFragment;
 import com.ui.editprofile.EditProfileActivity;
-import com.util.FacebookSyncHelper;
 import com.welvelix.client.iq.NearbyUsersIQProvider;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 import java.util.UUID;
-import java.util.Vector;
 
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.After;
@@ -66,13 +63,7 @@ public class DiscoveryPageTest {
         Context app = RuntimeEnvironment.getApplication();
         String me = "1" + System.nanoTime();
         // The state that sign-in leaves (as in MainActivityTest), and the engine the service runs.
-        CachedProfile profile = new CachedProfile().populate(me, "Ann", "Lee", null, null, null, null, "female",
-                "01/02/1990", null, null, null, false, false, false, false, 18, 81, System.currentTimeMillis(),
-                new Vector<TransferItem>());
-        FacebookSyncHelper.saveProfileToPrefs(app, profile);
-        UserPrefs.saveProfile(app, profile);
-        UserPrefs.setFacebookLoginState(app, 1);
-        UserPrefs.setFacebookSyncState(app, 9);
+        ServiceEngine.signIn(app, me);
         XmppServiceHandler engine = service.start(app, me);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
