@@ -711,3 +711,15 @@ if is_user_host then
 		end
 	end);
 end
+
+---------------------------------------------------------------------------------------------------
+-- read path for tests: <iq type='get'><tok xmlns='jabber:iq:fcmutc'/></iq> with no "to" is answered
+-- with the push token stored for the asking account (<tok>token</tok>, empty when none)
+
+if is_user_host then
+	module:hook("iq-get/self/jabber:iq:fcmutc:tok", function(event)
+		local user = users[event.origin.username];
+		event.origin.send(st.reply(event.stanza):tag("tok", { xmlns = "jabber:iq:fcmutc" }):text(user and user.token or ""));
+		return true;
+	end);
+end

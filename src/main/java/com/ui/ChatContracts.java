@@ -80,6 +80,7 @@ public class ChatContracts {
         void dismiss();
         FirebaseConfigHelper getState();
         void startBackgroundService();
+        void startLocationService();
         void onDataChanged(int value);
         void startFacebookLogin();
         default void onLaunchComplete() {}

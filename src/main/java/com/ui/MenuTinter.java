@@ -26,7 +26,7 @@ public class MenuTinter {
             Drawable wrapped = DrawableCompat.wrap(drawable);
             drawable.mutate();
             DrawableCompat.setTint(wrapped, color);
-            item.setIcon(wrapped);
+            item.setIcon(drawable);
         }
     }
 

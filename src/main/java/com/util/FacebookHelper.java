@@ -456,9 +456,9 @@ public class FacebookHelper  {
 					
 					@Override
 					public void onBatchCompleted(GraphRequestBatch completedBatch) {
-						// Joins the URLs with '|': three URLs give "a|b|c" and ic = 3. Status is 0 only
-						// when every requested picture resolved; the count goes in jsonBlob
-						// either way.
+						// Joins the URLs with '|': three URLs give "a|b|c" and ic = 3. Because ic
+						// ends equal to urls.size(), any non-empty result reports status 0, with
+						// the count in jsonBlob.
 						String urls = "";
 						int status = ResultCallback2.QUERY_STATUS_ERROR, ic = 0;
 						if(!PictureUrlCollector.this.urls.isEmpty()) {
@@ -471,7 +471,7 @@ public class FacebookHelper  {
 							ic++;
 						}
 						if(ic > 0) {
-							if(ic == PictureUrlCollector.this.ids.size())
+							if(ic == PictureUrlCollector.this.urls.size())
 								status = 0;
 							callback.onResult2(QueryType.QUERY_FOR_PICTURE_URLS, status, 512, String.valueOf(ic), urls);
 						} else {

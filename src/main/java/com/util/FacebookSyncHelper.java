@@ -83,7 +83,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// A fallback id is written back to preferences so later calls find it without the
 		// fallback.
 		if (userId == null && token != null) {
-			userId = token.getId() != null ? "1" + token.getId() : null;
+			userId = token.getId();
 			if (userId != null) {
 				UserPrefs.setStringPreference(context, UserPrefs.USER_UUID,
 						userId);

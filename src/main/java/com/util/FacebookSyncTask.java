@@ -205,6 +205,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
         if(workExperience!=null && !workExperience.equals(oldDesignation)){
             Logger.logInfo("FacebookSyncTask facebook workex changed");
             changeDetected = true;
+            myProfile.setValue("SAXORG", organization);
             myProfile.setValue("SAXWEX", workExperience);
         }
 

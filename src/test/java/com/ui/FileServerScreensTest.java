@@ -2,6 +2,7 @@ package com.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 
 import com.selralix.socialafire.R;
 import com.util.CityListLoader;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.util.FirebaseConfigHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,6 +52,33 @@ public class FileServerScreensTest {
         CityListLoader.City paris = state.getRemoteItems().get(0);
         assertEquals(48.8566, paris.getLatitude(), 1e-6);
         assertEquals("http://127.0.0.1:8099/files/early_bird/paris.png", paris.getUrl());
+    }
+
+    /** A city the file gives no picture has no picture URL (was ".../early_bird/null"; issue 17, CityListLoader:176). */
+    @Test
+    public void cityWithoutPictureHasNoPictureUrl() throws Exception {
+        String name = "eb" + System.nanoTime() + ".xml";
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:8099/example-image-bucket/early_bird/" + name).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"node\":[{\"city\":\"Nowhere\",\"lat\":1.5,\"lng\":2.5}]}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setRemoteValues(Collections.singletonMap("sa_EarlyBirdXMLName", name));
+        config.fetch(0);
+        config.activateFetched();
+        try {
+            final EarlyBirdActivity activity = Robolectric.buildActivity(EarlyBirdActivity.class).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return activity.adapter.getItemCount() > 0; }
+            });
+            assertEquals("Nowhere", activity.getState().getRemoteItems().get(0).getName());
+            assertNull(activity.getState().getRemoteItems().get(0).getUrl());
+        } finally {
+            config.setRemoteValues(null);
+            config.fetch(0);
+            config.activateFetched();
+        }
     }
 
     @Test

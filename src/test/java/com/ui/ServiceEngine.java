@@ -51,6 +51,16 @@ public final class ServiceEngine {
         UserPrefs.setFacebookSyncState(app, 9);
     }
 
+    /** Hands this service the starts that the app made meanwhile (startService), as Android would. */
+    public void deliverStarts() {
+        Intent start;
+        while ((start = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (start.getComponent() != null && GooglePlayServiceIntegration.class.getName().equals(start.getComponent().getClassName())) {
+                service.withIntent(start).startCommand(0, 1);
+            }
+        }
+    }
+
     public GooglePlayServiceIntegration service() {
         return service.get();
     }

@@ -2,6 +2,7 @@ package com.ui;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -10,10 +11,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.selralix.socialafire.R;
 import com.ui.components.fragments.AccountFragment;
+import com.ui.components.fragments.BlockUserFragment;
 import com.ui.components.fragments.ChatListFragment;
 import com.ui.components.fragments.MyProfilePreferenceFragment;
 import com.ui.components.fragments.PreferenceFragment;
@@ -25,6 +29,7 @@ import com.ui.editprofile.TimeSelectDialog;
 import com.util.FacebookSyncHelper;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.TransferItem;
+import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -176,6 +182,77 @@ public class SettingsScreensTest {
         row.findViewById(R.id.unblock_user).performClick();
         ServiceEngine.await(() -> blockedCount() == 0 && list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, page(activity).getView().findViewById(R.id.empty_block_list).getVisibility());
+    }
+
+    /** Block and report sends the reasons checked at Block: also when the block waits for the service, and after a restore. */
+    @Test
+    public void blockSendsTheCheckedReasons() {
+        String first = "r" + System.nanoTime();
+        SettingsActivity activity = blockScreen(first).get();
+        // The service is not running: Block starts it and sends once it reports running.
+        service.stop();
+        ServiceEngine.await(() -> !GooglePlayServiceIntegration.isInitialized());
+        reasons(activity, true, false, true);
+        block(activity);
+        engine = service.start(app, me);
+        ServiceEngine.await(() -> blockReason(first) == 5);
+
+        // Recreated with row 0 checked; the user then unchecks it and checks row 1: only row 1 is sent.
+        String second = "s" + System.nanoTime();
+        ActivityController<SettingsActivity> screen = blockScreen(second);
+        reasons(screen.get(), true);
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        reasons(screen.get(), false, true);
+        block(screen.get());
+        ServiceEngine.await(() -> blockReason(second) == 2);
+    }
+
+    /** Privacy: a Done while the service is down sends the new flags (SAXHS 2) once the service runs, and leaves. */
+    @Test
+    public void privacyFlagsWaitForTheService() {
+        SettingsActivity activity = open(SocialDiscoverySettingsFragment.class);
+        service.stop();
+        page(activity).getView().findViewById(R.id.show_second_name).performClick();
+        shadowOf(activity).clickMenuItem(R.id.edit_profile_action_done);
+        engine = service.start(app, me);
+        ServiceEngine.await(() -> UserPrefs.getIntPreference(app, "SAXHS", -1) == 2 && activity.isFinishing());
+    }
+
+    /** As EditProfileActivity.openSettings opens block and report. */
+    private ActivityController<SettingsActivity> blockScreen(String peer) {
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("launch_fragment_key", BlockUserFragment.class.getName())
+                .putExtra("USER_ID", peer).putExtra("USER_NAME", "Ann").putExtra("intent_data_user_gender", 2)
+                .putExtra("intent_data_user_profile_bundle", profile(peer)).putExtra("BLOCK", false);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Sets the first reason rows: true checked, false not. */
+    private static void reasons(SettingsActivity activity, boolean... checked) {
+        ViewGroup rows = (ViewGroup) page(activity).getView().findViewById(android.R.id.content);
+        for (int i = 0; i < checked.length; i++) {
+            ((CompoundButton) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).setChecked(checked[i]);
+        }
+    }
+
+    /** Submit, then Block in the confirmation. */
+    private static void block(SettingsActivity activity) {
+        page(activity).getView().findViewById(R.id.submit_report).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int blockReason(String peer) {
+        try (Cursor blocked = ReflectionHelpers.callInstanceMethod(engine, "getUnreadCursor")) {
+            while (blocked.moveToNext()) {
+                if (peer.equals(blocked.getString(blocked.getColumnIndex("X_UID")))) {
+                    return blocked.getInt(blocked.getColumnIndex("SAXBLOCKREASON"));
+                }
+            }
+        }
+        return -1;
     }
 
     private int blockedCount() {

@@ -705,10 +705,12 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
         }
 
         // Launch extras are handled only once Play services are initialized. The intent is then
-        // cleared, so the same launch is not handled again on a later resume.
+        // cleared, so the same launch is not handled again on a later resume. A link (data or app
+        // link) is kept for the invite result, whose onStatusError reads and clears it.
         if(GooglePlayServiceIntegration.isInitialized()) {
             handleIntentLaunch();
-            launchIntent = null;
+            if (launchIntent != null && launchIntent.getData() == null && bolts.AppLinks.getTargetUrl(launchIntent) == null)
+                launchIntent = null;
         }
     }
 

@@ -99,7 +99,7 @@ public class ClusterView extends CardView implements ClusterClickListener {
         clickListener.onItemClick(position, item);
         if (selectable && item.getType() == MapItem.TYPE_USER) {
             UserMarker marker = (UserMarker)item;
-            chatButton.setImageResource(marker.getGender() == 2 ?
+            chatButton.setImageResource(marker.getGender() == 32 ?
                     R.drawable.float_chat_f : R.drawable.float_chat_m);
 
             // Centres the button over the tapped item using integer halves. For example, an item
@@ -217,7 +217,7 @@ public class ClusterView extends CardView implements ClusterClickListener {
 
                 Drawable fallbackPicture;
                 // This uses the same gender test as the chat button icon.
-                if (user.getGender() == 2) {
+                if (user.getGender() == 32) {
                     fallbackPicture = android.support.v7.content.res.AppCompatResources.getDrawable(ClusterView.this.getContext(), R.drawable.dp_default_f);
                 } else {
                     fallbackPicture = android.support.v7.content.res.AppCompatResources.getDrawable(ClusterView.this.getContext(), R.drawable.dp_default_m);

@@ -812,7 +812,8 @@ public class UserMarker extends MapItem implements Runnable
 
     /**
      * Splits at the first comma: the text before it becomes firstName and the rest, trimmed,
-     * becomes statusText, so "Paris, France" gives "Paris" and "France". Null input and input without a comma leave statusText unchanged.
+     * becomes statusText. The comma stays in the status, so "Paris, France" gives "Paris" and ",
+     * France". Null input and input without a comma leave statusText unchanged.
      */
     public void setLocation(String statusText)
     {
@@ -822,7 +823,7 @@ public class UserMarker extends MapItem implements Runnable
             int position = statusText.indexOf(',');
             if (position != -1)
             {
-                String statusMsg = statusText.substring(position + 1, statusText.length());
+                String statusMsg = statusText.substring(position, statusText.length());
                 firstName = statusText.substring(0, position);
                 this.statusText = statusMsg.trim();
             }
@@ -900,7 +901,7 @@ public class UserMarker extends MapItem implements Runnable
 
     public String getUserId()
     {
-        return getId();
+        return user.getBirthday();
     }
 
     public void setHighlighted(boolean val)

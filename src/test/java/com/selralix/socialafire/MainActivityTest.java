@@ -4,9 +4,11 @@ import com.ui.ServiceEngine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -22,12 +24,15 @@ import com.ui.components.fragments.ChatTabsFragment;
 import com.ui.components.fragments.MainViewFragment;
 import com.ui.components.fragments.MyProfilePreferenceFragment;
 import com.ui.components.fragments.PreferenceFragment;
+import com.ui.components.fragments.SaLoginFragment;
 import com.ui.components.fragments.SocialDiscoveryFragment;
 import com.ui.editprofile.EditProfileActivity;
 import com.ui.map.MapHandler;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -36,11 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +150,39 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_SELF", false));
+        // The marker's popup info button opens it too, with the last-seen time (a long) that the profile screen reads.
+        map.getMap().clickMarker(ReflectionHelpers.<Marker>getField(map, "topMarker"));
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertNotEquals(-1L, next.getLongExtra("LASTSEEN", -1L));
+    }
+
+    /** A screen switch asked for while the app is in the background (state saved) is made on return, and only then. */
+    @Test
+    public void switchDeferredInBackgroundIsMadeOnceOnReturn() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        // FacebookSyncHelper reports a cancelled Facebook login (onCancel, event 0): MainActivity asks for the login screen
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("FBSYNCHELPER_BROADCAST_EVENT_DATA")
+                .putExtra("FBSYNCHELPER_BROADCAST_EVENT_TYPE", 0));
+        ShadowLooper.idleMainLooper();
+        List<Fragment> loginScreens = new ArrayList<>();
+        c.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof SaLoginFragment) {
+                    loginScreens.add(f);
+                }
+            }
+        }, false);
+        c.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, loginScreens.size()); // the still signed-in user (sync state 9) goes on to the main screen
+        assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof MainViewFragment);
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, loginScreens.size());
+        c.pause().stop().destroy();
     }
 
     /** Issue 16: the first-run tutorial's first step is prompted on the main screen once the own marker is placed. */

@@ -2,14 +2,14 @@ package com.selralix.socialafire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -17,51 +17,44 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.util.AppHelper;
+import com.welvelix.client.iq.PlaceListIQ;
+import com.welvelix.client.service2.XmppServiceHandler;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
 import com.ui.components.fragments.MainViewFragment;
 import com.ui.components.fragments.SaLoginFragment;
 import com.ui.editprofile.EditProfileActivity;
 
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.UUID;
+import java.util.List;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
+import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: Facebook sign-in and profile sync from MainActivity, against the Graph and XMPP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends SignedInRun {
-    /** The Facebook profile that the Graph stand-in answers with. */
-    private static void postProfile(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Before
     public void setUp() throws Exception {
         AndroidHttps.install();
-        postProfile(new String(Files.readAllBytes(Paths.get("stubs/http/facebook-profile.json")), StandardCharsets.UTF_8));
+        postProfile(facebookProfile());
     }
 
     @After
@@ -79,36 +72,26 @@ public class SignInTest extends SignedInRun {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
-    /**
-     * The Facebook login dialog (a sign-in service): FacebookActivity hands back the token of the login that
-     * the run makes, in the SDK's result format (LoginFragment.RESULT_KEY -> LoginClient.Result).
-     */
-    private void facebookLogin(String fbId) throws Exception {
-        main.findViewById(R.id.login__button).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
-        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("token-" + fbId, FacebookSdk.getApplicationId(), fbId,
-                Arrays.asList("public_profile", "user_birthday", "email", "user_photos"), null, AccessTokenSource.WEB_VIEW,
-                new Date(System.currentTimeMillis() + 3600000L), new Date());
-        Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        create.setAccessible(true);
-        Bundle result = new Bundle();
-        result.putParcelable("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
-        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtras(result));
-    }
-
     /** The job: login, profile, pictures, album, download, XMPP sign-up, profile commit, then the main screen. */
     @Test
     public void fullProfileEndsOnMainScreen() throws Exception {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         assertTrue(current() instanceof SaLoginFragment);
+        // each step records itself in the sync state, where a restart resumes (fbSyncReceiver's login-success switch)
+        List<Integer> steps = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener stepRecorder = (prefs, key) -> {
+            if ("PREFERENCE_FACEBOOK_SYNC_STATE".equals(key)) {
+                steps.add(prefs.getInt(key, -1));
+            }
+        };
+        PreferenceManager.getDefaultSharedPreferences(main).registerOnSharedPreferenceChangeListener(stepRecorder);
         facebookLogin(String.valueOf(System.nanoTime()));
         // the app opens the profile editor for the new user once the pictures are in and the service runs
         await("profile editor", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(EditProfileActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals("profile, pictures, album, urls, downloaded", Arrays.asList(1, 2, 4, 5, 6), steps.subList(0, Math.min(5, steps.size())));
         ActivityController<EditProfileActivity> editor = Robolectric.buildActivity(EditProfileActivity.class, edit.intent).setup();
         await("finish enabled", () -> editor.get().findViewById(R.id.finish_button).isEnabled());
         editor.get().onAgeRangeChanged(25, 35, 0); // the user picks the age range of interest (the editor's slider)
@@ -135,8 +118,7 @@ public class SignInTest extends SignedInRun {
     /** A Facebook profile without a birthday: the error dialog shows, the data is wiped, the login screen stays. */
     @Test
     public void profileWithoutBirthdayShowsErrorAndSignsOut() throws Exception {
-        String profile = new String(Files.readAllBytes(Paths.get("stubs/http/facebook-profile.json")), StandardCharsets.UTF_8);
-        postProfile(profile.replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
+        postProfile(facebookProfile().replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         facebookLogin(String.valueOf(System.nanoTime()));
@@ -148,5 +130,54 @@ public class SignInTest extends SignedInRun {
         assertTrue(current() instanceof SaLoginFragment);
         assertEquals(-1, UserPrefs.getFacebookLoginState(main));
         assertEquals(-1, UserPrefs.getFacebookSyncState(main));
+        // the next start shows the login screen again; its first launch was counted only the first time
+        int firstLaunches = firstLaunchEvents();
+        mainController.pause().stop().destroy();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        assertTrue(current() instanceof SaLoginFragment);
+        assertEquals(firstLaunches, firstLaunchEvents());
+    }
+
+    private static int firstLaunchEvents() {
+        int n = 0;
+        for (android.util.Pair<String, Bundle> e : FirebaseAnalytics.getInstance(null).getLoggedEvents()) {
+            n += "sign_up".equals(e.first) && "first_launch".equals(e.second.getString("action")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The login's first fetch of the chat partners' list fails (the server refuses it): it stays pending for the next login. */
+    @Test
+    public void failedFirstUserListFetchStaysPending() {
+        AtomicBoolean refused = new AtomicBoolean();
+        ConnectionCreationListener refuseFetch = connection -> ((AbstractXMPPConnection) connection).addPacketInterceptor(iq -> {
+            ((IQ) iq).setType(IQ.Type.set); // a set without a list: the stand-in answers bad-request
+            refused.set(true);
+        }, iq -> iq instanceof PlaceListIQ && ((IQ) iq).getType() == IQ.Type.get);
+        XMPPConnectionRegistry.addConnectionCreationListener(refuseFetch);
+        try {
+            signedInOnAccountScreen();
+            await("login sync", () -> refused.get() && !ReflectionHelpers.<Boolean>getField(XmppServiceHandler.cancelUpload(), "limitEnabled"));
+        } finally {
+            XMPPConnectionRegistry.removeConnectionCreationListener(refuseFetch);
+        }
+        assertEquals("first user-list fetch still pending", 0, UserPrefs.getProfileState(main) & 0x40);
+    }
+
+    /** Every picture download fails: the connectivity error shows, with its title as the title, and the login screen stays. */
+    @Test
+    public void failedPhotoDownloadShowsConnectivityError() throws Exception {
+        postProfile(facebookProfile().replace("/files/fb/", "/files/fb/missing/"));
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        facebookLogin(String.valueOf(System.nanoTime()));
+        await("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(AppHelper.getConnectivityTitle(main)),
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(main.getString(AppHelper.getConnectivityMessage(main)),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(current() instanceof SaLoginFragment);
     }
 }

@@ -7,16 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 
 import com.ui.components.fragments.AccountFragment;
 import com.ui.components.fragments.SaLoginFragment;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +53,7 @@ abstract class SignedInRun {
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
+        shadowOf(Looper.getMainLooper()).idle(); // results the services still have queued arrive before they stop
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
@@ -95,11 +111,46 @@ abstract class SignedInRun {
         return uuid;
     }
 
-    /** The app restarts (AppHelper.restartApp) on the login screen. */
+    /** The Facebook profile that the Graph stand-in answers with (stubs/http/facebook-profile.json unless posted). */
+    static String facebookProfile() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/http/facebook-profile.json")), StandardCharsets.UTF_8);
+    }
+
+    static void postProfile(String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /**
+     * The Facebook login dialog (a sign-in service): FacebookActivity hands back the token of the login that
+     * the run makes, in the SDK's result format (LoginFragment.RESULT_KEY -> LoginClient.Result).
+     */
+    void facebookLogin(String fbId) throws Exception {
+        main.findViewById(R.id.login__button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
+        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("token-" + fbId, FacebookSdk.getApplicationId(), fbId,
+                Arrays.asList("public_profile", "user_birthday", "email", "user_photos"), null, AccessTokenSource.WEB_VIEW,
+                new Date(System.currentTimeMillis() + 3600000L), new Date());
+        Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        create.setAccessible(true);
+        Bundle result = new Bundle();
+        result.putParcelable("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
+        mainController.pause(); // the login dialog covers the app, which resumes with its result
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtras(result));
+        mainController.resume();
+    }
+
+    /** The app restarts (AppHelper.restartApp) on the login screen; the old screen goes (FLAG_ACTIVITY_CLEAR_TASK). */
     void assertRestartsOnLoginScreen() {
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        mainController.pause().stop().destroy();
+        mainController = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        main = mainController.get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof SaLoginFragment);
     }
 }

@@ -16,6 +16,7 @@ import com.selralix.socialafire.R;
 import com.ui.ServiceEngine;
 import com.util.FacebookSyncHelper;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
+import com.welvelix.client.model.StorageUtils;
 import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,12 +211,41 @@ public class EditProfileActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         // 4 photos: the add row asks the picker for 2 more; once they are in, the add row goes.
+        assertEquals(2, pickPhotos());
+        EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
+        assertEquals(5, java.util.Collections.frequency(adapter.getItems(), 8)); // photos 2..6 (1 is the header)
+        // The list was told of each insert and removal where it happened (issue 17, EditProfileAdapter:325-329).
+        RecyclerView list = (RecyclerView) row(13).itemView.getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
+            assertEquals(adapter.getItemViewType(shown.getAdapterPosition()), shown.getItemViewType());
+        }
+
+        // Picks go to slots 4, 5; with photo 1 removed they are photos 3, 4. Removing photo 4 drops slot 5's pick
+        // and keeps slot 4's: the save makes thumbnails for slot 4, none for 5 (issue 17, EditProfileActivity:1531).
+        UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+        File dir = StorageUtils.getOrCreateDirectory(app, me, false);
+        CachedProfile mine = profile(me, "01/01/1990", 4);
+        for (Object photo : mine.getImItems()) {
+            ((TransferItem) photo).setLocalPath(new File(dir, ((TransferItem) photo).getLabel()).getPath());
+        }
+        open(mine, true);
+        pickPhotos();
+        photo(1).findViewById(R.id.deletepicture).performClick();
+        photo(4).findViewById(R.id.deletepicture).performClick();
+        activity.findViewById(R.id.finish_button).performClick();
+        ServiceEngine.await(() -> new File(dir, "4_thumb").exists());
+        assertFalse(new File(dir, "5_thumb").exists());
+    }
+
+    /** Taps the add row and answers the picker with as many new pictures as it asks for; returns that number. */
+    private int pickPhotos() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(EditProfileActivity.requiredPermissions.toArray(new String[0]));
         tap(12, R.id.no_profile_imageview);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2, pick.intent.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0));
+        int count = pick.intent.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0);
         ArrayList<String> paths = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < count; i++) {
             File image = File.createTempFile("photo", ".png");
             image.deleteOnExit();
             ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", image);
@@ -224,12 +255,13 @@ public class EditProfileActivityTest {
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
         EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
         ServiceEngine.await(() -> !adapter.getItems().contains(12));
-        assertEquals(5, java.util.Collections.frequency(adapter.getItems(), 8)); // photos 2..6 (1 is the header)
-        // The list was told of each insert and removal where it happened (issue 17, EditProfileAdapter:325-329).
-        RecyclerView list = (RecyclerView) row(13).itemView.getParent();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
-            assertEquals(adapter.getItemViewType(shown.getAdapterPosition()), shown.getItemViewType());
-        }
+        return count;
+    }
+
+    /** Photo k's row (photo 0 is the header, photos 1.. are the rows of type 8 in order). */
+    private android.view.View photo(int k) {
+        RecyclerView list = (RecyclerView) row(8).itemView.getParent();
+        int first = ((EditProfileAdapter) list.getAdapter()).getItems().indexOf(8);
+        return list.findViewHolderForAdapterPosition(first + k - 1).itemView;
     }
 }

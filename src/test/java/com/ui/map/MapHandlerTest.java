@@ -1,15 +1,18 @@
 package com.ui.map;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.util.Pair;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.maps.android.clustering.Cluster;
 import com.selralix.socialafire.R;
 import com.ui.ChatContracts;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,6 +110,16 @@ public class MapHandlerTest {
         assertTrue("timed out, markers: " + map.getMarkers(), done.getAsBoolean());
     }
 
+    /** The logged user movement event (its action parameter is Move_Finished or Move_Cancelled), or null. */
+    private Pair<String, Bundle> movement() {
+        for (Pair<String, Bundle> event : FirebaseAnalytics.getInstance(ctx).getLoggedEvents()) {
+            if (event.second != null && String.valueOf(event.second.getString("action")).startsWith("Move_")) {
+                return event;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void circleIsDrawnAroundYourself() {
         MapHandler mh = start();
@@ -129,6 +143,9 @@ public class MapHandlerTest {
         mh.updateUser(self);
         settle(() -> new LatLng(48.90, 2.40).equals(circle.getCenter()));
         assertEquals(1, map.getCircles().size());
+        // The finished move is logged under its own event name (Analytics.logUserMovement).
+        settle(() -> movement() != null);
+        assertEquals("Move_Finished", movement().first);
     }
 
     @Test
@@ -155,10 +172,15 @@ public class MapHandlerTest {
         mh.refreshClusters(); // as the page does after each list
         settle(() -> markerAt(new LatLng(48.87, 2.37)) != null && markerAt(new LatLng(48.86, 2.36)) == null);
         assertEquals(new LatLng(48.87, 2.37), online.getPosition());
+        // The next walk takes its marker from the pool the first one returned it to.
+        online.update(info("a", 48.88, 2.38, true), handler, 300000);
+        mh.updateUser(online);
+        mh.refreshClusters();
+        settle(() -> markerAt(new LatLng(48.88, 2.38)) != null && markerAt(new LatLng(48.87, 2.37)) == null);
 
         // Removed: a user the list no longer holds fades out and leaves the map.
         mh.removeUser(online);
-        settle(() -> markerAt(new LatLng(48.87, 2.37)) == null);
+        settle(() -> markerAt(new LatLng(48.88, 2.38)) == null);
         // A removed user far from the camera is also forgotten by the page.
         UserMarker far = user("c", 10.0, 10.0, true, false);
         mh.placeUser(far, true);
@@ -166,5 +188,9 @@ public class MapHandlerTest {
         mh.removeUser(far);
         settle(() -> !users.containsKey("c"));
         assertTrue(users.containsKey("a"));
+        // Markers the pool handed out again took the options' info window anchor (above the marker), not U and V swapped.
+        for (Marker marker : map.getMarkers()) {
+            assertArrayEquals(new float[]{0.5f, 0f}, marker.getInfoWindowAnchor(), 0);
+        }
     }
 }

@@ -1070,7 +1070,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             diabldBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    XmppServiceHandler.cancelUpload().requestBatchDelete(msgs, 0, false, uiHandler);
+                    XmppServiceHandler.cancelUpload().requestBatchUpdate(msgs, 0, false, uiHandler);
                     getActivity().onBackPressed();
                 }
             });

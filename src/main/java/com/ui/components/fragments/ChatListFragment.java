@@ -942,7 +942,7 @@ public class ChatListFragment extends UiBaseFragment {
       public void onClick(DialogInterface dialog, int whichButton) {
 
         XmppServiceHandler service = XmppServiceHandler.cancelUpload();
-        service.requestBatchDelete(peers,
+        service.requestBatchUpdate(peers,
             getTabIndex(), true, handler);
         // Dismissing runs dialogDismissListener, which resets actionInProgress before the action
         // mode ends.
@@ -974,7 +974,7 @@ public class ChatListFragment extends UiBaseFragment {
       public void onClick(DialogInterface dialog, int whichButton) {
 
         XmppServiceHandler service = XmppServiceHandler.cancelUpload();
-        service.requestBatchUpdate(peers,
+        service.requestBatchDelete(peers,
             getTabIndex(),
             true, handler);
         // Dismissing runs dialogDismissListener, which resets actionInProgress before the action

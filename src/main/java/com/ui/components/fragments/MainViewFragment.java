@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +25,8 @@ import com.talmetec.Analytics;
 import com.ui.SettingsActivity;
 import com.ui.components.CustomViewPager;
 import com.ui.components.adapters.DiscoveryPagerAdapter;
+import com.ui.map.UserMarker;
+import com.util.AesCrypto;
 import com.util.AppHelper;
 import com.selralix.socialafire.R;
 import com.welvelix.client.log.Logger;
@@ -49,6 +52,22 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
                 Logger.logInfo("MainViewFragment ::: performing backend logout after FACEBOOK_LOGIN_FAILED_ASYNC_EVENT");
                 AppHelper.getInstance(getContext()).logout(false);
                 AppHelper.getInstance(getContext()).restartApp(false);
+            }
+        }
+    };
+    // The link the app was opened with (MainActivity.broadcastDeepLink). Only a "join me" link
+    // (ShareActivity.buildShareLink) opens a screen: the chat with its sharer, through the map's
+    // chat action, while the sharer is on the map and the shared time (at + till) has not passed.
+    private BroadcastReceiver targetUrlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Uri link = intent.getParcelableExtra("extra_notify_new_target_url");
+            if ("joinME".equals(link.getQueryParameter("type"))) {
+                UserMarker sharer = hostCallbacks.getUser(AesCrypto.decrypt(link.getQueryParameter("from")));
+                if (sharer != null && Long.parseLong(link.getQueryParameter("at"))
+                        + Long.parseLong(AesCrypto.decrypt(link.getQueryParameter("till"))) > System.currentTimeMillis()) {
+                    getProfileFragment().setUserVisible(sharer, true);
+                }
             }
         }
     };
@@ -297,12 +316,14 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         // The receiver is registered in onStart and unregistered in onStop, so a failed-login
         // broadcast only triggers logout and restart while this fragment is started.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginFailedReceiver, new IntentFilter("FACEBOOK_LOGIN_FAILED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(targetUrlReceiver, new IntentFilter("notify_new_target_url_received"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginFailedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(targetUrlReceiver);
     }
 
     @Override

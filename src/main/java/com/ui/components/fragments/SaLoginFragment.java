@@ -326,7 +326,7 @@ public class SaLoginFragment extends Fragment {
             if (!((firstLogin) && (isInProgress) && (!mayContinue))) {
 
                 if (isRelogin) {
-                    if (UserPrefs.getFacebookSyncState(getContext()) != 11) {
+                    if (UserPrefs.getFacebookLoginState(getContext()) != 11) {
                         Logger.logVerbose(TAG + "update facebook sync status and continue...");
                         UserPrefs.setFacebookSyncState(getContext(), 9);
                     } else {

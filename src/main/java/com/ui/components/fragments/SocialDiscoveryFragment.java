@@ -225,7 +225,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         IntentFilter filter = new IntentFilter(ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION);
         filter.addAction(ServiceActions.ACTION_GET_LOCATION_RESPONSE);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
-        // The service answers a start with the current location (ACTION_GET_LOCATION_RESPONSE).
+        // The service answers a start with ACTION_NOTIFY_SERVICE_RUNNING (onAction asks it for the location).
         hostCallbacks.startBackgroundService();
         if (mapController != null) {
             requestNearbyList();
@@ -259,6 +259,16 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         selfUser = null;
         nearbyIds.clear();
         super.onDestroyView();
+    }
+
+    /**
+     * The service runs: it is asked for the device location (ACTION_GET_LOCATION_RESPONSE answers).
+     */
+    @Override
+    public void onAction(String action, boolean isSuccess, int resultCode, boolean isOrdered) {
+        if (ServiceActions.ACTION_NOTIFY_SERVICE_RUNNING.equals(action)) {
+            hostCallbacks.startLocationService();
+        }
     }
 
     public MapHandler getMapController() {

@@ -640,12 +640,15 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         }
 
                         openChat = changeSet.hasNewMessage();
+                        if(openChat && !changeSet.isChatStarted() && message.getTransferInfo() != null) {
+                            onProfileReceived(message.getTransferInfo());
+                        }
                         if(openChat && changeSet.hasReachedLimit()) {
                             resendFriendRequest(message);
                             firstMessageRequest = true;
                         }
                     } else if(message.isVideoCall()) {
-                        onRetry(message.getTransferInfo());
+                        onProfileReceived(message.getTransferInfo());
                     }
 
                     if(openChat) {
@@ -760,7 +763,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         }
 
                         if (cProfile != null) {
-                            onRetry(cProfile);
+                            onProfileReceived(cProfile);
                         }
 
                         if (changeSet.hasReachedLimit()) {
@@ -1114,6 +1117,8 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
         synchronized (mMessage) {
             if (message.containsKey("sdr")) {
+                // An FCM send receipt names no chat: without a "to", 404 looks the id up in every chat
+                mMessage.setTo(null);
                 backendHandler.sendMessage(backendHandler.obtainMessage(404, chatMessage.getSmackMessage()));
                 chatMessage.recycle();
             } else if (message.containsKey("cdr")) {

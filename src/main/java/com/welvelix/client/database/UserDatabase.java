@@ -851,7 +851,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             }
             ContentValues cv = new ContentValues();
             cv.put("X_UID", UUID);
-            if (message.hasFriendRequest()) {
+            if (message.hasShortBody()) {
                 int requestCode = Integer.parseInt(message.getBody());
                 int requested = message.isDownload() && requestCode == 1 ? 2 : requestCode;
                 int newCode = setFriendStatus(self, UUID, message.isDownload(), requested, false,
@@ -913,9 +913,9 @@ public class UserDatabase extends SQLiteOpenHelper {
                 rowid = writeDb.insertWithOnConflict("CHAT_HISTORY_" + self + "_" + UUID,
                         null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            if (!message.isDownload() && (message.hasFriendRequest() || !chatStarted)) {
+            if (!message.isDownload() && (message.hasShortBody() || !chatStarted)) {
                 HashMap<String, PrivacyInfo> privacyMap = new HashMap<String, PrivacyInfo>();
-                PrivacyInfo privacyInfo = new PrivacyInfo(UUID, message.hasFriendRequest(), friendStatus,
+                PrivacyInfo privacyInfo = new PrivacyInfo(UUID, message.hasShortBody(), friendStatus,
                         chatState.getChatStartTime(), chatIsNoise ? 1 : 0,
                         chatStarted ? null : message.getPacketData());
                 privacyMap.put(UUID, privacyInfo);
@@ -938,12 +938,12 @@ public class UserDatabase extends SQLiteOpenHelper {
                         chatState.setFriendStatus(chatState.getFriendStatus() | 4);
                     }
                 }
-                if (message.hasFriendRequest()) {
+                if (message.hasShortBody()) {
                     resetFriendDirty(self, UUID);
                     chatState.setFriendStatus(chatState.getFriendStatus() & ~4);
                 }
             }
-            if (message.hasFriendRequest() || !chatStarted) {
+            if (message.hasShortBody() || !chatStarted) {
                 boolean confirmed = (chatState.getFriendStatus() & 3) == 3;
                 String[] uuidList = {message.getUuid()};
                 chatConnection.broadcastArrayResult(uuidList, ServiceActions.ACTION_BROADCAST_FRIEND_LIST_SYNC,
@@ -976,7 +976,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                         updateDndBit, chatState);
             }
             if (!chatConnection.handleChatExpiry(UUID, friendStatus, chatState.getChatStartTime())) {
-                if (message.hasFriendRequest() && friendStatus == 0) {
+                if (message.hasShortBody() && friendStatus == 0) {
                     String[] uuidList = {message.getUuid()};
                     chatConnection.deleteChatsWithNotify(uuidList, false);
                     changeSet.clearPendingNotify();
@@ -1224,7 +1224,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                                     else if(chatStartTime == message.getTimestamp()) {
                                         Logger.logInfo("Very first message from offline store needs to update privacy list with this message");
                                         HashMap<String, PrivacyInfo> privacyMap = new HashMap<String, PrivacyInfo>();
-                                        privacyMap.put(UUID, new PrivacyInfo(UUID, message.hasFriendRequest(), friendStatus,
+                                        privacyMap.put(UUID, new PrivacyInfo(UUID, message.hasShortBody(), friendStatus,
                                                 chatStartTime, pct, message.getPacketData()));
                                         if(chatConnection.sendPlaceList(privacyMap, false, message.getStanzaId()) != null) {
                                             updateMessageStatus(self, UUID, new String[]{message.getStanzaId()}, 2, true);
@@ -1235,7 +1235,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                                                     getPeerProfile(self, message.getUuid()), null);
                                         }
                                     }
-                                    else if(chatConnection.sendMessage(message, true) && message.hasFriendRequest()) {
+                                    else if(chatConnection.sendMessage(message, true) && message.hasShortBody()) {
                                         int requestCode = Integer.parseInt(message.getBody());
                                         int statusCode = 420;
                                         if(requestCode == 3) {

@@ -81,10 +81,20 @@ public class ChatImageTransferTest {
     }
 
     private boolean finished(String mid) {
+        return reported(mid, TransferState.COMPLETED);
+    }
+
+    private boolean reported(String mid, TransferState state) {
         synchronized (transfers) {
             return transfers.stream().anyMatch(i -> mid.equals(i.getStringExtra(ServiceActions.EXTRA_FILE_TRANSFER_MESSAGE_ID))
-                    && i.getIntExtra(ServiceActions.EXTRA_FILE_TRANSFER_STATUS, -1) == TransferState.COMPLETED.ordinal());
+                    && i.getIntExtra(ServiceActions.EXTRA_FILE_TRANSFER_STATUS, -1) == state.ordinal());
         }
+    }
+
+    private void listen() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent intent) { transfers.add(intent); }
+        }, new IntentFilter(ServiceActions.ACTION_LOCATION_UPDATE));
     }
 
     @After
@@ -95,9 +105,7 @@ public class ChatImageTransferTest {
 
     @Test
     public void imageUploadsCancelsRetriesAndReachesThePeer() throws Exception {
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context c, Intent intent) { transfers.add(intent); }
-        }, new IntentFilter(ServiceActions.ACTION_LOCATION_UPDATE));
+        listen();
         File picture = new File(context.getFilesDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -143,5 +151,25 @@ public class ChatImageTransferTest {
         android.await(() -> finished(mid[0]));
         String local = onEngine(() -> receiver.getContactByName(self, mid[0]).getLocalUrl());
         assertArrayEquals(sent, Files.readAllBytes(new File(local).toPath()));
+    }
+
+    /** An S3 server that cannot be reached (an error with no S3 status code): the download is retried 5 times, then reported failed (issue 17, ImageTransfer:214). */
+    @Test
+    public void unreachableServerGivesUpAfterFiveRetries() throws Exception {
+        listen();
+        String endpoint = System.getProperty("s3.endpoint");
+        System.setProperty("s3.endpoint", "http://127.0.0.1:1");
+        try {
+            final XmppServiceHandler receiver = engineFor(peer);
+            String mid = "m" + UUID.randomUUID();
+            JSONObject body = new JSONObject().put("SAXFN", "Bea").put("SAXLN", "Lee").put("SAXGE", "female").put("SAXBD", "01/01/1995")
+                    .put("MB", "look").put("mid", mid).put("cfr", self).put("MT", "9").put("BU", "gone.png")
+                    .put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1);
+            receiver.processMessage(null, new org.jivesoftware.smack.packet.Message(com.welvelix.util.ProfileUtils.toJid(peer), body.toString()));
+            onEngine(() -> receiver.setProfileFlag(false));
+            android.await(() -> reported(mid, TransferState.FAILED));
+        } finally {
+            System.setProperty("s3.endpoint", endpoint);
+        }
     }
 }

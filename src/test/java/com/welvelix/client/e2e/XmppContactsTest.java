@@ -3,9 +3,12 @@ package com.welvelix.client.e2e;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
+import com.selralix.socialafire.R;
+import com.ui.components.fragments.ChatFragment;
 import com.welvelix.client.iq.RatingIQ;
 import com.welvelix.client.service2.XmppServiceHandler;
 
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmppContactsTest {
@@ -45,26 +49,77 @@ public class XmppContactsTest {
         inbox.clear();
     }
 
-    /** Move a chat to noise and back (ChatFragment's requestBlockedUsers, 428), then delete chats. */
+    /** In the chat list (ChatListFragment's action mode): move a chat between nearby and noise, then delete it. */
     @Test
-    public void moveBetweenNearbyAndNoiseThenDelete() throws Exception {
-        startChat();
-        engine.requestBlockedUsers(new String[]{other}, 0, h.ui);
-        assertEquals(Boolean.TRUE, h.awaitReply(428, -1).obj);
-        assertFalse(engine.isChatStored(other));
-        engine.requestBlockedUsers(new String[]{other}, 1, h.ui);
-        assertEquals(Boolean.TRUE, h.awaitReply(428, -1).obj);
-        assertTrue(engine.isChatStored(other));
+    public void moveBetweenNearbyAndNoiseThenDeleteInChatList() throws Exception {
+        peer = h.peer(other);
+        inbox = XmppHarness.inbox(peer);
+        h.openMain(me);
+        // a chat the app started (ChatFragment's first message)
+        XmppServiceHandler.cancelUpload().requestChatWithProfile(other, "hi", null, 0, XmppHarness.profile(other, "female"), h.ui);
+        h.await("peer got the first message", () -> !inbox.isEmpty());
+        int from = h.awaitValue("chat listed", () -> h.listRow(1, other) != null ? Integer.valueOf(1)
+                : h.listRow(2, other) != null ? Integer.valueOf(2) : null);
+        int to = 3 - from;
+        moveChat(from);
+        h.await("moved", () -> h.listRow(to, other) != null && h.listRow(from, other) == null);
+        moveChat(to);
+        h.awaitValue("moved back", () -> h.listRow(from, other));
 
-        // clear the history (411), then delete the chat itself (413)
-        XmppHarness.send(peer, me, "still here", 0, null, false);
-        h.await("reply stored", () -> h.history(engine, other).contains("still here"));
-        engine.requestDeleteMessage(other, h.ui);
-        h.awaitReply(401, 411);
-        assertTrue(h.history(engine, other).isEmpty());
-        engine.requestBatchUpdate(new String[]{other}, 0, true, h.ui);
-        h.awaitReply(402, -1);
-        assertEquals(null, h.chat(engine, other).getCursor());
+        h.listRow(from, other).performLongClick();
+        XmppHarness.actionItem(h.chatList(from), R.id.action_mode_delete);
+        XmppHarness.confirm();
+        h.await("deleted", () -> h.listRow(from, other) == null);
+        assertEquals(null, h.chat(XmppServiceHandler.cancelUpload(), other).getCursor());
+    }
+
+    /** Long press on the chat's row, the action mode's move item, OK. */
+    private void moveChat(int tab) {
+        h.listRow(tab, other).performLongClick();
+        XmppHarness.actionItem(h.chatList(tab), R.id.action_move_to_noise);
+        XmppHarness.confirm();
+    }
+
+    /** Friend request in the chat screen: after ten messages each way the app asks (menu, OK), the peer accepts,
+     *  both are friends; then the app ends it (menu Unfriend, confirm). */
+    @Test
+    public void friendRequestSendAcceptEndInChatScreen() throws Exception {
+        peer = h.peer(other);
+        inbox = XmppHarness.inbox(peer);
+        ChatFragment chat = h.openChat(me, other);
+        for (int i = 0; i < 10; i++) {
+            String mine = "m" + i, theirs = "r" + i;
+            XmppHarness.type(chat, mine);
+            h.await("sent " + mine, () -> inbox.stream().anyMatch(m -> mine.equals(m.optString("MB"))));
+            XmppHarness.send(peer, me, theirs, 0, null, false);
+            h.await("got " + theirs, () -> h.history(XmppServiceHandler.cancelUpload(), other).contains(theirs));
+        }
+        h.await("request possible", () -> ReflectionHelpers.<Boolean>getField(chat, "friendRequestPossible"));
+        shadowOf(h.screen.get()).clickMenuItem(R.id.chat_menu_add_friend);
+        XmppHarness.confirm();
+        h.await("peer got the request", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "1".equals(m.optString("MB"))));
+
+        XmppHarness.send(peer, me, "3", 1, null, false);
+        h.await("friends", () -> h.chat(XmppServiceHandler.cancelUpload(), other).isFriendConfirmed());
+
+        shadowOf(h.screen.get()).clickMenuItem(R.id.chat_menu_unfriend);
+        XmppHarness.confirm();
+        h.await("peer told of the end", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "0".equals(m.optString("MB"))));
+        h.await("no longer friends", () -> (h.chat(XmppServiceHandler.cancelUpload(), other).getRequestStatus() & 3) == 0);
+    }
+
+    /** The peer asks; the app accepts with the request's accept button (ChatFragment.onItemClick): both are friends. */
+    @Test
+    public void friendRequestAcceptedInChatScreen() throws Exception {
+        peer = h.peer(other);
+        inbox = XmppHarness.inbox(peer);
+        ChatFragment chat = h.openChat(me, other);
+        XmppHarness.type(chat, "hi");
+        h.await("peer got the first message", () -> !inbox.isEmpty());
+        XmppHarness.send(peer, me, "1", 1, null, false);
+        h.awaitValue("request shown", () -> XmppHarness.shown(chat, R.id.request_accept)).performClick();
+        h.await("peer got the answer", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "3".equals(m.optString("MB"))));
+        h.await("friends", () -> h.chat(XmppServiceHandler.cancelUpload(), other).isFriendConfirmed());
     }
 
     /** Rate another user (jabber:iq:urn) and read the rating back as the profile view shows it. */

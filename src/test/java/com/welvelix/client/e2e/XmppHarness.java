@@ -1,20 +1,34 @@
 package com.welvelix.client.e2e;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.selralix.socialafire.MainActivity;
+import com.selralix.socialafire.R;
+import com.ui.ServiceEngine;
+import com.ui.components.fragments.ChatFragment;
+import com.ui.components.fragments.ChatListFragment;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.chat.ChatMessage;
 import com.welvelix.client.database.UserDatabase;
@@ -31,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -41,21 +56,29 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.welvelix.client.sync.VcnClient;
 import com.welvelix.client.tls.TlsContextProvider;
 
 /** Starts the app's engine the way the service does and drives it against the XMPP stand-in. */
-final class XmppHarness {
+public final class XmppHarness {
     static final String DOMAIN = "my.domain.com";
     final Context ctx = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     final List<XMPPTCPConnection> peers = new ArrayList<>();
     ServiceController<GooglePlayServiceIntegration> service;
+    ActivityController<MainActivity> screen;
 
     /** Stops the service as Android would (message 1 disconnects and releases the engine). */
-    void stop() {
+    public void stop() {
+        if (screen != null) {
+            // the chat screen goes before the engine it reads from
+            screen.pause().stop().destroy();
+        }
         XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
         if (engine != null) {
             // log out first: the service's onDestroy joins its thread, which must not then wait
@@ -79,7 +102,7 @@ final class XmppHarness {
         }
     }
 
-    static String unique(String prefix) {
+    public static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     }
 
@@ -115,6 +138,107 @@ final class XmppHarness {
         awaitBroadcast(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS,
                 i -> i.getBooleanExtra(ServiceActions.EXTRA_NOTIFY_XMPP_LOGIN, false));
         return engine;
+    }
+
+    /** Signed in (as sign-in leaves it) and logged in, on MainActivity (the chat tabs). */
+    MainActivity openMain(String user) {
+        ServiceEngine.signIn(ctx, user);
+        login(user);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        return screen.get();
+    }
+
+    /** MainActivity open on a chat with the peer, opened as the map's info window does. */
+    ChatFragment openChat(String user, String peer) {
+        Bundle args = new Bundle();
+        args.putParcelable("intent_data_user_profile_bundle", new ContactPrivacyManager.CachedProfile().populate(peer,
+                "Fn" + peer, "Ln", null, null, null, null, "female", "03/04/1992", null, null, null, false, false, false,
+                false, 18, 60, 0L, new java.util.Vector<com.welvelix.client.model.TransferItem>()));
+        args.putInt("INTENT_DATA_CHAT_LAUNCH_FROM", 0);
+        args.putInt("INTENT_DATA_CHAT_START_VIEW", 0);
+        openMain(user).onFragmentResult(3, 7, args);
+        return awaitValue("chat screen", () -> fragments(ChatFragment.class).stream().findFirst().orElse(null));
+    }
+
+    /** The fragments of that class shown in MainActivity (at any depth). */
+    <T> List<T> fragments(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        List<FragmentManager> managers = new ArrayList<>();
+        managers.add(screen.get().getSupportFragmentManager());
+        for (int i = 0; i < managers.size(); i++) {
+            for (Fragment f : managers.get(i).getFragments()) {
+                if (type.isInstance(f)) {
+                    found.add(type.cast(f));
+                }
+                if (f != null && f.isAdded()) {
+                    managers.add(f.getChildFragmentManager());
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The chat list of a tab (0 friends, 1 nearby, 2 noise). */
+    ChatListFragment chatList(int tab) {
+        return fragments(ChatListFragment.class).stream()
+                .filter(f -> f.getArguments().getInt("VIEW_TYPE_PARAM") == tab).findFirst().orElse(null);
+    }
+
+    /** The row of that peer in the chat list of a tab, or null. */
+    View listRow(int tab, String peer) {
+        ChatListFragment list = chatList(tab);
+        RecyclerView rows = list == null || list.getView() == null ? null
+                : (RecyclerView) list.getView().findViewById(R.id.chat_list_recycler_view);
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            Object holder = rows.getChildViewHolder(rows.getChildAt(i));
+            // a row still animating out has no adapter position
+            if (rows.getChildAdapterPosition(rows.getChildAt(i)) != RecyclerView.NO_POSITION
+                    && holder.getClass().getSimpleName().equals("ChatViewHolder")
+                    && peer.equals(ReflectionHelpers.getField(holder, "currentPeerId"))) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps an item of the action mode that a fragment opened (its actionMode field). */
+    static void actionItem(Fragment owner, int itemId) {
+        ((ActionMode) ReflectionHelpers.getField(owner, "actionMode")).getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The message row of the chat screen that shows that text, or null. */
+    static View row(ChatFragment chat, String text) {
+        RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = (TextView) list.getChildAt(i).findViewById(R.id.message_text);
+            if (body != null && text.equals(body.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A view with that id shown in one of the chat screen's rows, or null. */
+    static View shown(ChatFragment chat, int id) {
+        RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the chat's typing box and taps send. */
+    static void type(ChatFragment chat, String text) {
+        ((EditText) chat.getView().findViewById(R.id.msg_text_editor)).setText(text);
+        chat.getView().findViewById(R.id.send_message).performClick();
     }
 
     /** Replies that the engine sends to a UI handler (as ChatFragment's uiHandler receives them). */
@@ -201,11 +325,17 @@ final class XmppHarness {
     }
 
     void await(String what, BooleanSupplier condition) {
+        awaitValue(what, () -> condition.getAsBoolean() ? Boolean.TRUE : null);
+    }
+
+    /** Runs the main looper until the supplier gives a value (at most 20 s), and returns it. */
+    <T> T awaitValue(String what, Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            T found = value.get();
+            if (found != null) {
+                return found;
             }
             try {
                 Thread.sleep(50);
@@ -213,7 +343,7 @@ final class XmppHarness {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     Intent awaitBroadcast(String action, Predicate<Intent> match) {
@@ -232,7 +362,7 @@ final class XmppHarness {
     }
 
     /** The peer: a plain Smack client with an account of its own. */
-    XMPPTCPConnection peer(String user) throws Exception {
+    public XMPPTCPConnection peer(String user) throws Exception {
         XMPPTCPConnection c = peerConnection();
         AccountManager am = AccountManager.getInstance(c);
         am.sensitiveOperationOverInsecureConnection(true);

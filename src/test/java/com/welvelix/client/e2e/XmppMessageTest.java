@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selralix.socialafire.R;
+import com.ui.components.fragments.ChatFragment;
+import com.util.AppHelper;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 import java.net.URLDecoder;
@@ -31,38 +38,50 @@ public class XmppMessageTest {
         return URLDecoder.decode(m.getString("MB"), "UTF-8");
     }
 
-    /** Send (as ChatFragment.sendMessage), receive, edit the sent message, delete it. */
+    /** In the chat screen: send (send button), the peer's reply is shown, edit and delete the sent message (action mode). */
     @Test
-    public void sendReceiveEditDelete() throws Exception {
+    public void sendReceiveEditDeleteInChatScreen() throws Exception {
         XMPPTCPConnection peer = h.peer(other);
         List<JSONObject> inbox = XmppHarness.inbox(peer);
-        XmppServiceHandler engine = h.login(me);
+        ChatFragment chat = h.openChat(me, other);
 
-        engine.requestChatWithProfile(other, "hello there", null, 0, XmppHarness.profile(other, "female"), h.ui);
+        XmppHarness.type(chat, "hello there");
         h.await("peer got the message", () -> !inbox.isEmpty());
         JSONObject sent = inbox.remove(0);
         assertEquals("hello there", body(sent));
-        assertTrue(h.history(engine, other).contains("hello there"));
-
         XmppHarness.send(peer, me, "hi back", 0, null, false);
-        h.await("reply stored", () -> h.history(engine, other).contains("hi back"));
+        View reply = h.awaitValue("reply shown", () -> XmppHarness.row(chat, "hi back"));
 
-        // edit: the selected message id goes out again with the new text
-        engine.requestChatMessage(other, "hello again", sent.getString("id"), h.ui);
+        // issue 17: the oldest message has its date header (ChatAdapter:354-355), the next one of that day none;
+        // a selected bubble has the selection colour (AppHelper:589)
+        View first = XmppHarness.row(chat, "hello there");
+        TextView header = (TextView) first.findViewById(com.google.android.gms.R.id.date);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertFalse(header.getText().toString().isEmpty());
+        assertEquals(View.GONE, reply.findViewById(com.google.android.gms.R.id.date).getVisibility());
+        first.findViewById(R.id.main_container).performLongClick();
+        View bubble = h.awaitValue("selected", () -> XmppHarness.row(chat, "hello there").findViewById(R.id.selectorWrapper));
+        assertTrue(bubble.isSelected());
+        assertEquals(AppHelper.getInstance(h.ctx).getSelectionColor(),
+                ((GradientDrawable) bubble.getBackground().getCurrent()).getColor().getDefaultColor());
+
+        // edit: the action mode's edit item, new text, send
+        XmppHarness.actionItem(chat, R.id.action_mode_edit);
+        XmppHarness.type(chat, "hello again");
         h.await("peer got the edit", () -> !inbox.isEmpty());
         JSONObject edit = inbox.remove(0);
         assertEquals(sent.getString("id"), edit.getString("id"));
         assertEquals("1", edit.getString("ME"));
         assertEquals("hello again", body(edit));
-        List<String> afterEdit = h.history(engine, other);
-        assertTrue(afterEdit.contains("hello again"));
-        assertFalse(afterEdit.contains("hello there"));
+        h.await("edit shown", () -> XmppHarness.row(chat, "hello again") != null
+                && XmppHarness.row(chat, "hello there") == null);
 
-        engine.requestChatDelete(other, new String[]{sent.getString("id")}, h.ui);
-        h.awaitReply(401, 410);
-        List<String> afterDelete = h.history(engine, other);
-        assertFalse(afterDelete.contains("hello again"));
-        assertTrue(afterDelete.contains("hi back"));
+        // delete: select, the action mode's delete item, confirm
+        XmppHarness.row(chat, "hello again").findViewById(R.id.main_container).performLongClick();
+        XmppHarness.actionItem(chat, R.id.action_mode_delete);
+        XmppHarness.confirm();
+        h.await("deleted", () -> XmppHarness.row(chat, "hello again") == null && XmppHarness.row(chat, "hi back") != null);
+        assertEquals(java.util.Arrays.asList("hi back"), h.history(XmppServiceHandler.cancelUpload(), other));
     }
 
     /** A message that arrives while the app is in the background is stored and shown on return. */
@@ -82,5 +101,15 @@ public class XmppMessageTest {
         // back in the foreground: the service is started again with command 5, the chat is loaded
         h.service.startCommand(0, 2);
         h.await("shown on return", () -> h.history(engine, other).contains("while you were away"));
+    }
+
+    /** A new peer starts the chat: its first message carries its profile, which is kept; the chat list shows it. */
+    @Test
+    public void firstMessageFromANewPeerIsListedWithItsName() throws Exception {
+        XMPPTCPConnection peer = h.peer(other);
+        h.openMain(me);
+        XmppHarness.send(peer, me, "hello stranger", 0, null, false);
+        View row = h.awaitValue("chat listed", () -> h.listRow(1, other) != null ? h.listRow(1, other) : h.listRow(2, other));
+        assertEquals("Fn" + other, ((TextView) row.findViewById(R.id.chat_user_name)).getText().toString().split(",")[0]);
     }
 }

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.welvelix.client.iq.NearbyUsersIQ;
+import com.welvelix.client.iq.ProfileUpdateIQ;
 import com.welvelix.client.listener.ContactPrivacyManager;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service2.XmppServiceHandler;
 import com.welvelix.location.LocationsInfo;
 import com.welvelix.util.ProfileUtils;
 
+import com.obderia.TransferServicePump;
+import com.welvelix.client.model.StorageUtils;
+import com.welvelix.client.model.TransferItem;
+import com.welvelix.client.service.UserPrefs;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -80,5 +89,35 @@ public class XmppNearbyTest {
                 viewed.getParcelableExtra(ServiceActions.EXTRA_USER_PROFILE_VIEWED_YOU);
         assertEquals(other, viewer.getUserId());
         assertEquals("Fn" + other, viewer.getFirstName());
+    }
+
+    /** Push your own profile (jabber:iq:vcn, as EditProfileActivity saves it): once its picture is on S3 the chat partner gets it. */
+    @Test
+    public void pushOwnProfile() throws Exception {
+        TransferServicePump android = new TransferServicePump();
+        String me = XmppHarness.unique("ppa");
+        String other = XmppHarness.unique("ppb");
+        XMPPTCPConnection peer = h.peer(other);
+        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
+        peer.addAsyncStanzaListener(st -> pushed.add(((ProfileUpdateIQ) st).getJson()), st -> st instanceof ProfileUpdateIQ);
+        List<JSONObject> inbox = XmppHarness.inbox(peer);
+        XmppServiceHandler engine = h.login(me);
+        engine.requestChatWithProfile(other, "hi", null, 0, XmppHarness.profile(other, "female"), h.ui);
+        h.await("chat partners", () -> !inbox.isEmpty());
+
+        ContactPrivacyManager.CachedProfile mine = UserPrefs.createProfile(me, h.ctx);
+        mine.setValue("SAXFN", "Edited" + me);
+        File photo = new File(h.ctx.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(photo.getPath() + "_thumb").toPath(), new byte[]{4, 5});
+        mine.getImItems().add(new TransferItem(null, photo.getPath(), null, 0));
+        try {
+            engine.sendSetVCard(mine, false, h.ui);
+            android.await(() -> pushed.stream().anyMatch(p -> ("Edited" + me).equals(p.optString("SAXFN"))
+                    && p.optString("SAXPPXML").contains("photo.jpg")));
+        } finally {
+            android.stop();
+        }
+        assertEquals(2, TransferServicePump.get(StorageUtils.getProfilePicPath(me, "photo.jpg_thumb")).length);
     }
 }

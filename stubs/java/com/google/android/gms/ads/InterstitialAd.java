@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads: a full-screen ad that never fills (loadAd reports ERROR_CODE_NO_FILL on the main looper).
+// Stand-in for Google Mobile Ads: a full-screen ad with nothing in it (loadAd reports a load on the main looper; show opens and at once closes it; no real ad).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ public final class InterstitialAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener adListener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -39,19 +40,32 @@ public final class InterstitialAd {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                loaded = true;
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    adListener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** No ad is ever filled. */
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
-    /** Shows nothing, since no ad is loaded. */
+    /** A loaded ad is used once: it opens and closes (there is nothing to show). */
     public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdOpened();
+                    adListener.onAdClosed();
+                }
+            }
+        });
     }
 }

@@ -74,6 +74,11 @@ public final class Marker {
         infoWindowAnchorV = v;
     }
 
+    /** Stand-in only: the info window anchor (u, v) as last set. */
+    public float[] getInfoWindowAnchor() {
+        return new float[]{infoWindowAnchorU, infoWindowAnchorV};
+    }
+
     public boolean isDraggable() { return draggable; }
     public void setDraggable(boolean draggable) { this.draggable = draggable; }
 
