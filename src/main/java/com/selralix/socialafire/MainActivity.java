@@ -174,7 +174,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     /**
      * Called when the sync reports no profile errors. If the backend is not ready,
      * ACCOUNT_CREATED_ON_FB_LOGIN stays unset. onXmppStatus then performs the login on the next
-     * ACTION_NOTIFY_SERVICE_RUNNING while the sync state is between 1 and 6.
+     * ACTION_NOTIFY_SERVICE_RUNNING while the sync state is between 2 and 6.
      */
     private void showStorageDialog() {
         String uuid = UserPrefs.getStringPreference(asContext(), UserPrefs.USER_UUID, null);
@@ -546,7 +546,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 getState().setAdsEnabled(false);
             }
 
-            if (state >= 1
+            if (state >= 2
                     && state < 7
                     && !UserPrefs.getBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", false)) {
                 final String uuid = UserPrefs.getStringPreference(asContext(), UserPrefs.USER_UUID, null);
