@@ -2,15 +2,11 @@ package com.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.selralix.socialafire.MainActivity;
 import com.selralix.socialafire.R;
-import com.ui.components.fragments.ChatFragment;
-import com.ui.components.fragments.ChatListFragment2;
-import com.ui.components.fragments.MainViewFragment;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
@@ -116,17 +112,9 @@ public class AdsTest {
         ShadowLooper.idleMainLooper();
 
         // A chat with the peer, opened as the map's info window does.
-        Bundle args = new Bundle();
-        args.putParcelable("intent_data_user_profile_bundle", new CachedProfile().populate(peer, "Bea", "Lee", null, null,
+        ServiceEngine.openChat(activity, new CachedProfile().populate(peer, "Bea", "Lee", null, null,
                 null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 18, 81,
                 System.currentTimeMillis(), new Vector<TransferItem>()));
-        args.putInt("INTENT_DATA_CHAT_LAUNCH_FROM", 0);
-        args.putInt("INTENT_DATA_CHAT_START_VIEW", 0);
-        activity.onFragmentResult(3, 7, args);
-        MainViewFragment main = (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        ChatListFragment2 list = (ChatListFragment2) main.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ChatListFragment2).findFirst().get();
-        ServiceEngine.await(() -> list.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatFragment);
         ShadowLooper.idleMainLooper();
 
         // Ads on: the interstitial is shown; once it is closed the friend bonus is recorded and its dialog shown.

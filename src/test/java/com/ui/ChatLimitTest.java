@@ -1,8 +1,6 @@
 package com.ui;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -11,8 +9,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.selralix.socialafire.MainActivity;
 import com.selralix.socialafire.R;
 import com.ui.components.fragments.ChatFragment;
-import com.ui.components.fragments.ChatListFragment2;
-import com.ui.components.fragments.MainViewFragment;
 import com.util.FacebookSyncHelper;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.TransferItem;
@@ -97,19 +93,7 @@ public class ChatLimitTest {
         UserPrefs.setIntPreference(app, count, 20);
 
         // Open a chat with a new peer, as the map's info window does.
-        Bundle args = new Bundle();
-        args.putParcelable("intent_data_user_profile_bundle", profile("p" + System.nanoTime(), "Bea"));
-        args.putInt("INTENT_DATA_CHAT_LAUNCH_FROM", 0);
-        args.putInt("INTENT_DATA_CHAT_START_VIEW", 0);
-        activity.onFragmentResult(3, 7, args);
-        MainViewFragment main = (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        ChatListFragment2 chats = null;
-        for (Fragment f : main.getChildFragmentManager().getFragments()) {
-            chats = f instanceof ChatListFragment2 ? (ChatListFragment2) f : chats;
-        }
-        ChatListFragment2 list = chats;
-        ServiceEngine.await(() -> list.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatFragment);
-        ChatFragment chat = (ChatFragment) list.getChildFragmentManager().findFragmentById(R.id.content_view);
+        ChatFragment chat = ServiceEngine.openChat(activity, profile("p" + System.nanoTime(), "Bea"));
         ShadowLooper.idleMainLooper();
 
         // The 21st new chat is held back: the limit dialog offers the video.

@@ -14,10 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.selralix.socialafire.MainActivity;
-import com.selralix.socialafire.R;
 import com.ui.components.fragments.ChatFragment;
-import com.ui.components.fragments.ChatListFragment2;
-import com.ui.components.fragments.MainViewFragment;
 import com.ui.map.UserMarker;
 import com.util.AesCrypto;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
@@ -111,11 +108,7 @@ public class DeepLinkTest {
                 new Handler(Looper.getMainLooper())));
         screen.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
-        MainViewFragment main = (MainViewFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        Fragment chat = null;
-        for (Fragment f : main.getChildFragmentManager().getFragments()) {
-            chat = f instanceof ChatListFragment2 ? f.getChildFragmentManager().findFragmentById(R.id.content_view) : chat;
-        }
+        Fragment chat = ServiceEngine.chatPageContent(screen.get());
         screen.pause().stop().destroy();
         return chat instanceof ChatFragment ? (ChatFragment) chat : null;
     }

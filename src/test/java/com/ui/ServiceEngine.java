@@ -2,7 +2,14 @@ package com.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
+import com.selralix.socialafire.MainActivity;
+import com.selralix.socialafire.R;
+import com.ui.components.fragments.ChatFragment;
+import com.ui.components.fragments.ChatListFragment2;
 import com.util.FacebookSyncHelper;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.TransferItem;
@@ -59,6 +66,28 @@ public final class ServiceEngine {
                 service.withIntent(start).startCommand(0, 1);
             }
         }
+    }
+
+    /** The fragment shown on the main screen's chat page (ChatListFragment2's content view), or null. */
+    public static Fragment chatPageContent(FragmentActivity activity) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        for (Fragment f : main.getChildFragmentManager().getFragments()) {
+            if (f instanceof ChatListFragment2) {
+                return f.getChildFragmentManager().findFragmentById(R.id.content_view);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the chat with that peer as the map's info window does (onFragmentResult 3/7), and returns its screen. */
+    public static ChatFragment openChat(MainActivity activity, CachedProfile peer) {
+        Bundle args = new Bundle();
+        args.putParcelable("intent_data_user_profile_bundle", peer);
+        args.putInt("INTENT_DATA_CHAT_LAUNCH_FROM", 0);
+        args.putInt("INTENT_DATA_CHAT_START_VIEW", 0);
+        activity.onFragmentResult(3, 7, args);
+        await(() -> chatPageContent(activity) instanceof ChatFragment);
+        return (ChatFragment) chatPageContent(activity);
     }
 
     public GooglePlayServiceIntegration service() {

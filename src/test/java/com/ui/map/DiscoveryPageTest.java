@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.selralix.socialafire.MainActivity;
 import com.selralix.socialafire.R;
 import com.ui.ServiceEngine;
 import com.ui.components.fragments.ChatFragment;
-import com.ui.components.fragments.ChatListFragment2;
 import com.ui.components.fragments.MainViewFragment;
 import com.ui.editprofile.EditProfileActivity;
 import com.welvelix.client.e2e.XmppHarness;
@@ -146,13 +144,8 @@ public class DiscoveryPageTest {
         // ... and the info window opens the chat with the user on the chat page.
         map.clickInfoWindow();
         MainViewFragment main = (MainViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        ChatListFragment2 chats = null;
-        for (Fragment f : main.getChildFragmentManager().getFragments()) {
-            chats = f instanceof ChatListFragment2 ? (ChatListFragment2) f : chats;
-        }
-        ChatListFragment2 list = chats;
-        ServiceEngine.await(() -> list.getChildFragmentManager().findFragmentById(R.id.content_view) instanceof ChatFragment);
-        CachedProfile peer = list.getChildFragmentManager().findFragmentById(R.id.content_view).getArguments()
+        ServiceEngine.await(() -> ServiceEngine.chatPageContent(activity) instanceof ChatFragment);
+        CachedProfile peer = ServiceEngine.chatPageContent(activity).getArguments()
                 .getParcelable("intent_data_user_profile_bundle");
         assertEquals(a, peer.getUserId());
         assertEquals(0, main.getCurrentPageIndex());
