@@ -157,6 +157,23 @@ public class MainActivityTest {
         assertNotEquals(-1L, next.getLongExtra("LASTSEEN", -1L));
     }
 
+    /** Dragging the chat page's handle (DOWN, MOVE, UP) moves the map page's handle to the same height. */
+    @Test
+    public void draggingTheChatHandleMovesBothHandles() {
+        MainActivity activity = start();
+        View chatHandle = activity.findViewById(R.id.chatListHandle);
+        View mapHandle = activity.findViewById(R.id.sdDragHandle);
+        float target = chatHandle.getY() - 100;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] rawY = {300, 200, 200};
+        for (int i = 0; i < actions.length; i++) {
+            assertTrue(chatHandle.dispatchTouchEvent(MotionEvent.obtain(0, 100 * i, actions[i], 50, rawY[i], 0)));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(target, chatHandle.getY(), 1);
+        assertEquals(target, mapHandle.getY(), 1);
+    }
+
     /** A screen switch asked for while the app is in the background (state saved) is made on return, and only then. */
     @Test
     public void switchDeferredInBackgroundIsMadeOnceOnReturn() {

@@ -72,7 +72,7 @@ public class UpdateCheckAndJumpTest {
         return found;
     }
 
-    /** Installed 0.9.0.38: a newer QC version is optional, a newer minor/major (ours is below the minimum) forces; a malformed one shows nothing. */
+    /** Installed 0.9.0.38: a newer build shows the snackbar, a newer QC version is optional, a newer minor/major (ours is below the minimum) forces; a malformed one shows nothing. */
     @Test
     public void updateIsForcedOnlyBelowTheMinimumVersion() throws Exception {
         PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
@@ -83,6 +83,12 @@ public class UpdateCheckAndJumpTest {
         for (int i = 0; i < versions.length; i++) {
             assertEquals(versions[i], expected[i], updateDialog(startWithAvailableVersion(versions[i]), versions[i]));
         }
+        // A newer build in the fourth part is offered by the main screen's snackbar (it repositions the drag handles).
+        MainActivity activity = startWithAvailableVersion("0.9.0.52");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("none", updateDialog(activity, "0.9.0.52"));
+        TextView text = (TextView) activity.getSnackbarView().findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.update_available_snackbar_msg, "0.9.0.52"), text.getText().toString());
     }
 
     /** The jump star opens the city list; its CITY_LAT/CITY_LNG result jumps the own marker and the camera there. */

@@ -165,6 +165,8 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         ((FrameLayout) root.findViewById(R.id.container)).addView(mapView,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapView.onCreate(savedInstanceState);
+        // Panel 1: the host drags this page's handle together with the chat page's (panel 2).
+        hostCallbacks.setPanelView(1, root.findViewById(R.id.sdDragHandle));
 
         FabClickListener clickListener = new FabClickListener(this);
         int[] clickable = {R.id.fab_menu_dimmer, R.id.toggleOnlineOffline, R.id.myLocationButton, R.id.more_fab_1,
