@@ -122,8 +122,7 @@ public class AdsTest {
         friendshipEnabled(peer);
         ServiceEngine.await(() -> ShadowDialog.getShownDialogs().size() == shown + 1);
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
-        assertEquals(activity.getString(R.string.dialog_became_friends_title, activity.getState().getFriendBonusPercent()),
-                title.getText().toString());
+        assertEquals("Friend bonus: 150%", title.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         // Ads removed: no interstitial, so nothing follows (the engine answers well within a second).

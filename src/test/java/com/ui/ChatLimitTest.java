@@ -3,6 +3,7 @@ package com.ui;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -100,6 +101,8 @@ public class ChatLimitTest {
         assertEquals(false, send(chat, "hi"));
         MessageLimiter.LimitDialog dialog = (MessageLimiter.LimitDialog)
                 activity.getSupportFragmentManager().findFragmentByTag("LIMIT_EXCEEDED_DIALOG");
+        assertEquals("Watch a video to send 10 more messages.",
+                ((TextView) dialog.getDialog().findViewById(R.id.message_subtitle)).getText().toString());
         dialog.getDialog().findViewById(R.id.watch_video).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("LIMIT_EXCEEDED_DIALOG"));

@@ -123,6 +123,7 @@ public class EditProfileActivityTest {
         String peer = "u" + System.nanoTime();
         open(profile(peer, "01/01/1990", 2), false);
         assertTrue(((TextView) activity.findViewById(R.id.header_view_title)).getText().toString().startsWith("Fn" + peer + ", F-"));
+        assertEquals("4 km away", ((TextView) row(0).itemView.findViewById(R.id.adr_distance)).getText().toString());
         tap(9, R.id.star_4);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
