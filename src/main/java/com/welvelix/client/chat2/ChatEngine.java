@@ -634,7 +634,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                             responseCode = 409;
                         } else if(message.hasShortBody()) {
                             responseCode = 422;
-                        } else if(changeSet.isFriendUpdated()) {
+                        } else if(changeSet.isPendingNotify()) {
                             responseCode = 426;
                             chatClosed = changeSet.isNoise();
                         }

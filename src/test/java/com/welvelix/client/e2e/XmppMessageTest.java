@@ -112,4 +112,13 @@ public class XmppMessageTest {
         View row = h.awaitValue("chat listed", () -> h.listRow(1, other) != null ? h.listRow(1, other) : h.listRow(2, other));
         assertEquals("Fn" + other, ((TextView) row.findViewById(R.id.chat_user_name)).getText().toString().split(",")[0]);
     }
+
+    /** issue 23: the peer writes first into the open chat; its message is shown without a second one. */
+    @Test
+    public void peersFirstMessageIntoOpenChatIsShown() throws Exception {
+        XMPPTCPConnection peer = h.peer(other);
+        ChatFragment chat = h.openChat(me, other);
+        XmppHarness.send(peer, me, "Are you at the lighthouse?", 0, null, false);
+        h.awaitValue("first message shown", () -> XmppHarness.row(chat, "Are you at the lighthouse?"));
+    }
 }
