@@ -205,6 +205,38 @@ public class MainActivityTest {
         assertEquals(next, prompt(again).getPrimaryText().toString());
     }
 
+    /** Issue 24: with no user selected the tutorial goes on without the step about a selected user; a tapped peer brings it. */
+    @Test
+    public void walkthruStepAboutTheSelectedUserWaitsForOne() {
+        MainActivity activity = start();
+        reportLocation();
+        int[] titles = {R.string.walkthru_show_chat_title, R.string.walkthru_toggle_online_offline_title,
+                R.string.walkthru_dnd_title, R.string.walkthru_joinme_title};
+        for (int title : titles) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            assertEquals(activity.getString(title), prompt(activity).getPrimaryText().toString());
+            prompt(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertNull(prompt(activity));
+        // A peer's location update (NearbyMapHandler, event 305) puts it on the map; its marker is tapped.
+        String peer = "p" + System.nanoTime();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION)
+                .putExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, 305).putExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID, peer)
+                .putExtra("vlat", 48.8666).putExtra("vlng", 2.3522).putExtra("ol", true)
+                .putExtra("SAXFN", "Bo").putExtra("SAXGE", "male").putExtra("SAXBD", "01/02/1995"));
+        ShadowLooper.idleMainLooper();
+        MapHandler map = activity.getMapHandler();
+        for (Marker marker : map.getMap().getMarkers()) {
+            if (marker.isVisible() && marker.getPosition().equals(activity.getUser(peer).getPosition())) {
+                map.getMap().clickMarker(marker);
+            }
+        }
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.walkthru_move_to_not_pref_user_location_title), prompt(activity).getPrimaryText().toString());
+        assertTrue(prompt(activity).getSecondaryText().toString().contains("Bo"));
+    }
+
     /** The prompt view that the tap-target prompt lays over the activity. */
     private static MaterialTapTargetPrompt.PromptView prompt(MainActivity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();

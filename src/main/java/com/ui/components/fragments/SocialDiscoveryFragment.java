@@ -195,7 +195,10 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         walkthroughController = new Walkthru(getActivity(), mapController, new Walkthru.StepGate() {
             @Override
             public boolean isStepAllowed(int step) {
-                return isResumed() && getUserVisibleHint() && selfUser != null;
+                // The chat-with-user (16) and not-preferred-user (32) prompts point at the selected user.
+                boolean needsUser = step == 16 || step == 32;
+                return isResumed() && getUserVisibleHint() && selfUser != null && (!needsUser
+                        || (mapController.getSelectedUser() != null && mapController.getTargetLocation() != null));
             }
         });
         // The last location the service reported, if any, places the own marker at once.
