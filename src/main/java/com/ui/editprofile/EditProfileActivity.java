@@ -1561,9 +1561,11 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                                                      this.userProfile);
             TransferItem item = (TransferItem) this.userProfile.getImItems().get(index);
             // The item is read first because onPhotoRemoved takes it out of the list and shifts
-            // later indices. The two lines after this put the item in place of whatever sits at
-            // index 0.
+            // later indices. The photo moves, so the file picked for it, which onPhotoRemoved
+            // clears as for a delete, is put back. Then the item takes the place of index 0.
+            String path = this.photoPaths[Integer.valueOf(item.getLabel())];
             onPhotoRemoved(to);
+            this.photoPaths[Integer.valueOf(item.getLabel())] = path;
             this.userProfile.getImItems().removeElementAt(0);
             this.userProfile.getImItems().insertElementAt(item, 0);
             this.loadProfilePhotos();

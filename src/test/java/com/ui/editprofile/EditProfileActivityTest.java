@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.DatePicker;
@@ -12,9 +14,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obderia.TransferServicePump;
 import com.selralix.socialafire.R;
 import com.ui.ServiceEngine;
 import com.util.FacebookSyncHelper;
+import com.welvelix.client.e2e.XmppHarness;
+import com.welvelix.client.iq.ProfileUpdateIQ;
 import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 import com.welvelix.client.model.StorageUtils;
 import com.welvelix.client.model.TransferItem;
@@ -25,13 +30,18 @@ import com.welvelix.util.ProfileUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -211,8 +221,9 @@ public class EditProfileActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         // 4 photos: the add row asks the picker for 2 more; once they are in, the add row goes.
-        assertEquals(2, pickPhotos());
+        assertEquals(2, pickPhotos(2));
         EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
+        assertFalse(adapter.getItems().contains(12));
         assertEquals(5, java.util.Collections.frequency(adapter.getItems(), 8)); // photos 2..6 (1 is the header)
         // The list was told of each insert and removal where it happened (issue 17, EditProfileAdapter:325-329).
         RecyclerView list = (RecyclerView) row(13).itemView.getParent();
@@ -230,7 +241,7 @@ public class EditProfileActivityTest {
             ((TransferItem) photo).setLocalPath(new File(dir, ((TransferItem) photo).getLabel()).getPath());
         }
         open(mine, true);
-        pickPhotos();
+        pickPhotos(2);
         photo(1).findViewById(R.id.deletepicture).performClick();
         photo(4).findViewById(R.id.deletepicture).performClick();
         activity.findViewById(R.id.finish_button).performClick();
@@ -238,23 +249,58 @@ public class EditProfileActivityTest {
         assertFalse(new File(dir, "5_thumb").exists());
     }
 
-    /** Taps the add row and answers the picker with as many new pictures as it asks for; returns that number. */
-    private int pickPhotos() throws Exception {
+    /** Issue 25: a new user picks two photos in one go and stars the second; Done puts both photos and thumbnails on S3
+     *  and the chat partner gets the vCard with the starred photo first. */
+    @Test
+    public void starAPhotoPickedInTheSameBatch() throws Exception {
+        TransferServicePump s3 = new TransferServicePump();
+        String other = XmppHarness.unique("epp");
+        XMPPTCPConnection peer = new XmppHarness().peer(other);
+        List<Stanza> got = new CopyOnWriteArrayList<>();
+        peer.addAsyncStanzaListener(got::add, st -> true);
+        ServiceEngine.signIn(app, me);
+        engine.sendLogin(me);
+        try {
+            ServiceEngine.await(engine::isLoggedIn);
+            engine.requestChatWithProfile(other, "hi", null, 0, profile(other, "01/01/1990", 0), new Handler(Looper.getMainLooper()));
+            ServiceEngine.await(() -> got.stream().anyMatch(st -> st instanceof Message));
+            UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+            open(profile(me, "01/01/1990", 0), true);
+            pickPhotos(2);
+            photo(2).findViewById(R.id.starpicture).performClick();
+            activity.findViewById(R.id.finish_button).performClick();
+            // Photo 2 took slot (file) 1, photo 1 slot 0.
+            s3.await(() -> got.stream().anyMatch(st -> st instanceof ProfileUpdateIQ
+                    && "[\"1\",\"0\"]".equals(((ProfileUpdateIQ) st).getJson().optString("SAXPPXML"))));
+            for (String file : new String[]{"0", "0_thumb", "1", "1_thumb"}) {
+                TransferServicePump.get(StorageUtils.getProfilePicPath(me, file));
+            }
+        } finally {
+            engine.sendLogout();
+            ServiceEngine.await(() -> !engine.isLoggedIn());
+            s3.stop();
+            peer.disconnect();
+        }
+    }
+
+    /** Taps the add row and answers the picker with n new pictures; returns how many it asks for. */
+    private int pickPhotos(int n) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(EditProfileActivity.requiredPermissions.toArray(new String[0]));
         tap(12, R.id.no_profile_imageview);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         int count = pick.intent.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0);
         ArrayList<String> paths = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < n; i++) {
             File image = File.createTempFile("photo", ".png");
             image.deleteOnExit();
             ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", image);
             paths.add(image.getAbsolutePath());
         }
+        EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
+        int rows = Collections.frequency(adapter.getItems(), 8) + n;
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
-        EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
-        ServiceEngine.await(() -> !adapter.getItems().contains(12));
+        ServiceEngine.await(() -> Collections.frequency(adapter.getItems(), 8) == rows);
         return count;
     }
 
