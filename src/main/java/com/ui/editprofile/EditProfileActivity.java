@@ -1764,6 +1764,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 builder.setTitle(R.string.error_min_age_title);
                 builder.setPositiveButton(R.string.ok, null);
                 builder.show();
+                adapter.notifyItemChanged(index);
                 break;
             }
             // Age is valid. Update the value in profile iq

@@ -249,6 +249,25 @@ public class EditProfileActivityTest {
         assertFalse(new File(dir, "5_thumb").exists());
     }
 
+    /** Issue 26: after an under-18 birth date is refused, a valid one entered in the same row is taken and Done closes. */
+    @Test
+    public void validBirthDateAfterARefusedOne() {
+        UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+        open(profile(me, "", 1), true);
+        tap(4, R.id.header);
+        ((DatePicker) row(4).itemView.findViewById(R.id.datepicker)).updateDate(2015, 0, 1);
+        tap(4, R.id.edit_field);
+        click(DialogInterface.BUTTON_POSITIVE);
+        tap(4, R.id.header);
+        ((DatePicker) row(4).itemView.findViewById(R.id.datepicker)).updateDate(1990, 2, 7);
+        tap(4, R.id.edit_field);
+        assertEquals(String.valueOf(ProfileUtils.ageFromBirthDate("3/7/1990")),
+                ((TextView) row(4).itemView.findViewById(R.id.editable_field_value)).getText().toString());
+        activity.findViewById(R.id.finish_button).performClick();
+        ServiceEngine.await(activity::isFinishing);
+        assertEquals("3/7/1990", UserPrefs.loadStoredProfile(app).getBirthday());
+    }
+
     /** Issue 25: a new user picks two photos in one go and stars the second; Done puts both photos and thumbnails on S3
      *  and the chat partner gets the vCard with the starred photo first. */
     @Test
