@@ -843,6 +843,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                 if (otherGuy == null) {
                     return changeSet;
                 }
+                setPeerVCard(self, UUID, otherGuy, "USER_PROFILE_", null);
                 ContactPrivacyManager.CachedProfile cp = UserPrefs.createProfile(self, context);
                 int genderPref = getGenderPref();
                 int age = ProfileUtils.ageFromBirthDate(otherGuy.getBirthday());

@@ -77,6 +77,29 @@ public class FirebaseMessagingServiceIntegrationTest {
         assertEquals(sender(), chat.getUserId());
     }
 
+    /** issue 22: a new sender's first message by push keeps the profile that it carries; the inbox names the sender. */
+    @Test
+    public void firstPushMessagesFromNewSendersAreNotifiedWithTheirNames() throws Exception {
+        XmppServiceHandler engine = signedUp();
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        String[] names = {"Ann", "Eve"};
+        String[] shown = {"[hi there]Ann", "[Ann: hi there, Eve: hi there]" + app.getString(R.string.app_name)};
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            receive(data("cfr", user + (4 + i), "mid", names[i], "MB", "hi+there", "MTS", String.valueOf(System.currentTimeMillis()),
+                    "PV", "1", "SAXFN", names[i], "SAXLN", "Lee", "SAXGE", "female", "SAXBD", "01/02/1995"));
+            assertEquals("hi+there", engine.getContactByName(user + (4 + i), names[i]).getBody());
+            ServiceEngine.await(() -> nm.getNotification(121) != null && inbox(nm.getNotification(121)).contains(names[n]));
+            assertEquals(shown[n], inbox(nm.getNotification(121)));
+        }
+    }
+
+    /** The inbox notification's lines, sorted, and its title. */
+    private static String inbox(Notification inbox) {
+        CharSequence[] lines = inbox.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        return new java.util.TreeSet<>(java.util.Arrays.asList(lines)).toString() + inbox.extras.getCharSequence(Notification.EXTRA_TITLE);
+    }
+
     @Test
     public void userJoinedAndProfilePictureNotifications() throws Exception {
         XmppServiceHandler engine = signedUp(); // 18-99, both genders
