@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ui.AboutActivity;
 import com.ui.SettingsActivity;
@@ -122,13 +123,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         reportLocation();
         MapHandler map = activity.getMapHandler();
-        Marker own = null;
-        for (Marker marker : map.getMap().getMarkers()) {
-            if (marker.isVisible() && marker.getPosition().equals(map.getSelfPosition())) {
-                own = marker;
-            }
-        }
-        map.getMap().clickMarker(own);
+        tapMarkerAt(map, map.getSelfPosition());
         ShadowLooper.idleMainLooper();
         View header = activity.findViewById(R.id.toolbar_profile_view);
         assertEquals(View.VISIBLE, header.getVisibility());
@@ -244,14 +239,19 @@ public class MainActivityTest {
                 .putExtra("SAXFN", "Bo").putExtra("SAXGE", "male").putExtra("SAXBD", "01/02/1995"));
         ShadowLooper.idleMainLooper();
         MapHandler map = activity.getMapHandler();
-        for (Marker marker : map.getMap().getMarkers()) {
-            if (marker.isVisible() && marker.getPosition().equals(activity.getUser(peer).getPosition())) {
-                map.getMap().clickMarker(marker);
-            }
-        }
+        tapMarkerAt(map, activity.getUser(peer).getPosition());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(activity.getString(R.string.walkthru_move_to_not_pref_user_location_title), prompt(activity).getPrimaryText().toString());
         assertTrue(prompt(activity).getSecondaryText().toString().contains("Bo"));
+    }
+
+    /** Taps the visible marker that stands at the given position. */
+    private static void tapMarkerAt(MapHandler map, LatLng at) {
+        Marker found = null;
+        for (Marker marker : map.getMap().getMarkers()) {
+            found = marker.isVisible() && marker.getPosition().equals(at) ? marker : found;
+        }
+        map.getMap().clickMarker(found);
     }
 
     /** The prompt view that the tap-target prompt lays over the activity. */
