@@ -245,13 +245,16 @@ public class MainActivityTest {
         assertTrue(prompt(activity).getSecondaryText().toString().contains("Bo"));
     }
 
-    /** Taps the visible marker that stands at the given position. */
+    /** Taps the visible marker that stands at the given position, once the renderer (own threads) has placed it. */
     private static void tapMarkerAt(MapHandler map, LatLng at) {
-        Marker found = null;
-        for (Marker marker : map.getMap().getMarkers()) {
-            found = marker.isVisible() && marker.getPosition().equals(at) ? marker : found;
-        }
-        map.getMap().clickMarker(found);
+        Marker[] found = new Marker[1];
+        ServiceEngine.await(() -> {
+            for (Marker marker : map.getMap().getMarkers()) {
+                found[0] = marker.isVisible() && marker.getPosition().equals(at) ? marker : found[0];
+            }
+            return found[0] != null;
+        });
+        map.getMap().clickMarker(found[0]);
     }
 
     /** The prompt view that the tap-target prompt lays over the activity. */
