@@ -25,7 +25,7 @@ $HTTP_STUB_TLS_PORT when a certificate is given):
                        Host is graph.*): me, me/albums, <album>/photos, <photo>, <id>/picture,
                        me/permissions, oauth/access_token, app settings; batch: POST / (or
                        /graph, /v<N.N>) with form field batch=[...] (multipart, urlencoded or gzip)
-  admin                GET /_health; GET|POST /_admin/facebook-profile; GET /_admin/log;
+  admin                GET /_health; GET|POST /_admin/facebook-profile[?access_token=..]; GET /_admin/log;
                        POST /_admin/reset
 
 Environment: HTTP_STUB_PORT (8099), HTTP_STUB_TLS_PORT (8443, 0 = off), HTTP_STUB_CERT,
@@ -278,6 +278,7 @@ def short_code(long_link):
 # Facebook Graph
 
 PROFILE = {}
+TOKEN_PROFILES = {}  # access token -> the profile posted for it (parallel runs keep apart)
 GRAPH_STATE = {"permissions_deleted": 0}
 
 
@@ -425,7 +426,7 @@ APP_SETTING_HINTS = ("supports_implicit_sdk_logging", "android_dialog_configs", 
 def graph_call(method, path, params):
     """Answers one Graph call. Returns (status, json body or None, redirect location or None)."""
     with LOCK:
-        profile = PROFILE
+        profile = TOKEN_PROFILES.get(params.get("access_token"), PROFILE)
     parts = [p for p in path.strip("/").split("/") if p]
     if parts and parts[0].startswith("v") and parts[0][1:2].isdigit():
         parts = parts[1:]
@@ -708,8 +709,12 @@ class Handler(BaseHTTPRequestHandler):
                     profile = json.loads(body.decode("utf-8"))
                 except ValueError as ex:
                     return self.send_json(400, {"error": "bad JSON: %s" % ex})
+                token = self.split()[1].get("access_token")
                 with LOCK:
-                    PROFILE = profile
+                    if token:
+                        TOKEN_PROFILES[token] = profile
+                    else:
+                        PROFILE = profile
                 log_request("admin", method, path, 200)
                 return self.send_json(200, {"ok": True})
             with LOCK:
@@ -1162,6 +1167,7 @@ def reset_state():
         LOG.clear()
         GRAPH_STATE["permissions_deleted"] = 0
         PROFILE = load_profile_file()
+        TOKEN_PROFILES.clear()
 
 
 class Server(ThreadingHTTPServer):

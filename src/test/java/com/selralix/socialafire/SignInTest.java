@@ -39,7 +39,6 @@ import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.packet.IQ;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +53,6 @@ public class SignInTest extends SignedInRun {
     @Before
     public void setUp() throws Exception {
         AndroidHttps.install();
-        postProfile(facebookProfile());
-    }
-
-    @After
-    @Override
-    public void tearDown() {
-        try {
-            setUp();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        super.tearDown();
     }
 
     private Fragment current() {
@@ -118,10 +105,11 @@ public class SignInTest extends SignedInRun {
     /** A Facebook profile without a birthday: the error dialog shows, the data is wiped, the login screen stays. */
     @Test
     public void profileWithoutBirthdayShowsErrorAndSignsOut() throws Exception {
-        postProfile(facebookProfile().replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
+        String fbId = String.valueOf(System.nanoTime());
+        postProfile(fbId, facebookProfile().replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        facebookLogin(String.valueOf(System.nanoTime()));
+        facebookLogin(fbId);
         await("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -168,10 +156,11 @@ public class SignInTest extends SignedInRun {
     /** Every picture download fails: the connectivity error shows, with its title as the title, and the login screen stays. */
     @Test
     public void failedPhotoDownloadShowsConnectivityError() throws Exception {
-        postProfile(facebookProfile().replace("/files/fb/", "/files/fb/missing/"));
+        String fbId = String.valueOf(System.nanoTime());
+        postProfile(fbId, facebookProfile().replace("/files/fb/", "/files/fb/missing/"));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        facebookLogin(String.valueOf(System.nanoTime()));
+        facebookLogin(fbId);
         await("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(AppHelper.getConnectivityTitle(main)),

@@ -116,8 +116,9 @@ abstract class SignedInRun {
         return new String(Files.readAllBytes(Paths.get("stubs/http/facebook-profile.json")), StandardCharsets.UTF_8);
     }
 
-    static void postProfile(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile").openConnection();
+    /** The profile that the Graph stand-in answers with to facebookLogin(fbId)'s token only. */
+    static void postProfile(String fbId, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile?access_token=token-" + fbId).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
