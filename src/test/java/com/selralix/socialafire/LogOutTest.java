@@ -27,8 +27,7 @@ public class LogOutTest extends SignedInRun {
         await("logged out", () -> !XmppServiceHandler.cancelUpload().isLoggedIn());
         assertRestartsOnLoginScreen();
         String fbId = uuid.substring(1); // stored ids are "1" + the Facebook id
-        postProfile(fbId, facebookProfile().replace("\"100000000000001\"", "\"" + fbId + "\""));
-        facebookLogin(fbId);
+        facebookLogin(fbId, facebookProfile().replace("\"100000000000001\"", "\"" + fbId + "\""));
         await("Facebook profile synced", () -> "Berg".equals(UserPrefs.createProfile(uuid, main).getLastName()));
         assertEquals(1, UserPrefs.getFacebookLoginState(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof MainViewFragment);

@@ -105,11 +105,9 @@ public class SignInTest extends SignedInRun {
     /** A Facebook profile without a birthday: the error dialog shows, the data is wiped, the login screen stays. */
     @Test
     public void profileWithoutBirthdayShowsErrorAndSignsOut() throws Exception {
-        String fbId = String.valueOf(System.nanoTime());
-        postProfile(fbId, facebookProfile().replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        facebookLogin(fbId);
+        facebookLogin(String.valueOf(System.nanoTime()), facebookProfile().replaceAll("\\s*\"birthday\": \"[^\"]*\",", ""));
         await("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -156,11 +154,9 @@ public class SignInTest extends SignedInRun {
     /** Every picture download fails: the connectivity error shows, with its title as the title, and the login screen stays. */
     @Test
     public void failedPhotoDownloadShowsConnectivityError() throws Exception {
-        String fbId = String.valueOf(System.nanoTime());
-        postProfile(fbId, facebookProfile().replace("/files/fb/", "/files/fb/missing/"));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        facebookLogin(fbId);
+        facebookLogin(String.valueOf(System.nanoTime()), facebookProfile().replace("/files/fb/", "/files/fb/missing/"));
         await("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(AppHelper.getConnectivityTitle(main)),

@@ -116,12 +116,13 @@ abstract class SignedInRun {
         return new String(Files.readAllBytes(Paths.get("stubs/http/facebook-profile.json")), StandardCharsets.UTF_8);
     }
 
-    /** The profile that the Graph stand-in answers with to facebookLogin(fbId)'s token only. */
-    static void postProfile(String fbId, String json) throws Exception {
+    /** facebookLogin(fbId), with the Graph stand-in answering that login's token (and it only) with the given profile. */
+    void facebookLogin(String fbId, String profile) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/_admin/facebook-profile?access_token=token-" + fbId).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(profile.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
+        facebookLogin(fbId);
     }
 
     /**
