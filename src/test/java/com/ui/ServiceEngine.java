@@ -19,6 +19,7 @@ import com.welvelix.client.service.UserPrefs;
 import com.welvelix.client.service2.XmppServiceHandler;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,8 +43,13 @@ public final class ServiceEngine {
                 new Intent().putExtra(ServiceActions.ACTION_TYPE, 7)).create().startCommand(0, 1);
         await(GooglePlayServiceIntegration::isInitialized);
         XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
-        // The account's profile table, as login (setConnectionState) creates it.
-        ReflectionHelpers.callInstanceMethod(engine, "clearProfileTable");
+        // The account's profile table, as login (setConnectionState) creates it: on the service's thread, which owns the database.
+        AtomicBoolean made = new AtomicBoolean();
+        ReflectionHelpers.<android.os.Handler>getField(engine, "backendHandler").post(() -> {
+            ReflectionHelpers.callInstanceMethod(engine, "clearProfileTable");
+            made.set(true);
+        });
+        await(made::get);
         return engine;
     }
 

@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -244,8 +243,19 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The blocked list, asked of the service as the app asks (513): the service reads its database on its own thread. */
+    private Cursor blockedList() {
+        Cursor[] list = new Cursor[1];
+        engine.sendGetBlockList(new Handler(Looper.getMainLooper(), reply -> {
+            list[0] = (Cursor) reply.obj;
+            return true;
+        }));
+        ServiceEngine.await(() -> list[0] != null);
+        return list[0];
+    }
+
     private int blockReason(String peer) {
-        try (Cursor blocked = ReflectionHelpers.callInstanceMethod(engine, "getUnreadCursor")) {
+        try (Cursor blocked = blockedList()) {
             while (blocked.moveToNext()) {
                 if (peer.equals(blocked.getString(blocked.getColumnIndex("X_UID")))) {
                     return blocked.getInt(blocked.getColumnIndex("SAXBLOCKREASON"));
@@ -256,7 +266,7 @@ public class SettingsScreensTest {
     }
 
     private int blockedCount() {
-        Cursor blocked = ReflectionHelpers.callInstanceMethod(engine, "getUnreadCursor");
+        Cursor blocked = blockedList();
         int count = blocked.getCount();
         blocked.close();
         return count;
