@@ -85,9 +85,11 @@ public class FirebaseLoginManager {
             // Now store a cached profile
             CachedProfile newProfile = new CachedProfile();
             Vector<TransferItem> transfers = new Vector<TransferItem>();
-            // The profile carries one transfer item, built from the user's photo URL.
-            TransferItem tr = new TransferItem(null, null, firUser.getPhotoUrl().toString(), 1);
-            transfers.add(tr);
+            // The profile carries one transfer item, built from the user's photo URL, when there is one.
+            if(firUser.getPhotoUrl() != null) {
+                TransferItem tr = new TransferItem(null, null, firUser.getPhotoUrl().toString(), 1);
+                transfers.add(tr);
+            }
             newProfile.populate(uuid, firUser.getDisplayName(), "", firUser.getEmail(), null
                     , null
                     , null
@@ -96,7 +98,12 @@ public class FirebaseLoginManager {
 
             XmppServiceHelper.storeProfile(appContext, newProfile);
             FacebookSyncHelper.saveProfileToPrefs(appContext, newProfile);
-            FacebookSyncHelper.downloadPictures(appContext, newProfile, newProfile.getUserId(), true, profileCallback);
+            if(transfers.isEmpty()) {
+                // No photo to download: go on as a Facebook login without photos does.
+                profileCallback.onMessage(8, "NO_FB_PHOTHOS_PERMISSION");
+            } else {
+                FacebookSyncHelper.downloadPictures(appContext, newProfile, newProfile.getUserId(), true, profileCallback);
+            }
         }
         else {
             XmppServiceHelper.sendState(appContext, 1);
