@@ -163,7 +163,7 @@ public class TransferQueue {
                         break;
                     }
                 }
-                if (!found) {
+                if (!found && remoteBaseUrl != null) {
                     /**
                      * No queued transfer for this item,
                      * so delete the thumbnail and the image file from server.
