@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.BounceInterpolator;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      * hideActionBar sets this window flag and showActionBar clears it. Both use this one constant,
      * so they always act on the same bit.
      */
-    private final int fullscreenFlag = 512;
+    private final int fullscreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
     /**
      * Holds the ages 18 to 99 as strings: 82 slots, with index = age - 18, so age 18 is at index 0
@@ -1368,6 +1369,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 showBadge(target);
             }
         } else {
+            unreadNearbyCount = 0;
             hideBadge(target);
         }
     }
@@ -1382,6 +1384,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 showBadge(target);
             }
         } else {
+            unreadFriendsCount = 0;
             hideBadge(target);
         }
     }
