@@ -60,8 +60,9 @@ public class Analytics {
      * whatever was read before it stays in the map.
      */
     private static void loadTrackerConfig(Context context) {
+        XmlResourceParser xmlParser = null;
         try {
-            XmlResourceParser xmlParser = context.getResources().getXml(R.xml.google_analytics_tracker_config);
+            xmlParser = context.getResources().getXml(R.xml.google_analytics_tracker_config);
             String subTagKey = null;
             // Moves past the start of the document, so the loop begins at the first real event.
             xmlParser.next();
@@ -86,6 +87,10 @@ public class Analytics {
         } catch (Exception e) {
             logException(e);
 
+        } finally {
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
         }
     }
 
@@ -565,10 +570,9 @@ public class Analytics {
 
         String type = uri.getQueryParameter("type");
         String action = "";
-        // The link must carry a "type" query parameter. Switching on a null String throws
-        // NullPointerException after the campaign hit has already gone out. An unrecognised type
-        // produces no Invite_Click event.
-        switch (type) {
+        // A missing "type" query parameter is treated as an empty type. An unrecognised or
+        // missing type produces no Invite_Click event.
+        switch (type == null ? "" : type) {
             case "shareLocation":
                 action = "ShareLocation";
                 break;
