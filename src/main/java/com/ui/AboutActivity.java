@@ -231,7 +231,7 @@ public class AboutActivity extends BaseGoogleActivity {
             creditsText.setText(null);
             creditsText.clearAnimation();
             creditsText.setVisibility(View.GONE);
-        } else if(aboutDialog != null) {
+        } else if(aboutDialog != null && aboutDialog.isAdded()) {
             aboutDialog.dismiss();
             // Cleared so the next Back press leaves the screen.
             aboutDialog = null;
