@@ -555,7 +555,7 @@ public class NotificationHandler {
     }
 
     /**
-     * Request code 1 for profile-update launches and 0 for chat launches keeps the two
+     * A per-user request code for profile-update launches and 0 for chat launches keeps the
      * PendingIntents apart. FLAG_CANCEL_CURRENT replaces any earlier one, so the extras carry the
      * current parcelled profile.
      */
@@ -579,7 +579,7 @@ public class NotificationHandler {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("intent_data_chat_view_args", launchUserViewArg);
 
-        int requestCode = addProfileUpdateExtra ? 1 : 0;
+        int requestCode = addProfileUpdateExtra ? account.getUserId().hashCode() : 0;
         PendingIntent quickLaunchIntent =
                 PendingIntent.getActivity(ctx, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return quickLaunchIntent;
