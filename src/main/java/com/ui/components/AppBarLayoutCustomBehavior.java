@@ -42,7 +42,7 @@ public class AppBarLayoutCustomBehavior extends AppBarLayout.Behavior {
                      AppBarLayout appBarLayout,
                      MotionEvent ev) {
         // The base behavior sees the event before the collapse check.
-        super.onInterceptTouchEvent(coordinatorLayout, appBarLayout, ev);
+        handled = super.onInterceptTouchEvent(coordinatorLayout, appBarLayout, ev);
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
