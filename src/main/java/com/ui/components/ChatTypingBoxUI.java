@@ -35,6 +35,7 @@ public class ChatTypingBoxUI extends CardView {
   private boolean limitedByPeer = false;
 
   private EmojiconsPopup.OnSoftKeyboardOpenCloseListener softKeyboardListener;
+  private EmojiconsPopup.OnSoftKeyboardOpenCloseListener suspendedKeyboardListener;
   private TypingBoxState typingBoxState = TypingBoxState.TYPING_BOX_STATE_AVAILABLE;
   private EmojiconsPopup emojiPopup = null;
   private EditText editText = null;
@@ -293,6 +294,13 @@ public class ChatTypingBoxUI extends CardView {
     softKeyboardListener = listener;
   }
 
+  private void suspendKeyboardListener() {
+    if (softKeyboardListener != null) {
+      suspendedKeyboardListener = softKeyboardListener;
+    }
+    setSoftKeyboardOpenCloseListener(null);
+  }
+
   public void setEditTextTouchListener(OnTouchListener listener) {
     editText.setOnTouchListener(listener);
   }
@@ -529,12 +537,16 @@ public class ChatTypingBoxUI extends CardView {
           // change the send icon.
           editText.setText(null);
           setPeerName(peerName);
+          if (softKeyboardListener == null) {
+            softKeyboardListener = suspendedKeyboardListener;
+          }
+          suspendedKeyboardListener = null;
           break;
 
         case TYPING_BOX_STATE_AWAITING:
-          // The outside keyboard listener is dropped here. Nothing in this class sets it again
-          // when the state returns to AVAILABLE.
-          setSoftKeyboardOpenCloseListener(null);
+          // The outside keyboard listener is set aside here and restored when the state returns
+          // to AVAILABLE or LIMITED.
+          suspendKeyboardListener();
           if (text1View != null) {
             text1View.setVisibility(View.GONE);
             TextView textView = (TextView) text1View;
@@ -557,7 +569,7 @@ public class ChatTypingBoxUI extends CardView {
           break;
 
         case TYPING_BOX_STATE_DISABLED:
-          setSoftKeyboardOpenCloseListener(null);
+          suspendKeyboardListener();
           if (text1View != null) {
             text1View.setVisibility(View.VISIBLE);
             TextView textView = (TextView) text1View;
@@ -579,7 +591,7 @@ public class ChatTypingBoxUI extends CardView {
           break;
 
         case TYPING_BOX_STATE_DND:
-          setSoftKeyboardOpenCloseListener(null);
+          suspendKeyboardListener();
           if (text1View != null) {
             text1View.setVisibility(View.GONE);
             TextView textView = (TextView) text1View;
