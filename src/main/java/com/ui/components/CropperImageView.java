@@ -121,11 +121,13 @@ public class CropperImageView extends AppCompatImageView {
                 break;
             case MotionEvent.ACTION_MOVE: {
                 int index = event.findPointerIndex(activePointerId);
-                if (index >= 0 && !scaleDetector.isInProgress()) {
+                if (index >= 0) {
                     float x = event.getX(index);
                     float y = event.getY(index);
-                    imageMatrix.postTranslate(x - lastX, y - lastY);
-                    keepViewCovered();
+                    if (!scaleDetector.isInProgress()) {
+                        imageMatrix.postTranslate(x - lastX, y - lastY);
+                        keepViewCovered();
+                    }
                     lastX = x;
                     lastY = y;
                 }
