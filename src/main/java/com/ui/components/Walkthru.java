@@ -215,6 +215,9 @@ public class Walkthru {
             case WALKTHRU_STEP_SWITCH_TO_CHAT:
                 name = "WALKTHRU_STEP_SWITCH_TO_CHAT";
                 break;
+            case WALKTHRU_STEP_TOGGLE_ONLINE_OFFLINE:
+                name = "WALKTHRU_STEP_TOGGLE_ONLINE_OFFLINE";
+                break;
             case WALKTHRU_STEP_SHOW_CHAT_WITH_USER:
                 name = "WALKTHRU_STEP_SHOW_CHAT_WITH_USER";
                 break;
