@@ -174,8 +174,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // refresh the previously selected positions
                     if (pendingPositions != null && pendingPositions.length > 0 && getLastPosition() > 0) {
-                        for (Integer current : pendingPositions) {
-                            notifyItemRemoved(current);
+                        for (int i = pendingPositions.length - 1; i >= 0; i--) {
+                            notifyItemRemoved(pendingPositions[i]);
                         }
 
                         notifyItemRangeChanged(pendingPositions[0].intValue(), getItemCount());
