@@ -248,6 +248,7 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
     public void onSaveInstanceState(Bundle pack) {
         super.onSaveInstanceState(pack);
         // Rebuilds the mask from the checkboxes so a rotation keeps the checked rows.
+        selectedReasons = 0;
         for (int counter = 0; counter < reasonList.getChildCount(); ++counter) {
             LinearLayoutCompat listItem = (LinearLayoutCompat)reasonList.getChildAt(counter);
             AppCompatCheckBox checkBox  = (AppCompatCheckBox)listItem.getChildAt(0);
