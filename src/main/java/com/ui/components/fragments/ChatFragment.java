@@ -550,6 +550,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         manager.setReverseLayout(false);
         messageList = (RecyclerView) result.findViewById(R.id.list_view);
         messageList.setLayoutManager(manager);
+        if (getArguments() != null) {
+            ContactPrivacyManager.CachedProfile launchProfile = getArguments().getParcelable("intent_data_user_profile_bundle");
+            isServerChat = launchProfile.getUserId().equals(getString(R.string.gcm_defaultSenderId));
+        }
         chatAdapter = new ChatAdapter(getContext(), requestManager, hostCallbacks.getState(), isServerChat);
         chatAdapter.setActionListener(this);
         messageList.setAdapter(chatAdapter);
@@ -1017,9 +1021,10 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     mode.finish();
                     break;
                 case R.id.action_mode_edit:
-                    if (editBlocked)
+                    if (editBlocked) {
                         Toast.makeText(getContext(), R.string.toast_edit_disabled, Toast.LENGTH_LONG).show();
-                    else {
+                        actionBusy = false;
+                    } else {
                         // Entering edit mode removes the delete, edit and copy items, so only
                         // editing can go on. The selected message's text is loaded into the typing
                         // box.
@@ -1042,8 +1047,13 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
 
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+            boolean wasEditing = isEditing;
             actionMode = null;
             resetEditState(true);
+            if (wasEditing) {
+                typingBox.hideKeyboard();
+                typingBox.clearTypedText();
+            }
             if (chatAdapter.getSelectionCount() > 0)
                 chatAdapter.clearSelection(false);
             if (getActivity() != null)
