@@ -54,7 +54,9 @@ public class ChatListFragment2 extends UiBaseFragment
                         Activity activity = getActivity();
                         ChatTypingBoxUI typingBox = (ChatTypingBoxUI) activity.findViewById(R.id.chat_typing_ui);
                         Logger.assertTrue(typingBox != null, "FIXME :: Invalid UI State. Typing box must be present in fragment : " + ScreenTitles.getScreenTitle(pageType));
-                        typingBox.hideKeyboard();
+                        if (typingBox != null) {
+                            typingBox.hideKeyboard();
+                        }
                     }
                 }
                 return false;
@@ -101,7 +103,7 @@ public class ChatListFragment2 extends UiBaseFragment
         if (isActive) {
             String title = ScreenTitles.getScreenTitle(pageType);
             UiBaseFragment fragment = (UiBaseFragment)getChildFragmentManager().findFragmentByTag(title);
-            if (!fragment.isEnabled()) {
+            if (fragment != null && !fragment.isEnabled()) {
                 getChildFragmentManager().popBackStack();
                 // restore the intial view
                 hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
