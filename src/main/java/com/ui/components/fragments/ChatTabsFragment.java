@@ -159,7 +159,7 @@ public class ChatTabsFragment extends UiBaseFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (pagerAdapter != null) {
+        if (pagerAdapter != null && viewPager != null) {
             // make sure the active fragment has got the same hint
             Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
             if (fragment != null) {
