@@ -62,11 +62,15 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
         @Override
         public void onReceive(Context context, Intent intent) {
             Uri link = intent.getParcelableExtra("extra_notify_new_target_url");
-            if ("joinME".equals(link.getQueryParameter("type"))) {
+            if (link != null && "joinME".equals(link.getQueryParameter("type"))) {
                 UserMarker sharer = hostCallbacks.getUser(AesCrypto.decrypt(link.getQueryParameter("from")));
-                if (sharer != null && Long.parseLong(link.getQueryParameter("at"))
-                        + Long.parseLong(AesCrypto.decrypt(link.getQueryParameter("till"))) > System.currentTimeMillis()) {
-                    getProfileFragment().setUserVisible(sharer, true);
+                try {
+                    if (sharer != null && Long.parseLong(link.getQueryParameter("at"))
+                            + Long.parseLong(AesCrypto.decrypt(link.getQueryParameter("till"))) > System.currentTimeMillis()) {
+                        getProfileFragment().setUserVisible(sharer, true);
+                    }
+                } catch (NumberFormatException e) {
+                    Logger.logInfo("MainViewFragment ::: ignoring join me link without a valid time");
                 }
             }
         }
