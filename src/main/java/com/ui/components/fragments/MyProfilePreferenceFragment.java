@@ -174,7 +174,9 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
                             String label = String.format("rating_%1$s", Analytics.getGenderLabel(((SettingsActivity) getActivity()).getCurrentProfile().getGender()));
                             Analytics.logRating(getContext(), label, rating);
                             // Empty feedback is sent as null.
-                            XmppServiceHandler.cancelUpload().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
+                            if (XmppServiceHandler.cancelUpload() != null) {
+                                XmppServiceHandler.cancelUpload().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
+                            } else Logger.logError("Client backend instance is null");
 
                             // The entry is removed once a rating is submitted, so it cannot be
                             // rated again from this screen.
