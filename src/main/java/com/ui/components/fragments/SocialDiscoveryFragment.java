@@ -211,8 +211,9 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         } else if (loginLocation != null) {
             onLocationAvailable(loginLocation.getLatitude(), loginLocation.getLongitude());
         }
-        if (pendingLaunch == null) {
-            pendingLaunch = getArguments();
+        if (pendingLaunch == null && getArguments() != null) {
+            pendingLaunch = new Bundle(getArguments());
+            getArguments().remove("intent_data_user_profile_bundle");
         }
         if (pendingLaunch != null) {
             Bundle args = pendingLaunch;
