@@ -132,6 +132,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 		if (!showOrganization)
 			savedFlags |= 2;
 		savedDistance = getIntPreference("pref_key_randomization_distance", 2);
+		newDistance = savedDistance;
         // View updates are skipped when the fragment is not attached to an activity.
         if(isAdded()) {
 			((AppCompatCheckBox) view.findViewById(R.id.show_second_name)).setChecked(showLastName);
@@ -230,7 +231,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 	public void onAction(String action, boolean success, int type, boolean active) {
 		super.onAction(action, success, type, active);
 		// send the settings that could not be sent while the backend was inactive
-		if(savePending){
+		if(savePending && XmppServiceHandler.cancelUpload() != null){
 			// Cleared first so that a later onAction does not send the flags again.
 			savePending = false;
 			CachedProfile profile = new CachedProfile();
