@@ -53,8 +53,9 @@ public class AboutMeDialogFragment extends DialogFragment {
                         // A trimmed new value is compared with the decoded original as it was. A
                         // null original always counts as changed, and an unchanged value never
                         // reaches the listener.
-                        if (aboutMe == null || !aboutMe.equals(newAboutMe)) {
-                            listener.onAboutMeChanged(newAboutMe);
+                        AboutMeListener target = findListener();
+                        if (target != null && (aboutMe == null || !aboutMe.equals(newAboutMe))) {
+                            target.onAboutMeChanged(newAboutMe);
                         }
                     }
                 })
@@ -62,6 +63,14 @@ public class AboutMeDialogFragment extends DialogFragment {
                 .show();
 
         return dialog;
+    }
+
+    private AboutMeListener findListener() {
+        if (listener != null) return listener;
+        if (getTargetFragment() instanceof AboutMeListener) return (AboutMeListener) getTargetFragment();
+        if (getParentFragment() instanceof AboutMeListener) return (AboutMeListener) getParentFragment();
+        if (getActivity() instanceof AboutMeListener) return (AboutMeListener) getActivity();
+        return null;
     }
 
 
