@@ -536,7 +536,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // A fling on the header picture opens the fullscreen view at the profile picture.
-                EditProfileActivity.this.showPhotoAt(0 , false);
+                if (EditProfileActivity.this.userProfile.getImItems().size() > 0) {
+                    EditProfileActivity.this.showPhotoAt(0 , false);
+                }
                 return true;
             }
         });
@@ -813,7 +815,9 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditProfileActivity.this.showPhotoAt(0, false);
+                if (EditProfileActivity.this.userProfile.getImItems().size() > 0) {
+                    EditProfileActivity.this.showPhotoAt(0, false);
+                }
             }
         });
     }
@@ -1039,7 +1043,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                                                      originalMaxAge
                                                                                      - originalMinAge);
                         }
-                        if (changedFields.get(5) == 1) UserPrefs.setIntPreference(
+                        if (changedFields.get(5) == 1 || changedFields.get(3) == 1) UserPrefs.setIntPreference(
                                 asContext(), "GENDER_PREF",
                                 genderPref);
                         finish();
@@ -1167,10 +1171,12 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                             }
                         }).execute(this.photoPaths);
                     } else {
-                        // Only on this path is userProfile replaced by the profile built for this
-                        // save, which updateProfile then sends.
+                        // Only on this path is the profile built for this save sent. It stands in
+                        // for userProfile during the call, and the full profile is kept.
+                        ContactPrivacyManager.CachedProfile fullProfile = this.userProfile;
                         this.userProfile = updatedProfile;
                         uploadProfile(false);
+                        this.userProfile = fullProfile;
                     }
                 }
                 // The result tells whether the thumbnail path was chosen, not whether an upload
@@ -1519,6 +1525,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         int photoIndex = EditProfileAdapter.computePhotoIndex(position, adapter.getItemCount(),
                          adapter.getItems(),
                          this.userProfile);
+        if ((photoIndex >= userProfile.getImItems().size())
+            || TextUtils.isEmpty(((TransferItem) userProfile.getImItems().get(photoIndex)).getLabel())) {
+            return;
+        }
         // The photo list keeps the profile picture at index 0. Removing it inserts an empty
         // placeholder so the other photos keep their indices.
         TransferItem removedItem = (TransferItem) userProfile.getImItems().remove(photoIndex);
