@@ -280,16 +280,16 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                 // collapsed here; this is how opening one row closes the previous one.
                 if (expandedPosition == position) {
                     ((FieldHolder) holder).isEditing = true;
-                    holder.itemView.findViewById(R.id.viewcontainer).setVisibility(View.VISIBLE);
                     TransitionManager.beginDelayedTransition((ViewGroup) holder.itemView.findViewById(R.id.transition_container));
+                    holder.itemView.findViewById(R.id.viewcontainer).setVisibility(View.VISIBLE);
                 } else {
-                    holder.itemView.findViewById(R.id.viewcontainer).setVisibility(View.GONE);
                     // The collapse transition runs only when this holder was open, so ordinary
                     // rebinds of closed rows do not animate.
                     if (((FieldHolder) holder).isEditing) {
                         ((FieldHolder) holder).isEditing = false;
                         TransitionManager.beginDelayedTransition((ViewGroup) holder.itemView.findViewById(R.id.transition_container));
                     }
+                    holder.itemView.findViewById(R.id.viewcontainer).setVisibility(View.GONE);
                 }
             }
 
@@ -507,7 +507,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
             // The axis range starts at 0..5 and only widens when a rating falls outside it.
             float minRating = 0, maxRating = 5.0F;
             if (rating1 != null) {
-                int count = rating1.getRatingCount();
+                int count = Math.min(rating1.getRatingCount(), entries.size());
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         float ratingVal = (float) rating1.getRating(i);
