@@ -79,7 +79,9 @@ public class TimeSelectDialog extends DialogFragment implements RadioGroup.OnChe
         view.findViewById(R.id.cancel_button).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
-                        listener.onCancel();
+                        if (listener != null) {
+                            listener.onCancel();
+                        }
                         dismiss();
                     }
                 }
@@ -88,13 +90,17 @@ public class TimeSelectDialog extends DialogFragment implements RadioGroup.OnChe
         view.findViewById(R.id.ok).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
-                        listener.onTimeSelected(selectedIndex);
+                        if (listener != null) {
+                            listener.onTimeSelected(selectedIndex);
+                        }
                         UserPrefs.setIntPreference(getContext(), UserPrefs.SOCIAL_AFIRE_TIME, (int) selectedIndex);
                         String[] timeEntries = getContext().getResources().getStringArray(R.array.LogSATimeEntries);
                         // selectedIndex is always 0, 1 or 2, so LogSATimeEntries must hold at
                         // least three entries.
                         String time = timeEntries[(int) selectedIndex];
-                        Analytics.logSaTime(getContext(), time, user.getUserId());
+                        if (user != null) {
+                            Analytics.logSaTime(getContext(), time, user.getUserId());
+                        }
 
                         dismiss();
                     }
