@@ -1670,9 +1670,12 @@ public class MapHandler implements
                 UserPrefs.setStringPreference(context, "preference_last_set_virtual_location_lng", lngText);
                 UserPrefs.setStringPreference(context, "preference_last_set_virtual_location_lat", latText);
             }
-            // Listeners are removed before cancel, so the end and cancel callbacks of this class
-            // never run during teardown.
+            // Listeners of the set and of its child animations are removed before cancel, so the
+            // end and cancel callbacks of this class never run during teardown.
             for (HashMap.Entry<String, AnimatorSet> entry : animatorSets.entrySet()) {
+                for (Animator child : entry.getValue().getChildAnimations()) {
+                    child.removeAllListeners();
+                }
                 entry.getValue().removeAllListeners();
                 entry.getValue().cancel();
             }
