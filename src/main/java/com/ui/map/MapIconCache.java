@@ -3,6 +3,7 @@ package com.ui.map;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -134,13 +135,16 @@ public class MapIconCache {
 		return bitmap;
 	}
 
-	// tint and keepDimensions are not applied to the rendered bitmap
+	// keepDimensions is not applied to the rendered bitmap; a tint of 0 leaves the drawable's own colours
 	private static Bitmap loadSizedBitmap(Context context, int resId, int w, int h, int tint, boolean keepDimensions)
 	{
 		Canvas canvas = new Canvas();
 		Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(context, resId);
 
 		com.welvelix.client.log.Logger.assertTrue(drawable != null, "Drawable for user is NULL ?");
+
+		if (tint != 0)
+			drawable.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 
 		// The drawable is stretched to w by h whatever its own aspect ratio.
 		drawable.setBounds(0, 0, w, h);
