@@ -229,7 +229,6 @@ final class MapMarkerRenderer {
         m.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, m, paint);
-        canvas.drawBitmap(target, rect, rect, paint);
         canvas.setBitmap(null);
         return target;
     }
