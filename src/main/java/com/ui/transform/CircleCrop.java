@@ -81,7 +81,6 @@ public class CircleCrop implements ResourceTranscoder<Bitmap, Bitmap> {
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(b, matrix, paint);
-        canvas.drawBitmap(output, rect, rect, paint);
 
         // Don't hold the reference
         canvas.setBitmap(null);
