@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -93,8 +94,9 @@ public class CityListLoader {
 	 */
 	private int parseCities(String dirPath) {
 		Logger.logError("KOVA:: completed() File is downloaded");
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(dirPath), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(dirPath), "UTF-8"));
 			JsonReader jsonReader = new JsonReader(reader);
 			jsonReader.beginObject();
 			while (jsonReader.hasNext()) {
@@ -122,6 +124,9 @@ public class CityListLoader {
 								case "url":
 									url = jsonReader.nextString();
 									break;
+								default:
+									jsonReader.skipValue();
+									break;
 							}
 						}
 						// Entries without a city, latitude or longitude are dropped; url is
@@ -145,6 +150,13 @@ public class CityListLoader {
 			Logger.logException(e);
 			callback.showLocationDialog();
 			return 1;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return 0;
 	}
