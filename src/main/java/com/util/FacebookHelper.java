@@ -145,12 +145,13 @@ public class FacebookHelper  {
 						profilePicUrl = pictureObj.getString("url");
 					} catch (JSONException e) {
 						callback.onResult2(QueryType.QUERY_FOR_SA_REQUIRED_INFO_1, ResultCallback2.QUERY_STATUS_ERROR, ResultCallback2.QUERY_EXTRA_PP, "Couldn't get profile picture validity ", null);
+						profilePicUrl = null;
 					}
 
 					if(!userHasPP) {
 						// Only logged, the callback is not notified
 						Logger.logError("FBError : User doesn't have a facebook profile picture set.");
-					} else {
+					} else if(profilePicUrl != null) {
 						callback.onResult2(QueryType.QUERY_FOR_SA_REQUIRED_INFO_1, ResultCallback2.QUERY_STATUS_COMPLETE, ResultCallback2.QUERY_EXTRA_PP, profilePicUrl, String.valueOf(userHasPP));
 					}
 					
