@@ -156,7 +156,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				imItems.elementAt(0)
 						.swapIndex(imItems
 								.elementAt(profilePicIdentified));
-			} else if (UserPrefs.getBooleanPreference(context,
+			} else if (token != null && UserPrefs.getBooleanPreference(context,
 					"PREFERENCE_FACEBOOK_HAS_VALID_PROFILE_PIC",
 					Boolean.valueOf(false))) {
 				Logger.logError("FacebookSyncHelper:::  didn't returned actual profile picture in downloaded set. Use one provided by Profile"
@@ -737,6 +737,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 			}
 			if (hasCriticalPermissionsDeniedByUser)
 			{
+				this.refreshPending = false;
 				this.criticalPermissionDenied = true;
 				UserPrefs.setFacebookLoginState(
 						this,
