@@ -49,8 +49,7 @@ public class FirebaseConfigHelper implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
-        // callback and forceFetch are shared fields. A second fetch started before the first
-        // completes replaces them for both completions.
+        // callback and forceFetch hold the values captured when this fetch was scheduled.
         loadSucceeded = task.isSuccessful();
 
         if (loadSucceeded) {
@@ -101,8 +100,17 @@ public class FirebaseConfigHelper implements OnCompleteListener<Void> {
      */
     private void scheduleFetch(long cacheExpirationSeconds) {
 
+        final SyncCallback fetchCallback = callback;
+        final boolean fetchForce = forceFetch;
         remoteConfig.fetch(cacheExpirationSeconds)
-                .addOnCompleteListener(this);
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        forceFetch = fetchForce;
+                        callback = fetchCallback;
+                        FirebaseConfigHelper.this.onComplete(task);
+                    }
+                });
     }
 
     public String getAvailableAppVersion(){
