@@ -73,6 +73,9 @@ public class InterstitialAdManager {
             adShown = true;
         } else {
             Logger.logError("Interstitial not loaded");
+            if (!interstitialAd.isLoading()) {
+                loadAd();
+            }
         }
 
         return adShown;

@@ -10,6 +10,7 @@ public final class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
+    private boolean loading;
 
     public InterstitialAd(Context context) {
     }
@@ -37,9 +38,11 @@ public final class InterstitialAd {
         if (adUnitId == null) {
             throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
         }
+        loading = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                loading = false;
                 loaded = true;
                 if (adListener != null) {
                     adListener.onAdLoaded();
@@ -50,6 +53,10 @@ public final class InterstitialAd {
 
     public boolean isLoaded() {
         return loaded;
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 
     /** A loaded ad is used once: it opens and closes (there is nothing to show). */
