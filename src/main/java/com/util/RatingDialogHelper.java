@@ -103,6 +103,15 @@ public class RatingDialogHelper {
 
         // A transparent window background leaves only the layout's own drawing visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final Dialog shownDialog = dialog;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (RatingDialogHelper.this.dialog == shownDialog) {
+                    RatingDialogHelper.this.dialog = null;
+                }
+            }
+        });
         if (lastRating != 0 && lastRating < 4) {
             updateStars(lastRating);
             ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_rateus_title_2);
