@@ -84,8 +84,8 @@ public class ChatMessage {
 		transferInfo = null;
 		localUrl = null;
 		transferId = -1;
-		transferState = TransferState.UNKNOWN;
-		progress = 0;
+		transferState = TransferState.IN_PROGRESS;
+		progress = -1;
 	}
 
 	public void recycle() {
