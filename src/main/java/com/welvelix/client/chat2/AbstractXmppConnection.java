@@ -46,6 +46,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 	private class ConnectThread extends Thread
 	{
 		private long waitTime = 0;
+		private XMPPTCPConnection target = null;
 		protected ConnectThread()
 		{
 			start();
@@ -56,6 +57,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		{
 			boolean wait = false;
 			while(true) {
+				XMPPTCPConnection conn;
 				synchronized (this) {
 					if (waitTime >= 0) {
 						if (wait) {
@@ -75,13 +77,27 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 						}
 					}
 					waitTime = 0;
+					conn = target;
+				}
+				if (conn == null) {
+					wait = false;
+					continue;
 				}
 
 				try {
 					wait = false;
 					logger.info(" XMPP:: Connecting to server");
 					notifyOpenSessions(true);
-					connection.connect();
+					conn.connect();
+					boolean stale;
+					synchronized (this) {
+						stale = conn != target;
+					}
+					if (stale) {
+						conn.removeConnectionListener(AbstractXmppConnection.this);
+						conn.disconnect();
+						continue;
+					}
 					logger.info(" XMPP:: Connected to server in background thread");
 				} catch(SmackException | IOException | XMPPException ex) {
 					if (!(ex instanceof SmackException.AlreadyConnectedException)) {
@@ -101,6 +117,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		public void wakeUp() {
 			synchronized (this) {
 				waitTime = -1L;
+				target = connection;
 				this.notify();
 			}
 		}
@@ -325,6 +342,9 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 				logger.error(" XMPP:: FIXME:: disconnect() called in XMPP state = Disconnected");
 			}
 			pingManager.unregisterPingFailedListener(this) ;
+			synchronized (connectThread) {
+				connectThread.target = null;
+			}
 			connection = null;
 			authenticated = false;
 		} else {
