@@ -1081,6 +1081,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                 onProfileReceived(profile);
             } catch (Exception e) {
+                Logger.logException(e);
             }
 
             FriendCodeChange statusSignal = setFriendStatus(info.getPeerJid(), info.hasMessages(), info.getUserStatus(), true, info.getChatStartTime());
