@@ -670,7 +670,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         return changeSet;
     }
     public void updateTransferInfo(String self, ChatMessage message) {
-        if(tableExists("USER_PROFILE_" + self, false)) {
+        if(tableExists("CHAT_HISTORY_" + self + "_" + message.getUuid(), false)) {
             ContentValues keyValues = new ContentValues();
             if(message.getTransferId() != -1) {
                 keyValues.put("M_TID", message.getTransferId());
@@ -832,6 +832,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             boolean newMessage = !message.isEdited();
             ChatState2 chatState = new ChatState2(self, UUID,
                     message.isDownload() ? 0 : 1);
+            changeSet.chatState = chatState;
             int friendStatus = chatState.getFriendStatus() & 3;
             boolean chatStarted = chatState.recordMessage(message, false);
             boolean tableCreated = createChatHistoryTable(self, UUID);
@@ -1130,7 +1131,8 @@ public class UserDatabase extends SQLiteOpenHelper {
         boolean pending = false;
         boolean proceed = true;
         String[] columns = {"X_UID"};
-        Cursor cursor = readDb.query("USER_PROFILE_" + self, columns, null, null, null, null, null);
+        Cursor cursor = tableExists("USER_PROFILE_" + self, false) ?
+                readDb.query("USER_PROFILE_" + self, columns, null, null, null, null, null) : null;
         if(cursor != null) {
             sqlBuffer.setLength(0);
             sqlBuffer.append("((").append("M_STATUS").append(" & ").append(1).append(") == ").append(0).append(")");
@@ -1755,7 +1757,10 @@ public class UserDatabase extends SQLiteOpenHelper {
                         Logger.logVerbose(" UserDatabase:: " + " reset DND Flag on chat history table :: " + chatTableName);
                         long rows = writeDb.update(chatTableName, cv, null, null);
                         if (rows > 0) {
-                            updateChatListItem2(self, UUID, true, new ContentValues());
+                            ChatCursor chatCursor = updateChatListItem2(self, UUID, true, new ContentValues());
+                            if(chatCursor != null && chatCursor.getCursor() != null) {
+                                chatCursor.getCursor().close();
+                            }
                         }
                     }
                     cursor.moveToNext();
