@@ -37,18 +37,15 @@ public class NearbyUsersIQ extends IQ {
         @Override
         public CharSequence toXML() {
             XmlStringBuilder xml = new XmlStringBuilder();
-            // Serialization consumes the content. Each entry is recycled right after it is written
-            // and the map is dropped, so this runs once per instance and the entries must not be
-            // used afterwards.
-            for (Map.Entry<String, LocationsInfo> entry: nearbyUsers.entrySet()) {
-                LocationsInfo li = entry.getValue();
-                li.writeXml(xml);
-                li.recycle();
+            // Serialization leaves the content untouched, so this may run more than once per
+            // instance. A null map (error responses) yields no entries.
+            if (nearbyUsers != null) {
+                for (Map.Entry<String, LocationsInfo> entry: nearbyUsers.entrySet()) {
+                    LocationsInfo li = entry.getValue();
+                    li.writeXml(xml);
+                }
             }
 
-            // the map is released once it has been serialized
-            nearbyUsers.clear();
-            nearbyUsers = null;
             return xml.toString();
         }
     };
@@ -109,8 +106,7 @@ public class NearbyUsersIQ extends IQ {
     }
 
     public HashMap<String, LocationsInfo> getNearbyUsers2() {
-        // The map is null for the error responses the provider builds, and after the IQ has been
-        // serialized.
+        // The map is null for the error responses the provider builds.
         Logger.assertTrue(nearbyUsers != null, "FIXME:: getNearbyUsers() called and object is NULL");
         return nearbyUsers;
     }
