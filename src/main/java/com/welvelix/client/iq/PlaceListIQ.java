@@ -7,6 +7,7 @@ import com.welvelix.privacy.PrivacyInfo;
 import com.welvelix.client.log.Logger;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class PlaceListIQ extends IQ {
 
         @Override
         public CharSequence toXML() {
-            return placesJson.toString();
+            return StringUtils.escapeForXML(placesJson.toString());
         }
     };
 
