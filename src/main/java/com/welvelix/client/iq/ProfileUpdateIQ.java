@@ -33,6 +33,13 @@ public class ProfileUpdateIQ extends IQ {
 
         @Override
         public CharSequence toXML() {
+            JSONObject json;
+            try {
+                json = new JSONObject(ProfileUpdateIQ.this.json.toString());
+            } catch (Exception e) {
+                Logger.logException(e);
+                return ProfileUpdateIQ.this.json.toString();
+            }
 
 
             // When "OUP" is present, the keys checked with assertTrue become optional. Without it,
@@ -44,8 +51,8 @@ public class ProfileUpdateIQ extends IQ {
                 // Each key has its own try block, so a failure on one key leaves the others
                 // encoded.
                 try {
-                    // Values are replaced in place in json, so after this call getString and
-                    // getJson return the encoded form. For example, "Ann Lee" becomes "Ann+Lee".
+                    // Values are encoded in a copy of json, so getString and getJson keep the
+                    // unencoded form. For example, "Ann Lee" is sent as "Ann+Lee".
                     json.put("SAXFN", URLEncoder.encode(getString("SAXFN"),"UTF-8"));
                 } catch(Exception e) {
                     Logger.logException(e);
