@@ -947,6 +947,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 432: {
                 ProfileViewIQ profileViewResult = (ProfileViewIQ)msg.obj;
                 ContactPrivacyManager.CachedProfile nearbyUser = profileViewResult.getProfileView();
+                if (nearbyUser == null) break;
                 ChatMessage chatMessage = ChatMessage.obtain().initOutgoingMessage(nearbyUser.getUserId(), null, null, null,
                         2, profileViewResult.getTimestamp(), 0, 0, null, false, nearbyUser, null, 1,
                         null, null, null);

@@ -52,7 +52,7 @@ public class ProfileViewIQ extends IQ {
         ContactPrivacyManager.CachedProfile profile = null;
         // Only a profile containing PV yields a CachedProfile, keyed by the sender with its domain
         // stripped. Otherwise, or on failure, null is returned.
-        if (this.profile.has("PV")) {
+        if (this.profile != null && this.profile.has("PV")) {
             try {
                 ProfileUpdateIQ iq = new ProfileUpdateIQ(this.profile);
                 profile = new ContactPrivacyManager.CachedProfile(ProfileUtils.stripDomain(getFrom()), iq);
