@@ -127,8 +127,9 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
                     // Replaces the caller's list contents with the server copy. The same list
                     // object then becomes the cached list below, so later changes through either
                     // reference are shared.
+                    List<PrivacyItem> serverItems = privacyListManager.getPrivacyList(listName).getItems();
                     privacyItems.clear();
-                    privacyItems.addAll(privacyListManager.getPrivacyList(listName).getItems());
+                    privacyItems.addAll(serverItems);
                     retry = false;
                 } catch (SmackException | XMPPException e) {
                     Logger.logException(e);
@@ -510,10 +511,15 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
                         JSONArray arrayObject = new JSONArray(jsonObject);
                         for(int i = 0; i < arrayObject.length(); i++) {
                             String remoteUrl = (String)arrayObject.getString(i);
-                            // Each legacy entry is used both as remote URL and as index, so it
-                            // must be an integer string. NumberFormatException is not among the
-                            // caught exceptions.
-                            singleItem = new TransferItem(null, null, remoteUrl, Integer.parseInt(remoteUrl));
+                            // Each legacy entry is used as the remote URL. An integer entry is
+                            // also used as the index, and any other entry gets index -1.
+                            int legacyIndex = -1;
+                            try {
+                                legacyIndex = Integer.parseInt(remoteUrl);
+                            } catch (NumberFormatException e) {
+                                // Not an integer, so the index stays -1.
+                            }
+                            singleItem = new TransferItem(null, null, remoteUrl, legacyIndex);
                             if(items != null) {
                                 items.add(singleItem);
                             } else {
@@ -718,6 +724,8 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
                 if(displayName == null) {
                     displayName = userId;
                 }
+            } else if(displayName == null) {
+                displayName = lastName;
             } else if(preferLastName) {
                 // With first name "Ann" and last name "Lee" this gives "Lee Ann", and the other
                 // branch gives "Ann Lee". userId is used only when both names are absent.
