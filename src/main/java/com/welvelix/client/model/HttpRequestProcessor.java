@@ -440,9 +440,11 @@ public class HttpRequestProcessor extends AsyncTask<HttpRequestProcessor.HttpReq
                             }
                             responseFileOutputStream.write(buffer, 0, readCount);
                             byteCount += readCount;
-                            progress = (float)byteCount/(float)connection.getContentLength();
-                            if (progress < 1) {
-                                task.publishProgress(this);
+                            if (connection.getContentLength() > 0) {
+                                progress = (float)byteCount/(float)connection.getContentLength();
+                                if (progress < 1) {
+                                    task.publishProgress(this);
+                                }
                             }
                         }
 
