@@ -13,6 +13,7 @@ import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -61,7 +62,7 @@ public final class SarManager {
         return receipt;
     }
 
-    private final XMPPConnection connection;
+    private final WeakReference<XMPPConnection> connection;
     private final Set<SarListener> listeners = new CopyOnWriteArraySet<>();
     private volatile SarMode mode = SarMode.always;
     private boolean initialized = false;
@@ -78,7 +79,8 @@ public final class SarManager {
     private final StanzaListener requestListener = new StanzaListener() {
         @Override
         public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
-            if (mode == SarMode.always) {
+            XMPPConnection connection = SarManager.this.connection.get();
+            if (mode == SarMode.always && connection != null) {
                 connection.sendStanza(buildReceipt((Message) packet, false));
             }
             for (SarListener listener : listeners) {
@@ -88,14 +90,15 @@ public final class SarManager {
     };
 
     private SarManager(XMPPConnection connection) {
-        this.connection = connection;
+        this.connection = new WeakReference<>(connection);
     }
 
     /**
      * Registers the receipt and request listeners on the connection (once).
      */
     public synchronized void init() {
-        if (!initialized) {
+        XMPPConnection connection = this.connection.get();
+        if (!initialized && connection != null) {
             connection.addAsyncStanzaListener(recvListener, RECV_FILTER);
             connection.addAsyncStanzaListener(requestListener, REQ_FILTER);
             initialized = true;
