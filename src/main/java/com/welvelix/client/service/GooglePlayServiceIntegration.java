@@ -216,6 +216,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
     @Override
     public void onDestroy () {
+        getApplicationContext ().unregisterReceiver (screenReceiver);
         // Shutdown runs on the handler thread. The join below returns only once that thread quits,
         // which happens in the message 1 branch.
         Message message = this.handler.obtainMessage (1);
@@ -253,12 +254,14 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     }
 
     /**
-     * Every broadcast overwrites the stored coordinates that restoreStoredLocation falls back to,
-     * including the 0, 0 of an unavailable result.
+     * Every available broadcast overwrites the stored coordinates that restoreStoredLocation falls
+     * back to; the 0, 0 of an unavailable result is not stored.
      */
     private void broadcastLocation (boolean available, double latitude, double longitude) {
-        UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LATITUDE, "" + latitude);
-        UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LONGITUDE, "" + longitude);
+        if (available) {
+            UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LATITUDE, "" + latitude);
+            UserPrefs.setStringPreference (getApplicationContext (), UserPrefs.LONGITUDE, "" + longitude);
+        }
         Intent notifyIntent = new Intent (ServiceActions.ACTION_GET_LOCATION_RESPONSE);
         notifyIntent.putExtra (ServiceActions.EXTRA_NOTIFY_FAILED_STATUS_CODE, 0);
         notifyIntent.putExtra (ServiceActions.NOTIFY_LOCATION_LAT_LONG, new double[]{latitude, longitude});
@@ -379,7 +382,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
     @Override
     public void onConnectionSuspended (int i) {
-        Logger.logWarning (" Service:: :: Google play service :: Connection suspended Status -> " + getConnectionStatusName (i));
+        Logger.logWarning (" Service:: :: Google play service :: Connection suspended Cause -> " + (i == CAUSE_NETWORK_LOST ? "CAUSE_NETWORK_LOST" : i == CAUSE_SERVICE_DISCONNECTED ? "CAUSE_SERVICE_DISCONNECTED" : String.valueOf (i)));
     }
 
     @Override
