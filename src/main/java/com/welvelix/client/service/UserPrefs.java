@@ -146,7 +146,7 @@ public class UserPrefs {
         } else {
             editor.remove("SAXLN");
         }
-        val = profile.getEmail();
+        val = profile.getString("SAXEID");
         if(val != null) {
             editor.putString("SAXEID", val);
         } else {
