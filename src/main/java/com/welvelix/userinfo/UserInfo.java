@@ -83,6 +83,7 @@ public class UserInfo {
 	    String entityId, String organization, String profilePhotos,
 	    long creationTime) {
 
+		this.category = category;
 		this.jid = jid;
 		this.firstName = name;
 		this.lastName = lastName;
