@@ -98,6 +98,12 @@ public class DeepLinkTest {
         assertFalse(received.size() > 0);
     }
 
+    @Test
+    public void shareLinkWithoutTypeStillReachesTheMainScreen() {
+        String plain = "http://www.sharehub.example/dlshare.html?utm_source=Share_Other";
+        assertEquals(plain, launchWith(new Intent(Intent.ACTION_VIEW, Uri.parse(plain))).toString());
+    }
+
     /** Opened by the link while the sharer is on the map: the chat the link opened, or null. */
     private ChatFragment openChatByLink(Uri link, String sharer) {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
@@ -133,5 +139,17 @@ public class DeepLinkTest {
         // Shared 31 minutes ago for 30 minutes: the link has expired and opens nothing.
         Uri expired = Uri.parse(dynamicLink.toString().replace(String.valueOf(now - 60 * 1000), String.valueOf(now - 31 * 60 * 1000)));
         assertNull(openChatByLink(expired, sharer));
+    }
+
+    @Test
+    public void joinMeLinkWithoutTimeOpensNothing() {
+        service.start(app, me);
+        String sharer = "s" + System.nanoTime();
+        Uri joinMe = Uri.parse("http://www.sharehub.example/dlshare.html").buildUpon()
+                .appendQueryParameter("till", AesCrypto.encrypt(String.valueOf(30 * 60 * 1000L)))
+                .appendQueryParameter("from", AesCrypto.encrypt(sharer)).appendQueryParameter("type", "joinME").build();
+        Uri dynamicLink = new Uri.Builder().scheme("https").authority("deeplinks.example")
+                .appendQueryParameter("link", joinMe.toString()).appendQueryParameter("utm_source", "JoinMe_Other").build();
+        assertNull(openChatByLink(dynamicLink, sharer));
     }
 }
