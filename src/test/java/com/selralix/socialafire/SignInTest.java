@@ -16,8 +16,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.firebase.login.FirebaseLoginManager;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.util.AppHelper;
 import com.welvelix.client.iq.PlaceListIQ;
 import com.welvelix.client.service2.XmppServiceHandler;
@@ -31,6 +34,7 @@ import com.ui.editprofile.EditProfileActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,6 +127,37 @@ public class SignInTest extends SignedInRun {
         main = mainController.get();
         assertTrue(current() instanceof SaLoginFragment);
         assertEquals(firstLaunches, firstLaunchEvents());
+    }
+
+    /** A Facebook profile without a picture: sign-up goes on past the profile step. */
+    @Test
+    public void profileWithoutPictureStillSignsUp() throws Exception {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        facebookLogin(String.valueOf(System.nanoTime()), facebookProfile().replaceAll("\\s*\"picture\": \\{.*\\},", ""));
+        await("profile stored", () -> UserPrefs.getFacebookSyncState(main) >= 2);
+        assertTrue(UserPrefs.getStringPreference(main, UserPrefs.USER_UUID, null) != null);
+    }
+
+    /** A Google sign-in (other options) whose account has no photo: the profile is stored and sign-up goes on without photos. */
+    @Test
+    public void googleAccountWithoutPhotoSignsInWithoutPhotos() throws Exception {
+        ReflectionHelpers.setStaticField(FirebaseLoginManager.class, "instance", null);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        main.findViewById(R.id.login_page_other_options).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        String uid = String.valueOf(System.nanoTime());
+        FirebaseAuth.getInstance().signIn(new FirebaseUser(uid, "firebase", "Ann Lee", "ann.lee@example.com", null, null,
+                Collections.singletonList(new FirebaseUser(uid, "google.com", "Ann Lee", null, null, null, null))));
+        try {
+            shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+            await("no photos", () -> UserPrefs.getFacebookSyncState(main) == 6);
+            assertEquals("3" + uid, UserPrefs.getStringPreference(main, UserPrefs.USER_UUID, null));
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+            ReflectionHelpers.setStaticField(FirebaseLoginManager.class, "instance", null);
+        }
     }
 
     private static int firstLaunchEvents() {
