@@ -303,6 +303,35 @@ public class EditProfileActivityTest {
         }
     }
 
+    /** Without photos, deleting your own header picture and tapping another user's picture do nothing. */
+    @Test
+    public void headerPictureWithoutPhotos() {
+        UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+        open(profile(me, "01/01/1990", 0), true);
+        activity.findViewById(R.id.deletepicture).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
+        open(profile("u" + System.nanoTime(), "01/01/1990", 0), false);
+        activity.findViewById(R.id.profile_picture).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A confirmed gender change that is then discarded leaves the gender preference as it was. */
+    @Test
+    public void discardedGenderChangeKeepsGenderPref() {
+        UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
+        open(profile(me, "01/01/1990", 1), true);
+        tap(3, R.id.header);
+        tap(3, R.id.button_male);
+        click(DialogInterface.BUTTON_POSITIVE); // yes, change my gender
+        activity.onBackPressed();
+        click(DialogInterface.BUTTON_NEGATIVE); // don't save
+        assertTrue(activity.isFinishing());
+        assertEquals(0x12, UserPrefs.getIntPreference(app, "GENDER_PREF", 0));
+    }
+
     /** Taps the add row and answers the picker with n new pictures; returns how many it asks for. */
     private int pickPhotos(int n) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(EditProfileActivity.requiredPermissions.toArray(new String[0]));
