@@ -81,6 +81,34 @@ public class FileServerScreensTest {
         }
     }
 
+    /** A city entry with a key the app does not know is still listed. */
+    @Test
+    public void cityWithAnExtraKeyIsStillListed() throws Exception {
+        String name = "eb" + System.nanoTime() + ".xml";
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:8099/example-image-bucket/early_bird/" + name).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"node\":[{\"city\":\"Lyon\",\"country\":\"FR\",\"lat\":45.76,\"lng\":4.83,\"url\":\"lyon.png\"}]}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setRemoteValues(Collections.singletonMap("sa_EarlyBirdXMLName", name));
+        config.fetch(0);
+        config.activateFetched();
+        try {
+            final EarlyBirdActivity activity = Robolectric.buildActivity(EarlyBirdActivity.class).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return activity.adapter.getItemCount() > 0; }
+            });
+            assertEquals("Lyon", activity.getState().getRemoteItems().get(0).getName());
+            assertEquals(45.76, activity.getState().getRemoteItems().get(0).getLatitude(), 1e-6);
+            assertEquals("http://127.0.0.1:8099/files/early_bird/lyon.png", activity.getState().getRemoteItems().get(0).getUrl());
+        } finally {
+            config.setRemoteValues(null);
+            config.fetch(0);
+            config.activateFetched();
+        }
+    }
+
     @Test
     public void licencesPageLoadsLicensesTxtFromTheImageServer() throws Exception {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
