@@ -104,6 +104,12 @@ public class SignInTest extends SignedInRun {
         await("header picture", () -> ((ImageView) main.findViewById(R.id.toolbar_profile_pic)).getDrawable() != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_profile_view).getVisibility());
         assertEquals("Anna", main.getUserHeader().getDisplayName()); // first name only for non-friends (ProfileTextFormatter)
+        // the stored own profile keeps the e-mail under SAXEID and the education under SAXED
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("anna.berg@example.com", prefs.getString("SAXEID", null));
+        String education = UserPrefs.getStringPreference(main, UserPrefs.USER_EDUCATION, "");
+        assertTrue(education.contains("\"2015\""));
+        assertEquals(education, prefs.getString("SAXED", null));
     }
 
     /** A Facebook profile without a birthday: the error dialog shows, the data is wiped, the login screen stays. */
