@@ -5,6 +5,7 @@ import com.ui.ServiceEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,21 @@ public class SystemNotificationHandlerTest {
         engine.scheduleDailyReset();
         fire(ServiceActions.ACTION_RESET_CHAT_LIMITS);
         assertEquals(-1L, UserPrefs.getLongPreference(app, limitHit));
+    }
+
+    /** With no location stored, each update without a location is reported as unavailable, never as a fix at 0, 0. */
+    @Test
+    public void updatesWithoutALocationStayUnavailable() {
+        harness.start(app, user);
+        assertNull(UserPrefs.getStringPreference(app, UserPrefs.LATITUDE, null));
+        List<Intent> answers = listen(ServiceActions.ACTION_GET_LOCATION_RESPONSE);
+        harness.service().onLocationResult2(new Intent());
+        harness.service().onLocationResult2(new Intent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, answers.size());
+        for (Intent answer : answers) {
+            assertFalse("reported as available", answer.getBooleanExtra(ServiceActions.NOTIFY_LOCATION_LAT_LONG_AVAILABLE, true));
+        }
     }
 
     /** The next of these intents that names the background service. */
