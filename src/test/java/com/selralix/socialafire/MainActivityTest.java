@@ -245,6 +245,19 @@ public class MainActivityTest {
         assertTrue(prompt(activity).getSecondaryText().toString().contains("Bo"));
     }
 
+    /** The nearby chats' unread badge hides when all are read and shows again when new unread chats come in. */
+    @Test
+    public void nearbyUnreadBadgeShowsAgainAfterAllWereRead() {
+        MainActivity activity = start();
+        View badge = activity.findViewById(R.id.unread_nearby_container);
+        for (int unread : new int[]{3, 0, 3}) {
+            activity.setUnreadNearbyCount(unread);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("badge at " + unread, unread > 0 ? View.VISIBLE : View.GONE, badge.getVisibility());
+        }
+        assertEquals("3", ((TextView) activity.findViewById(R.id.unread_nearby)).getText().toString());
+    }
+
     /** Taps the visible marker that stands at the given position, once the renderer (own threads) has placed it. */
     private static void tapMarkerAt(MapHandler map, LatLng at) {
         Marker[] found = new Marker[1];
