@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selralix.socialafire.R;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmppMessageTest {
@@ -82,6 +86,33 @@ public class XmppMessageTest {
         XmppHarness.confirm();
         h.await("deleted", () -> XmppHarness.row(chat, "hello again") == null && XmppHarness.row(chat, "hi back") != null);
         assertEquals(java.util.Arrays.asList("hi back"), h.history(XmppServiceHandler.cancelUpload(), other));
+    }
+
+    /** Leaving an edit without sending empties the typing box; while editing is blocked, edit only says so and copy still works. */
+    @Test
+    public void abandonedAndBlockedEditInChatScreen() throws Exception {
+        XMPPTCPConnection peer = h.peer(other);
+        List<JSONObject> inbox = XmppHarness.inbox(peer);
+        ChatFragment chat = h.openChat(me, other);
+        EditText editor = (EditText) chat.getView().findViewById(R.id.msg_text_editor);
+        XmppHarness.type(chat, "hello there");
+        h.awaitValue("sent shown", () -> XmppHarness.row(chat, "hello there")).findViewById(R.id.main_container).performLongClick();
+        XmppHarness.actionItem(chat, R.id.action_mode_edit);
+        assertEquals("hello there", editor.getText().toString());
+        h.screen.get().findViewById(R.id.action_mode_close_button).performClick();
+        assertEquals("", editor.getText().toString());
+
+        // three messages without a reply: the typing box waits for the peer, editing is blocked
+        XmppHarness.type(chat, "two");
+        XmppHarness.type(chat, "three");
+        h.await("waiting for the peer", () -> inbox.size() == 3 && !editor.isEnabled());
+        h.awaitValue("two shown", () -> XmppHarness.row(chat, "two")).findViewById(R.id.main_container).performLongClick();
+        XmppHarness.actionItem(chat, R.id.action_mode_edit);
+        assertEquals(h.ctx.getString(R.string.toast_edit_disabled), ShadowToast.getTextOfLatestToast());
+        XmppHarness.actionItem(chat, R.id.action_mode_copy);
+        ClipboardManager clipboard = (ClipboardManager) h.ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue("nothing copied", clipboard.hasPrimaryClip());
+        assertEquals("two", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** A message that arrives while the app is in the background is stored and shown on return. */
