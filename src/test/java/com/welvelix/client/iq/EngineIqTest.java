@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welvelix.client.listener.ContactPrivacyManager;
+import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.sync.VcnClient;
 import com.welvelix.location.LocationsInfo;
 import com.welvelix.privacy.PrivacyInfo;
@@ -116,6 +117,12 @@ public class EngineIqTest {
         assertEquals("u1 3 77 1", entry.getString("pj") + " " + entry.getInt("ufs") + " " + entry.getLong("cst")
                 + " " + entry.getInt("pct"));
         assertTrue(new PlaceListIQ().toXML().toString().contains("type='get'"));
+
+        // block details are typed by the user, so markup characters must reach the server as text
+        HashMap<String, PrivacyInfo> blocked = new HashMap<>();
+        blocked.put("u2", new PrivacyInfo("u2", 1, 3, "spam <b> & co"));
+        JSONObject block = payload(new PlaceListIQ(blocked), "upe");
+        assertEquals("spam <b> & co", block.getJSONArray("pl").getJSONObject(0).getString("bd"));
     }
 
     /** LocationsInfo hands each field to its own UserInfo slot (issue 17, LocationsInfo:59/104). */
@@ -126,7 +133,12 @@ public class EngineIqTest {
                 0, true, true, "Ann", "Lee", "Engineer", "01/02/1990", "Paris", "female", 0xFF, 18, 30,
                 "Acme", "About", null, "e1", "single", 0L));
         NearbyUsersIQ request = new NearbyUsersIQ(users, "me@my.domain.com", "my.domain.com", IQ.Type.set, -1, null, null, "f1", false);
+        LocationsInfo mine = users.get("u1");
         String xml = request.toXML().toString();
+        // a resend after stream resumption or a log serializes the IQ again; the caller keeps its entries
+        assertEquals(xml, request.toXML().toString());
+        assertEquals(1, users.size());
+        assertEquals("Ann", mine.getFirstName());
         assertTrue(xml.contains("fojid='f1'"));
         LocationsInfo u1 = new NearbyUsersIQProvider("me", "srv", null).parseNearbyUsers(at(xml, "uloc"), 2).getNearbyUsers2().get("u1");
         assertEquals(10.0, u1.getRealLocation().getLatitudeDegrees(), 1e-9);
@@ -157,5 +169,26 @@ public class EngineIqTest {
         assertEquals(42L, got.getCacheTimestamp());
         assertTrue(got.isPrivateMode());
         assertEquals(1, got.getHairStyle());
+
+        // serializing again (a resend or a log) sends the same values and leaves the sender's profile as typed
+        ContactPrivacyManager.CachedProfile again = new ContactPrivacyManager.CachedProfile("u9",
+                (ProfileUpdateIQ) PacketParserUtils.parseStanza(sent.getStore().toXML().toString()));
+        assertEquals("Ann Marie|O'Lee|Acme & Co", String.join("|", again.getFirstName(), again.getLastName(),
+                again.getOrganization()));
+        assertEquals("Ann Marie", sent.getFirstName());
+    }
+
+    @Test
+    public void legacyPhotoListWithAFileNameReadsBack() throws Exception {
+        VcnClient.create(null);
+        Vector<TransferItem> photos = new Vector<>();
+        photos.add(new TransferItem(null, null, "photo.jpg", 0));
+        ContactPrivacyManager.CachedProfile sent = new ContactPrivacyManager.CachedProfile().populate("u9", "Ann", "Lee",
+                null, null, null, null, "female", "01/02/1990", null, null, null, false, false, false, false, 21, 9, 42L, photos);
+        sent.refreshPpXml(); // the server copy lists the photos' remote names, as VcnClient sends it
+        IQ parsed = (IQ) PacketParserUtils.parseStanza(sent.getStore().toXML().toString());
+        ContactPrivacyManager.CachedProfile got = new ContactPrivacyManager.CachedProfile("u9", (ProfileUpdateIQ) parsed);
+        assertEquals(1, got.getImItems().size());
+        assertEquals("photo.jpg", got.getImItems().get(0).getRemoteUrl());
     }
 }
