@@ -1,6 +1,7 @@
 package com.welvelix.client.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -116,5 +117,22 @@ public class UserDatabaseTest {
         assertEquals(3 | 4, db.setFriendStatus(self, peer, true, 2, false, 0).newCode); // peer accepts
         assertTrue(db.isFriend(self, peer));
         assertEquals(1, db.queryFriends(self, true).getCount());
+    }
+
+    @Test
+    public void tablesThatAreNotThereAreSkipped() throws Exception {
+        // a new account has no profile table yet, so nothing is pending
+        assertFalse(db.hasPendingSync(self));
+
+        // a picture's download still reports progress after its chat was deleted
+        db.createProfileTable(self, "USER_PROFILE_");
+        JSONObject data = incoming(self, peer, "p1", "look").getPacketData().put("MT", "9").put("BU", "pic.png");
+        ChatMessage picture = ChatMessage.obtain().initFromMessage(
+                new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), data.toString()));
+        assertTrue(db.saveChatMessage(self, picture, false, false).hasNewMessage());
+        db.deleteChatHistories(self, new String[]{peer}, true);
+        picture.setProgress(50);
+        db.updateTransferInfo(self, picture);
+        assertFalse(db.hasChatHistory(self, peer));
     }
 }
