@@ -20,7 +20,9 @@ import com.util.AppHelper;
 import com.util.FirebaseConfigHelper;
 import com.welvelix.location.LocationsInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,6 +46,7 @@ public class MapHandlerTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashMap<String, UserMarker> users = new HashMap<>();
     private final GoogleMap map = new GoogleMap(1080, 1920);
+    private final List<UserMarker> shown = new ArrayList<>();
     private MapHandler mapHandler;
 
     /** The page's side of the map: users by id, the remote config. */
@@ -51,7 +54,7 @@ public class MapHandlerTest {
         final FirebaseConfigHelper config = new FirebaseConfigHelper(R.xml.remote_config, ctx);
         public void zoomTo(LatLng l, float z) { }
         public void addItem(Cluster c) { }
-        public void showUser(UserMarker u) { }
+        public void showUser(UserMarker u) { shown.add(u); }
         public void showUserAt(UserMarker u, LatLng p) { }
         public void showUserDelayed(UserMarker u, long d) { }
         public void setUserSelected(UserMarker u, boolean s) { }
@@ -192,5 +195,25 @@ public class MapHandlerTest {
         for (Marker marker : map.getMarkers()) {
             assertArrayEquals(new float[]{0.5f, 0f}, marker.getInfoWindowAnchor(), 0);
         }
+    }
+
+    @Test
+    public void clearDuringYourOwnMoveLogsAndCallsNothing() {
+        MapHandler mh = start();
+        UserMarker self = user("me", 48.85, 2.35, true, true);
+        mh.placeUser(self, true);
+        self.setCurrentLocation(new LatLng(48.90, 2.40));
+        mh.setAnimated(false);
+        mh.updateUser(self); // a one-second move, under way until the page goes
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(ctx).getLoggedEvents();
+        shown.clear();
+        // the page is torn down: the move is neither logged nor handed back to the page
+        mh.clear();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        List<Pair<String, Bundle>> after = FirebaseAnalytics.getInstance(ctx).getLoggedEvents();
+        for (Pair<String, Bundle> event : after.subList(events.size(), after.size())) {
+            assertFalse(event.first, event.second != null && String.valueOf(event.second.getString("action")).startsWith("Move_"));
+        }
+        assertTrue(shown.isEmpty());
     }
 }
