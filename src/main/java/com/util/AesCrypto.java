@@ -196,6 +196,29 @@ public class AesCrypto {
     }
 
     /**
+     * Asynchronously encrypts the text passed as parameter
+     */
+    static class EncryptTask implements Runnable {
+        String text;
+        AesCrypto.Callback callback;
+        AesCrypto crypto;
+
+        @Override
+        public void run() {
+            try {
+                final String encrypted = crypto.encryptData(text);
+                if (null == encrypted) {
+                    callback.onError(new Exception("Encrypt return null, it normally occurs when you send a null data"));
+
+                }
+                callback.onResult(encrypted);
+            } catch (Exception ex) {
+                callback.onError(ex);
+            }
+        }
+    }
+
+    /**
      * The configurator used to create instances of AesCrypto
      * It creates instances of AesCrypto with all the parameters
      * required to encrypt and decrypt, such as salt and IV.
