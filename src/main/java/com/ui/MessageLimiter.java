@@ -298,7 +298,7 @@ public class MessageLimiter {
             // This dims the content behind the dialog to 70%.
             windowParams.dimAmount = .7f;
             windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            window.setAttributes((WindowManager.LayoutParams) windowParams);
+            window.setAttributes(windowParams);
         }
 
         @Override

@@ -45,7 +45,7 @@ public class ViewBehavior extends CoordinatorLayout.Behavior<View> {
         int totalScrollRange = ((AppBarLayout) dependency).getTotalScrollRange();
         // ratio is 0 when expanded and 1 when fully collapsed. For example, y = -150 with a range
         // of 300 gives 0.5.
-        float ratio = (float) Math.abs(dependency.getY()) / (float) totalScrollRange;
+        float ratio = Math.abs(dependency.getY()) / (float) totalScrollRange;
         
         child.setY(dependency.getY() + dependency.getHeight() - child.getHeight() - (draggerHeight * (1 - ratio)));
         draggerView.setAlpha(1 - ratio);

@@ -465,10 +465,10 @@ public class FacebookHelper  {
 						if(!PictureUrlCollector.this.urls.isEmpty()) {
 							 int i;
 							for(i=0;i<PictureUrlCollector.this.urls.size()-1;i++) {
-								urls += (String)PictureUrlCollector.this.urls.get(i) + "|";
+								urls += PictureUrlCollector.this.urls.get(i) + "|";
 								ic++;
 							}
-							urls += (String)PictureUrlCollector.this.urls.get(PictureUrlCollector.this.urls.size()-1);
+							urls += PictureUrlCollector.this.urls.get(PictureUrlCollector.this.urls.size()-1);
 							ic++;
 						}
 						if(ic > 0) {

@@ -138,7 +138,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				+ profileImageId);
 		if ((profilepics != null) && (profilepics.size() > 0)) {
 			for (int i = 0; i < profilepics.size(); i++) {
-				String url_1 = (String) profilepics.get(i);
+				String url_1 = profilepics.get(i);
 				// The empty check is needed because an empty id is contained in every URL and
 				// would match them all. The loop never breaks, so the last matching URL wins.
 				if ((!profileImageId.isEmpty())

@@ -464,7 +464,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         this.recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                float dpRatio = (float)EditProfileActivity.this.getResources().getDisplayMetrics().density;
+                float dpRatio = EditProfileActivity.this.getResources().getDisplayMetrics().density;
                 int width = EditProfileActivity.this.recyclerView.getWidth() - EditProfileActivity.this.recyclerView.getPaddingLeft() - EditProfileActivity.this.recyclerView.getPaddingRight();
                 int height = EditProfileActivity.this.recyclerView.getHeight() - EditProfileActivity.this.recyclerView.getPaddingTop() - EditProfileActivity.this.recyclerView.getPaddingBottom();
                 // Pixel sizes are converted to dp for the ad: 1080 px at density 3 gives 360, and
@@ -780,7 +780,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         if (this.userProfile.getImItems().size() > 0) {
             this.noProfileImageView.setVisibility(View.GONE);
             String imagePath, thumbPath;
-            TransferItem item = (TransferItem) userProfile.getImItems().get(0);
+            TransferItem item = userProfile.getImItems().get(0);
             // Own photos load from their local file for both image and thumbnail. Other users'
             // photos use the stored files named by remote URL, with "_thumb" appended for the
             // thumbnail.
@@ -793,7 +793,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             thumbPath = this.isSelfProfile ? imagePath : StorageUtils.getProfilePicPath(
                             this.userProfile.getUserId(), item.getRemoteUrl() + "_thumb");
             // Records the profile picture's slot, parsed from its label.
-            if (isSelfProfile) photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getImItems().get(0)).getIndex());
+            if (isSelfProfile) photoSlotMap.put(Integer.valueOf(item.getLabel()), userProfile.getImItems().get(0).getIndex());
             Glide.with(this)
             .load(imagePath)
             .asBitmap()
@@ -943,7 +943,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
     @Override
     public void showPhotoAt(int index, boolean b2) {
         currentPhotoIndex = index;
-        TransferItem item = (TransferItem) userProfile.getImItems().get(currentPhotoIndex);
+        TransferItem item = userProfile.getImItems().get(currentPhotoIndex);
         String imagePath, thumbPath;
         if (this.isSelfProfile) {
             imagePath = item.getLocalPath();
@@ -1357,7 +1357,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                         TransferItem item = null;
                         boolean isProfilePic = false;
                         if (userProfile.getImItems().size() > (position)) {
-                            item = (TransferItem) userProfile.getImItems().get(position);
+                            item = userProfile.getImItems().get(position);
                             // An empty profile pic slot is refilled in place
                             if (TextUtils.isEmpty(item.getLabel()) && (position == 0)) {
                                 // An empty-label item at index 0 is the placeholder left after the
@@ -1399,7 +1399,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                       false), uriName);
                         // For a refilled placeholder the existing item is reused, so isNewItem
                         // stays false and no second entry is added.
-                        item = isProfilePic ? (TransferItem) userProfile.getImItems().get(position) : item;
+                        item = isProfilePic ? userProfile.getImItems().get(position) : item;
                         boolean isNewItem;
                         if (item == null) {
                             isNewItem = true;
@@ -1526,12 +1526,12 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                          adapter.getItems(),
                          this.userProfile);
         if ((photoIndex >= userProfile.getImItems().size())
-            || TextUtils.isEmpty(((TransferItem) userProfile.getImItems().get(photoIndex)).getLabel())) {
+            || TextUtils.isEmpty(userProfile.getImItems().get(photoIndex).getLabel())) {
             return;
         }
         // The photo list keeps the profile picture at index 0. Removing it inserts an empty
         // placeholder so the other photos keep their indices.
-        TransferItem removedItem = (TransferItem) userProfile.getImItems().remove(photoIndex);
+        TransferItem removedItem = userProfile.getImItems().remove(photoIndex);
         if (photoIndex == 0) {
             // If profile pic has been deleted, then add a empty item and insert it into dataset
             TransferItem placeholderItem = new TransferItem(null, null, null, 0);
@@ -1569,7 +1569,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                                                                                      adapter
                                                                                      .getItems(),
                                                                                      this.userProfile);
-            TransferItem item = (TransferItem) this.userProfile.getImItems().get(index);
+            TransferItem item = this.userProfile.getImItems().get(index);
             // The item is read first because onPhotoRemoved takes it out of the list and shifts
             // later indices. The photo moves, so the file picked for it, which onPhotoRemoved
             // clears as for a delete, is put back. Then the item takes the place of index 0.
@@ -1852,7 +1852,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 return 1;
             }
             // A placeholder at index 0 has no label and counts as a missing profile picture.
-            if (TextUtils.isEmpty(((TransferItem) this.userProfile.getImItems().get(0)).getLabel())) {
+            if (TextUtils.isEmpty(this.userProfile.getImItems().get(0).getLabel())) {
                 Logger.logInfo("EditProfile Missing profile picture");
                 return 1;
             }
@@ -1888,7 +1888,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     @Override
     public void onPhotoUpdated(TransferItem item, int position) {
-        photoSlotMap.put(Integer.valueOf(item.getLabel()), ((TransferItem) userProfile.getImItems().get(0)).getIndex());
+        photoSlotMap.put(Integer.valueOf(item.getLabel()), userProfile.getImItems().get(0).getIndex());
     }
 
     /**

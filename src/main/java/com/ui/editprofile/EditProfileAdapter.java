@@ -1100,7 +1100,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
             // Rows whose index falls outside the photo list show a random colour instead of an
             // image.
             if (index >= 0 && index < user.getImItems().size()) {
-                TransferItem photoItem = (TransferItem) user.getImItems().get(index);
+                TransferItem photoItem = user.getImItems().get(index);
                 if (isEditable) {
                     listener.onPhotoUpdated(photoItem, index);
                 }
@@ -1150,12 +1150,12 @@ public class EditProfileAdapter extends RecyclerView.Adapter {
                     // plus this row's position. Otherwise the labels of the first photo and this
                     // one must parse as integers. The two photos are swapped in the list, and only
                     // this row is redrawn here.
-                    if (((TransferItem) user.getImItems().get(0)).getLocalPath() == null) {
+                    if (user.getImItems().get(0).getLocalPath() == null) {
                         listener.swapPhotos(-1, getAdapterPosition());
                     } else {
-                        int firstPhotoPos = Integer.valueOf(((TransferItem) user.getImItems().get(0)).getLabel());
+                        int firstPhotoPos = Integer.valueOf(user.getImItems().get(0).getLabel());
                         int photoIndex = computePhotoIndex(getAdapterPosition(), getItemCount(), itemTypes, user);
-                        int photoPos = Integer.valueOf(((TransferItem) user.getImItems().get(photoIndex)).getLabel());
+                        int photoPos = Integer.valueOf(user.getImItems().get(photoIndex).getLabel());
                         Collections.swap(user.getImItems(), 0, photoIndex);
                         notifyItemChanged(getAdapterPosition());
                         listener.swapPhotos(firstPhotoPos, photoPos);

@@ -737,7 +737,7 @@ public class MapHandler implements
      * Those log the cancelled move and clear both map entries before the new set is stored.
      */
     private void animateUserMove(UserMarker user, Marker marker, LatLng to, long duration) {
-        AnimatorSet animatorSet = (AnimatorSet) animatorSets.get(user.getId());
+        AnimatorSet animatorSet = animatorSets.get(user.getId());
         boolean isSelf = user.isSelf();
         if (animatorSet != null) {
             if (!isSelf) {
@@ -1021,7 +1021,7 @@ public class MapHandler implements
      * showOffline is on.
      */
     public void addUser(UserMarker user) {
-        Marker userMarker = (Marker) userMarkers.get(user.getId());
+        Marker userMarker = userMarkers.get(user.getId());
         if (userMarker == null) {
             if (user.hasUserPicture()) {
                 if (showOffline && user.isDot()) {
@@ -1544,7 +1544,7 @@ public class MapHandler implements
      * state is faded out over removalDuration ms.
      */
     public void removeUser(final UserMarker user) {
-        if ((AnimatorSet) animatorSets.get(user.getId()) == null && user.getSizeAnimator() == null) {
+        if (animatorSets.get(user.getId()) == null && user.getSizeAnimator() == null) {
             if (selectedItem != null && selectedItem.getType() == MapItem.TYPE_USER) {
                 UserMarker selectedUser = (UserMarker) selectedItem;
                 if (selectedUser != null && selectedUser.getId().equals(user.getId())) {

@@ -62,7 +62,6 @@ import com.selralix.socialafire.R;
 import com.welvelix.client.database.UserDatabase;
 import com.welvelix.client.listener.ContactPrivacyManager;
 import com.welvelix.client.log.Logger;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.GooglePlayServiceIntegration;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
@@ -400,7 +399,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                             // taken from the first transfer item.
                             if (lastLoc > 0 && lastLoc != peerProfile.getCacheTimestamp()) {
                                 int placeholderResId = UserMarker.getGenderDrawable(ProfileUtils.genderFlags(peerProfile.getGender()));
-                                ImageLoader.getInstance().loadImage(requestManager, ((TransferItem) peerProfile.getImItems().get(0)).getRemoteUrl(), (ImageView) getActivity().findViewById(R.id.toolbar_drag_view).findViewById(R.id.toolbar_profile_pic), placeholderResId, placeholderResId, lastLoc);
+                                ImageLoader.getInstance().loadImage(requestManager, peerProfile.getImItems().get(0).getRemoteUrl(), (ImageView) getActivity().findViewById(R.id.toolbar_drag_view).findViewById(R.id.toolbar_profile_pic), placeholderResId, placeholderResId, lastLoc);
                                 peerProfile.setValue("SAXCTS", lastLoc);
                             }
                         }

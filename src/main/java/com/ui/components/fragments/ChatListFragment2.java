@@ -74,7 +74,7 @@ public class ChatListFragment2 extends UiBaseFragment
             tabs.setArguments(getArguments());
             pageType = tabs.getPageType();
             getChildFragmentManager().beginTransaction().replace(R.id.content_view, tabs, tabs.getFragmentTag())
-                    .addToBackStack((String) null).commit();
+                    .addToBackStack(null).commit();
         }
         return view;
     }
@@ -208,7 +208,7 @@ public class ChatListFragment2 extends UiBaseFragment
                         current != null,
                         "FIXME :: Invalid UI State mIsInChatView is True with Chat Fragment NULL");
                 if (current != null) {
-                    ((UiBaseFragment)current).setHasOptionsMenu(true);
+                    current.setHasOptionsMenu(true);
                     ((ChatFragment) current).refreshIfVisible();
                     if (!animate) {
                         current.onFragmentHidden();
@@ -226,7 +226,7 @@ public class ChatListFragment2 extends UiBaseFragment
         } else {
 
             if (current != null) {
-                ((UiBaseFragment)current).setHasOptionsMenu(false);
+                current.setHasOptionsMenu(false);
             }
             hostCallbacks.setUnreadMenuVisibility(getPageType(), true);
         }

@@ -482,7 +482,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
                 // Page 1 must be a SocialDiscoveryFragment or this cast fails.
                 SocialDiscoveryFragment fragment = (SocialDiscoveryFragment) pagerAdapter.getFragment(1);
                 if(fragment != null) {
-                    ((SocialDiscoveryFragment)fragment).onNotificationLaunch(extras);
+                    fragment.onNotificationLaunch(extras);
                 }
                 else {
                     pagerAdapter.updateMode(requestCode, extras);

@@ -19,7 +19,6 @@ import com.welvelix.client.listener.ContactPrivacyManager.SubscriptionCallback;
 import com.welvelix.client.listener.XmppServiceCallback;
 import com.welvelix.client.log.Logger;
 import com.welvelix.client.model.StorageUtils;
-import com.welvelix.client.model.TransferItem;
 import com.welvelix.client.service.ServiceActions;
 import com.welvelix.client.service.UserPrefs;
 import com.welvelix.privacy.PrivacyInfo;
@@ -772,7 +771,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         Logger.logError("VCARD:: upload = " + uploaded + " thumb = " + thumb + " index = " + photoIndex + " success = " + success);
 
         if (uploaded) {
-            ((TransferItem) me.getImItems().elementAt(photoIndex)).setRemoteUrl(file.getName());
+            me.getImItems().elementAt(photoIndex).setRemoteUrl(file.getName());
 
 
             if (thumb) {

@@ -510,7 +510,7 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
                     if(legacyFormat) {
                         JSONArray arrayObject = new JSONArray(jsonObject);
                         for(int i = 0; i < arrayObject.length(); i++) {
-                            String remoteUrl = (String)arrayObject.getString(i);
+                            String remoteUrl = arrayObject.getString(i);
                             // Each legacy entry is used as the remote URL. An integer entry is
                             // also used as the index, and any other entry gets index -1.
                             int legacyIndex = -1;
