@@ -201,8 +201,7 @@ public class AppHelper {
                 }
                 return formatted;
             } else if (year != null && !year.isEmpty()) {
-                String formatted = "Studied in school in " + year;
-                return formatted;
+                return "Studied in school in " + year;
             }
             return "";
         }

@@ -778,8 +778,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
     public com.welvelix.client.listener.ContactPrivacyManager.CachedProfile getCurrentProfile() {
         // A missing USER_UUID preference is passed to createProfile as null.
         String userUid = UserPrefs.getStringPreference(this, UserPrefs.USER_UUID, null);
-        com.welvelix.client.listener.ContactPrivacyManager.CachedProfile record = UserPrefs.createProfile(userUid, this);
-        return record;
+        return UserPrefs.createProfile(userUid, this);
     }
 
     @Override

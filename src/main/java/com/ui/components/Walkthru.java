@@ -358,8 +358,7 @@ public class Walkthru {
      */
     private boolean isStepDone(int step) {
         int savedSteps = UserPrefs.getIntPreference(this.activity, WALKTHRU__STEPS, 0);
-        boolean isDone = (savedSteps & step) == step;
-        return isDone;
+        return (savedSteps & step) == step;
     }
 
     private void showExpandProfilePrompt() {

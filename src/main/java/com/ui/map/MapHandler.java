@@ -240,8 +240,7 @@ public class MapHandler implements
      * Maps 0 to "L", 1 to "M", and every other value, negatives included, to "F".
      */
     public static String genderCode(int code) {
-        String genderCode = code == 0 ? "L" : (code == 1 ? "M" : "F");
-        return genderCode;
+        return code == 0 ? "L" : (code == 1 ? "M" : "F");
     }
 
     public static double randomBetween(double min, double max) {
@@ -262,8 +261,7 @@ public class MapHandler implements
         double s = randomBetween(0, 359);
         s = s < 180 ? s : s - 360;
 
-        LatLng ny = com.google.maps.android.SphericalUtil.computeOffset(from, d, s);
-        return ny;
+        return com.google.maps.android.SphericalUtil.computeOffset(from, d, s);
     }
 
     /**
@@ -1509,8 +1507,7 @@ public class MapHandler implements
     private int zoomPercent(float zoom) {
         // zoom percent based on settings
         float minZoom = listener.getMapState().getMinZoom();
-        int percent = Math.round(100 * (zoom - minZoom) / (map.getMaxZoomLevel() - minZoom));
-        return percent;
+        return Math.round(100 * (zoom - minZoom) / (map.getMaxZoomLevel() - minZoom));
     }
 
     @Override

@@ -365,8 +365,7 @@ public class UserMarker extends MapItem implements Runnable
     {
         super.update(info, handler, timestamp);
         this.timestamp = timestamp;
-        boolean ret = applyUpdate(info, handler);
-        return ret;
+        return applyUpdate(info, handler);
     }
 
     public LocationsInfo getUser()

@@ -34,8 +34,7 @@ public class CircleCrop implements ResourceTranscoder<Bitmap, Bitmap> {
 
         Bitmap bitmap = bitmapDrawableResource.get();
         bitmap = this.cropCircle(bitmap, width, height);
-        com.bumptech.glide.load.resource.bitmap.BitmapResource glideBitmapView = new com.bumptech.glide.load.resource.bitmap.BitmapResource(bitmap, Glide.get(context).getBitmapPool());
-        return glideBitmapView;
+        return new com.bumptech.glide.load.resource.bitmap.BitmapResource(bitmap, Glide.get(context).getBitmapPool());
 
     }
 

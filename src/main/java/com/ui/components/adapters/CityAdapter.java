@@ -41,9 +41,8 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public CityViewHolder createCityViewHolder(ViewGroup parent, int viewType) {
-        final CityViewHolder holder = new CityViewHolder(LayoutInflater.from(parent.getContext())
+        return new CityViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.earlybird_city_item, parent, false));
-        return holder;
     }
 
     @Override

@@ -62,8 +62,7 @@ public class PlacesAutocompleteAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public PlacePredictionViewHolder createPredictionViewHolder(ViewGroup parent, int viewType) {
-        final PlacePredictionViewHolder holder = new PlacePredictionViewHolder(View.inflate(parent.getContext(), R.layout.view_places_search, null));
-        return holder;
+        return new PlacePredictionViewHolder(View.inflate(parent.getContext(), R.layout.view_places_search, null));
     }
 
     public void bindPrediction(PlacePredictionViewHolder holder, int position) {

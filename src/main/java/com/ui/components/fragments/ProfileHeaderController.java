@@ -412,9 +412,7 @@ public class ProfileHeaderController {
         android.view.View dragView = getActivity().findViewById(R.id.toolbar_drag_view);
 
         // Returns null when either the drag view or the picture view is absent.
-        ImageView view = (dragView != null) ? (ImageView) dragView.findViewById(R.id.toolbar_profile_pic) : null;
-
-        return view;
+        return (dragView != null) ? (ImageView) dragView.findViewById(R.id.toolbar_profile_pic) : null;
 
     }
 

@@ -44,9 +44,7 @@ public class SaLoginFragment extends Fragment {
     private RequestManager glideRequests;
 
     public static SaLoginFragment newInstance() {
-        SaLoginFragment facebookLaunchFragment = new SaLoginFragment();
-
-        return facebookLaunchFragment;
+        return new SaLoginFragment();
     }
 
     private ChatContracts.ChatScreen callback = null;

@@ -2086,11 +2086,10 @@ public class UserDatabase extends SQLiteOpenHelper {
     }
     public Cursor queryRatings(String self) {
         String tableName = "RATED_BY_ME_TABLE_" + self;
-        Cursor cursor = tableExists(tableName, false) ?
+        return tableExists(tableName, false) ?
                         readDb.query(tableName, null,
                         null, null,
                         null, null, null) : null;
-        return cursor;
     }
     public void dropRatingTable(String self) {
         writeDb.execSQL("DROP TABLE IF EXISTS " + "RATED_BY_ME_TABLE_" + self);

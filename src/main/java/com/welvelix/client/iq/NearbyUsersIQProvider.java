@@ -154,8 +154,7 @@ public class NearbyUsersIQProvider extends IQProvider implements StanzaFilter {
                                 // lastPage false is returned.
                                 LocationsInfo.recycleAll(locations);
                                 Logger.logException(e);
-                                NearbyUsersIQ iq = new NearbyUsersIQ(null, fromJid, toJid, IQ.Type.error, -1, null, cmid, fojid, false);
-                                return iq;
+                                return new NearbyUsersIQ(null, fromJid, toJid, IQ.Type.error, -1, null, cmid, fojid, false);
                             }
                         }
                     }
@@ -170,8 +169,7 @@ public class NearbyUsersIQProvider extends IQProvider implements StanzaFilter {
             }
         } while (!done);
 
-        NearbyUsersIQ iq = new NearbyUsersIQ(locations, fromJid, toJid, IQ.Type.result, pageIndex, myLocation, cmid, fojid, lastPage);
-        return iq;
+        return new NearbyUsersIQ(locations, fromJid, toJid, IQ.Type.result, pageIndex, myLocation, cmid, fojid, lastPage);
     }
 
 
