@@ -513,8 +513,8 @@ public class FacebookSyncHelper extends PermissionActivity implements
 			// 65535 means the photo query failed outright. Otherwise errrorMsg holds the number of
 			// failed items, and any positive count still stores the partial URL list and reports
 			// 12. Non-numeric or zero counts are treated as missing photo permission.
-			case 1:
-				if (errorCount == 65535)
+			case QUERY_STATUS_ERROR:
+				if (errorCount == QUERY_EXTRA_DUMMY)
 				{
 					Logger.logError("Facebook Query Failed, couldn't QUERY_FOR_PICTURE_URLS");
 					Logger.logError("Error :: " + errrorMsg + " --- " + data);
@@ -556,13 +556,13 @@ public class FacebookSyncHelper extends PermissionActivity implements
 						"PREFERENCE_FACEBOOK_PROFILE_ALBUM_ID", data);
 				onMessage(7, data);
 				break;
-			case 1:
+			case QUERY_STATUS_ERROR:
 			{
 				com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
 				String errMsg;
 				switch (errorCount)
 				{
-				case 65535:
+				case QUERY_EXTRA_DUMMY:
 					// Only the 65535 failure code carries a usable message; any other code leaves
 					// the reason null, which later shows the connectivity dialog.
 					errMsg = errrorMsg;
@@ -600,7 +600,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				UserPrefs.setFacebookSyncErrorReason(this, errorCount);
 				onMessage(5, String.valueOf(errorCount));
 				break;
-			case 1:
+			case QUERY_STATUS_ERROR:
 				UserPrefs.setFacebookSyncState(
 						getApplicationContext(),
 						0);
@@ -609,7 +609,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				// forwarded.
 				switch (errorCount)
 				{
-				case 65535:
+				case QUERY_EXTRA_DUMMY:
 					msgSuffix = "general";
 					break;
 				case 8:
@@ -629,29 +629,29 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				UserPrefs.setFacebookSyncErrorReason(this, errorCount);
 				onMessage(5, String.valueOf(errorCount));
 				break;
-			case 3:
+			case QUERY_STATUS_COMPLETE:
 				// Here errorCount selects which single field data carries, using the same flag
 				// values as the failure codes below: 1 first name, 2 last name, 4 dob, 8 gender
 				// and so on.
 				switch (errorCount)
 				{
-				case 1:
+				case QUERY_EXTRA_FNAME:
 					UserPrefs.setStringPreference(this,
 							UserPrefs.USER_FIRSTNAME, data);
 					break;
-				case 2:
+				case QUERY_EXTRA_LNAME:
 					UserPrefs.setStringPreference(this,
 							UserPrefs.USER_LASTNAME, data);
 					break;
-				case 4:
+				case QUERY_EXTRA_DOB:
 					UserPrefs.setStringPreference(this, UserPrefs.USER_DOB,
 							data);
 					break;
-				case 8:
+				case QUERY_EXTRA_GENDER:
 					UserPrefs.setIntPreference(this, "GENDER_PREF",
 							ProfileUtils.genderFlags(data));
 					break;
-				case 16:
+				case QUERY_EXTRA_PP:
 				{
 					if (errrorMsg != null)
 					{
@@ -670,12 +670,12 @@ public class FacebookSyncHelper extends PermissionActivity implements
 							Boolean.parseBoolean(data));
 				}
 					break;
-				case 32:
+				case QUERY_EXTRA_WORK:
 					String jsonString = AppHelper.sanitizeWorkJson(data);
 					UserPrefs.setStringPreference(this,
 							UserPrefs.USER_WORK_EX, jsonString);
 					break;
-				case 64:
+				case QUERY_EXTRA_EDUCATION:
 					JSONArray schoolsAddress = AppHelper.sanitizeSchoolList(data);
 					if (schoolsAddress != null)
 					{
@@ -684,7 +684,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 								schoolsAddress.toString());
 					}
 					break;
-				case 128:
+				case QUERY_EXTRA_EMAIL:
 					if (data != null)
 					{
 						UserPrefs.setStringPreference(this,
@@ -696,12 +696,12 @@ public class FacebookSyncHelper extends PermissionActivity implements
 							data);
 					break;
 
-				case 2048:
+				case QUERY_EXTRA_REL_STATUS:
 					UserPrefs.setStringPreference(this,
 							UserPrefs.USER_RELATIONSHIP_STAT, data);
 					break;
 
-				case 4096:
+				case QUERY_EXTRA_USER_IS_VERIFIED:
 				{
 					// Only the exact lowercase "true" counts; "TRUE" or null store false.
 					boolean isVerified = (data != null) && (!data.isEmpty())
@@ -935,7 +935,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				// message is always String.valueOf(errorCount) from onResult2; a non-numeric value
 				// would throw here. 0xFFFF is the 65535 general failure.
 				int errCode = Integer.parseInt(message);
-				if (errCode == 0xFFFF) {
+				if (errCode == QUERY_EXTRA_DUMMY) {
 					errorMessage = AppHelper
 							.getConnectivityMessage(context);
 					errorTitle = AppHelper.getConnectivityTitle(context);

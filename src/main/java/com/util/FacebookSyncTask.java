@@ -59,39 +59,39 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
                                 updateProfileIfChanged();
                                 break;
 
-                            case 1:
+                            case QUERY_STATUS_ERROR:
                                 Logger.logInfo("FacebookSyncTask  Failed to get basic information");
                                 break;
 
-                            case 3:
+                            case QUERY_STATUS_COMPLETE:
 
                                 switch (fieldIndex) {
 
-                                    case 1:
+                                    case QUERY_EXTRA_FNAME:
                                         firstName = extra;
                                         break;
 
-                                    case 2:
+                                    case QUERY_EXTRA_LNAME:
                                         lastName = extra;
                                         break;
 
-                                    case 4:
+                                    case QUERY_EXTRA_DOB:
                                         birthday = extra;
                                         break;
 
-                                    case 8:
+                                    case QUERY_EXTRA_GENDER:
                                         gender = extra;
                                         // The gender flags are worked out when the gender arrives.
                                         // They are saved only if a change is later sent.
                                         genderPreference = ProfileUtils.genderFlags(gender);
                                         break;
 
-                                    case 32:
+                                    case QUERY_EXTRA_WORK:
 
                                         workExperience = AppHelper.sanitizeWorkJson(extra);
                                         break;
 
-                                    case 64:
+                                    case QUERY_EXTRA_EDUCATION:
 
                                         JSONArray eduArray = AppHelper.sanitizeSchoolList(extra);
                                         // If sanitizeSchoolList returns null, any education value
@@ -101,15 +101,15 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
                                         }
                                         break;
 
-                                    case 128:
+                                    case QUERY_EXTRA_EMAIL:
                                         email = extra;
                                         break;
 
-                                    case 2048:
+                                    case QUERY_EXTRA_REL_STATUS:
                                         relationship = extra;
                                         break;
 
-                                    case 4096:
+                                    case QUERY_EXTRA_USER_IS_VERIFIED:
 
                                         // Only the exact, case-sensitive string "true" marks the
                                         // account verified. Anything else, including null, counts

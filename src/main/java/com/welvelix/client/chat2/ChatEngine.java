@@ -693,7 +693,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             }
             case 405: {
                 Stanza rr = (Stanza)msg.obj;
-                SarRecvExtension recvExt = (SarRecvExtension)rr.getExtension("recv", "urn:xmpp:sar");
+                SarRecvExtension recvExt = (SarRecvExtension)rr.getExtension(SarRecvExtension.ELEMENT_NAME, SarRecvExtension.NAMESPACE);
 
                 try {
                     String messageIds[] = {URLEncoder.encode(recvExt.getId(), "UTF-8")};
