@@ -244,7 +244,7 @@ public class RemoveAdsActivity extends BaseGoogleActivity implements View.OnClic
                 event = String.format("%1$s_%2$s", parentEvent, "M");
             }
             // notify the service
-            XmppServiceHandler.cancelUpload().saveSyncFlags(maleInvitedCount, femaleInvitedCount);
+            XmppServiceHandler.getInstance().saveSyncFlags(maleInvitedCount, femaleInvitedCount);
             // Logs only this batch's size. The service was just given the running totals.
             Analytics.logInviteBonus(this, parentEvent, event, invitedCount);
 

@@ -244,7 +244,7 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
                                 // the stored start time. If the service is absent, completion
                                 // waits for onXmppStatus.
                                 if (current - before > 86400000) {
-                                    if (XmppServiceHandler.cancelUpload() != null) {
+                                    if (XmppServiceHandler.getInstance() != null) {
                                         onShareComplete();
                                     } else {
                                         pendingFinish = true;

@@ -602,7 +602,7 @@ public class AppHelper {
 
         // The server time offset is added so that the displayed time follows the server clock. The
         // single Date object is reused on every call.
-        date.setTime(XmppServiceHandler.cancelUpload().getLastSyncTime2() + timestamp);
+        date.setTime(XmppServiceHandler.getInstance().getLastSyncTime2() + timestamp);
         return dateFormat.format(date);
     }
     public void savePreference(String key, String value) {
@@ -632,7 +632,7 @@ public class AppHelper {
         FirebaseAuth.getInstance().signOut();
 
 
-        XmppServiceHandler.cancelUpload().sendLogout();
+        XmppServiceHandler.getInstance().sendLogout();
         UserPrefs.setStringPreference(getContext(), "preference_last_set_virtual_location_lat", null);
         UserPrefs.setStringPreference(getContext(), "preference_last_set_virtual_location_lng", null);
 
@@ -661,7 +661,7 @@ public class AppHelper {
         // onAccountDeleted runs only when no server acknowledgement is requested, which is what
         // the delete dialog passes.
         if (!needServerAcknowledge) {
-            XmppServiceHandler.cancelUpload().sendDeleteAccount();
+            XmppServiceHandler.getInstance().sendDeleteAccount();
         }
 
         FacebookHelper.disconnectFacebook();

@@ -83,12 +83,12 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
     private void showStorageDialog() {
         // Runs on creation and on each resume except the first resume right after onCreate; either
         // starts the integration service with type 5 or, if it is already initialized, calls
-        // requestShutdown on the cancelUpload result.
+        // requestShutdown on the getInstance result.
         if (!created) {
             if (!GooglePlayServiceIntegration.isInitialized()) {
                 startIntegrationService(5);
             } else {
-                XmppServiceHandler.cancelUpload().requestShutdown();
+                XmppServiceHandler.getInstance().requestShutdown();
             }
         }
         created = false;

@@ -264,7 +264,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
 
             // new Handler(Callback) uses the current thread's Looper and throws if that thread has
             // none. Returning false lets normal message handling continue.
-            XmppServiceHandler.cancelUpload().sendSetVCard(myProfile,false,new Handler(new Handler.Callback() {
+            XmppServiceHandler.getInstance().sendSetVCard(myProfile,false,new Handler(new Handler.Callback() {
 
                 @Override
                 public boolean handleMessage(Message msg) {

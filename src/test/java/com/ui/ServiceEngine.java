@@ -42,7 +42,7 @@ public final class ServiceEngine {
         service = Robolectric.buildService(GooglePlayServiceIntegration.class,
                 new Intent().putExtra(ServiceActions.ACTION_TYPE, 7)).create().startCommand(0, 1);
         await(GooglePlayServiceIntegration::isInitialized);
-        XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler engine = XmppServiceHandler.getInstance();
         // The account's profile table, as login (setConnectionState) creates it: on the service's thread, which owns the database.
         AtomicBoolean made = new AtomicBoolean();
         ReflectionHelpers.<android.os.Handler>getField(engine, "backendHandler").post(() -> {

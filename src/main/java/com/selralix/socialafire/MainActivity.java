@@ -185,7 +185,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             UserPrefs.setBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", true);
             // Setting the flag before login stops onXmppStatus from issuing a second login on
             // connect.
-            XmppServiceHandler.cancelUpload().sendLogin(uuid);
+            XmppServiceHandler.getInstance().sendLogin(uuid);
         } else {
             Logger.logInfo("MainActivity  Client backend instance not ready yet. Wait for it.");
         }
@@ -233,7 +233,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                     extrasItem.put("MTS", String.valueOf(extras.getLong("google.sent_time")));
                     extrasItem.put("mid", extras.getString("google.message_id"));
 
-                    XmppServiceHandler.cancelUpload().handleGcmMessage(extrasItem);
+                    XmppServiceHandler.getInstance().handleGcmMessage(extrasItem);
                 }
             }
         }
@@ -554,7 +554,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 if (uuid != null) {
                     UserPrefs.setBooleanPreference(this, "ACCOUNT_CREATED_ON_FB_LOGIN", true);
                     Logger.logInfo("MainActivity  Performing login since we were not able to do it while Facebook Sync");
-                    XmppServiceHandler.cancelUpload().sendLogin(uuid);
+                    XmppServiceHandler.getInstance().sendLogin(uuid);
                 }
             }
 

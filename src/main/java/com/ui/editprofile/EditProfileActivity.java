@@ -680,7 +680,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         ViewCompat.setElevation(this.findViewById(R.id.loading_progress_bar), value);
         // With a service handle available, the vcard is requested at once. Otherwise onXmppStatus
         // requests it on the first connect, and isProfileSubscribed keeps it to one request.
-        if (XmppServiceHandler.cancelUpload() != null) {
+        if (XmppServiceHandler.getInstance() != null) {
             this.subscribeProfileUpdates();
             this.isProfileSubscribed = true;
         } else
@@ -723,7 +723,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     private void subscribeProfileUpdates() {
         // A null user id requests the own vcard, and the reply arrives as message 440.
-        XmppServiceHandler.cancelUpload().requestPopularityGraph(this.isSelfProfile ? null : this.userProfile.getUserId(), messageHandler);
+        XmppServiceHandler.getInstance().requestPopularityGraph(this.isSelfProfile ? null : this.userProfile.getUserId(), messageHandler);
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                 changedFields.clear();
                 // The slider value is rounded to the nearest integer. The -1000 default is never
                 // sent, because key 9 is only set by onSliderChanged.
-                XmppServiceHandler.cancelUpload().requestSetUserRating(this.userProfile.getUserId(), Math.round(this.sliderValue),
+                XmppServiceHandler.getInstance().requestSetUserRating(this.userProfile.getUserId(), Math.round(this.sliderValue),
                                            messageHandler);
             }
             // Another user's profile always reports success. A rating is sent only when the slider
@@ -1308,10 +1308,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         // A plain update is sent without blocking the screen. A full vcard set shows the loading
         // overlay, which the session broadcast for event 505 removes.
         if (!sendToAll) {
-            XmppServiceHandler.cancelUpload().sendRemoveVCard(this.userProfile, messageHandler);
+            XmppServiceHandler.getInstance().sendRemoveVCard(this.userProfile, messageHandler);
         } else {
             setLoading2(true);
-            XmppServiceHandler.cancelUpload().sendSetVCard(this.userProfile, false, messageHandler);
+            XmppServiceHandler.getInstance().sendSetVCard(this.userProfile, false, messageHandler);
         }
         // Login launches also merge the chosen gender into GENDER_PREF and record that the account
         // was created on login.

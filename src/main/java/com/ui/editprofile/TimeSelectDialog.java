@@ -110,7 +110,7 @@ public class TimeSelectDialog extends DialogFragment implements RadioGroup.OnChe
         // tells the listener first.
         setCancelable(false);
 
-        if (XmppServiceHandler.cancelUpload() == null) {
+        if (XmppServiceHandler.getInstance() == null) {
             Intent intent = new Intent(getContext(), GooglePlayServiceIntegration.class);
             intent.putExtra(ServiceActions.ACTION_TYPE, 5);
             intent.setAction(ServiceActions.ACTION_START_SERVICE);

@@ -28,7 +28,7 @@ public class DeleteAccountTest extends SignedInRun {
         String password = UserPrefs.getStringPreference(main, UserPrefs.XMPP_USER_PASSWORD, null);
         main.findViewById(R.id.delete_account).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("logged out", () -> !XmppServiceHandler.cancelUpload().isLoggedIn());
+        await("logged out", () -> !XmppServiceHandler.getInstance().isLoggedIn());
         SSLContext sc = TlsContextProvider.getContext(false);
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("my.domain.com")
                 .setHost(System.getProperty("xmpp.host", "127.0.0.1")).setPort(Integer.getInteger("xmpp.port", 5223))

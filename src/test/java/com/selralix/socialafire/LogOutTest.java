@@ -24,7 +24,7 @@ public class LogOutTest extends SignedInRun {
         AndroidHttps.install();
         String uuid = signedInOnAccountScreen();
         main.findViewById(R.id.logout).performClick();
-        await("logged out", () -> !XmppServiceHandler.cancelUpload().isLoggedIn());
+        await("logged out", () -> !XmppServiceHandler.getInstance().isLoggedIn());
         assertRestartsOnLoginScreen();
         String fbId = uuid.substring(1); // stored ids are "1" + the Facebook id
         facebookLogin(fbId, facebookProfile().replace("\"100000000000001\"", "\"" + fbId + "\""));

@@ -185,7 +185,7 @@ public class SignInTest extends SignedInRun {
         XMPPConnectionRegistry.addConnectionCreationListener(refuseFetch);
         try {
             signedInOnAccountScreen();
-            await("login sync", () -> refused.get() && !ReflectionHelpers.<Boolean>getField(XmppServiceHandler.cancelUpload(), "limitEnabled"));
+            await("login sync", () -> refused.get() && !ReflectionHelpers.<Boolean>getField(XmppServiceHandler.getInstance(), "limitEnabled"));
         } finally {
             XMPPConnectionRegistry.removeConnectionCreationListener(refuseFetch);
         }

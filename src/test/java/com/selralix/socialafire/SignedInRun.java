@@ -104,9 +104,9 @@ abstract class SignedInRun {
         ServiceEngine.signIn(app, uuid);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        await("engine", () -> XmppServiceHandler.cancelUpload() != null);
-        XmppServiceHandler.cancelUpload().sendLogin(uuid);
-        await("logged in", () -> XmppServiceHandler.cancelUpload().isLoggedIn());
+        await("engine", () -> XmppServiceHandler.getInstance() != null);
+        XmppServiceHandler.getInstance().sendLogin(uuid);
+        await("logged in", () -> XmppServiceHandler.getInstance().isLoggedIn());
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountFragment()).commitNow();
         return uuid;
     }

@@ -61,7 +61,7 @@ public class DiscoveryPageTest {
     public void stop() {
         // The page goes first: its receivers would otherwise hear the next test's service.
         page.pause().stop().destroy();
-        XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler engine = XmppServiceHandler.getInstance();
         if (engine != null && engine.isLoggedIn()) {
             // Logged out first: stopping joins the service thread, which must not be waiting for the main thread then.
             engine.sendLogout();

@@ -226,7 +226,7 @@ public class BlockUserFragment extends Fragment implements View.OnClickListener,
 
         Logger.logVerbose(" BlockUserFragment ::  user blocking requested with reason: " +selectedReasons + "Details : " +details );
         // The result comes back through resultHandler, which finishes the activity on message 511.
-        XmppServiceHandler.cancelUpload().sendSetBlockState(targetUserId,true,selectedReasons,targetProfile, details, resultHandler);
+        XmppServiceHandler.getInstance().sendSetBlockState(targetUserId,true,selectedReasons,targetProfile, details, resultHandler);
         selectedReasons = 0;
     }
 

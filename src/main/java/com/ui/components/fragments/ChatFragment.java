@@ -98,7 +98,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 // The queue is copied to an array before it is cleared, so the ids sent are
                 // exactly those queued up to this moment. An id displayed twice is queued and sent
                 // twice.
-                XmppServiceHandler.cancelUpload().requestMessagePatch(peerProfile.getUserId(), msgIds, uiHandler);
+                XmppServiceHandler.getInstance().requestMessagePatch(peerProfile.getUserId(), msgIds, uiHandler);
                 pendingReadIds.clear();
             } else
                 uiHandler.postDelayed(this, 5 * 1000);
@@ -374,15 +374,15 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     case 425:
                         typingBox.clearTypedText();
                         peerDeleted = true;
-                        XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, event, true, false);
+                        XmppServiceHandler.getInstance().requestMessageAction(peerProfile.getUserId(), uiHandler, event, true, false);
                         return;
                     case 509:
-                        XmppServiceHandler.cancelUpload().sendGetPeerVCard(userId, uiHandler);
+                        XmppServiceHandler.getInstance().sendGetPeerVCard(userId, uiHandler);
                         return;
                     default:
                         return;
                 }
-                XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, event, event == 422 || event == 421 || sendFriend, false);
+                XmppServiceHandler.getInstance().requestMessageAction(peerProfile.getUserId(), uiHandler, event, event == 422 || event == 421 || sendFriend, false);
             } else if (intent.getAction().equals(ServiceActions.ACTION_START_STOP_DND)) {
                 typingBox.setDndMode(false, false);
                 fetchChatUpdates(false);
@@ -428,7 +428,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // of 1.5 gives "2.5X_friends_enabled_<own>_<peer>".
         String eventLabel = String.format("%1$sX_%2$s_%3$s_%4$s", Float.toString(reward + 1), "friends_enabled", Analytics.getGenderLabel(hostCallbacks.getCurrentProfile().getGender()), Analytics.getGenderLabel(peerProfile.getGender()));
         Analytics.logButtonHit(getContext(), eventLabel, eventLabel, 0l);
-        XmppServiceHandler.cancelUpload().sendRecordFactor(reward, hostCallbacks.getState().getFriendBonusDurationMillis(), uiHandler);
+        XmppServiceHandler.getInstance().sendRecordFactor(reward, hostCallbacks.getState().getFriendBonusDurationMillis(), uiHandler);
     }
 
     private void showBlockedDialog() {
@@ -568,7 +568,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
                 // Same 24 h arithmetic as startExpiryCountdown, computed once for the toast when
                 // the banner is tapped.
-                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.cancelUpload().getLastSyncTime2() - peerProfile.getLastSyncTime());
+                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.getInstance().getLastSyncTime2() - peerProfile.getLastSyncTime());
                 long hours = TimeUnit.MILLISECONDS.toHours(duration);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
@@ -589,14 +589,14 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // With a selected message, the first selected id is sent along with the text, and edit
         // state and action mode are ended. Otherwise this is a plain send.
         if (selection != null && selection.length > 0) {
-            XmppServiceHandler.cancelUpload().requestChatMessage(peerProfile.getUserId(), typedText, selection[0], uiHandler);
+            XmppServiceHandler.getInstance().requestChatMessage(peerProfile.getUserId(), typedText, selection[0], uiHandler);
             resetEditState(false);
             if (actionMode != null) {
                 actionMode.finish();
                 actionMode = null;
             }
         } else
-            XmppServiceHandler.cancelUpload().requestChatWithProfile(peerProfile.getUserId(), typedText, null, 0, peerProfile, uiHandler);
+            XmppServiceHandler.getInstance().requestChatWithProfile(peerProfile.getUserId(), typedText, null, 0, peerProfile, uiHandler);
         // A sent message ends the typing burst. The next keystroke then sends typing=true straight
         // away instead of waiting out the 3000 ms throttle.
         uiHandler.removeCallbacks(typingStopRunnable);
@@ -769,7 +769,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // Accepting a friend request works whether or not action mode is active. Selection only
         // changes while action mode is active.
         if (v.getId() == R.id.request_accept)
-            XmppServiceHandler.cancelUpload().requestFriendResponse(peerProfile.getUserId(), true, uiHandler);
+            XmppServiceHandler.getInstance().requestFriendResponse(peerProfile.getUserId(), true, uiHandler);
         if (actionMode != null && pos != -1) {
             v.setHapticFeedbackEnabled(true);
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -826,7 +826,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), false, uiHandler);
+                        XmppServiceHandler.getInstance().requestFriendship(peerProfile.getUserId(), false, uiHandler);
                         getActivity().onBackPressed();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -857,7 +857,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         ((BaseGoogleActivity) getActivity()).dismissDialog();
-                        XmppServiceHandler.cancelUpload().sendSetBlockState(peerProfile.getUserId(), true, 0, peerProfile, null, uiHandler);
+                        XmppServiceHandler.getInstance().sendSetBlockState(peerProfile.getUserId(), true, 0, peerProfile, null, uiHandler);
                         dialog.dismiss();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -891,7 +891,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             // After starting the request, this falls through, so the result is whatever the
             // superclass returns.
             case R.id.retrieve_info:
-                XmppServiceHandler.cancelUpload().sendGetPeerVCard(peerProfile.getUserId(), uiHandler);
+                XmppServiceHandler.getInstance().sendGetPeerVCard(peerProfile.getUserId(), uiHandler);
                 // falls through to the default handling
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -927,7 +927,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), true, uiHandler);
+                    XmppServiceHandler.getInstance().requestFriendship(peerProfile.getUserId(), true, uiHandler);
                     dialog.dismiss();
                 }
             });
@@ -940,7 +940,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             dialog = builder.create();
             dialog.show();
         } else {
-            XmppServiceHandler.cancelUpload().requestFriendship(peerProfile.getUserId(), true, uiHandler);
+            XmppServiceHandler.getInstance().requestFriendship(peerProfile.getUserId(), true, uiHandler);
         }
     }
 
@@ -1079,7 +1079,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             diabldBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    XmppServiceHandler.cancelUpload().requestBatchUpdate(msgs, 0, false, uiHandler);
+                    XmppServiceHandler.getInstance().requestBatchUpdate(msgs, 0, false, uiHandler);
                     getActivity().onBackPressed();
                 }
             });
@@ -1103,7 +1103,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                XmppServiceHandler.cancelUpload().requestDeleteMessage(peerProfile.getUserId(), uiHandler);
+                XmppServiceHandler.getInstance().requestDeleteMessage(peerProfile.getUserId(), uiHandler);
                 dialog.dismiss();
             }
         });
@@ -1122,7 +1122,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                XmppServiceHandler.cancelUpload().requestChatDelete(peerProfile.getUserId(), msgs, uiHandler);
+                XmppServiceHandler.getInstance().requestChatDelete(peerProfile.getUserId(), msgs, uiHandler);
                 // Clears every selection, because any number of messages may be deleted at once.
                 chatAdapter.clearSelection(true); //any number of messages may be deleted, so reset all states and hide toolbar.
                 actionMode.finish();
@@ -1248,8 +1248,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // the server. Code 414 routes the reply through the profile-refresh branch of the 401
         // result.
         boolean showDialog = (!isServerChat && fromServer);
-        XmppServiceHandler.cancelUpload().sendChatMessage(peerProfile.getUserId());
-        XmppServiceHandler.cancelUpload().requestMessageAction(peerProfile.getUserId(), uiHandler, 414, showDialog, false);
+        XmppServiceHandler.getInstance().sendChatMessage(peerProfile.getUserId());
+        XmppServiceHandler.getInstance().requestMessageAction(peerProfile.getUserId(), uiHandler, 414, showDialog, false);
     }
 
 
@@ -1316,8 +1316,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     public void onPause() {
         // Clears the active chat while paused. The draft is saved under the peer's user id, and
         // setupChatView restores it from there.
-        if (XmppServiceHandler.cancelUpload() != null)
-            XmppServiceHandler.cancelUpload().sendChatMessage(null);
+        if (XmppServiceHandler.getInstance() != null)
+            XmppServiceHandler.getInstance().sendChatMessage(null);
         uiHandler.removeCallbacks(typingStopRunnable);
         uiHandler.removeCallbacks(typingResetRunnable);
         typingResetRunnable = null;
@@ -1360,7 +1360,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         } else
             expiryInfo.setVisibility(View.VISIBLE);
         slideViewIn(expiryInfo, 0);
-        long serverTime = (XmppServiceHandler.cancelUpload() != null ? XmppServiceHandler.cancelUpload().getLastSyncTime2() : 0);
+        long serverTime = (XmppServiceHandler.getInstance() != null ? XmppServiceHandler.getInstance().getLastSyncTime2() : 0);
         long elapsedTime = System.currentTimeMillis() - serverTime - peerProfile.getLastSyncTime();
 
 
@@ -1682,19 +1682,19 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                             @Override
                             public void run() {
 
-                                XmppServiceHandler.cancelUpload().sendTypingStatus(peerProfile.getUserId(), false, sendTextEnabled ? typingBox.getTypedText() : "");
+                                XmppServiceHandler.getInstance().sendTypingStatus(peerProfile.getUserId(), false, sendTextEnabled ? typingBox.getTypedText() : "");
                                 uiHandler.removeCallbacks(typingStopRunnable);
                                 typingStopRunnable = null;
                             }
                         };
                         lastTypingSent = System.currentTimeMillis();
                         //send typing event via XMPP.
-                        XmppServiceHandler.cancelUpload().sendTypingStatus(peerProfile.getUserId(), true, sendTextEnabled ? typingBox.getTypedText() : "");
+                        XmppServiceHandler.getInstance().sendTypingStatus(peerProfile.getUserId(), true, sendTextEnabled ? typingBox.getTypedText() : "");
                     } else {
                         long elapsedTime = System.currentTimeMillis() - lastTypingSent;
                         if (elapsedTime >= 3000) {
                             lastTypingSent = System.currentTimeMillis();
-                            XmppServiceHandler.cancelUpload().sendTypingStatus(peerProfile.getUserId(), true, sendTextEnabled ? typingBox.getTypedText() : "");
+                            XmppServiceHandler.getInstance().sendTypingStatus(peerProfile.getUserId(), true, sendTextEnabled ? typingBox.getTypedText() : "");
                         }
                     }
                     // Every change pushes the typing=false deadline 3000 ms past the latest
@@ -1793,8 +1793,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // action mode and clears the active chat.
         if (hostCallbacks != null) {
             if (isVisibleToUser) {
-                if (XmppServiceHandler.cancelUpload() != null)
-                    XmppServiceHandler.cancelUpload().sendChatMessage(peerProfile.getUserId());
+                if (XmppServiceHandler.getInstance() != null)
+                    XmppServiceHandler.getInstance().sendChatMessage(peerProfile.getUserId());
                 refreshPeerState();
                 hostCallbacks.onLoadingChanged(false);
             } else if (actionMode != null) {
@@ -1803,8 +1803,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             }
 
             if (!isVisibleToUser)
-                if (XmppServiceHandler.cancelUpload() != null)
-                    XmppServiceHandler.cancelUpload().sendChatMessage(null);
+                if (XmppServiceHandler.getInstance() != null)
+                    XmppServiceHandler.getInstance().sendChatMessage(null);
         }
         this.isVisibleToUser = isVisibleToUser;
     }
@@ -1862,7 +1862,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         hostCallbacks.applyToolbarColor(android.support.v4.content.ContextCompat.getColor(getContext(), ChatListFragment.getTabUnreadColor(chatListType)), false);
         eventAction = "btn_move_chat";
         Analytics.logButtonHit(getContext(), eventLabel, eventAction, -1L);
-        XmppServiceHandler.cancelUpload().requestBlockedUsers(new String[]{peerProfile.getUserId()}, moveType, uiHandler);
+        XmppServiceHandler.getInstance().requestBlockedUsers(new String[]{peerProfile.getUserId()}, moveType, uiHandler);
 
     }
 

@@ -89,7 +89,7 @@ public class ChatListFragment extends UiBaseFragment {
             case 511: {
               // Code 511 triggers a fresh block-list request instead of changing the adapter
               // directly.
-              XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+              XmppServiceHandler service = XmppServiceHandler.getInstance();
               service.sendGetBlockList(handler);
             }
             break;
@@ -576,7 +576,7 @@ public class ChatListFragment extends UiBaseFragment {
         @Override
         public void onClick(View v) {
           dndEnabled = false;
-          XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+          XmppServiceHandler service = XmppServiceHandler.getInstance();
           service.sendSetDndDuration(0L, new Handler(new Handler.Callback() {
 
             @Override
@@ -671,7 +671,7 @@ public class ChatListFragment extends UiBaseFragment {
 
     if (viewType == 3) {
       // The unblock request goes out at once, without a confirmation.
-      XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+      XmppServiceHandler service = XmppServiceHandler.getInstance();
       service.sendSetBlockState(peerId, false, 0, null, null,
           handler);
     } else if (position == -1) {
@@ -923,7 +923,7 @@ public class ChatListFragment extends UiBaseFragment {
           Analytics.getGenderLabel(hostCallbacks.getCurrentProfile().getGender())
       );
       Analytics.logButtonHit(getContext(), trackingId, "btn_move_chat", -1L);
-      XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+      XmppServiceHandler service = XmppServiceHandler.getInstance();
       service.requestBlockedUsers(selectedSenders, page, handler);
       // Cleared after the request, so a later dialog never reuses an old selection.
       selectedSenders = null;
@@ -941,7 +941,7 @@ public class ChatListFragment extends UiBaseFragment {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
 
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         service.requestBatchUpdate(peers,
             getTabIndex(), true, handler);
         // Dismissing runs dialogDismissListener, which resets actionInProgress before the action
@@ -973,7 +973,7 @@ public class ChatListFragment extends UiBaseFragment {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
 
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         service.requestBatchDelete(peers,
             getTabIndex(),
             true, handler);
@@ -1068,11 +1068,11 @@ public class ChatListFragment extends UiBaseFragment {
   private void refreshList() {
     if (GooglePlayServiceIntegration.isInitialized()) {
       if (viewType != 3) {
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         service.requestStatus(getTabIndex(), handler);
       } else {
         // request flagged or blocked people
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         service.sendGetBlockList(handler);
       }
     }

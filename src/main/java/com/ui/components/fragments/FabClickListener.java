@@ -140,7 +140,7 @@ class FabClickListener implements android.view.View.OnClickListener {
 					fragment.handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							XmppServiceHandler.cancelUpload().sendSetDndDuration(0L, fragment.handler);
+							XmppServiceHandler.getInstance().sendSetDndDuration(0L, fragment.handler);
 						}
 					}, 300);
 			    }

@@ -51,11 +51,11 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
         findPreference(RATE_APP_KEY).setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.set_rating));
         findPreference(REMOVE_ADS_KEY).setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.set_ad));
 
-        // When cancelUpload() returns null, both the rate and remove-ads entries stay on the
+        // When getInstance() returns null, both the rate and remove-ads entries stay on the
         // screen.
-        if(XmppServiceHandler.cancelUpload() != null) {
+        if(XmppServiceHandler.getInstance() != null) {
             // The rate entry is removed when getAudioVolume is above zero.
-            if(XmppServiceHandler.cancelUpload().getAudioVolume() > 0) {
+            if(XmppServiceHandler.getInstance().getAudioVolume() > 0) {
                 Preference ratingAppPreference = findPreference(getString(R.string.settings_key_rate_app));
                 PreferenceScreen prefScreenObject = getPreferenceScreen();
                 if (ratingAppPreference != null) {
@@ -174,8 +174,8 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
                             String label = String.format("rating_%1$s", Analytics.getGenderLabel(((SettingsActivity) getActivity()).getCurrentProfile().getGender()));
                             Analytics.logRating(getContext(), label, rating);
                             // Empty feedback is sent as null.
-                            if (XmppServiceHandler.cancelUpload() != null) {
-                                XmppServiceHandler.cancelUpload().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
+                            if (XmppServiceHandler.getInstance() != null) {
+                                XmppServiceHandler.getInstance().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
                             } else Logger.logError("Client backend instance is null");
 
                             // The entry is removed once a rating is submitted, so it cannot be

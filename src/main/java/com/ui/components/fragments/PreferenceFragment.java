@@ -236,9 +236,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
 						// Index 1 passes 20 and any higher index passes 22; 24 * 60 = 1440 is the
 						// number of minutes in a day.
 						if(index > 0 )
-							XmppServiceHandler.cancelUpload().scheduleDailyAlarm(index == 1 ? 20 : 22, 0, 24 * 60);
+							XmppServiceHandler.getInstance().scheduleDailyAlarm(index == 1 ? 20 : 22, 0, 24 * 60);
 						else 
-							XmppServiceHandler.cancelUpload().cancelDailyReset();
+							XmppServiceHandler.getInstance().cancelDailyReset();
 						String summary = getString(R.string.socialafire_time_settings_summary_text, 
 			    				getString(R.string.socialafire_time_settings_title),
 			    				socialafireTimeEntries[(int) index]);
@@ -259,9 +259,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
 						// summary and switch state.
 						int currentVal = UserPrefs.getIntPreference(getContext(), UserPrefs.SOCIAL_AFIRE_TIME, 0);
 						if(currentVal > 0) 
-							XmppServiceHandler.cancelUpload().scheduleDailyAlarm(currentVal == 1 ? 20 : 22, 0, 24 * 60);
+							XmppServiceHandler.getInstance().scheduleDailyAlarm(currentVal == 1 ? 20 : 22, 0, 24 * 60);
 						else 
-							XmppServiceHandler.cancelUpload().cancelDailyReset();
+							XmppServiceHandler.getInstance().cancelDailyReset();
 						String summary = getString(R.string.socialafire_time_settings_summary_text, 
 			    				getString(R.string.socialafire_time_settings_title),
 			    				socialafireTimeEntries[currentVal]);
@@ -273,7 +273,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
 					}}, userProfile);
 				selectDialog.show(getChildFragmentManager(), "SocialAfireTime");
 			} else {
-				XmppServiceHandler.cancelUpload().cancelDailyReset();
+				XmppServiceHandler.getInstance().cancelDailyReset();
 				String[] socialafireTimeEntries = getResources().getStringArray(R.array.socialAfireTimeEntries);
 				String summary = getString(R.string.socialafire_time_settings_summary_text, 
 	    				getString(R.string.socialafire_time_settings_title),

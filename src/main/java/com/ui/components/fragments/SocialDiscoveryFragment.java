@@ -327,7 +327,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         hostCallbacks.addUser(selfUser);
         mapController.placeUser(selfUser, true);
         mapController.showReportMarker();
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null && service.getAudioVolume() == 0) {
             mapController.showRatingMarker();
         }
@@ -378,7 +378,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         LatLng virtual = getVirtualLocation();
         int randomKm = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pref_key_randomization_distance", 2);
         LatLng random = MapHandler.randomLocation(randomKm * 1000.0, real);
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
             service.setRandomLocation(UUID.randomUUID().toString(), real.latitude, real.longitude,
                     random.latitude, random.longitude, virtual.latitude, virtual.longitude, false, handler);
@@ -406,7 +406,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         mapController.updateUser(selfUser);
         mapController.setAnimated(true);
         saveVirtualLocation(target);
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
             service.setVirtualLocation(UUID.randomUUID().toString(), target.latitude, target.longitude, false, handler);
         }
@@ -417,7 +417,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
     }
 
     private void requestNearbyList() {
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
             service.requestNearbyList(++requestCounter, handler);
         }
@@ -663,7 +663,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
                 hours = 8;
             }
         }
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
             service.sendSetDndDuration(hours * 60 * 60 * 1000L, handler);
         }
@@ -741,7 +741,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         // Panning far from the last place asked about asks about the users there.
         if (selfUser != null && lastQueriedLocation != null
                 && SphericalUtil.computeDistanceBetween(lastQueriedLocation, target) > PAN_QUERY_DISTANCE) {
-            XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+            XmppServiceHandler service = XmppServiceHandler.getInstance();
             if (service != null) {
                 service.panLocation(UUID.randomUUID().toString(), target.latitude, target.longitude, false, handler);
                 lastQueriedLocation = target;
@@ -910,7 +910,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
      */
     @Override
     public void onRatingSubmitted(int rating, String desc) {
-        XmppServiceHandler service = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
             service.saveVolumeSettings(rating, desc == null || desc.isEmpty() ? null : desc, System.currentTimeMillis(), true);
         }

@@ -144,7 +144,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 		
 		// A null handler is treated as an inactive backend; the host must be a SettingsActivity
 		// for the cast below.
-		if(XmppServiceHandler.cancelUpload() == null){
+		if(XmppServiceHandler.getInstance() == null){
 			Logger.logError("SocialDiscoverySettingsFragment :::  Backend Inactive ");
 			((SettingsActivity)getActivity()).requestBackendCheck(5);
 		}
@@ -205,8 +205,8 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			// This avoids logging twice when both the distance and the flags changed.
 			if(!distanceChanged)
 				Analytics.logButtonHit(getContext(), scrName, "btn_set_sd_settings", -1L);
-			if(XmppServiceHandler.cancelUpload() != null){
-				XmppServiceHandler.cancelUpload().sendRemoveVCard(profile, new Handler(new Handler.Callback() {
+			if(XmppServiceHandler.getInstance() != null){
+				XmppServiceHandler.getInstance().sendRemoveVCard(profile, new Handler(new Handler.Callback() {
 					
 					@Override
 					public boolean handleMessage(Message msg) {
@@ -231,12 +231,12 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 	public void onAction(String action, boolean success, int type, boolean active) {
 		super.onAction(action, success, type, active);
 		// send the settings that could not be sent while the backend was inactive
-		if(savePending && XmppServiceHandler.cancelUpload() != null){
+		if(savePending && XmppServiceHandler.getInstance() != null){
 			// Cleared first so that a later onAction does not send the flags again.
 			savePending = false;
 			CachedProfile profile = new CachedProfile();
 			profile.setValue("SAXHS", savedFlags);
-			XmppServiceHandler.cancelUpload().sendRemoveVCard(profile, new Handler());
+			XmppServiceHandler.getInstance().sendRemoveVCard(profile, new Handler());
 			getActivity().onBackPressed();
 		}
 	}

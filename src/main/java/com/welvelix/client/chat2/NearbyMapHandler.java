@@ -246,7 +246,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 							// it never overrides a sent profile.
 							if (!locationInfo.hasFirstName())
 							{
-								CachedProfile profile = XmppServiceHandler.cancelUpload().getChatMessage(locationInfo.getJid());
+								CachedProfile profile = XmppServiceHandler.getInstance().getChatMessage(locationInfo.getJid());
 								if (profile != null)
 									locationInfo.populate(locationInfo.getCategoryValue(), profile.isVerified(), locationInfo.isActive(), locationInfo.getJid(), profile.getFirstName(), profile.getLastName(), profile.getBirthday(), profile.getGender(), profile.getWebsite(), profile.getUserLink(), profile.getHairStyle(), profile.getAgeStart(), profile.getAgeDelta(), profile.getRelationship(), profile.getAboutMe(), profile.getEthnicity(), profile.getOrganization(), profile.getPpXml(), profile.getCacheTimestamp());
 								

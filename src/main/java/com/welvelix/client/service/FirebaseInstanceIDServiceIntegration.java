@@ -20,6 +20,6 @@ public class FirebaseInstanceIDServiceIntegration extends FirebaseInstanceIdServ
         // The refresh flag is stored before the service is started.
         XmppServiceHandler.setSyncEnabled (getApplicationContext (), true);
         ServiceStarter.startServiceAndAwaitReply (getApplicationContext ());
-        XmppServiceHandler.cancelUpload ().requestPing ();
+        XmppServiceHandler.getInstance ().requestPing ();
     }
 }

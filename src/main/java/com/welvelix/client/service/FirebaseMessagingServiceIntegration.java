@@ -51,7 +51,7 @@ public class FirebaseMessagingServiceIntegration extends FirebaseMessagingServic
                 data.put ("MTS", String.valueOf (remoteMessage.getSentTime ()));
                 data.put ("mid", remoteMessage.getMessageId ());
             }
-            XmppServiceHandler.cancelUpload ().handleGcmMessage (data);
+            XmppServiceHandler.getInstance ().handleGcmMessage (data);
         }
     }
 
@@ -68,7 +68,7 @@ public class FirebaseMessagingServiceIntegration extends FirebaseMessagingServic
         Map<String, String> data = new HashMap<> ();
         data.put ("sdr", "FCM_FIELD_CUSTOM_SERVER_RECEIPT");
         data.put ("mid", msgId);
-        XmppServiceHandler.cancelUpload ().handleGcmMessage (data);
+        XmppServiceHandler.getInstance ().handleGcmMessage (data);
     }
 
     @Override

@@ -129,23 +129,23 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
         Logger.logVerbose (" XMPP:: NETTEST:: Connectivity/AppBackground modified isAppInBackground = " + inBackground);
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext ().getSystemService (CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo ();
-        if (activeNetwork != null && activeNetwork.isConnected () && (!inBackground || XmppServiceHandler.cancelUpload ().hasPendingSync ())) {
+        if (activeNetwork != null && activeNetwork.isConnected () && (!inBackground || XmppServiceHandler.getInstance ().hasPendingSync ())) {
             // A network type change, for example mobile to Wi-Fi, drops the old connection so that
             // connect2 opens a new one on the current network.
             if (lastNetworkType != activeNetwork.getType ()) {
-                XmppServiceHandler.cancelUpload ().disconnect2 ();
+                XmppServiceHandler.getInstance ().disconnect2 ();
             }
             lastNetworkType = activeNetwork.getType ();
-            boolean canLogin = XmppServiceHandler.cancelUpload ().hasCredentials ();
+            boolean canLogin = XmppServiceHandler.getInstance ().hasCredentials ();
             Logger.logVerbose (" XMPP:: NETTEST:: We are connected. Network Info = " + activeNetwork.toString () + " canLogin = " + canLogin);
             // Without stored credentials the network is tracked but no login is attempted.
             if (canLogin) {
-                Analytics.setNetworkUserProperties(getApplicationContext(),DeviceIdProvider.getDeviceId(getApplicationContext()),XmppServiceHandler.cancelUpload ().getUsername());
-                XmppServiceHandler.cancelUpload ().connect2 ();
+                Analytics.setNetworkUserProperties(getApplicationContext(),DeviceIdProvider.getDeviceId(getApplicationContext()),XmppServiceHandler.getInstance ().getUsername());
+                XmppServiceHandler.getInstance ().connect2 ();
             }
         } else {
             Logger.logVerbose (" XMPP:: NETTEST:: We got disconnected from internet or went into background");
-            XmppServiceHandler.cancelUpload ().disconnect2 ();
+            XmppServiceHandler.getInstance ().disconnect2 ();
             lastNetworkType = -1;
         }
         return activeNetwork != null && activeNetwork.isConnected ();
@@ -579,7 +579,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     public void onTaskRemoved (Intent rootIntent) {
         super.onTaskRemoved (rootIntent);
         // The process may be killed with the task: the alarm brings the service back (SystemNotificationHandler).
-        if (isInitialized ()) XmppServiceHandler.cancelUpload ().scheduleSyncAlarm (getPackageName (), ServiceActions.ACTION_RESTART_AFTER_KILL, 5000L);
+        if (isInitialized ()) XmppServiceHandler.getInstance ().scheduleSyncAlarm (getPackageName (), ServiceActions.ACTION_RESTART_AFTER_KILL, 5000L);
     }
 
     private class ScreenStateReceiver extends WakefulBroadcastReceiver {
@@ -629,7 +629,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
         @Override
         public void handleMessage (Message message) {
             //Dont worry we will be alive till quit is called
-            if (XmppServiceHandler.cancelUpload () == null) {
+            if (XmppServiceHandler.getInstance () == null) {
                 XmppServiceHandler.createInstance (getApplicationContext (), handlerThread.getLooper (), GooglePlayServiceIntegration.this);
                 initialized = true;
             }
@@ -646,7 +646,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
                     apiClient.disconnect ();
                     apiClient = null;
-                    XmppServiceHandler.cancelUpload ().disconnect2 ();
+                    XmppServiceHandler.getInstance ().disconnect2 ();
                     initialized = false;
                     XmppServiceHandler.releaseInstance ();
                     handlerThread.quit ();
@@ -689,11 +689,11 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
                     Logger.logVerbose (" Service:: Sending broadcast GET_SERVICE_RUNNING_IN_BACKGROUND finished isAppInBackground = " + inBackground);
                 } else if (message.what == 8) {
                     Logger.logVerbose (" Service::  Updating UI Timers");
-                    XmppServiceHandler.cancelUpload ().restoreTimers ();
+                    XmppServiceHandler.getInstance ().restoreTimers ();
                 }
 
                 //We will refresh sessions
-                XmppServiceHandler.cancelUpload ().refreshSessionIfLoggedIn ();
+                XmppServiceHandler.getInstance ().refreshSessionIfLoggedIn ();
                 if (apiClient == null) {
                     Logger.logVerbose (" Service:: :: Client Connection does not exist creating a new one");
                     // The client is built lazily here with the location and places APIs, and this

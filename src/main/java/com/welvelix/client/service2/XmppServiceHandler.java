@@ -26,7 +26,7 @@ public class XmppServiceHandler extends VCardSyncService {
 	/**
 	 * Returns null before createInstance is called and after releaseInstance.
 	 */
-	public static XmppServiceHandler cancelUpload() {
+	public static XmppServiceHandler getInstance() {
 		return instance;
 	}
 

@@ -82,7 +82,7 @@ public class ChatEngineDispatchTest {
         thread = new HandlerThread("engine");
         thread.start();
         XmppServiceHandler.createInstance(context, thread.getLooper(), service);
-        engine = XmppServiceHandler.cancelUpload();
+        engine = XmppServiceHandler.getInstance();
         engine.clearProfileTable(); // as after login (setConnectionState)
     }
 

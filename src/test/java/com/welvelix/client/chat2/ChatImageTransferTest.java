@@ -67,7 +67,7 @@ public class ChatImageTransferTest {
         XmppServiceHandler.releaseInstance();
         XmppServiceHandler.createInstance(context, thread.getLooper(), (XmppServiceCallback) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{XmppServiceCallback.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
-        XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler engine = XmppServiceHandler.getInstance();
         engine.clearProfileTable();
         return engine;
     }

@@ -56,7 +56,7 @@ public class XmppContactsTest {
         inbox = XmppHarness.inbox(peer);
         h.openMain(me);
         // a chat the app started (ChatFragment's first message)
-        XmppServiceHandler.cancelUpload().requestChatWithProfile(other, "hi", null, 0, XmppHarness.profile(other, "female"), h.ui);
+        XmppServiceHandler.getInstance().requestChatWithProfile(other, "hi", null, 0, XmppHarness.profile(other, "female"), h.ui);
         h.await("peer got the first message", () -> !inbox.isEmpty());
         int from = h.awaitValue("chat listed", () -> h.listRow(1, other) != null ? Integer.valueOf(1)
                 : h.listRow(2, other) != null ? Integer.valueOf(2) : null);
@@ -70,7 +70,7 @@ public class XmppContactsTest {
         XmppHarness.actionItem(h.chatList(from), R.id.action_mode_delete);
         XmppHarness.confirm();
         h.await("deleted", () -> h.listRow(from, other) == null);
-        assertEquals(null, h.chat(XmppServiceHandler.cancelUpload(), other).getCursor());
+        assertEquals(null, h.chat(XmppServiceHandler.getInstance(), other).getCursor());
     }
 
     /** Long press on the chat's row, the action mode's move item, OK. */
@@ -92,7 +92,7 @@ public class XmppContactsTest {
             XmppHarness.type(chat, mine);
             h.await("sent " + mine, () -> inbox.stream().anyMatch(m -> mine.equals(m.optString("MB"))));
             XmppHarness.send(peer, me, theirs, 0, null, false);
-            h.await("got " + theirs, () -> h.history(XmppServiceHandler.cancelUpload(), other).contains(theirs));
+            h.await("got " + theirs, () -> h.history(XmppServiceHandler.getInstance(), other).contains(theirs));
         }
         h.await("request possible", () -> ReflectionHelpers.<Boolean>getField(chat, "friendRequestPossible"));
         shadowOf(h.screen.get()).clickMenuItem(R.id.chat_menu_add_friend);
@@ -100,12 +100,12 @@ public class XmppContactsTest {
         h.await("peer got the request", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "1".equals(m.optString("MB"))));
 
         XmppHarness.send(peer, me, "3", 1, null, false);
-        h.await("friends", () -> h.chat(XmppServiceHandler.cancelUpload(), other).isFriendConfirmed());
+        h.await("friends", () -> h.chat(XmppServiceHandler.getInstance(), other).isFriendConfirmed());
 
         shadowOf(h.screen.get()).clickMenuItem(R.id.chat_menu_unfriend);
         XmppHarness.confirm();
         h.await("peer told of the end", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "0".equals(m.optString("MB"))));
-        h.await("no longer friends", () -> (h.chat(XmppServiceHandler.cancelUpload(), other).getRequestStatus() & 3) == 0);
+        h.await("no longer friends", () -> (h.chat(XmppServiceHandler.getInstance(), other).getRequestStatus() & 3) == 0);
     }
 
     /** The peer asks; the app accepts with the request's accept button (ChatFragment.onItemClick): both are friends. */
@@ -119,7 +119,7 @@ public class XmppContactsTest {
         XmppHarness.send(peer, me, "1", 1, null, false);
         h.awaitValue("request shown", () -> XmppHarness.shown(chat, R.id.request_accept)).performClick();
         h.await("peer got the answer", () -> inbox.stream().anyMatch(m -> "1".equals(m.optString("MT")) && "3".equals(m.optString("MB"))));
-        h.await("friends", () -> h.chat(XmppServiceHandler.cancelUpload(), other).isFriendConfirmed());
+        h.await("friends", () -> h.chat(XmppServiceHandler.getInstance(), other).isFriendConfirmed());
     }
 
     /** Rate another user (jabber:iq:urn) and read the rating back as the profile view shows it. */

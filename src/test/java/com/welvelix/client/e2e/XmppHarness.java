@@ -79,7 +79,7 @@ public final class XmppHarness {
             // the chat screen goes before the engine it reads from
             screen.pause().stop().destroy();
         }
-        XmppServiceHandler engine = XmppServiceHandler.cancelUpload();
+        XmppServiceHandler engine = XmppServiceHandler.getInstance();
         if (engine != null) {
             // log out first: the service's onDestroy joins its thread, which must not then wait
             // for the main thread (notifyOpenSessions) while a connection is still open
@@ -123,13 +123,13 @@ public final class XmppHarness {
         }
         service = Robolectric.buildService(GooglePlayServiceIntegration.class,
                 new Intent().putExtra(ServiceActions.ACTION_TYPE, 5)).create().startCommand(0, 1);
-        await("engine created", () -> XmppServiceHandler.cancelUpload() != null);
-        return XmppServiceHandler.cancelUpload();
+        await("engine created", () -> XmppServiceHandler.getInstance() != null);
+        return XmppServiceHandler.getInstance();
     }
 
     /** Signs up and logs in through the engine (sendLogin, as MainActivity does). */
     XmppServiceHandler login(String user) {
-        XmppServiceHandler engine = service != null ? XmppServiceHandler.cancelUpload() : startService();
+        XmppServiceHandler engine = service != null ? XmppServiceHandler.getInstance() : startService();
         // the profile that the Facebook sync stores before MainActivity calls sendLogin
         UserPrefs.setStringPreference(ctx, UserPrefs.USER_UUID, user);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("SAXFN", "Fn" + user)

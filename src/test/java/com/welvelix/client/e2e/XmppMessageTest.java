@@ -85,7 +85,7 @@ public class XmppMessageTest {
         XmppHarness.actionItem(chat, R.id.action_mode_delete);
         XmppHarness.confirm();
         h.await("deleted", () -> XmppHarness.row(chat, "hello again") == null && XmppHarness.row(chat, "hi back") != null);
-        assertEquals(java.util.Arrays.asList("hi back"), h.history(XmppServiceHandler.cancelUpload(), other));
+        assertEquals(java.util.Arrays.asList("hi back"), h.history(XmppServiceHandler.getInstance(), other));
     }
 
     /** Leaving an edit without sending empties the typing box; while editing is blocked, edit only says so and copy still works. */
