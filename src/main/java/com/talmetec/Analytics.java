@@ -478,7 +478,7 @@ public class Analytics {
         } catch (Exception e) {/*ignore*/}
 
         try {
-            String website = cachedProfile.getWebsite();
+            String website = cachedProfile.getWorkExperience();
             if (website != null) {
                 getFirebaseAnalytics(context).setUserProperty("sa_work_exp", truncate(website, 36));
                 found = true;
@@ -487,7 +487,7 @@ public class Analytics {
         } catch (Exception e) {/*ignore*/}
 
         try {
-            String email = cachedProfile.getEmail();
+            String email = cachedProfile.getEducation();
             if (email != null) {
                 getFirebaseAnalytics(context).setUserProperty("sa_education", truncate(email, 36));
                 found = true;

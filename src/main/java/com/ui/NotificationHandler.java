@@ -227,7 +227,7 @@ public class NotificationHandler {
                             cachedImage = profile.getImItems().elementAt(0);
                         }
                         if (profile.isFullyEnabled()) {
-                            userName = (profile.getHairStyle() & 1) == 1
+                            userName = (profile.getPrivacyFlags() & 1) == 1
                                     ? profile.getFirstName() : profile.getDisplayName(false);
                             namedSenders++;
                         } else {
@@ -483,7 +483,7 @@ public class NotificationHandler {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
                 builder.setContentText(ctx.getString(R.string.profile_change_notification));
-                builder.setContentTitle((newAccount.getHairStyle() & 1) == 1 ? (CharSequence) newAccount.getFirstName()
+                builder.setContentTitle((newAccount.getPrivacyFlags() & 1) == 1 ? (CharSequence) newAccount.getFirstName()
                         : (CharSequence) newAccount.getDisplayName(false));
                 builder.setContentIntent(createProfileIntent(builder.mContext, newAccount, true));
                 /* Set vibrate notification preferences */

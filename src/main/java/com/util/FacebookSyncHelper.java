@@ -319,19 +319,19 @@ public class FacebookSyncHelper extends PermissionActivity implements
 						profile.getAboutMe());
 			}
 
-			if (profile.getWebsite() != null) {
+			if (profile.getWorkExperience() != null) {
 				UserPrefs.setStringPreference(ctx, UserPrefs.USER_WORK_EX,
-						profile.getWebsite());
+						profile.getWorkExperience());
+			}
+
+			if (profile.getEducation() != null) {
+				UserPrefs.setStringPreference(ctx, UserPrefs.USER_EDUCATION,
+						profile.getEducation());
 			}
 
 			if (profile.getEmail() != null) {
-				UserPrefs.setStringPreference(ctx, UserPrefs.USER_EDUCATION,
-						profile.getEmail());
-			}
-
-			if (profile.getEthnicity() != null) {
 				UserPrefs.setStringPreference(ctx, UserPrefs.USER_EMAIL,
-						profile.getEthnicity());
+						profile.getEmail());
 			}
 
 			if (profile.getRelationship() != null) {

@@ -174,12 +174,12 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
 
         String oldFirstName = myProfile.getFirstName();
         String oldLastName = myProfile.getLastName();
-        String oldDesignation= myProfile.getWebsite();
+        String oldWorkExperience= myProfile.getWorkExperience();
         String oldBirthday= myProfile.getBirthday();
         String oldRelationship= myProfile.getRelationship();
-        String oldEducation= myProfile.getEmail();
+        String oldEducation= myProfile.getEducation();
         String oldGender= myProfile.getGender();
-        String oldVerificationStatus= myProfile.getEthnicity();
+        String oldEmail= myProfile.getEmail();
         boolean oldVerified= myProfile.isVerified();
 
         // First name and birthday ignore empty strings. Last name and the other text fields are
@@ -202,7 +202,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
             myProfile.setValue("SAXBD", birthday);
         }
 
-        if(workExperience!=null && !workExperience.equals(oldDesignation)){
+        if(workExperience!=null && !workExperience.equals(oldWorkExperience)){
             Logger.logInfo("FacebookSyncTask facebook workex changed");
             changeDetected = true;
             myProfile.setValue("SAXORG", organization);
@@ -236,7 +236,7 @@ public class FacebookSyncTask extends AsyncTask<Void,Void,Void> {
             myProfile.setValue("SAXVU", verified ? 1 : 0);
         }
 
-        if(email!=null && !email.equals(oldVerificationStatus)){
+        if(email!=null && !email.equals(oldEmail)){
             Logger.logInfo("FacebookSyncTask user email changed");
             changeDetected = true;
             myProfile.setValue("SAXEID",email);

@@ -295,8 +295,8 @@ public class ProfileHeaderController {
                 if (!isServerUser) {
                     username = user.getFirstName();
                     dob = user.getBirthday();
-                    userPrefs = user.getHairStyle();
-                    workid = user.getWebsite();
+                    userPrefs = user.getPrivacyFlags();
+                    workid = user.getWorkExperience();
                     location = user.getUserLink();
                 }
 

@@ -564,7 +564,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         profileText = profileText + "Relationship Status: " + cachedProfile.getRelationship() + "\r\n";
                         profileText = profileText + "Birthday: " + cachedProfile.getBirthday() +
                                 ", Age::" + ProfileUtils.ageFromBirthDate(cachedProfile.getBirthday()) + "\r\n";
-                        profileText = profileText + "Email ID: " + cachedProfile.getEmail() + "\r\n";
+                        profileText = profileText + "Email ID: " + cachedProfile.getEducation() + "\r\n";
                         profileText = profileText + "Age pref: " + userAgeMin + "-" + userAgeMax + "\r\n";
                         profileText = profileText + "Gender pref: " + genderRestraint + "\r\n";
                         profileText = profileText + "Friends: M(" + totalMaleFriends + "), F(" + totalFemaleFriends + ")" + "\r\n";
@@ -576,7 +576,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         profileText = profileText + "\r\n";
 
                         try {
-                            profileText = profileText + "Education: " + URLDecoder.decode(cachedProfile.getEmail(), "UTF-8") + "\r\n";
+                            profileText = profileText + "Education: " + URLDecoder.decode(cachedProfile.getEducation(), "UTF-8") + "\r\n";
                         } catch (Exception e) {
                             profileText = profileText + "Education: " + null + "\r\n";
                         }

@@ -248,7 +248,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 							{
 								CachedProfile profile = XmppServiceHandler.getInstance().getChatMessage(locationInfo.getJid());
 								if (profile != null)
-									locationInfo.populate(locationInfo.getCategoryValue(), profile.isVerified(), locationInfo.isActive(), locationInfo.getJid(), profile.getFirstName(), profile.getLastName(), profile.getBirthday(), profile.getGender(), profile.getWebsite(), profile.getUserLink(), profile.getHairStyle(), profile.getAgeStart(), profile.getAgeDelta(), profile.getRelationship(), profile.getAboutMe(), profile.getEthnicity(), profile.getOrganization(), profile.getPpXml(), profile.getCacheTimestamp());
+									locationInfo.populate(locationInfo.getCategoryValue(), profile.isVerified(), locationInfo.isActive(), locationInfo.getJid(), profile.getFirstName(), profile.getLastName(), profile.getBirthday(), profile.getGender(), profile.getWorkExperience(), profile.getUserLink(), profile.getPrivacyFlags(), profile.getAgeStart(), profile.getAgeDelta(), profile.getRelationship(), profile.getAboutMe(), profile.getEmail(), profile.getOrganization(), profile.getPpXml(), profile.getCacheTimestamp());
 								
 							}
 						}

@@ -1530,7 +1530,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getEthnicity();
+                String stringValue = profile.getEmail();
                 if (stringValue != null) {
                     vcardProperties.put("SAXEID", stringValue);
                 }
@@ -1548,7 +1548,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getWebsite();
+                String stringValue = profile.getWorkExperience();
                 if (stringValue != null) {
                     vcardProperties.put("SAXWEX", stringValue);
                 }
@@ -1557,7 +1557,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                String stringValue = profile.getEmail();
+                String stringValue = profile.getEducation();
                 if (stringValue != null) {
                     vcardProperties.put("SAXED", stringValue);
                 }
@@ -1611,7 +1611,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
             }
             try {
-                int stringValue = profile.getHairStyle();
+                int stringValue = profile.getPrivacyFlags();
                 if (stringValue != 255) {
                     vcardProperties.put("SAXHS", stringValue);
                 }

@@ -341,29 +341,29 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             return this;
         }
 
-        public CachedProfile populate(String userId, String firstName, String lastName, String ethnicity,
-                                      String organization, String website, String email, String gender,
+        public CachedProfile populate(String userId, String firstName, String lastName, String email,
+                                      String organization, String workExperience, String education, String gender,
                                       String birthday, String rel, String userLink, String aboutMe, boolean privateMode,
-                                      boolean verified, boolean hairStyleLongHair, boolean hairStyleBrownHair,
+                                      boolean verified, boolean hideLastName, boolean hideOrganization,
                                       int ageStart, int ageDelta, long ts, Vector<TransferItem> imItems) {
             this.userId = userId;
             this.store = new ProfileUpdateIQ();
 
             this.store.put("SAXFN", firstName);
             this.store.put("SAXLN", lastName);
-            this.store.put("SAXEID", ethnicity);
+            this.store.put("SAXEID", email);
             this.store.put("SAXORG", organization);
-            this.store.put("SAXWEX", website);
-            this.store.put("SAXED", email);
+            this.store.put("SAXWEX", workExperience);
+            this.store.put("SAXED", education);
             this.store.put("SAXGE", gender);
             this.store.put("SAXBD", birthday);
             this.store.put("SAXREL", rel);
             this.store.put("SAXUL", userLink);
             this.store.put("SAXVU", verified ? 1 : 0);
-            // Bit 1 is long hair and bit 2 is brown hair, so both give 3. getHairStyle reports
+            // Bit 1 hides the last name, bit 2 the organisation; both give 3. getPrivacyFlags reports
             // 0xff when the key is absent.
-            this.store.put("SAXHS", (hairStyleLongHair ? 1 : 0) |
-                    (hairStyleBrownHair ? 2 : 0));
+            this.store.put("SAXHS", (hideLastName ? 1 : 0) |
+                    (hideOrganization ? 2 : 0));
 
 
             this.store.put("SAXAME", aboutMe);
@@ -604,7 +604,7 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             return (verified != null ? verified.equals("1") : null);
         }
 
-        public String getNormalizedEmail() {
+        public String getFormattedEducation() {
             return AppHelper.formatSchoolYear(store.getString("SAXED"));
         }
 
@@ -612,7 +612,7 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             return cached;
         }
 
-        public String getEmail() {
+        public String getEducation() {
             return store.getString("SAXED");
         }
 
@@ -646,7 +646,7 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             return lastName;
         }
 
-        public String getWebsite() {
+        public String getWorkExperience() {
             return store.getString("SAXWEX");
         }
 
@@ -672,16 +672,16 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             return (flags & 3) == 3;
         }
 
-        public int getHairStyle() {
-            final String hairStyle = store.getString("SAXHS");
-            return (hairStyle != null ? Integer.parseInt(hairStyle) : 0xff);
+        public int getPrivacyFlags() {
+            final String privacyFlags = store.getString("SAXHS");
+            return (privacyFlags != null ? Integer.parseInt(privacyFlags) : 0xff);
         }
 
         public String getAboutMe() {
             return store.getString("SAXAME");
         }
 
-        public String getEthnicity() {
+        public String getEmail() {
             return store.getString("SAXEID");
         }
 
@@ -751,7 +751,7 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             // this.flags is the profile flags. The flags parameter holds the Parcelable write
             // flags and is not written.
             out.writeInt(this.flags);
-            out.writeInt(getHairStyle());
+            out.writeInt(getPrivacyFlags());
             out.writeInt(getAgeStart());
             out.writeInt(getAgeDelta());
             out.writeLong(getCacheTimestamp());
@@ -766,10 +766,10 @@ public class ContactPrivacyManager implements StanzaListener, ExtensionElement {
             out.writeString(userId);
             out.writeString(getFirstName());
             out.writeString(getLastName());
-            out.writeString(getEthnicity());
-            out.writeString(getOrganization());
-            out.writeString(getWebsite());
             out.writeString(getEmail());
+            out.writeString(getOrganization());
+            out.writeString(getWorkExperience());
+            out.writeString(getEducation());
             out.writeString(getGender());
             out.writeString(getBirthday());
             out.writeString(getRelationship());

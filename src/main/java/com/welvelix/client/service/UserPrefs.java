@@ -158,13 +158,13 @@ public class UserPrefs {
         } else {
             editor.remove("SAXORG");
         }
-        val = profile.getWebsite();
+        val = profile.getWorkExperience();
         if(val != null) {
             editor.putString("SAXWEX", val);
         } else {
             editor.remove("SAXWEX");
         }
-        val = profile.getEmail();
+        val = profile.getEducation();
         if(val != null) {
             editor.putString("SAXED", val);
         } else {
@@ -198,7 +198,7 @@ public class UserPrefs {
         // Verification is stored as an int, 1 or 0, matching the Integer that loadStoredProfile
         // and createProfile read back.
         editor.putInt("SAXVU", (profile.isVerified() ? 1 : 0));
-        editor.putInt("SAXHS", profile.getHairStyle());
+        editor.putInt("SAXHS", profile.getPrivacyFlags());
         editor.putInt("SAXAS", profile.getAgeStart());
         editor.putInt("SAXAD", profile.getAgeDelta());
         // The timestamp is written only when positive, so a zero or negative value keeps the

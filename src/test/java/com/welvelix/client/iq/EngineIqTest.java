@@ -161,14 +161,14 @@ public class EngineIqTest {
         assertEquals(IQ.Type.set, parsed.getType());
         ContactPrivacyManager.CachedProfile got = new ContactPrivacyManager.CachedProfile("u9", (ProfileUpdateIQ) parsed);
         assertEquals("Ann Marie|O'Lee|e1|Acme & Co|site|mail@x.org|female|01/02/1990|single|Paris|About me",
-                String.join("|", got.getFirstName(), got.getLastName(), got.getEthnicity(), got.getOrganization(),
-                        got.getWebsite(), got.getEmail(), got.getGender(), got.getBirthday(), got.getRelationship(),
+                String.join("|", got.getFirstName(), got.getLastName(), got.getEmail(), got.getOrganization(),
+                        got.getWorkExperience(), got.getEducation(), got.getGender(), got.getBirthday(), got.getRelationship(),
                         got.getUserLink(), got.getAboutMe()));
         assertEquals(21, got.getAgeStart());
         assertEquals(9, got.getAgeDelta());
         assertEquals(42L, got.getCacheTimestamp());
         assertTrue(got.isPrivateMode());
-        assertEquals(1, got.getHairStyle());
+        assertEquals(1, got.getPrivacyFlags());
 
         // serializing again (a resend or a log) sends the same values and leaves the sender's profile as typed
         ContactPrivacyManager.CachedProfile again = new ContactPrivacyManager.CachedProfile("u9",
