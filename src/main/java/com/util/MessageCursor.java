@@ -19,15 +19,15 @@ public class MessageCursor {
 
 	/**
 	 * Moves the cursor as a side effect. A negative position reads the current row, and a null
-	 * cursor gives false. A row counts as unread when bit 0x1 of M_STATUS is clear.
+	 * cursor gives false. A row counts as incoming when bit 0x1 of M_STATUS is clear.
 	 */
-	public static boolean isUnreadAt(Cursor cursor, int position) {
+	public static boolean isIncomingAt(Cursor cursor, int position) {
 		boolean result = false;
 		if(cursor!=null) {
 			if(position>=0) {
 				cursor.moveToPosition(position);
 			}
-			result = isFlagClear1(getStatus(cursor));
+			result = isIncoming(getStatus(cursor));
 		}
 		return result;
 	}
@@ -35,22 +35,22 @@ public class MessageCursor {
 	/**
 	 * True only when bit 0x1 is clear: 6 gives true, 7 gives false.
 	 */
-	public static boolean isFlagClear1(final int flags) {
+	public static boolean isIncoming(final int flags) {
 		return (flags & 1) == 0;
 	}
 
 	/**
 	 * Both bits 0x2 and 0x4 must be set: 6 gives true, 4 gives false.
 	 */
-	public static boolean isFlagSet6(final int flags) {
+	public static boolean isRead(final int flags) {
 		return (flags & 6) == 6;
 	}
 
-	public static boolean isFlagSet8(final int flags) {
+	public static boolean isEdited(final int flags) {
 		return (flags & 8) == 8;
 	}
 
-	public static boolean isFlagSet0x10(final int flags) {
+	public static boolean isNoise(final int flags) {
 		return (flags & 0x10) != 0;
 	}
 

@@ -233,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The typing row is checked first because the cursor has no row at that position. Message
-        // type 0 becomes view type 0 or 1 depending on MessageCursor.isUnreadAt, type 1 becomes 2,
+        // type 0 becomes view type 0 or 1 depending on MessageCursor.isIncomingAt, type 1 becomes 2,
         // and any other type gets -1.
         int viewType;
 
@@ -246,7 +246,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (MessageCursor.getMessageType(cursor)) {
             case 0:
-                viewType = MessageCursor.isUnreadAt(cursor, position) ? 0 : 1;
+                viewType = MessageCursor.isIncomingAt(cursor, position) ? 0 : 1;
                 break;
             case 1:
                 viewType = 2;
@@ -342,16 +342,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         uid = MessageCursor.getUid(cursor);
         id = MessageCursor.getMessageId(cursor);
         msgStatus = MessageCursor.getStatus(cursor);
-        noiseStatus = MessageCursor.isFlagSet0x10(msgStatus);
-        isReceived = MessageCursor.isFlagClear1(msgStatus);
-        isEdited = MessageCursor.isFlagSet8(msgStatus);
+        noiseStatus = MessageCursor.isNoise(msgStatus);
+        isReceived = MessageCursor.isIncoming(msgStatus);
+        isEdited = MessageCursor.isEdited(msgStatus);
         timestamp = MessageCursor.getTimestamp(cursor);
-        read = MessageCursor.isFlagSet6(msgStatus);
+        read = MessageCursor.isRead(msgStatus);
 
         body = MessageCursor.getBody(cursor);
         // Evaluated for the previous row; bindMessage compares it with isReceived to decide the
         // gap between neighbouring bubbles.
-        sent = MessageCursor.isUnreadAt(cursor, position - 1);
+        sent = MessageCursor.isIncomingAt(cursor, position - 1);
         previousTS = position > 0 ? MessageCursor.getTimestamp(cursor) : 0;
         switch (viewType) {
 
@@ -433,7 +433,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         messageViewHolder.bindText(body, id);
         messageViewHolder.setTime(MessageCursor.formatTimestamp(timestamp));
         messageViewHolder.applyBubbleBackground();
-        boolean isRead = MessageCursor.isFlagSet6(msgStatus);
+        boolean isRead = MessageCursor.isRead(msgStatus);
 
         messageViewHolder.setBreakMargin(isReceived != sent);
 
@@ -714,8 +714,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return result;
     }
 
-    public boolean isPositionRead(Integer position) {
-        return MessageCursor.isUnreadAt(cursor, position);
+    public boolean isIncomingAt(Integer position) {
+        return MessageCursor.isIncomingAt(cursor, position);
     }
 
     public String getMessageText(Integer position) {

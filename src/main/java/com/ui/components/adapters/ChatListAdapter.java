@@ -153,9 +153,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int status = MessageCursor.getStatus(cursor);
 
-        boolean isNoiseMessage = MessageCursor.isFlagSet0x10(status);
+        boolean isNoiseMessage = MessageCursor.isNoise(status);
 
-        boolean isAbstractMsg = MessageCursor.isFlagClear1(status);
+        boolean isAbstractMsg = MessageCursor.isIncoming(status);
 
         boolean isVerfied = MessageCursor.isSaxVisible(cursor);
 

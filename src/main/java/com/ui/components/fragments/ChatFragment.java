@@ -972,7 +972,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     mode.finish();
                     break;
                 case 1: //one item is selected
-                    edititem.setVisible(!chatAdapter.isPositionRead(chatAdapter.getSelectedPositions()[0]));
+                    edititem.setVisible(!chatAdapter.isIncomingAt(chatAdapter.getSelectedPositions()[0]));
                     copyItem.setVisible(true);
                     break;
                 default:
