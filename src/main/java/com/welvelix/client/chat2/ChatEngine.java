@@ -1131,7 +1131,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 backendHandler.sendMessage(wrapper);
             }
 
-            if (callbacks.isConnected()) {
+            if (callbacks.isAppInBackground()) {
                 try {
                     mMessage.wait();
                 } catch (InterruptedException e) {

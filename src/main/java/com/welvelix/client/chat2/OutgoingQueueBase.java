@@ -32,7 +32,7 @@ public class OutgoingQueueBase extends ModuleThreadBase {
             // Runs only when background is false, no upload is active and outgoingQueue is clear.
             // It also needs a live connection.
             if (!background && uploaders.isEmpty() && !outgoingQueue) {
-                if (callbacks.isConnected()) {
+                if (callbacks.isAppInBackground()) {
                     Logger.logError(" XMPP:: App is in background came online to check for outgoing pending messages");
                     // The second argument is 60000 ms, which is 60 seconds.
                     callbacks.setStatus(true, 60000);

@@ -22,5 +22,5 @@ public interface XmppServiceCallback {
 
 	void onUncaughtError(Thread thread, Throwable ex);
 
-	boolean isConnected();
+	boolean isAppInBackground();
 }

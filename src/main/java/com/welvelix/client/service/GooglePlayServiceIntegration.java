@@ -571,7 +571,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     }
 
     @Override
-    public boolean isConnected () {
+    public boolean isAppInBackground () {
         return inBackground;
     }
 

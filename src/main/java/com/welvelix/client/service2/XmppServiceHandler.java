@@ -296,10 +296,10 @@ public class XmppServiceHandler extends VCardSyncService {
 	}
 
 	/**
-	 * Reports the callback's own connection state, which is not tracked in this class.
+	 * Reports the callback's in-background flag, which is not tracked in this class.
 	 */
-	public boolean isXmppActive() {
-		return callbacks.isConnected();
+	public boolean isAppInBackground() {
+		return callbacks.isAppInBackground();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class ChatEngineDispatchTest {
         }
         public void stop(Context c) { calls.add("stop"); }
         public void onUncaughtError(Thread t, Throwable e) { calls.add("crash " + e); }
-        public boolean isConnected() { return false; }
+        public boolean isAppInBackground() { return false; }
     };
 
     /** Runs the main looper (where the engine's UI handler and broadcasts run) until done, at most 10 s. */

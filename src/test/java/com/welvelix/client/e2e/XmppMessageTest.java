@@ -126,7 +126,7 @@ public class XmppMessageTest {
 
         // the UI is hidden (onTrimMemory / screen off): the service marks the app as in the background
         h.service.get().setStatus(true, 0);
-        h.await("app in background", () -> h.service.get().isConnected());
+        h.await("app in background", () -> h.service.get().isAppInBackground());
         XmppHarness.send(peer, me, "while you were away", 0, null, false);
 
         // back in the foreground: the service is started again with command 5, the chat is loaded
