@@ -57,33 +57,33 @@ public class AboutActivity extends BaseGoogleActivity {
                 // The button stays hidden while the web view is shown; onBackPressed brings it
                 // back.
                 findViewById(R.id.show_licenses).setVisibility(View.GONE);
-                // Page start calls dismissDialog. Page finish, network error and HTTP error all
-                // call finishSetup, so every load outcome reaches it. The error callbacks also
-                // fire for failing sub-resources, so finishSetup may run more than once per load.
+                // Page start calls showProgressDialog. Page finish, network error and HTTP error all
+                // call hideProgressDialog, so every load outcome reaches it. The error callbacks also
+                // fire for failing sub-resources, so hideProgressDialog may run more than once per load.
                 licensesWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                        dismissDialog();
+                        showProgressDialog();
 
                         super.onPageStarted(view, url, favicon);
                     }
 
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        finishSetup();
+                        hideProgressDialog();
                         super.onPageFinished(view, url);
                     }
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        finishSetup();
+                        hideProgressDialog();
                         super.onReceivedError(view, request, error);
 
                     }
 
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                        finishSetup();
+                        hideProgressDialog();
                         super.onReceivedHttpError(view, request, errorResponse);
                     }
 

@@ -102,8 +102,8 @@ public class ChatContracts {
         void onStatusChanged(int titleRes);
         void requestSnackbar(int titleRes);
         void setMenuRes(int titleRes);
-        void dismissDialog();
-        void finishSetup();
+        void showProgressDialog();
+        void hideProgressDialog();
         void onSessionReset();
         void hideSnackbars();
         View getSnackbarView();

@@ -100,7 +100,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
             adapter.setCities(cities);
         }
         else {
-            dismissDialog();
+            showProgressDialog();
 
             new CityListLoader(this, this,  getState().getEarlyBirdXmlName());
         }
@@ -134,7 +134,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
                 @Override
                 public void run() {
                     adapter.setCities(cities);
-                    finishSetup();
+                    hideProgressDialog();
                 }
             });
         }
@@ -142,8 +142,8 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
 
     @Override
     public void showLocationDialog() {
-        // No dialog is shown here; the only effect is finishSetup.
-        finishSetup();
+        // No dialog is shown here; the only effect is hideProgressDialog.
+        hideProgressDialog();
     }
 
 

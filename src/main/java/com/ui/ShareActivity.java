@@ -203,12 +203,12 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
         final String fillText = getString(R.string.join_me_default_note_1, her, durationHours, timeSuffix);
         switch (pos) {
             case 0: {
-                dismissDialog();
+                showProgressDialog();
                 final String finalShareText = shareText;
                 new DeepLinkHelper.ShortenUrlTask(asContext(), new DeepLinkHelper.ShortenUrlTask.ShortUrlCallback() {
                     @Override
                     public void onUrlShortened(final String result) {
-                        finishSetup();
+                        hideProgressDialog();
                         // The shortener answers asynchronously, so skip the chooser if the
                         // activity is already finishing.
                         if (!isFinishing()) {

@@ -324,7 +324,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
         }
 
         // Dismisses any progress dialog still showing before the window goes away.
-        finishSetup();
+        hideProgressDialog();
         // The base class returns null, so the ad calls here and in onPause and onResume only act
         // when a subclass supplies an ad.
         RewardedVideoAd rewardedVideoAd = getRewardedVideoAd();
@@ -661,10 +661,10 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
 
     /**
      * Shows the shared progress dialog, creating it on first use; it is not shown while finishing.
-     * finishSetup hides it.
+     * hideProgressDialog hides it.
      */
     @Override
-    public void dismissDialog() {
+    public void showProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.please_wait));
@@ -674,7 +674,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
     }
 
     @Override
-    public void finishSetup() {
+    public void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

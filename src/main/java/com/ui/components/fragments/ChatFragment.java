@@ -276,7 +276,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                     // The progress dialog shown when blocking is confirmed is hidden before the
                     // blocked dialog replaces it.
                     if (getActivity() != null) {
-                        ((BaseGoogleActivity) getActivity()).finishSetup();
+                        ((BaseGoogleActivity) getActivity()).hideProgressDialog();
                         showBlockedDialog();
                     }
                     break;
@@ -856,7 +856,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 builder.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton(R.string.block_person_button_block, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((BaseGoogleActivity) getActivity()).dismissDialog();
+                        ((BaseGoogleActivity) getActivity()).showProgressDialog();
                         XmppServiceHandler.getInstance().sendSetBlockState(peerProfile.getUserId(), true, 0, peerProfile, null, uiHandler);
                         dialog.dismiss();
                     }
