@@ -571,7 +571,7 @@ public class AppHelper {
         }
         return bg;
     }
-    public float getDimension2(int resId) {
+    public float getDimension(int resId) {
         return context.getResources().getDimension(resId);
     }
     public Resources getResources() {
@@ -602,7 +602,7 @@ public class AppHelper {
 
         // The server time offset is added so that the displayed time follows the server clock. The
         // single Date object is reused on every call.
-        date.setTime(XmppServiceHandler.getInstance().getLastSyncTime2() + timestamp);
+        date.setTime(XmppServiceHandler.getInstance().getServerTimeOffset() + timestamp);
         return dateFormat.format(date);
     }
     public void savePreference(String key, String value) {

@@ -221,7 +221,7 @@ public class FacebookHelper  {
 		}
 	}
 	
-	static void getPicturesFromAlbum2( final ResultCallback2 callback, final String profilePicAlbumId, final int queryInfo) {
+	static void getPicturesFromAlbum( final ResultCallback2 callback, final String profilePicAlbumId, final int queryInfo) {
 		String s = "/" + profilePicAlbumId + "/photos";
 		Bundle params = new Bundle();
 		// queryInfo is used as the page limit here, a count rather than a bit mask: 10 sends limit

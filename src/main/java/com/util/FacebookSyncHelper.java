@@ -289,7 +289,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		String albumid = UserPrefs.getStringPreference(this,
 				"PREFERENCE_FACEBOOK_PROFILE_ALBUM_ID", "");
 		// At most six pictures are kept (buildProfileFromPrefs), so the page asks for six.
-		FacebookHelper.getPicturesFromAlbum2(this, albumid,
+		FacebookHelper.getPicturesFromAlbum(this, albumid,
 				6);
 	}
 

@@ -195,7 +195,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     case 505: {
                         boolean status = intent.getBooleanExtra(ServiceActions.EXTRA_BLOCKING, false);
                         Logger.logInfo("USER_SESSION_XMPP_SET_MY_VCARD status = " + status);
-                        setLoading2(false);
+                        setLoadingOverlayVisible(false);
                         // A failed vcard set in a login launch re-enables the finish button so the
                         // user can retry. Outside login the screen stays open.
                         if (!status) {
@@ -928,7 +928,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         findViewById(R.id.finish_button).setVisibility(View.VISIBLE);
     }
 
-    private void setLoading2(boolean setting) {
+    private void setLoadingOverlayVisible(boolean setting) {
         View loadingOverlay = findViewById(R.id.progress_view);
         loadingOverlay.setClickable(setting);
         loadingOverlay.setFocusable(setting);
@@ -1310,7 +1310,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         if (!sendToAll) {
             XmppServiceHandler.getInstance().sendRemoveVCard(this.userProfile, messageHandler);
         } else {
-            setLoading2(true);
+            setLoadingOverlayVisible(true);
             XmppServiceHandler.getInstance().sendSetVCard(this.userProfile, false, messageHandler);
         }
         // Login launches also merge the chosen gender into GENDER_PREF and record that the account
@@ -1629,7 +1629,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         if ((status & 4) != 0 && !freshLogin) {
             // Profile update is in progress .. darken the screen and disable view
             Logger.logInfo("EditProfile Profile update is in progress... darken the view");
-            setLoading2(true);
+            setLoadingOverlayVisible(true);
         } else {
             startBackgroundService();
             findViewById(R.id.finish_button).setEnabled(true);

@@ -321,7 +321,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // typing bubble
             if (typingState == 1) {
                 // show bubble
-                ((TypingViewHolder) genericViewHolder).show2();
+                ((TypingViewHolder) genericViewHolder).show();
             } else {
                 // hide bubble
                 ((TypingViewHolder) genericViewHolder).hide();
@@ -484,7 +484,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             formatRelativeDay(timestamp, context)));
 
             ((ViewGroup.MarginLayoutParams) messageViewHolder.mainContainer.getLayoutParams()).topMargin =
-                    (int) AppHelper.getInstance(context).getDimension2(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
+                    (int) AppHelper.getInstance(context).getDimension(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
 
         }
         // previous message is not older than this one
@@ -508,7 +508,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (isReceived != sent) {
                     ((ViewGroup.MarginLayoutParams) messageViewHolder.mainContainer.getLayoutParams()).topMargin =
-                            (int) AppHelper.getInstance(context).getDimension2(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
+                            (int) AppHelper.getInstance(context).getDimension(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
                 }
             }
         }
@@ -920,7 +920,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // so that they don't touch each other
 
                 params.topMargin = (int)
-                        AppHelper.getInstance(context).getDimension2(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
+                        AppHelper.getInstance(context).getDimension(R.dimen.CHAT_BUBBLE_BREAK_BOTTOM_MARGIN);
 
             } else {
                 params.topMargin = 0;
@@ -1166,7 +1166,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             hide();
         }
 
-        void show2() {
+        void show() {
             imageLoader.load(R.drawable.typing)
                     .into(typingIcon);
             rootView.setVisibility(View.VISIBLE);

@@ -568,7 +568,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
                 ProfileHeaderController profileInfo = hostCallbacks.getUserHeader();
                 // Same 24 h arithmetic as startExpiryCountdown, computed once for the toast when
                 // the banner is tapped.
-                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.getInstance().getLastSyncTime2() - peerProfile.getLastSyncTime());
+                long duration = 86400000L - (System.currentTimeMillis() - XmppServiceHandler.getInstance().getServerTimeOffset() - peerProfile.getLastSyncTime());
                 long hours = TimeUnit.MILLISECONDS.toHours(duration);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
@@ -1360,7 +1360,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         } else
             expiryInfo.setVisibility(View.VISIBLE);
         slideViewIn(expiryInfo, 0);
-        long serverTime = (XmppServiceHandler.getInstance() != null ? XmppServiceHandler.getInstance().getLastSyncTime2() : 0);
+        long serverTime = (XmppServiceHandler.getInstance() != null ? XmppServiceHandler.getInstance().getServerTimeOffset() : 0);
         long elapsedTime = System.currentTimeMillis() - serverTime - peerProfile.getLastSyncTime();
 
 

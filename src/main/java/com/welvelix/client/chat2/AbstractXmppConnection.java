@@ -251,7 +251,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			if (!handled) {
 				if(authenticated) {
 					saveAccount(null, null, 0);
-					disconnect2();
+					disconnect();
 				}
 				broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, authenticated, getErrorCode(null), false);
 			}
@@ -265,7 +265,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			} else if (connection.isConnected()) {
 				loginOrRegister();
 			} else {
-				connect2();
+				connect();
 			}
 		} else {
 			broadcastStatus(ServiceActions.EXTRA_NOTIFY_XMPP_DELETE, false, getErrorCode(null), false);
@@ -283,7 +283,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		return code;
 	}
 
-	public void connect2() {
+	public void connect() {
 		assertOwnerThread();
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -329,7 +329,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 		}
 	}
 
-	public void disconnect2() {
+	public void disconnect() {
 		assertOwnerThread();
 
 		if (connection != null) {
@@ -355,8 +355,8 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 
 	public void reconnect() {
 		assertOwnerThread();
-		disconnect2();
-		connect2();
+		disconnect();
+		connect();
 	}
 
 	public boolean isLoggedIn() {
@@ -394,7 +394,7 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			setAccountEnabled(false);
 			onFriendSync(null, false);
 			saveAccount(null, null, 0);
-			disconnect2();
+			disconnect();
 			closeAllSessions();
 
 			if(!hasDeletedAccount) {
@@ -458,9 +458,9 @@ abstract public class AbstractXmppConnection extends AccountSessionBase implemen
 			onDisconnected();
 			setConnectionState(false);
 			boolean accountPurge = handleConnectionError(e);
-			disconnect2();
+			disconnect();
 			if (!accountPurge) {
-				connect2();
+				connect();
 			}
 			break;
 		case 206:

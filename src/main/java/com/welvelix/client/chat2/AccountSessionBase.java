@@ -159,7 +159,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.dropRatingTable(getUsername());
     }
 
-    protected String getRefreshedToken2() {
+    protected String getRefreshedToken() {
         // An unset flag reads as true, so a token is returned until sync is explicitly turned off.
         if (UserPrefs.getBooleanPreference(context, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, true)) {
             return FirebaseInstanceId.getInstance().getToken();
@@ -577,14 +577,14 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         int flags = UserPrefs.getProfileState(context);
         Logger.logInfo("PreferenceIntegration.isMyVCardDirty(context) = " + UserPrefs.isProfileDirty(context));
         // Only the presence of the token is logged, never its value.
-        Logger.logInfo("getRefreshedToken() = " + (getRefreshedToken2() != null ? "<present>" : null));
+        Logger.logInfo("getRefreshedToken() = " + (getRefreshedToken() != null ? "<present>" : null));
         Logger.logInfo("Pending Block sync ? " + ((flags & 1) == 0));
         Logger.logInfo("Pending Friend sync ? " + ((flags & 2) == 0));
         Logger.logInfo("Pending Profile update ? " + ((flags & 4) != 0));
         Logger.logInfo("First login = " + UserPrefs.getBooleanPreference(context, UserPrefs.USER_FRESH_LOGIN, true));
         Logger.logInfo("Pending New list sync ? " + ((flags & 0x40) == 0));
         Logger.logInfo("Pending New list update on server ? " + ((flags & 0x80) == 0));
-        return UserPrefs.isProfileDirty(context) || getRefreshedToken2() != null || (flags & 1) == 0 || (flags & 2) == 0 || (flags & 4) != 0
+        return UserPrefs.isProfileDirty(context) || getRefreshedToken() != null || (flags & 1) == 0 || (flags & 2) == 0 || (flags & 4) != 0
                 || (flags & 0x40) == 0 || (flags & 0x80) == 0 || database.hasPendingSync(getUsername());
     }
 
@@ -759,7 +759,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return handled;
     }
 
-    public abstract long getLastSyncTime2();
+    public abstract long getServerTimeOffset();
 
     public abstract boolean handleFriendRequest(String instanceId, int status, boolean throttled);
 

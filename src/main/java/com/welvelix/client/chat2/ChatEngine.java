@@ -184,7 +184,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             timeSynced = false;
             timeOffset = 0L;
             try {
-                String fcmToken = getRefreshedToken2();
+                String fcmToken = getRefreshedToken();
                 boolean geoParams = isNotificationEnabled();
                 float accuracy = getAudioVolumeIf(geoParams);
                 String locType = getRingtoneIf(geoParams);
@@ -1375,7 +1375,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     }
 
     @Override
-    public long getLastSyncTime2() {
+    public long getServerTimeOffset() {
         return timeOffset;
     }
 

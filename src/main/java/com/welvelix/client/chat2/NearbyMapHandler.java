@@ -192,7 +192,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 						// Buffered pages of the previous request can no longer be consumed, so
 						// their entries are recycled before the buffer is emptied.
 						for (NearbyUsersIQ paket: pendingPackets.values())
-							LocationsInfo.recycleAll(paket.getNearbyUsers2());
+							LocationsInfo.recycleAll(paket.getNearbyUsers());
 						
 						pendingPackets.clear();
 						// Allows one UI notification for the new request.
@@ -219,7 +219,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 			case 304:
 			{
 				NearbyUsersIQ paket = (NearbyUsersIQ) msg.obj;
-				HashMap<String, LocationsInfo> currentPageList = paket.getNearbyUsers2();
+				HashMap<String, LocationsInfo> currentPageList = paket.getNearbyUsers();
 				// A null cursor skips the contact merge, and the page is still processed.
 				Cursor  contactCursor = getAllChatsCursor();
 				
@@ -321,7 +321,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 						for (paket = pendingPackets.remove(packetIndex); paket != null; paket = pendingPackets.remove(packetIndex))
 						{
 							Logger.assertTrue(packetIndex == paket.getPageIndex(), "FIXME:: Packet chosen with incorrect index");
-							currentPageList = paket.getNearbyUsers2();
+							currentPageList = paket.getNearbyUsers();
 							// Once true, this stays true until 306 hands the list out. Page 0
 							// always sets it.
 							haveToNotifyFreshList = haveToNotifyFreshList ? true : packetIndex == 0;

@@ -267,7 +267,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         if (isStatusOffline()) {
             if (override) {
                 saveAccount(username, md5Hex(username), 0);
-                connect2();
+                connect();
             }
         } else {
             boolean pending = isStatusPending();
@@ -311,7 +311,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 }
 
                 clearLoginState();
-                disconnect2();
+                disconnect();
                 break;
             }
 
@@ -934,7 +934,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                     if (!hasChatData(username)) {
                         //sending chat status.
                         ChatMessage chatMsg = ChatMessage.obtain().initOutgoingMessage(username, null,String.valueOf(saxValue), null ,
-                                1, System.currentTimeMillis() - getLastSyncTime2(), 0, 0, null, false, null, null, 0, null, null, null);
+                                1, System.currentTimeMillis() - getServerTimeOffset(), 0, 0, null, false, null, null, 0, null, null, null);
 
                         sendMessage(chatMsg, false);
                         chatMsg.recycle();

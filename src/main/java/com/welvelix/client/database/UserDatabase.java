@@ -458,7 +458,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         }
         ContentValues cv = new ContentValues();
         cv.put("SAXFRIEND", new ChatState2(self, UUID, -1).getFriendStatus() | 0x10);
-        ChatCursor chatCursor = updateChatListItem2(self, UUID, true, cv);
+        ChatCursor chatCursor = updateChatListItem(self, UUID, true, cv);
         if(chatCursor != null) {
             Cursor cursor = chatCursor.getCursor();
             if(cursor != null) {
@@ -468,7 +468,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         return !keepProfile ? removeNonFriendProfile(self, UUID) : existed;
     }
 
-    private ChatCursor updateChatListItem2(String self, String UUID,
+    private ChatCursor updateChatListItem(String self, String UUID,
                                           boolean hasNewMessage, ContentValues keyValues) {
         int count = -1;
         Cursor historyCursor = null;
@@ -662,7 +662,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                         st.close();
                     }
                 }
-                changeSet.setChange(false, true, false, updateChatListItem2(self, UUID, false,
+                changeSet.setChange(false, true, false, updateChatListItem(self, UUID, false,
                         new ContentValues()), false,
                         new ChatState2(self, UUID, -1));
             }
@@ -702,7 +702,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                     .append(1).append(")");
             if(writeDb.delete("CHAT_HISTORY_" + self + "_" + message.getUuid(),
                     sqlBuffer.toString(), msgIds) > 0) {
-                changeSet.setChange(false, true, false, updateChatListItem2(self, message.getUuid(), true, new ContentValues()), false,
+                changeSet.setChange(false, true, false, updateChatListItem(self, message.getUuid(), true, new ContentValues()), false,
                         new ChatState2(self, message.getUuid(), -1));
             }
         }
@@ -735,7 +735,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             sqlBuffer.setLength(0);
             sqlBuffer.append("(").append("M_TYPE").append(" != ").append(1).append(")");
             if(writeDb.delete("CHAT_HISTORY_" + self + "_" + UUID, sqlBuffer.toString(), null) > 0) {
-                changeSet.setChange(false, true, false, updateChatListItem2(self, UUID, true, new ContentValues()), false,
+                changeSet.setChange(false, true, false, updateChatListItem(self, UUID, true, new ContentValues()), false,
                         new ChatState2(self, UUID, -1));
             }
         }
@@ -974,7 +974,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                     cv.put("M_STS", ts);
                 }
                 changeSet.setChange(!chatStarted, true, !chatStarted,
-                        updateChatListItem2(self, UUID, newMessage, cv),
+                        updateChatListItem(self, UUID, newMessage, cv),
                         updateDndBit, chatState);
             }
             if (!chatConnection.handleChatExpiry(UUID, friendStatus, chatState.getChatStartTime())) {
@@ -1757,7 +1757,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                         Logger.logVerbose(" UserDatabase:: " + " reset DND Flag on chat history table :: " + chatTableName);
                         long rows = writeDb.update(chatTableName, cv, null, null);
                         if (rows > 0) {
-                            ChatCursor chatCursor = updateChatListItem2(self, UUID, true, new ContentValues());
+                            ChatCursor chatCursor = updateChatListItem(self, UUID, true, new ContentValues());
                             if(chatCursor != null && chatCursor.getCursor() != null) {
                                 chatCursor.getCursor().close();
                             }

@@ -105,7 +105,7 @@ public class NearbyUsersIQ extends IQ {
         return xml;
     }
 
-    public HashMap<String, LocationsInfo> getNearbyUsers2() {
+    public HashMap<String, LocationsInfo> getNearbyUsers() {
         // The map is null for the error responses the provider builds.
         Logger.assertTrue(nearbyUsers != null, "FIXME:: getNearbyUsers() called and object is NULL");
         return nearbyUsers;

@@ -190,7 +190,7 @@ public class HttpRequestProcessor extends AsyncTask<HttpRequestProcessor.HttpReq
          * after connect. Uploads use fixed-length streaming, so performRequest must write exactly
          * the computed number of bytes.
          */
-        private HttpURLConnection openConnection2() throws IOException{
+        private HttpURLConnection openConnection() throws IOException{
 
             String getParam = (!postRequest && parameters != null) ? ("?" + parameters) : "";
 
@@ -259,7 +259,7 @@ public class HttpRequestProcessor extends AsyncTask<HttpRequestProcessor.HttpReq
 
             HttpURLConnection result = null;
             try {
-                result = openConnection2();
+                result = openConnection();
             } catch (SocketException e) {
                 throw e;
             } catch (SocketTimeoutException e) {

@@ -116,7 +116,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
     /**
      * -1 means no usable network. Real network types are never negative, so the first connection
-     * after a drop always goes through disconnect2 first.
+     * after a drop always goes through disconnect first.
      */
     private int lastNetworkType = -1;
 
@@ -131,9 +131,9 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo ();
         if (activeNetwork != null && activeNetwork.isConnected () && (!inBackground || XmppServiceHandler.getInstance ().hasPendingSync ())) {
             // A network type change, for example mobile to Wi-Fi, drops the old connection so that
-            // connect2 opens a new one on the current network.
+            // connect opens a new one on the current network.
             if (lastNetworkType != activeNetwork.getType ()) {
-                XmppServiceHandler.getInstance ().disconnect2 ();
+                XmppServiceHandler.getInstance ().disconnect ();
             }
             lastNetworkType = activeNetwork.getType ();
             boolean canLogin = XmppServiceHandler.getInstance ().hasCredentials ();
@@ -141,11 +141,11 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
             // Without stored credentials the network is tracked but no login is attempted.
             if (canLogin) {
                 Analytics.setNetworkUserProperties(getApplicationContext(),DeviceIdProvider.getDeviceId(getApplicationContext()),XmppServiceHandler.getInstance ().getUsername());
-                XmppServiceHandler.getInstance ().connect2 ();
+                XmppServiceHandler.getInstance ().connect ();
             }
         } else {
             Logger.logVerbose (" XMPP:: NETTEST:: We got disconnected from internet or went into background");
-            XmppServiceHandler.getInstance ().disconnect2 ();
+            XmppServiceHandler.getInstance ().disconnect ();
             lastNetworkType = -1;
         }
         return activeNetwork != null && activeNetwork.isConnected ();
@@ -646,7 +646,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
 
                     apiClient.disconnect ();
                     apiClient = null;
-                    XmppServiceHandler.getInstance ().disconnect2 ();
+                    XmppServiceHandler.getInstance ().disconnect ();
                     initialized = false;
                     XmppServiceHandler.releaseInstance ();
                     handlerThread.quit ();

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * TLS context for the XMPP connection (direct TLS, AbstractXmppConnection.connect2).
+ * TLS context for the XMPP connection (direct TLS, AbstractXmppConnection.connect).
  * <p>
  * With the system property "xmpp.truststore" set to a PEM file (one or more certificates) or a
  * JKS/PKCS12 key store ("xmpp.truststore.password", "xmpp.truststore.type"), only the certificates

@@ -66,7 +66,7 @@ public class PushTokenTest {
 
         // Device and server share this machine's clock, so device time minus server time is 0
         // whatever the lag (the offset was off by the whole round trip before).
-        long offset = engine.getLastSyncTime2();
+        long offset = engine.getServerTimeOffset();
         assertTrue("offset " + offset, Math.abs(offset) < LAG / 2);
     }
 

@@ -57,7 +57,7 @@ public class XmppAccountTest {
         h.await("token and rating synced", () ->
                 !UserPrefs.getBooleanPreference(h.ctx, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, true)
                 && !UserPrefs.getBooleanPreference(h.ctx, UserPrefs.XMPP_RATING_SYNC_PENDING, true));
-        assertTrue(Math.abs(engine.getLastSyncTime2()) < 5000);
+        assertTrue(Math.abs(engine.getServerTimeOffset()) < 5000);
         // a cleared local rating is taken back from the server's answer
         engine.saveVolumeSettings(0f, null, 0L, true);
         h.await("rating restored", () -> engine.getAudioVolume() == 4.5f);

@@ -78,7 +78,7 @@ public class EngineIqTest {
         assertTrue(page.isLastPage());
         assertEquals("c1", page.getCmid());
         assertEquals(0.1, page.getLocation().getRealLocation().getLatitudeDegrees() * Math.PI / 180, 1e-9);
-        assertEquals("Bo", page.getNearbyUsers2().get("u2").getFirstName());
+        assertEquals("Bo", page.getNearbyUsers().get("u2").getFirstName());
         // one broken entry (half a coordinate pair) drops the whole page
         NearbyUsersIQ broken = nearby.parseNearbyUsers(at("<uloc xmlns='jabber:iq:sd' pi='3'>"
                 + "<loc jid='u2' rlat='0.3' rlng='0.4'/><loc jid='u3' rlat='0.3'/></uloc>", "uloc"), 1);
@@ -140,7 +140,7 @@ public class EngineIqTest {
         assertEquals(1, users.size());
         assertEquals("Ann", mine.getFirstName());
         assertTrue(xml.contains("fojid='f1'"));
-        LocationsInfo u1 = new NearbyUsersIQProvider("me", "srv", null).parseNearbyUsers(at(xml, "uloc"), 2).getNearbyUsers2().get("u1");
+        LocationsInfo u1 = new NearbyUsersIQProvider("me", "srv", null).parseNearbyUsers(at(xml, "uloc"), 2).getNearbyUsers().get("u1");
         assertEquals(10.0, u1.getRealLocation().getLatitudeDegrees(), 1e-9);
         assertEquals("Ann|Lee|Engineer|01/02/1990|Paris|female|18|30|Acme|About|e1|single", String.join("|",
                 u1.getFirstName(), u1.getLastName(), u1.getWorkExperience(), u1.getBirthday(), u1.getUserLocation(),
