@@ -81,7 +81,7 @@ public class FirebaseLoginManager {
         // get the current user
         FirebaseUser firUser = auth.getCurrentUser();
         if(!logout) {
-            XmppServiceHelper.sendAction(appContext.getApplicationContext(), 2);
+            XmppServiceHelper.setFacebookSyncState(appContext.getApplicationContext(), 2);
             // Now store a cached profile
             CachedProfile newProfile = new CachedProfile();
             Vector<TransferItem> transfers = new Vector<TransferItem>();
@@ -94,7 +94,7 @@ public class FirebaseLoginManager {
                     , null
                     , null
                     , "", "", null, null, null , false, false, false, false, 18, 81, 0L, transfers);
-            XmppServiceHelper.sendAction(appContext.getApplicationContext(), 5);
+            XmppServiceHelper.setFacebookSyncState(appContext.getApplicationContext(), 5);
 
             XmppServiceHelper.storeProfile(appContext, newProfile);
             FacebookSyncHelper.saveProfileToPrefs(appContext, newProfile);
@@ -106,8 +106,8 @@ public class FirebaseLoginManager {
             }
         }
         else {
-            XmppServiceHelper.sendState(appContext, 1);
-            XmppServiceHelper.sendAction(appContext, 9);
+            XmppServiceHelper.setFacebookLoginState(appContext, 1);
+            XmppServiceHelper.setFacebookSyncState(appContext, 9);
             profileCallback.onMessage(2, null);
         }
     }

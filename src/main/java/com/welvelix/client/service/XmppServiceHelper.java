@@ -11,12 +11,12 @@ import com.welvelix.client.listener.ContactPrivacyManager.CachedProfile;
 public class XmppServiceHelper {
 
     /** Stores the profile sync state (UserPrefs.setFacebookSyncState). */
-    public static void sendAction(Context context, int syncState) {
+    public static void setFacebookSyncState(Context context, int syncState) {
         UserPrefs.setFacebookSyncState(context, syncState);
     }
 
     /** Stores the login state (UserPrefs.setFacebookLoginState). */
-    public static void sendState(Context context, int loginState) {
+    public static void setFacebookLoginState(Context context, int loginState) {
         UserPrefs.setFacebookLoginState(context, loginState);
     }
 
