@@ -97,7 +97,7 @@ public class RatingDialogHelper {
 
         // The stored rating is truncated to int. 0 means no earlier rating; 1 to 3 pre-fill the
         // stars and swap in the second title and subtitle.
-        int lastRating = (int) XmppServiceHandler.getInstance().getAudioVolume();
+        int lastRating = (int) XmppServiceHandler.getInstance().getAppRating();
 
         dialog = new AlertDialog.Builder(context).setView(R.layout.rating_dialog).show();
 

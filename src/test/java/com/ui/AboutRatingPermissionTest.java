@@ -94,11 +94,11 @@ public class AboutRatingPermissionTest {
         assertEquals(View.GONE, rating.findViewById(R.id.rating_bar).getVisibility());
         assertEquals(View.VISIBLE, rating.findViewById(R.id.extra_info_container).getVisibility());
         rating.findViewById(com.google.android.gms.R.id.button_1).performClick(); // cancel: nothing reported
-        assertEquals(0f, engine.getAudioVolume(), 0f);
+        assertEquals(0f, engine.getAppRating(), 0f);
 
         page.findPreference(rateKey).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.star_4).performClick();
-        assertEquals(4f, engine.getAudioVolume(), 0f);
+        assertEquals(4f, engine.getAppRating(), 0f);
         assertNull(page.findPreference(rateKey));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

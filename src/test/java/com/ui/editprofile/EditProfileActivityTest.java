@@ -139,7 +139,7 @@ public class EditProfileActivityTest {
         assertTrue(activity.isFinishing());
         // Offline, the engine keeps the rating for the server (RATED_BY_ME) until it can send it.
         ServiceEngine.await(() -> {
-            Cursor rated = engine.getContactsCursor();
+            Cursor rated = engine.getRatingsCursor();
             return rated != null && rated.moveToFirst() && peer.equals(rated.getString(rated.getColumnIndex("jid")))
                     && rated.getInt(rated.getColumnIndex("rat")) == 4;
         });

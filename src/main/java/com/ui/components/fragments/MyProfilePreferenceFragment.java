@@ -54,8 +54,8 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
         // When getInstance() returns null, both the rate and remove-ads entries stay on the
         // screen.
         if(XmppServiceHandler.getInstance() != null) {
-            // The rate entry is removed when getAudioVolume is above zero.
-            if(XmppServiceHandler.getInstance().getAudioVolume() > 0) {
+            // The rate entry is removed when getAppRating is above zero.
+            if(XmppServiceHandler.getInstance().getAppRating() > 0) {
                 Preference ratingAppPreference = findPreference(getString(R.string.settings_key_rate_app));
                 PreferenceScreen prefScreenObject = getPreferenceScreen();
                 if (ratingAppPreference != null) {
@@ -175,7 +175,7 @@ public class MyProfilePreferenceFragment extends PreferenceFragmentCompat implem
                             Analytics.logRating(getContext(), label, rating);
                             // Empty feedback is sent as null.
                             if (XmppServiceHandler.getInstance() != null) {
-                                XmppServiceHandler.getInstance().saveVolumeSettings(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
+                                XmppServiceHandler.getInstance().saveAppRating(rating, feedback == null || feedback.isEmpty() ? null : feedback, System.currentTimeMillis(), true);
                             } else Logger.logError("Client backend instance is null");
 
                             // The entry is removed once a rating is submitted, so it cannot be

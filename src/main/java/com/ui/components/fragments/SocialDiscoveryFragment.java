@@ -328,7 +328,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
         mapController.placeUser(selfUser, true);
         mapController.showReportMarker();
         XmppServiceHandler service = XmppServiceHandler.getInstance();
-        if (service != null && service.getAudioVolume() == 0) {
+        if (service != null && service.getAppRating() == 0) {
             mapController.showRatingMarker();
         }
         if (getMapState() != null && getMapState().isAdsEnabled()) {
@@ -912,7 +912,7 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
     public void onRatingSubmitted(int rating, String desc) {
         XmppServiceHandler service = XmppServiceHandler.getInstance();
         if (service != null) {
-            service.saveVolumeSettings(rating, desc == null || desc.isEmpty() ? null : desc, System.currentTimeMillis(), true);
+            service.saveAppRating(rating, desc == null || desc.isEmpty() ? null : desc, System.currentTimeMillis(), true);
         }
     }
 

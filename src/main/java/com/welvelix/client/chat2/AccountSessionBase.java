@@ -45,11 +45,11 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return 1 == UserPrefs.getIntPreference(context, UserPrefs.XMPP_USER_ACCOUNT_STATUS, 0);
     }
 
-    public static void setSyncEnabled(Context context, boolean s) {
+    public static void setFcmTokenSyncPending(Context context, boolean s) {
         UserPrefs.setBooleanPreference(context, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, s);
     }
 
-    protected static void setRetryEnabled(Context context, boolean s) {
+    protected static void setRatingSyncPending(Context context, boolean s) {
         UserPrefs.setBooleanPreference(context, UserPrefs.XMPP_RATING_SYNC_PENDING, s);
     }
 
@@ -147,15 +147,15 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     private UserDatabase database = null;
     private HashMap<String, UserDatabase.ChatCursor> sessions = new HashMap<>();
 
-    public void insertMessage(String id, long timeStamp, int action) {
-        database.saveRating(getUsername(), id, timeStamp, action);
+    public void saveUserRating(String jid, long timeStamp, int rating) {
+        database.saveRating(getUsername(), jid, timeStamp, rating);
     }
 
-    public Cursor getContactsCursor() {
+    public Cursor getRatingsCursor() {
         return database.queryRatings(getUsername());
     }
 
-    public void deleteAllChats() {
+    public void dropRatings() {
         database.dropRatingTable(getUsername());
     }
 
@@ -183,28 +183,28 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return UserPrefs.getLongPreference(context, UserPrefs.PREF_XMPP_OFFER_EXPIRY);
     }
 
-    protected boolean isNotificationEnabled() {
-        // Shares its key with setRetryEnabled. An unset value reads as true.
+    protected boolean isRatingSyncPending() {
+        // Shares its key with setRatingSyncPending. An unset value reads as true.
         return UserPrefs.getBooleanPreference(context, UserPrefs.XMPP_RATING_SYNC_PENDING, true);
     }
 
-    public float getAudioVolume() {
+    public float getAppRating() {
         return UserPrefs.getFloatPreference(context, UserPrefs.XMPP_CURRENT_RATING, 0.0f);
     }
 
-    protected float getAudioVolumeIf(boolean enabled) {
-        return enabled ? getAudioVolume() : 0.0f;
+    protected float getAppRatingIf(boolean enabled) {
+        return enabled ? getAppRating() : 0.0f;
     }
 
-    public String getRingtone() {
+    public String getAppRatingComment() {
         return UserPrefs.getStringPreference(context, UserPrefs.XMPP_CURRENT_RATING_COMMENT, null);
     }
 
-    protected String getRingtoneIf(boolean enabled) {
-        return enabled ? getRingtone() : null;
+    protected String getAppRatingCommentIf(boolean enabled) {
+        return enabled ? getAppRatingComment() : null;
     }
 
-    public long getLastRingtoneTime() {
+    public long getAppRatingTime() {
         return UserPrefs.getLongPreference(context, UserPrefs.XMPP_CURRENT_RATING_TIME);
     }
 
@@ -223,17 +223,17 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return database.setFriendStatus(getUsername(), remoteId, incoming, friendCode, createVcard, chatStartTime);
     }
 
-    public void saveVolumeSettings(float volume, String ring, long timestamp, boolean retry) {
-        setRetryEnabled(context, retry);
-        UserPrefs.setFloatPreference(context, UserPrefs.XMPP_CURRENT_RATING, volume);
+    public void saveAppRating(float rating, String comment, long timestamp, boolean syncPending) {
+        setRatingSyncPending(context, syncPending);
+        UserPrefs.setFloatPreference(context, UserPrefs.XMPP_CURRENT_RATING, rating);
         UserPrefs.setLongPreference(context, UserPrefs.XMPP_CURRENT_RATING_TIME, timestamp);
-        // A null ring keeps the previously stored comment rather than clearing it.
-        if (null != ring) {
-            UserPrefs.setStringPreference(context, UserPrefs.XMPP_CURRENT_RATING_COMMENT, ring);
+        // A null comment keeps the previously stored comment rather than clearing it.
+        if (null != comment) {
+            UserPrefs.setStringPreference(context, UserPrefs.XMPP_CURRENT_RATING_COMMENT, comment);
         }
-        // Listeners are told about the change only when retry is set. The values are stored either
+        // Listeners are told about the change only when syncPending is set. The values are stored either
         // way.
-        if (retry) {
+        if (syncPending) {
             requestPing();
         }
     }

@@ -185,15 +185,15 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             timeOffset = 0L;
             try {
                 String fcmToken = getRefreshedToken();
-                boolean geoParams = isNotificationEnabled();
-                float accuracy = getAudioVolumeIf(geoParams);
-                String locType = getRingtoneIf(geoParams);
+                boolean ratingSyncPending = isRatingSyncPending();
+                float appRating = getAppRatingIf(ratingSyncPending);
+                String ratingComment = getAppRatingCommentIf(ratingSyncPending);
                 boolean flagReset = isSyncPending();
                 int maleFlag = getFlagOrZero(UserPrefs.XMPP_APP_INVITE_DIRTY_MALE, UserPrefs.XMPP_APP_INVITE_DIRTY_MALE_COUNT);
                 int femaleFlag = getFlagOrZero(UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE, UserPrefs.XMPP_APP_INVITE_DIRTY_FEMALE_COUNT);
                 long startTime = System.currentTimeMillis();
                 TokenTimestampIQ response = connection.createPacketCollectorAndSend(new TokenTimestampIQ(ProfileUtils.toJid(getUsername()), "my.domain.com",
-                        fcmToken, geoParams, accuracy, locType, flagReset, maleFlag, femaleFlag)).nextResultOrThrow();
+                        fcmToken, ratingSyncPending, appRating, ratingComment, flagReset, maleFlag, femaleFlag)).nextResultOrThrow();
                 long endTime = System.currentTimeMillis();
                 // Half of the round trip approximates the one-way lag to the server
                 long medianLag = (endTime - startTime) / 2L;
@@ -201,13 +201,13 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 timeSynced = true;
 
                 if(fcmToken != null) {
-                    setSyncEnabled(context, false);
+                    setFcmTokenSyncPending(context, false);
                 }
-                if(geoParams) {
-                    if(accuracy > 0.0F) {
-                        setRetryEnabled(context, false);
+                if(ratingSyncPending) {
+                    if(appRating > 0.0F) {
+                        setRatingSyncPending(context, false);
                     } else {
-                        saveVolumeSettings(response.getAccuracyRadius(), response.getArContext(), response.getResponseTime(), false);
+                        saveAppRating(response.getAppRating(), response.getAppRatingComment(), response.getAppRatingTime(), false);
                     }
                 }
                 if(flagReset) {
@@ -236,7 +236,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
     private void sendPendingRatings() {
         RatingIQ outgoing = new RatingIQ(IQ.Type.set, null);
-        Cursor c = getContactsCursor();
+        Cursor c = getRatingsCursor();
 
         if(c != null) {
             c.moveToFirst();
@@ -251,7 +251,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             try {
                 Logger.logError("Trying to send rating of peer which was in DB and dirty");
                 connection.createPacketCollectorAndSend(outgoing).nextResultOrThrow();
-                deleteAllChats();
+                dropRatings();
             } catch(Exception e) {
                 Logger.logError("FIXME:: Failed to send rating of peer which was in DB and dirty");
                 Logger.logException(e);
@@ -540,8 +540,8 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
                         String profileText = "**** App Info ****\r\n";
                         profileText = profileText + "Application version: 0.9.0.38 (Beta)\r\n";
-                        profileText = profileText + "App Rating = " + getAudioVolume() + "\r\n";
-                        profileText = profileText + "App Rating Comment = " + getRingtone() + "\r\n";
+                        profileText = profileText + "App Rating = " + getAppRating() + "\r\n";
+                        profileText = profileText + "App Rating Comment = " + getAppRatingComment() + "\r\n";
                         profileText = profileText + "Male Invites = " + getPendingSyncFlags(context) + "\r\n";
                         profileText = profileText + "Female Invites = " + getPendingUpdateFlags(context) + "\r\n";
                         profileText = profileText + "\r\n";
@@ -1020,10 +1020,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                     } catch(Exception e) {
                         Logger.logError("FIXME:: Failed to send rating of peer requested from UI. Adding to DB for retry");
                         Logger.logException(e);
-                        insertMessage(peer, System.currentTimeMillis() - timeOffset, rating);
+                        saveUserRating(peer, System.currentTimeMillis() - timeOffset, rating);
                     }
                 } else {
-                    insertMessage(peer, System.currentTimeMillis() - timeOffset, rating);
+                    saveUserRating(peer, System.currentTimeMillis() - timeOffset, rating);
                 }
 
                 Logger.logError("CHAT_MESSAGE_SET_USER_RATING finished");

@@ -1054,9 +1054,9 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         if (infos != null) {
 
             syncFriendEntries(infos);
-            getContactsCursor();
+            getRatingsCursor();
 
-            deleteAllChats();
+            dropRatings();
 
             if (mustFlushStatus && !privacyManager.syncPrivacyList(new Vector<PrivacyItem>(), true, true, false)) {
                 UserPrefs.setProfileStateAndNotify(context, profileState | 0x82, null, 0, true);

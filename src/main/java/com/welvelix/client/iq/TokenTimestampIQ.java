@@ -15,10 +15,10 @@ public class TokenTimestampIQ extends IQ {
 
     private long utcTime = -1;
     private String text = null;
-    private long responseTime = 0;
-    private float accuracyRadius = 0;
+    private long appRatingTime = 0;
+    private float appRating = 0;
     private boolean hasAccuracy = false;
-    private String arContext = null;
+    private String appRatingComment = null;
 
     private boolean hasAiCounts = false;
     private int aiMaxCount = 0;
@@ -44,10 +44,10 @@ public class TokenTimestampIQ extends IQ {
             sb.halfOpenElement("tok");
             if (hasAccuracy) {
                 sb.attribute("arsp", String.valueOf(hasAccuracy));
-                if (accuracyRadius > 0) {
-                    sb.attribute("ar", String.valueOf(accuracyRadius));
-                    if (arContext != null) {
-                        sb.attribute("arc", arContext);
+                if (appRating > 0) {
+                    sb.attribute("ar", String.valueOf(appRating));
+                    if (appRatingComment != null) {
+                        sb.attribute("arc", appRatingComment);
                     }
                 }
             }
@@ -89,15 +89,15 @@ public class TokenTimestampIQ extends IQ {
         this.setTo(to);
         this.setFrom(from);
         this.hasAccuracy = displayAccuracy;
-        this.accuracyRadius = ar;
+        this.appRating = ar;
         this.hasAiCounts = displayAiCounts;
         this.aiMaxCount = aiMaxCount;
         this.aiFailCount = aiFailCount;
-        // The context is form-encoded as UTF-8. If encoding fails, arContext stays null and arc is
+        // The context is form-encoded as UTF-8. If encoding fails, appRatingComment stays null and arc is
         // left out.
         if (context != null) {
             try {
-                arContext = URLEncoder.encode(context, "UTF-8");
+                appRatingComment = URLEncoder.encode(context, "UTF-8");
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -113,14 +113,14 @@ public class TokenTimestampIQ extends IQ {
     public TokenTimestampIQ(long utcTime,
                             long rt,
                             float ar,
-                            String arContext,
+                            String appRatingComment,
                             int aiMaxCount,
                             int aiFailCount) {
         super("tokts", "jabber:iq:fcmutc");
         this.utcTime = utcTime;
-        this.accuracyRadius = ar;
-        this.arContext = arContext;
-        this.responseTime = rt;
+        this.appRating = ar;
+        this.appRatingComment = appRatingComment;
+        this.appRatingTime = rt;
         this.aiMaxCount = aiMaxCount;
         this.aiFailCount = aiFailCount;
     }
@@ -131,16 +131,16 @@ public class TokenTimestampIQ extends IQ {
         return utcTime;
     }
 
-    public float getAccuracyRadius() {
-        return accuracyRadius;
+    public float getAppRating() {
+        return appRating;
     }
 
-    public String getArContext() {
-        return arContext;
+    public String getAppRatingComment() {
+        return appRatingComment;
     }
 
-    public long getResponseTime() {
-        return responseTime;
+    public long getAppRatingTime() {
+        return appRatingTime;
     }
 
     public int getAiMaxCount() {

@@ -17,9 +17,9 @@ public class TokenTimestampIQProvider extends IQProvider {
     }
 
     public TokenTimestampIQ parseTokenTimestamp(XmlPullParser parser, int initial) throws XmlPullParserException, IOException, SmackException {
-        float accuracyRadius = 0;
-        String arContext = null;
-        long responseTime = 0;
+        float appRating = 0;
+        String appRatingComment = null;
+        long appRatingTime = 0;
         int aiMaxCount = 0;
         int aiFailCount = 0;
         long utcTime;
@@ -32,15 +32,15 @@ public class TokenTimestampIQProvider extends IQProvider {
                 String attrValue = parser.getAttributeValue(i);
                 switch(attrName) {
                     case "ar":
-                        accuracyRadius = Float.parseFloat(attrValue);
+                        appRating = Float.parseFloat(attrValue);
                         break;
 
                     case "rt":
-                        responseTime = Long.parseLong(attrValue);
+                        appRatingTime = Long.parseLong(attrValue);
                         break;
 
                     case "arc":
-                        arContext = attrValue;
+                        appRatingComment = attrValue;
                         break;
 
                     case "aimc":
@@ -65,9 +65,9 @@ public class TokenTimestampIQProvider extends IQProvider {
 
         return new TokenTimestampIQ(
                 utcTime,
-                responseTime,
-                accuracyRadius,
-                arContext,
+                appRatingTime,
+                appRating,
+                appRatingComment,
                 aiMaxCount,
                 aiFailCount);
     }

@@ -18,7 +18,7 @@ public class FirebaseInstanceIDServiceIntegration extends FirebaseInstanceIdServ
         // Only whether a token exists is logged, never the token itself.
         Logger.logWarning ("refreshedToken = " + (refreshedToken != null ? "[redacted]" : "null"));
         // The refresh flag is stored before the service is started.
-        XmppServiceHandler.setSyncEnabled (getApplicationContext (), true);
+        XmppServiceHandler.setFcmTokenSyncPending (getApplicationContext (), true);
         ServiceStarter.startServiceAndAwaitReply (getApplicationContext ());
         XmppServiceHandler.getInstance ().requestPing ();
     }

@@ -53,15 +53,15 @@ public class XmppAccountTest {
     public void timeAndTokenSync() throws Exception {
         XmppServiceHandler engine = h.login(XmppHarness.unique("syn"));
         assertTrue(UserPrefs.getBooleanPreference(h.ctx, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, true));
-        engine.saveVolumeSettings(4.5f, "great", System.currentTimeMillis(), true);
+        engine.saveAppRating(4.5f, "great", System.currentTimeMillis(), true);
         h.await("token and rating synced", () ->
                 !UserPrefs.getBooleanPreference(h.ctx, UserPrefs.XMPP_FCM_TOKEN_SYNC_PENDING, true)
                 && !UserPrefs.getBooleanPreference(h.ctx, UserPrefs.XMPP_RATING_SYNC_PENDING, true));
         assertTrue(Math.abs(engine.getServerTimeOffset()) < 5000);
         // a cleared local rating is taken back from the server's answer
-        engine.saveVolumeSettings(0f, null, 0L, true);
-        h.await("rating restored", () -> engine.getAudioVolume() == 4.5f);
-        assertEquals("great", engine.getRingtone());
+        engine.saveAppRating(0f, null, 0L, true);
+        h.await("rating restored", () -> engine.getAppRating() == 4.5f);
+        assertEquals("great", engine.getAppRatingComment());
     }
 
     /** Log out (the server session ends), log in again, then delete the account on the server. */

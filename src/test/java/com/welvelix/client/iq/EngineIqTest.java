@@ -38,8 +38,8 @@ public class EngineIqTest {
     public void providersParseServerReplies() throws Exception {
         TokenTimestampIQ time = new TokenTimestampIQProvider().parseTokenTimestamp(at(
                 "<tokts xmlns='jabber:iq:fcmutc' ar='12.5' rt='99' arc='a+b' aimc='3' aifc='1'>1700000000000</tokts>", "tokts"), 1);
-        assertEquals("1700000000000 12.5 a+b 99 3 1", time.getUtcTime() + " " + time.getAccuracyRadius() + " "
-                + time.getArContext() + " " + time.getResponseTime() + " " + time.getAiMaxCount() + " " + time.getAiFailCount());
+        assertEquals("1700000000000 12.5 a+b 99 3 1", time.getUtcTime() + " " + time.getAppRating() + " "
+                + time.getAppRatingComment() + " " + time.getAppRatingTime() + " " + time.getAiMaxCount() + " " + time.getAiFailCount());
         try {
             new TokenTimestampIQProvider().parseTokenTimestamp(at("<tokts xmlns='jabber:iq:fcmutc'></tokts>", "tokts"), 1);
             fail("a reply without the server time must fail the parse");
