@@ -472,7 +472,7 @@ public class NotificationHandler {
         if (!firstTimeSetup && PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(
                 "pref_key_profilepic_receive_notification", true)) {
             if (sessionSnapshot.isForced()) {
-                final CachedProfile newAccount = sessionSnapshot.getMessage();
+                final CachedProfile newAccount = sessionSnapshot.getProfile();
                 final String userId = newAccount.getUserId();
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);

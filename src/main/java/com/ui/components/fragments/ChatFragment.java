@@ -1248,7 +1248,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // the server. Code 414 routes the reply through the profile-refresh branch of the 401
         // result.
         boolean showDialog = (!isServerChat && fromServer);
-        XmppServiceHandler.getInstance().sendChatMessage(peerProfile.getUserId());
+        XmppServiceHandler.getInstance().setActiveChat(peerProfile.getUserId());
         XmppServiceHandler.getInstance().requestMessageAction(peerProfile.getUserId(), uiHandler, 414, showDialog, false);
     }
 
@@ -1317,7 +1317,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         // Clears the active chat while paused. The draft is saved under the peer's user id, and
         // setupChatView restores it from there.
         if (XmppServiceHandler.getInstance() != null)
-            XmppServiceHandler.getInstance().sendChatMessage(null);
+            XmppServiceHandler.getInstance().setActiveChat(null);
         uiHandler.removeCallbacks(typingStopRunnable);
         uiHandler.removeCallbacks(typingResetRunnable);
         typingResetRunnable = null;
@@ -1794,7 +1794,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
         if (hostCallbacks != null) {
             if (isVisibleToUser) {
                 if (XmppServiceHandler.getInstance() != null)
-                    XmppServiceHandler.getInstance().sendChatMessage(peerProfile.getUserId());
+                    XmppServiceHandler.getInstance().setActiveChat(peerProfile.getUserId());
                 refreshPeerState();
                 hostCallbacks.onLoadingChanged(false);
             } else if (actionMode != null) {
@@ -1804,7 +1804,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
 
             if (!isVisibleToUser)
                 if (XmppServiceHandler.getInstance() != null)
-                    XmppServiceHandler.getInstance().sendChatMessage(null);
+                    XmppServiceHandler.getInstance().setActiveChat(null);
         }
         this.isVisibleToUser = isVisibleToUser;
     }

@@ -113,13 +113,13 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
      */
     public static class SessionSnapshot {
         private HashMap<String, UserDatabase.ChatCursor> sessions = null;
-        private ContactPrivacyManager.CachedProfile message = null;
+        private ContactPrivacyManager.CachedProfile profile = null;
 
         private boolean forced;
 
         protected SessionSnapshot(HashMap<String, UserDatabase.ChatCursor> result, ContactPrivacyManager.CachedProfile cached, boolean force) {
             sessions = result;
-            message = cached;
+            profile = cached;
             forced = force;
         }
 
@@ -127,8 +127,8 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
             return sessions;
         }
 
-        public ContactPrivacyManager.CachedProfile getMessage() {
-            return message;
+        public ContactPrivacyManager.CachedProfile getProfile() {
+            return profile;
         }
 
         public boolean isForced() {
@@ -298,7 +298,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         if (sessions.size() == 1) {
             for (Map.Entry<String, UserDatabase.ChatCursor> result: sessions.entrySet()) {
                 if (result.getValue().getTag() == null || !(result.getValue().getTag() instanceof ContactPrivacyManager.CachedProfile)) {
-                    result.getValue().setTag(getChatMessage(result.getKey()));
+                    result.getValue().setTag(getPeerProfile(result.getKey()));
                 }
             }
         }
@@ -372,12 +372,12 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return database.hasChatHistory(getUsername(), remoteId);
     }
 
-    protected void saveContact(ChatMessage message) {
+    protected void updateTransferInfo(ChatMessage message) {
         database.updateTransferInfo(getUsername(), message);
     }
 
-    public ChatMessage getContactByName(String name, String number) {
-        return database.getChatMessage(getUsername(), name, number);
+    public ChatMessage getChatMessage(String peerId, String messageId) {
+        return database.getChatMessage(getUsername(), peerId, messageId);
     }
 
     // Stores the message and, unless suppressed, refreshes the session it belongs to
@@ -450,15 +450,15 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return database.queryChatHistory(getUsername(), name, false);
     }
 
-    protected boolean setChatsRead(String[] remoteIds, boolean spam) {
+    protected boolean markSpam(String[] remoteIds, boolean spam) {
         return database.markSpam(getUsername(), remoteIds, spam);
     }
 
-    protected Cursor getMessageCursor(Message message) {
+    protected Cursor queryUnreadChats(Message message) {
         return database.queryUnreadChats(getUsername(), message);
     }
 
-    public boolean isChatStored(String name) {
+    public boolean isChatNoise(String name) {
         return database.isChatNoise(getUsername(), name);
     }
 
@@ -501,7 +501,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
 
     public abstract void onProfileReceived(ContactPrivacyManager.CachedProfile message);
 
-    protected ContactPrivacyManager.CachedProfile getChatMessage(String remoteId) {
+    protected ContactPrivacyManager.CachedProfile getPeerProfile(String remoteId) {
         return database.getPeerProfile(getUsername(), remoteId);
     }
 
@@ -509,7 +509,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.setPeerVCard(getUsername(), name, existingCachedProfile, number, id);
     }
 
-    protected void deleteMessage(String id) {
+    protected void markVCardComplete(String id) {
         database.markVCardComplete(getUsername(), id);
     }
 
@@ -517,33 +517,33 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.blockUser(getUsername(), userId, aborted, customProfile, instanceId, isBlocked, deviceName);
     }
 
-    protected void markMessageRead(String chatId) {
+    protected void resetBlockDirty(String chatId) {
         database.resetBlockDirty(getUsername(), chatId);
     }
 
-    protected Cursor getUnreadCursor() {
+    protected Cursor getBlockedUsersCursor() {
         return database.queryBlockedUsers(getUsername());
     }
 
-    protected void markChatRead(String from) {
+    protected void resetFriendDirty(String from) {
         database.resetFriendDirty(getUsername(), from);
     }
 
-    protected Cursor getChatCursor(boolean canReport) {
+    protected Cursor getFriendsCursor(boolean canReport) {
         return database.queryFriends(getUsername(), canReport);
     }
 
-    public void deleteChatAndNotify(String userId) {
+    public void resetFriendState(String userId) {
         database.resetFriendState(getUsername(), userId, true);
     }
 
     public abstract boolean sendMessage(ChatMessage chatMessage, boolean receiptRequested);
 
-    public Cursor getAllChatsCursor() {
+    public Cursor getUserProfilesCursor() {
         return database.queryUserProfiles(getUsername());
     }
 
-    public void clearChats() {
+    public void purgeProfileViews() {
         database.purgeProfileViews(getUsername());
     }
 
@@ -592,7 +592,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         return database.getUuids(getUsername(), remoteId);
     }
 
-    protected boolean isBlocked(String remoteId) {
+    protected boolean isFriend(String remoteId) {
         return database.isFriend(getUsername(), remoteId);
     }
 
@@ -702,7 +702,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     }
 
     public void startChatWithOptions(String from, int status, boolean resumable, int memberCount, String aggPayload, boolean isIncoming, int unreadCount, boolean closeable, boolean isBack) {
-        broadcastStatus(from, ServiceActions.ACTION_NOTIFY_DB_MODIFIED, status, resumable, memberCount, aggPayload, isIncoming, unreadCount, isBlocked(from), false, closeable, isBack);
+        broadcastStatus(from, ServiceActions.ACTION_NOTIFY_DB_MODIFIED, status, resumable, memberCount, aggPayload, isIncoming, unreadCount, isFriend(from), false, closeable, isBack);
     }
 
     public boolean handleChatExpiry(String instanceId, int status, long actualCreateTime) {
@@ -738,10 +738,10 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
 
     public abstract void onFriendSync(String buttonText, boolean hidden);
 
-    public void sendChatMessage(String newRemoteUrl) {
+    public void setActiveChat(String peerId) {
         // Posted to the backend handler, so activeChatId is written on that handler's thread
         // through case 101.
-        backendHandler.sendMessage(backendHandler.obtainMessage(101, newRemoteUrl));
+        backendHandler.sendMessage(backendHandler.obtainMessage(101, peerId));
     }
 
     @Override
@@ -776,7 +776,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
         database.processRemoteUrlQueue(getUsername());
     }
 
-    public void closeDatabase() {
+    public void resetDndFlags() {
         database.resetDndFlags(getUsername());
     }
 

@@ -329,10 +329,10 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
         switch(eventValue) {
             case 420:
                 return Analytics.logInteractionDetails(context, isFriend ? "friend_req" : "unfriend",
-                        UserPrefs.createProfile(getUsername(), context), getChatMessage(remoteJid), null); // track analytics
+                        UserPrefs.createProfile(getUsername(), context), getPeerProfile(remoteJid), null); // track analytics
             case 421:
                 return Analytics.logInteractionDetails(context, isFriend ? "friend_req_acc" : "friend_req_rej",
-                        getChatMessage(remoteJid), UserPrefs.createProfile(getUsername(), context), null); // track analytics
+                        getPeerProfile(remoteJid), UserPrefs.createProfile(getUsername(), context), null); // track analytics
         }
         return false;
     }
@@ -422,7 +422,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             deleteRemote(filename);
         }
 
-        saveContact(mMessage);
+        updateTransferInfo(mMessage);
 
         if (!mMessage.isDownload() && deleteMedia) {
             sendMessage(mMessage, true);
@@ -454,7 +454,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             mMessage.setTransferState(TransferState.IN_PROGRESS);
             active = TransferQueue.getInstance(context).enqueue(getUsername(), mMessage, this);
             if (!active) {
-                saveContact(mMessage);
+                updateTransferInfo(mMessage);
                 broadcastLocation(434, mMessage, mMessage.getProgress());
             }
         }
@@ -491,7 +491,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         int totalMaleBlocked = 0;
                         int totalFemaleBlocked = 0;
 
-                        Cursor c = getChatCursor(false);
+                        Cursor c = getFriendsCursor(false);
                         if(c != null) {
                             boolean male;
                             int mFlags;
@@ -622,11 +622,11 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                         Logger.logInfo("User Deleted from server database we have to close chat here too UUID = "
                                 + message.getUuid());
                         openChat = true;
-                        deleteChatAndNotify(message.getUuid());
+                        resetFriendState(message.getUuid());
                         responseCode = 425;
                     } else if(message.isFollowUpdate()) {
                         Logger.logInfo("Somebody followed me UUID = " + message.getUuid());
-                        sendToUi(5, getChatMessage(message.getUuid()));
+                        sendToUi(5, getPeerProfile(message.getUuid()));
                     } else if(message.isDownload()) {
                         UserDatabase.ChatChangeSet changeSet = onUploadFinished(message, true, isDndMode(), msg.arg1 == 1);
 
@@ -719,7 +719,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 TypingStatusIQ iq = (TypingStatusIQ)msg.obj;
                 String fromUser = ProfileUtils.stripDomain(iq.getFrom());
                 broadcastStatus(fromUser, ServiceActions.ACTION_NOTIFY_TYPING_STATUS_MODIFIED, 407, true,
-                        iq.getTypingStatus(), iq.getTypingText(), true, -1, isBlocked(fromUser), false, false, false);
+                        iq.getTypingStatus(), iq.getTypingText(), true, -1, isFriend(fromUser), false, false, false);
                 break;
             }
             case 408: {
@@ -907,7 +907,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
                 }
                 wrapper.obj = false;
                 if (sendPlaceList(placeList, false, null) != null) {
-                    wrapper.obj = setChatsRead(users, wrapper.arg1 == 1);
+                    wrapper.obj = markSpam(users, wrapper.arg1 == 1);
                 }
                 wrapper.getTarget().sendMessage(wrapper);
                 broadcastArrayResult(users, ServiceActions.ACTION_NOTIFY_ASYNC_CHAT_TYPE, 428, wrapper.arg1, false);
@@ -982,11 +982,11 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 436: {
                 Bundle bundle = (Bundle) msg.obj;
                 String messageId = bundle.getString("M_ID");
-                ChatMessage mMessage = getContactByName(bundle.getString("X_UID"), messageId);
+                ChatMessage mMessage = getChatMessage(bundle.getString("X_UID"), messageId);
                 if (mMessage != null) {
                     if (TransferQueue.getInstance(context).cancelTransfer(mMessage, !mMessage.isDownload())) {
                         mMessage.setTransferState(TransferState.PAUSED);
-                        saveContact(mMessage);
+                        updateTransferInfo(mMessage);
                     }
                     mMessage.recycle();
                 }
@@ -995,7 +995,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
             case 437: {
                 Bundle bundle = (Bundle) msg.obj;
                 String messageId = bundle.getString("M_ID");
-                ChatMessage mMessage = getContactByName(bundle.getString("X_UID"), messageId);
+                ChatMessage mMessage = getChatMessage(bundle.getString("X_UID"), messageId);
                 if (startTransfer(mMessage)) {
                     mMessage.recycle();
                 }
@@ -1061,7 +1061,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
         wrapper.what = 401;
         wrapper.obj = openSessionFor(jid, blocking);
         if (refresh) {
-            ((UserDatabase.ChatHistoryResult)wrapper.obj).setPeer(getChatMessage(jid));
+            ((UserDatabase.ChatHistoryResult)wrapper.obj).setPeer(getPeerProfile(jid));
         }
         wrapper.getTarget().sendMessage(wrapper);
     }
@@ -1076,7 +1076,7 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
 
     private void replyWithSuccess(android.os.Message status) {
         status.what = 402;
-        getMessageCursor(status);
+        queryUnreadChats(status);
         status.getTarget().sendMessage(status);
     }
 

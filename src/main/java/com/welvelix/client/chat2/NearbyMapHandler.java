@@ -221,7 +221,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 				NearbyUsersIQ paket = (NearbyUsersIQ) msg.obj;
 				HashMap<String, LocationsInfo> currentPageList = paket.getNearbyUsers();
 				// A null cursor skips the contact merge, and the page is still processed.
-				Cursor  contactCursor = getAllChatsCursor();
+				Cursor  contactCursor = getUserProfilesCursor();
 				
 				if (contactCursor != null)
 				{
@@ -246,7 +246,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 							// it never overrides a sent profile.
 							if (!locationInfo.hasFirstName())
 							{
-								CachedProfile profile = XmppServiceHandler.getInstance().getChatMessage(locationInfo.getJid());
+								CachedProfile profile = XmppServiceHandler.getInstance().getPeerProfile(locationInfo.getJid());
 								if (profile != null)
 									locationInfo.populate(locationInfo.getCategoryValue(), profile.isVerified(), locationInfo.isActive(), locationInfo.getJid(), profile.getFirstName(), profile.getLastName(), profile.getBirthday(), profile.getGender(), profile.getWorkExperience(), profile.getUserLink(), profile.getPrivacyFlags(), profile.getAgeStart(), profile.getAgeDelta(), profile.getRelationship(), profile.getAboutMe(), profile.getEmail(), profile.getOrganization(), profile.getPpXml(), profile.getCacheTimestamp());
 								
@@ -415,7 +415,7 @@ abstract public class NearbyMapHandler extends AbstractXmppConnection
 				UserPrefs.setBooleanPreference(context, "PREFERNECE_DND_MODE", false);
 				UserPrefs.setLongPreference(context, UserPrefs.PREF_DND_DURATION, 0L);
 				UserPrefs.setLongPreference(context, UserPrefs.PREF_DND_START_TIME, 0L);
-				closeDatabase();
+				resetDndFlags();
 				closeSessions(true);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ServiceActions.ACTION_START_STOP_DND));
 				break;

@@ -423,7 +423,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                 String peer = (String) replyTo.obj;
 
                 replyTo.obj = null;
-                if ((replyTo.obj = getChatMessage(peer)) != null) {
+                if ((replyTo.obj = getPeerProfile(peer)) != null) {
 
                     Logger.logInfo(" XMPP:: Found Peer VCard from Database not querying Server");
 
@@ -469,7 +469,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
 
-                if (blockRequest.isBlocked() && getChatMessage(blockRequest.getUserId()) == null) {
+                if (blockRequest.isBlocked() && getPeerProfile(blockRequest.getUserId()) == null) {
                     Logger.assertTrue(profile != null,  "FIXME :: Profile must be passed for very first block request");
 
                     onProfileReceived(profile);
@@ -491,7 +491,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
                         if (infos != null) {
                             syncFriendEntries(infos);
-                            profile = getChatMessage(blockRequest.getUserId());
+                            profile = getPeerProfile(blockRequest.getUserId());
                             serverAct = 0;
                         } else {
                             serverAct = 2;
@@ -503,7 +503,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
                     if (profile == null) {
-                        profile = getChatMessage(blockRequest.getUserId());
+                        profile = getPeerProfile(blockRequest.getUserId());
                     }
 
                     Analytics.logInteractionDetails(context,
@@ -514,7 +514,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
                             (blockRequest.isBlocked() ? 1 : 0) | (serverAct == 2 ? 2 : 0),
                             blockRequest.getMode(), blockRequest.getReason() , -1, -1);
 
-                    broadcastStatus(blockRequest.getUserId(), ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION, 511, false, 4, null, true, -1, isBlocked(blockRequest.getUserId()), blockRequest.isBlocked(), false, false);
+                    broadcastStatus(blockRequest.getUserId(), ServiceActions.NOTIFY_SOCIAL_DISCOVERY_NOTIFICATION, 511, false, 4, null, true, -1, isFriend(blockRequest.getUserId()), blockRequest.isBlocked(), false, false);
 
 
                 }
@@ -529,7 +529,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
             case 513: {
                 Message replyTo = (Message) msg.obj;
 
-                replyTo.obj = getUnreadCursor();
+                replyTo.obj = getBlockedUsersCursor();
 
                 replyTo.getTarget().sendMessage(replyTo);
                 break;
@@ -657,8 +657,8 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
         StorageUtils.pruneCache(context, false, profile);
 
-        deleteMessage(profile.getUserId());
-        CachedProfile fromDatabase = getChatMessage(profile.getUserId());
+        markVCardComplete(profile.getUserId());
+        CachedProfile fromDatabase = getPeerProfile(profile.getUserId());
 
 
         if (fromDatabase != null) {
@@ -888,7 +888,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
         finishProfileUpdate(UserPrefs.createProfile(getUsername(), context), true);
 
-        Cursor chats = getChatCursor(false);
+        Cursor chats = getFriendsCursor(false);
 
         boolean blockListDirty = dirtyBlocked;
 
@@ -1065,7 +1065,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
         setLoadingState(false);
         refreshSessionIfLoggedIn();
-        clearChats();
+        purgeProfileViews();
 
         updateFactorSchedule();
     }
@@ -1117,7 +1117,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
 
 
             users[0] = info.getPeerJid();
-            setChatsRead(users, chatType != 0);
+            markSpam(users, chatType != 0);
             //From startup update user with all his missed status changes
             startChatWithOptions(info.getPeerJid(), 511,  false, 4, null, true, -1, false, false);
         }

@@ -112,14 +112,14 @@ public class ChatEngineDispatchTest {
         engine.processMessage(null, new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), body.toString()));
         runUntil(() -> !events.isEmpty() && calls.contains("sessions [" + peer + "]"));
         assertEquals(peer, events.get(0).getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID));
-        assertEquals("hello", engine.getContactByName(peer, "m1").getBody());
+        assertEquals("hello", engine.getChatMessage(peer, "m1").getBody());
 
         // 403 from a push message: the parsed message reaches the handler whole (issue 17, ChatEngine:1119)
         calls.clear();
         Map<String, String> push = Map.of("MB", "again", "mid", "m2", "cfr", peer, "MTS", "" + System.currentTimeMillis());
         engine.handleGcmMessage(push);
         runUntil(() -> calls.contains("sessions [" + peer + "]"));
-        assertEquals("again", engine.getContactByName(peer, "m2").getBody());
+        assertEquals("again", engine.getChatMessage(peer, "m2").getBody());
 
         // 403 with a read receipt (RMS) for our own message marks it read (status 6) and reports 406
         ChatMessage mine = ChatMessage.obtain().initOutgoingMessage(peer, "o1", "yo", null, 0, System.currentTimeMillis(),

@@ -120,7 +120,7 @@ public class ChatImageTransferTest {
         ChatMessage queued = onEngine(() -> {
             try (Cursor c = sender.getPendingTransfers(peer, null)) {
                 assertTrue(c.moveToFirst());
-                return sender.getContactByName(peer, mid[0] = c.getString(c.getColumnIndex("M_ID")));
+                return sender.getChatMessage(peer, mid[0] = c.getString(c.getColumnIndex("M_ID")));
             }
         });
         // cancel before the transfer service ran: the queue lets go of it, nothing reaches the server
@@ -134,22 +134,22 @@ public class ChatImageTransferTest {
         assertEquals(404, TransferServicePump.code(key + "_thumb"));
 
         // retry (437 -> startTransfer): thumbnail first, then the scaled picture
-        assertFalse(onEngine(() -> sender.startTransfer(sender.getContactByName(peer, mid[0]))));
+        assertFalse(onEngine(() -> sender.startTransfer(sender.getChatMessage(peer, mid[0]))));
         android.await(() -> finished(mid[0]));
         byte[] sent = TransferServicePump.get(key);
         assertTrue(TransferServicePump.get(key + "_thumb").length > 0);
-        assertEquals(TransferState.COMPLETED, onEngine(() -> sender.getContactByName(peer, mid[0]).getTransferState()));
+        assertEquals(TransferState.COMPLETED, onEngine(() -> sender.getChatMessage(peer, mid[0]).getTransferState()));
 
         // the peer's app gets the message and, on its next sync, downloads the picture
         final XmppServiceHandler receiver = engineFor(peer);
         JSONObject body = new JSONObject(peerCard.put("SAXFN", "Bea").toString()).put("MB", "look").put("mid", mid[0]).put("cfr", self)
                 .put("MT", "9").put("BU", remoteUrl).put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1);
         receiver.processMessage(null, new org.jivesoftware.smack.packet.Message(com.welvelix.util.ProfileUtils.toJid(peer), body.toString()));
-        assertTrue(onEngine(() -> receiver.getContactByName(self, mid[0]) != null));
+        assertTrue(onEngine(() -> receiver.getChatMessage(self, mid[0]) != null));
         transfers.clear();
         onEngine(() -> receiver.setProfileFlag(false));
         android.await(() -> finished(mid[0]));
-        String local = onEngine(() -> receiver.getContactByName(self, mid[0]).getLocalUrl());
+        String local = onEngine(() -> receiver.getChatMessage(self, mid[0]).getLocalUrl());
         assertArrayEquals(sent, Files.readAllBytes(new File(local).toPath()));
     }
 

@@ -62,12 +62,12 @@ public class FirebaseMessagingServiceIntegrationTest {
 
         // The SUN_ parts replace the notification body; bodies are stored URL-encoded.
         receive(push("m1", "whole body", "Hello ", "world"));
-        assertEquals("Hello world", URLDecoder.decode(engine.getContactByName(sender(), "m1").getBody(), "UTF-8"));
+        assertEquals("Hello world", URLDecoder.decode(engine.getChatMessage(sender(), "m1").getBody(), "UTF-8"));
         assertNull("notified during sign-up", shadowOf(nm).getNotification(121));
 
         UserPrefs.setBooleanPreference(app, "PREFERENCE_SIGN_UP_IN_PROGRESS", false);
         receive(push("m2", "second"));
-        assertEquals("second", engine.getContactByName(sender(), "m2").getBody());
+        assertEquals("second", engine.getChatMessage(sender(), "m2").getBody());
         Notification inbox = shadowOf(nm).getNotification(121);
         assertNotNull(inbox);
         // Its tap opens MainActivity on that chat.
@@ -88,7 +88,7 @@ public class FirebaseMessagingServiceIntegrationTest {
             final int n = i;
             receive(data("cfr", user + (4 + i), "mid", names[i], "MB", "hi+there", "MTS", String.valueOf(System.currentTimeMillis()),
                     "PV", "1", "SAXFN", names[i], "SAXLN", "Lee", "SAXGE", "female", "SAXBD", "01/02/1995"));
-            assertEquals("hi+there", engine.getContactByName(user + (4 + i), names[i]).getBody());
+            assertEquals("hi+there", engine.getChatMessage(user + (4 + i), names[i]).getBody());
             ServiceEngine.await(() -> nm.getNotification(121) != null && inbox(nm.getNotification(121)).contains(names[n]));
             assertEquals(shown[n], inbox(nm.getNotification(121)));
         }
