@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12 job 2: profile pictures go to the S3 stand-in and are served at the app's picture URL. */
+/** Profile pictures go to the S3 stand-in and are served at the app's picture URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePicUploaderTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14 items 3, 6 and 7: About, rate the app from My profile, and the runtime permission request. */
+/** About, rate the app from My profile, and the runtime permission request. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutRatingPermissionTest {
 

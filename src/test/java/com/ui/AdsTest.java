@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 13 item 1: the ads-enabled switch decides which ads show, and ads stay off once removal is earned. */
+/** The ads-enabled switch decides which ads show, and ads stay off once removal is earned. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Issue 13 item 2: the chat limit (MessageLimiter) on ChatFragment's new-chat path. */
+/** The chat limit (MessageLimiter) on ChatFragment's new-chat path. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLimitTest {
 

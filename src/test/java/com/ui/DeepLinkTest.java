@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 13 item 5: links the app is opened with (an App Invite, a Facebook app link) reach the main screen. */
+/** Links the app is opened with (an App Invite, a Facebook app link) reach the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

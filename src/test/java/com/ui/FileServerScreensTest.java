@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12 jobs 3-5: early-bird cities, licences page and share link against the HTTP stand-in. */
+/** Early-bird cities, licences page and share link against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileServerScreensTest {
 
@@ -54,7 +54,7 @@ public class FileServerScreensTest {
         assertEquals("http://127.0.0.1:8099/files/early_bird/paris.png", paris.getUrl());
     }
 
-    /** A city the file gives no picture has no picture URL (was ".../early_bird/null"; issue 17, CityListLoader:176). */
+    /** A city the file gives no picture has no picture URL (was ".../early_bird/null"). */
     @Test
     public void cityWithoutPictureHasNoPictureUrl() throws Exception {
         String name = "eb" + System.nanoTime() + ".xml";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 item 3: remove ads by inviting friends. */
+/** Remove ads by inviting friends. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsActivityTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14 items 1 and 2: SettingsActivity and its pages, and the blocked list, for a signed-in user with the engine running. */
+/** SettingsActivity and its pages, and the blocked list, for a signed-in user with the engine running. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 item 4: the "join me" share. */
+/** The "join me" share. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS (Conscrypt's EC parameters break its set-up: 'unhandled field class ECFieldF2m')
 public class ShareActivityTest {

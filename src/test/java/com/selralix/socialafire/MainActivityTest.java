@@ -197,7 +197,7 @@ public class MainActivityTest {
         c.pause().stop().destroy();
     }
 
-    /** Issue 16: the first-run tutorial's first step is prompted on the main screen once the own marker is placed. */
+    /** The first-run tutorial's first step is prompted on the main screen once the own marker is placed. */
     @Test
     public void walkthruFirstStepShowsOnTheMainScreen() {
         MainActivity activity = start();
@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertEquals(next, prompt(again).getPrimaryText().toString());
     }
 
-    /** Issue 24: with no user selected the tutorial goes on without the step about a selected user; a tapped peer brings it. */
+    /** With no user selected the tutorial goes on without the step about a selected user; a tapped peer brings it. */
     @Test
     public void walkthruStepAboutTheSelectedUserWaitsForOne() {
         MainActivity activity = start();

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: Facebook sign-in and profile sync from MainActivity, against the Graph and XMPP stand-ins. */
+/** Facebook sign-in and profile sync from MainActivity, against the Graph and XMPP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends SignedInRun {
     @Before

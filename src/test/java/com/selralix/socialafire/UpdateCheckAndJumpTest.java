@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14 items 4 and 5 on the main screen: the update check at start, and the map's jump star (EarlyBirdActivity). */
+/** On the main screen: the update check at start, and the map's jump star (EarlyBirdActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckAndJumpTest {
 

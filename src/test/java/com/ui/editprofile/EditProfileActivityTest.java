@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: EditProfileActivity, opened as BaseGoogleActivity.sendMessage(profile, 0, self) opens it. */
+/** EditProfileActivity, as BaseGoogleActivity.sendMessage(profile, 0, self) opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class EditProfileActivityTest {
@@ -127,7 +127,7 @@ public class EditProfileActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 1: another user's profile shows who it is; tapping the 4th heart and leaving sends the rating. */
+    /** Another user's profile shows who it is; tapping the 4th heart and leaving sends the rating. */
     @Test
     public void viewAnotherUsersProfileAndRateIt() {
         String peer = "u" + System.nanoTime();
@@ -151,7 +151,7 @@ public class EditProfileActivityTest {
         assertEquals(peer, back.getUserId());
     }
 
-    /** Job 2: edit your own about text, gender, birth date, interest and age range; Done sends the update. */
+    /** Edit your own about text, gender, birth date, interest and age range; Done sends the update. */
     @Test
     public void editYourOwnProfile() {
         CachedProfile mine = profile(me, "", 1);
@@ -226,7 +226,7 @@ public class EditProfileActivityTest {
         EditProfileAdapter adapter = (EditProfileAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
         assertFalse(adapter.getItems().contains(12));
         assertEquals(5, java.util.Collections.frequency(adapter.getItems(), 8)); // photos 2..6 (1 is the header)
-        // The list was told of each insert and removal where it happened (issue 17, EditProfileAdapter:325-329).
+        // The list was told of each insert and removal where it happened.
         RecyclerView list = (RecyclerView) row(13).itemView.getParent();
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
@@ -234,7 +234,7 @@ public class EditProfileActivityTest {
         }
 
         // Picks go to slots 4, 5; with photo 1 removed they are photos 3, 4. Removing photo 4 drops slot 5's pick
-        // and keeps slot 4's: the save makes thumbnails for slot 4, none for 5 (issue 17, EditProfileActivity:1531).
+        // and keeps slot 4's: the save makes thumbnails for slot 4, none for 5.
         UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
         File dir = StorageUtils.getOrCreateDirectory(app, me, false);
         CachedProfile mine = profile(me, "01/01/1990", 4);
@@ -250,7 +250,7 @@ public class EditProfileActivityTest {
         assertFalse(new File(dir, "5_thumb").exists());
     }
 
-    /** Issue 26: after an under-18 birth date is refused, a valid one entered in the same row is taken and Done closes. */
+    /** After an under-18 birth date is refused, a valid one entered in the same row is taken and Done closes. */
     @Test
     public void validBirthDateAfterARefusedOne() {
         UserPrefs.setIntPreference(app, "GENDER_PREF", 0x12);
@@ -269,7 +269,7 @@ public class EditProfileActivityTest {
         assertEquals("3/7/1990", UserPrefs.loadStoredProfile(app).getBirthday());
     }
 
-    /** Issue 25: a new user picks two photos in one go and stars the second; Done puts both photos and thumbnails on S3
+    /** A new user picks two photos in one go and stars the second; Done puts both photos and thumbnails on S3
      *  and the chat partner gets the vCard with the starred photo first. */
     @Test
     public void starAPhotoPickedInTheSameBatch() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the map page of MainActivity shows the users that the XMPP stand-in reports near the device. */
+/** The map page of MainActivity shows the users that the XMPP stand-in reports near the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryPageTest {
 

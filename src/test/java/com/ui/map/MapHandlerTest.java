@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the MapHandler rules the discovery page rests on (SocialDiscoveryFragment is the controller in the app). */
+/** The MapHandler rules the discovery page rests on (SocialDiscoveryFragment is the controller in the app). */
 @RunWith(RobolectricTestRunner.class)
 public class MapHandlerTest {
 

@@ -114,7 +114,7 @@ public class ChatEngineDispatchTest {
         assertEquals(peer, events.get(0).getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID));
         assertEquals("hello", engine.getChatMessage(peer, "m1").getBody());
 
-        // 403 from a push message: the parsed message reaches the handler whole (issue 17, ChatEngine:1119)
+        // 403 from a push message: the parsed message reaches the handler whole
         calls.clear();
         Map<String, String> push = Map.of("MB", "again", "mid", "m2", "cfr", peer, "MTS", "" + System.currentTimeMillis());
         engine.handleGcmMessage(push);
@@ -131,7 +131,7 @@ public class ChatEngineDispatchTest {
         runUntil(() -> events.stream().anyMatch(i -> i.getIntExtra(ServiceActions.EXTRA_NOTIFY_ASYNC_MESSAGE_EVENT, 0) == 406));
 
         // 412: clearing several chats refreshes the session list even when the last one had
-        // nothing to clear (issue 17, AccountSessionBase:400-411)
+        // nothing to clear
         final List<Integer> replies = Collections.synchronizedList(new ArrayList<Integer>());
         Handler ui = new Handler(Looper.getMainLooper(), msg -> replies.add(msg.what));
         calls.clear();
@@ -144,7 +144,7 @@ public class ChatEngineDispatchTest {
         runUntil(() -> calls.contains("status false 0"));
     }
 
-    /** Issue 17, VCardSyncService:319-324: an account deletion that must wait for a connection keeps the credentials. */
+    /** An account deletion that must wait for a connection keeps the credentials. */
     @Test
     public void deferredAccountDeletionKeepsTheCredentials() throws Exception {
         List<Intent> status = listen(ServiceActions.ACTION_NOTIFY_LOGIN_STATUS);
@@ -158,7 +158,7 @@ public class ChatEngineDispatchTest {
         assertEquals(3, UserPrefs.getIntPreference(context, UserPrefs.XMPP_USER_ACCOUNT_STATUS, 0));
     }
 
-    /** Issue 17, AccountSessionBase:621-649: a daily alarm whose time has passed today starts tomorrow. */
+    /** A daily alarm whose time has passed today starts tomorrow. */
     @Test
     public void dailyAlarmsStartAtTheirNextOccurrence() {
         Calendar past = Calendar.getInstance();

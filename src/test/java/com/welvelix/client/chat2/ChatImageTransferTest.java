@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12 job 1: an image sent in a chat goes to the S3 stand-in and the peer's app downloads it. */
+/** An image sent in a chat goes to the S3 stand-in and the peer's app downloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageTransferTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -153,7 +153,7 @@ public class ChatImageTransferTest {
         assertArrayEquals(sent, Files.readAllBytes(new File(local).toPath()));
     }
 
-    /** An S3 server that cannot be reached (an error with no S3 status code): the download is retried 5 times, then reported failed (issue 17, ImageTransfer:214). */
+    /** An S3 server that cannot be reached (an error with no S3 status code): the download is retried 5 times, then reported failed. */
     @Test
     public void unreachableServerGivesUpAfterFiveRetries() throws Exception {
         listen();

@@ -66,7 +66,7 @@ public class UserDatabaseTest {
 
     @Test
     public void storesMessageAndKeepsChatListAndUnreadCount() throws Exception {
-        // a first profile write on a new account creates the profile table (issue 17, UserDatabase:1466)
+        // a first profile write on a new account creates the profile table
         ContactPrivacyManager.CachedProfile ann = new ContactPrivacyManager.CachedProfile().populate(peer, "Ann", "Lee",
                 null, null, null, null, "female", birthdayYearsAgo(30), null, null, null, false, false, false, false,
                 18, 40, 0L, new Vector<>());
@@ -109,7 +109,7 @@ public class UserDatabaseTest {
         assertEquals(1, chatList(list).getCount());
 
         // a changed friend code is marked for sync (bit 4); a repeat keeps that pending bit
-        // until the sync resets it (issue 17, UserDatabase:1744-1746)
+        // until the sync resets it
         assertEquals(1 | 4, db.setFriendStatus(self, peer, false, 1, false, 0).newCode);
         assertEquals(1 | 4, db.setFriendStatus(self, peer, false, 1, false, 0).newCode);
         db.resetFriendDirty(self, peer);

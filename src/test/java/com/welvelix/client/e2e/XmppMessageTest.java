@@ -56,8 +56,8 @@ public class XmppMessageTest {
         XmppHarness.send(peer, me, "hi back", 0, null, false);
         View reply = h.awaitValue("reply shown", () -> XmppHarness.row(chat, "hi back"));
 
-        // issue 17: the oldest message has its date header (ChatAdapter:354-355), the next one of that day none;
-        // a selected bubble has the selection colour (AppHelper:589)
+        // the oldest message has its date header, the next one of that day none;
+        // a selected bubble has the selection colour
         View first = XmppHarness.row(chat, "hello there");
         TextView header = (TextView) first.findViewById(com.google.android.gms.R.id.date);
         assertEquals(View.VISIBLE, header.getVisibility());
@@ -144,7 +144,7 @@ public class XmppMessageTest {
         assertEquals("Fn" + other, ((TextView) row.findViewById(R.id.chat_user_name)).getText().toString().split(",")[0]);
     }
 
-    /** issue 23: the peer writes first into the open chat; its message is shown without a second one. */
+    /** The peer writes first into the open chat; its message is shown without a second one. */
     @Test
     public void peersFirstMessageIntoOpenChatIsShown() throws Exception {
         XMPPTCPConnection peer = h.peer(other);

@@ -125,7 +125,7 @@ public class EngineIqTest {
         assertEquals("spam <b> & co", block.getJSONArray("pl").getJSONObject(0).getString("bd"));
     }
 
-    /** LocationsInfo hands each field to its own UserInfo slot (issue 17, LocationsInfo:59/104). */
+    /** LocationsInfo hands each field to its own UserInfo slot. */
     @Test
     public void nearbyUsersIqRoundTripsEachUserField() throws Exception {
         HashMap<String, LocationsInfo> users = new HashMap<>();

@@ -77,7 +77,7 @@ public class FirebaseMessagingServiceIntegrationTest {
         assertEquals(sender(), chat.getUserId());
     }
 
-    /** issue 22: a new sender's first message by push keeps the profile that it carries; the inbox names the sender. */
+    /** A new sender's first message by push keeps the profile that it carries; the inbox names the sender. */
     @Test
     public void firstPushMessagesFromNewSendersAreNotifiedWithTheirNames() throws Exception {
         XmppServiceHandler engine = signedUp();
