@@ -651,7 +651,7 @@ abstract public class AccountSessionBase extends OutgoingQueueBase implements Da
     @Override
     public void onSocialAfireTime(Intent intent) {
         Logger.logError("Social afire timer expired. show notification");
-        callbacks.stop(context);
+        callbacks.showTimeNotification(context);
     }
 
     public void scheduleDailyReset() {

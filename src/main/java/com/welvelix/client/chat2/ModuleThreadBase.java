@@ -43,7 +43,7 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 			
 			switch (msg.what)
 			{
-			// start with snapshot, wakes up the waiting backend thread
+			// message notification from the snapshot, wakes up the waiting backend thread
 			case 1:
 				real = (AccountSessionBase.SessionSnapshot) msg.obj;
 				HashMap<String, UserDatabase.ChatCursor> sessionSnapshot = real.getSessions();
@@ -52,18 +52,18 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 				// resumes only after the callback returns.
 				synchronized (sessionSnapshot)
 				{
-					callbacks.startWithListener(context, real);
+					callbacks.showMessageNotification(context, real);
 					sessionSnapshot.notify();
 				}
 				break;
 				
-			// stop with snapshot, wakes up the waiting backend thread
+			// profile-picture notification from the snapshot, wakes up the waiting backend thread
 			case 2:
 				real = (AccountSessionBase.SessionSnapshot) msg.obj;
 				HashMap<String, UserDatabase.ChatCursor> sessionSnapshot1 = real.getSessions();
 				synchronized (sessionSnapshot1)
 				{
-					callbacks.stopWithListener(context, real);
+					callbacks.showProfilePictureNotification(context, real);
 					sessionSnapshot1.notify();
 				}
 				break;
@@ -78,15 +78,15 @@ public class ModuleThreadBase implements Handler.Callback, Thread.UncaughtExcept
 				}
 	
 			case 4:
-				callbacks.start(context);					
+				callbacks.showInactivityNotification(context);					
 				break;
 				
 			case 5:
-				callbacks.submit(context, msg.obj, true);
+				callbacks.showUserJoinedNotification(context, msg.obj, true);
 				break;
 				
 			case 6:
-				callbacks.submit(context, msg.obj, false);
+				callbacks.showUserJoinedNotification(context, msg.obj, false);
 				break;
 			}
 			

@@ -498,7 +498,7 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     };
 
     @Override
-    public void startWithListener (Context context, AccountSessionBase.SessionSnapshot snapshot) {
+    public void showMessageNotification (Context context, AccountSessionBase.SessionSnapshot snapshot) {
         NotificationHandler.getInstance (context).showMessageNotification (snapshot);
     }
 
@@ -509,22 +509,22 @@ public class GooglePlayServiceIntegration extends Service implements ComponentCa
     }
 
     @Override
-    public void stopWithListener (Context context, AccountSessionBase.SessionSnapshot snapshot) {
+    public void showProfilePictureNotification (Context context, AccountSessionBase.SessionSnapshot snapshot) {
         NotificationHandler.getInstance (context).showProfilePictureNotification (context, snapshot);
     }
 
     @Override
-    public void start (Context context) {
+    public void showInactivityNotification (Context context) {
         NotificationHandler.getInstance (context).showInactivityNotification (context, false);
     }
 
     @Override
-    public void submit (Context context, Object data, boolean uiCancel) {
+    public void showUserJoinedNotification (Context context, Object data, boolean uiCancel) {
         NotificationHandler.getInstance (context).showUserJoinedNotification (context, data, uiCancel);
     }
 
     @Override
-    public void stop (Context context) {
+    public void showTimeNotification (Context context) {
         NotificationHandler.getInstance (context).showTimeNotification (context);
     }
 

@@ -52,14 +52,14 @@ public class ChatEngineDispatchTest {
 
     /** The service side of the engine (GooglePlayServiceIntegration in the app): records what it is told. */
     private final XmppServiceCallback service = new XmppServiceCallback() {
-        public void start(Context c) { calls.add("start"); }
-        public void submit(Context c, Object token, boolean desynced) { calls.add("submit"); }
+        public void showInactivityNotification(Context c) { calls.add("start"); }
+        public void showUserJoinedNotification(Context c, Object token, boolean desynced) { calls.add("submit"); }
         public void setStatus(boolean connected, int reconnectTime) { calls.add("status " + connected + " " + reconnectTime); }
-        public void stopWithListener(Context c, AccountSessionBase.SessionSnapshot s) { calls.add("stop"); }
-        public void startWithListener(Context c, AccountSessionBase.SessionSnapshot s) {
+        public void showProfilePictureNotification(Context c, AccountSessionBase.SessionSnapshot s) { calls.add("stop"); }
+        public void showMessageNotification(Context c, AccountSessionBase.SessionSnapshot s) {
             calls.add("sessions " + new TreeSet<>(s.getSessions().keySet()));
         }
-        public void stop(Context c) { calls.add("stop"); }
+        public void showTimeNotification(Context c) { calls.add("stop"); }
         public void onUncaughtError(Thread t, Throwable e) { calls.add("crash " + e); }
         public boolean isAppInBackground() { return false; }
     };
