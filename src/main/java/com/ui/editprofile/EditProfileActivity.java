@@ -1308,7 +1308,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         // A plain update is sent without blocking the screen. A full vcard set shows the loading
         // overlay, which the session broadcast for event 505 removes.
         if (!sendToAll) {
-            XmppServiceHandler.getInstance().sendRemoveVCard(this.userProfile, messageHandler);
+            XmppServiceHandler.getInstance().sendUpdateVCardFields(this.userProfile, messageHandler);
         } else {
             setLoadingOverlayVisible(true);
             XmppServiceHandler.getInstance().sendSetVCard(this.userProfile, false, messageHandler);

@@ -206,7 +206,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			if(!distanceChanged)
 				Analytics.logButtonHit(getContext(), scrName, "btn_set_sd_settings", -1L);
 			if(XmppServiceHandler.getInstance() != null){
-				XmppServiceHandler.getInstance().sendRemoveVCard(profile, new Handler(new Handler.Callback() {
+				XmppServiceHandler.getInstance().sendUpdateVCardFields(profile, new Handler(new Handler.Callback() {
 					
 					@Override
 					public boolean handleMessage(Message msg) {
@@ -236,7 +236,7 @@ public class SocialDiscoverySettingsFragment extends UiBaseFragment{
 			savePending = false;
 			CachedProfile profile = new CachedProfile();
 			profile.setValue("SAXHS", savedFlags);
-			XmppServiceHandler.getInstance().sendRemoveVCard(profile, new Handler());
+			XmppServiceHandler.getInstance().sendUpdateVCardFields(profile, new Handler());
 			getActivity().onBackPressed();
 		}
 	}

@@ -162,7 +162,7 @@ public abstract class VCardSyncService extends ChatEngine implements UploadCallb
         backendHandler.sendMessage(backendHandler.obtainMessage(513, uiMessage));
     }
 
-    public void sendRemoveVCard(CachedProfile profile, Handler replyHandler) {
+    public void sendUpdateVCardFields(CachedProfile profile, Handler replyHandler) {
 
         UserPrefs.saveDirtyProfile(context, profile);
 
