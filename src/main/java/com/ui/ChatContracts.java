@@ -66,7 +66,7 @@ public class ChatContracts {
      * overrides it; the fragments reach their activity through it.
      */
     public interface ChatScreen extends AdController, UserListView {
-        void sendMessage(CachedProfile contact, int cancel, boolean permanent);
+        void openProfile(CachedProfile profile, int position, boolean fromSelf);
         void setCheckable(Checkable checkable);
         void onFragmentResult(int requestCode, int resultCode, Bundle intent);
         void addDialogListener(DialogListener dialogListener);
@@ -101,13 +101,13 @@ public class ChatContracts {
         void removeSnackbarListener(SnackbarListener reference);
         void onStatusChanged(int titleRes);
         void requestSnackbar(int titleRes);
-        void setMenuRes(int titleRes);
+        void setTabPosition(int position);
         void showProgressDialog();
         void hideProgressDialog();
         void onSessionReset();
         void hideSnackbars();
         View getSnackbarView();
-        int getPanelHeight();
+        int getTabColor();
     }
 
     public interface AdController {

@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseGoogleActivity implements PreferenceFr
     }
 
     public void openSettingsPage(ContactPrivacyManager.CachedProfile profile, int position, boolean fromSelf) {
-        sendMessage(profile, position, fromSelf);
+        openProfile(profile, position, fromSelf);
     }
 
 

@@ -782,7 +782,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
     }
 
     @Override
-    public void sendMessage(com.welvelix.client.listener.ContactPrivacyManager.CachedProfile info, int position, boolean fromSelf) {
+    public void openProfile(com.welvelix.client.listener.ContactPrivacyManager.CachedProfile info, int position, boolean fromSelf) {
         Intent intent = new Intent(this, EditProfileActivity.class);
         intent.putExtra("intent_data_user_profile_bundle", info);
         intent.putExtra("IS_SELF", fromSelf);
@@ -806,7 +806,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
     }
 
     /**
-     * Set by setMenuRes and used by getPanelHeight as the tab index for
+     * Set by setTabPosition and used by getTabColor as the tab index for
      * ChatTabsFragment.getTabColor.
      */
     int position;
@@ -918,17 +918,17 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
         }
     }
 
-    public Fragment getSupportManager() {
+    public Fragment getCurrentPage() {
         return null;
     }
 
     @Override
-    public int getPanelHeight() {
+    public int getTabColor() {
         return ChatTabsFragment.getTabColor(this, position);
     }
 
     @Override
-    public void setMenuRes(int ri) {
+    public void setTabPosition(int ri) {
         this.position = ri;
     }
 

@@ -849,7 +849,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 break;
 
             case 563:
-                final Fragment fragment = getSupportManager();
+                final Fragment fragment = getCurrentPage();
                 if (fragment != null) {
                     final boolean isSocialFragment = fragment instanceof SocialDiscoveryFragment;
                     int action = -1;
@@ -1479,7 +1479,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
     }
 
     @Override
-    public Fragment getSupportManager() {
+    public Fragment getCurrentPage() {
         // Null unless the main fragment is current. onActivityResult request 563 then does
         // nothing.
         return currentFragment instanceof MainViewFragment ?

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** EditProfileActivity, as BaseGoogleActivity.sendMessage(profile, 0, self) opens it. */
+/** EditProfileActivity, as BaseGoogleActivity.openProfile(profile, 0, self) opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class EditProfileActivityTest {
@@ -95,7 +95,7 @@ public class EditProfileActivityTest {
                 null, null, null, false, false, false, false, 25, 10, 1L, items);
     }
 
-    /** The intent sendMessage builds (a user on the map: online, last seen, distance in km). */
+    /** The intent openProfile builds (a user on the map: online, last seen, distance in km). */
     private EditProfileActivity open(CachedProfile profile, boolean self) {
         Intent intent = new Intent(app, EditProfileActivity.class)
                 .putExtra("intent_data_user_profile_bundle", profile).putExtra("IS_SELF", self)

@@ -488,7 +488,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
             typingBox.setDndMode(UserPrefs.getBooleanPreference(getContext(), "PREFERNECE_DND_MODE", false), false);
         }
         if (isPicUpdate)
-            hostCallbacks.sendMessage(peerProfile, 0, false);
+            hostCallbacks.openProfile(peerProfile, 0, false);
 
 
     }

@@ -503,7 +503,7 @@ public class ChatListFragment extends UiBaseFragment {
             ((ViewPager) getActivity().findViewById(R.id.fragment_container)).setCurrentItem(1);
 
           } else if (viewType == 2) {
-            hostCallbacks.sendMessage(hostCallbacks.getCurrentProfile(), 0, true);
+            hostCallbacks.openProfile(hostCallbacks.getCurrentProfile(), 0, true);
           } else {
             ((ViewPager) getActivity().findViewById(R.id.chat_views)).setCurrentItem(1);
           }
@@ -658,7 +658,7 @@ public class ChatListFragment extends UiBaseFragment {
     } else {
 
       ContactPrivacyManager.CachedProfile peerProfile = ((ChatListAdapter) adapter).getPeerInfo(peerId, position);
-      hostCallbacks.sendMessage(peerProfile, 0, false);
+      hostCallbacks.openProfile(peerProfile, 0, false);
     }
   }
 
@@ -678,7 +678,7 @@ public class ChatListFragment extends UiBaseFragment {
       Logger.logError("ChatListFragment ::: onclick with invalid position. ");
       return;
     } else if (viewType == 2 && position == 0) {
-      hostCallbacks.sendMessage(hostCallbacks.getCurrentProfile(), 5, true);
+      hostCallbacks.openProfile(hostCallbacks.getCurrentProfile(), 5, true);
     } else {
       if (actionMode == null) {
         ContactPrivacyManager.CachedProfile profile = null;

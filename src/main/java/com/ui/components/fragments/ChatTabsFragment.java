@@ -201,7 +201,7 @@ public class ChatTabsFragment extends UiBaseFragment
 
     @Override
     public void onPageSelected(int position) {
-        hostCallbacks.setMenuRes(position);
+        hostCallbacks.setTabPosition(position);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class MainViewFragment extends UiBaseFragment implements ViewPager.OnPage
      * Page 0 uses the host's title color. Every other page uses the tab color.
      */
     private int getPageColor(int tab) {
-        return tab == 0 ? hostCallbacks.getPanelHeight() : AppHelper.getInstance(getContext()).getTabColor();
+        return tab == 0 ? hostCallbacks.getTabColor() : AppHelper.getInstance(getContext()).getTabColor();
     }
     @Override
     public void onPageScrolled(int i, float v, int i2) {

@@ -872,11 +872,11 @@ public class SocialDiscoveryFragment extends UiBaseFragment implements OnMapRead
             return;
         }
         if (user.isSelf()) {
-            hostCallbacks.sendMessage(hostCallbacks.getCurrentProfile(), 0, true);
+            hostCallbacks.openProfile(hostCallbacks.getCurrentProfile(), 0, true);
         } else {
             CachedProfile profile = hostCallbacks.getUserProfile(user.getId());
             if (profile != null) {
-                hostCallbacks.sendMessage(profile, 0, false);
+                hostCallbacks.openProfile(profile, 0, false);
             }
         }
     }
