@@ -1856,7 +1856,7 @@ public class MapHandler implements
     /**
      * Returns the pin marker, not selfMarkerMain.
      */
-    Marker getSelfMarker() {
+    Marker getPopupMarker() {
         return popupMarker;
     }
 
@@ -1881,15 +1881,15 @@ public class MapHandler implements
         }
     }
 
-    int getZoomRange(boolean male) {
-        return listener.getMapState().getClusterECount(male);
+    int getMinClusterSize(boolean online) {
+        return listener.getMapState().getClusterECount(online);
     }
 
     /**
      * A visible pin takes precedence over the selected user's marker.
      */
     public Marker getSelectedMarker() {
-        Marker popupMarker = getSelfMarker();
+        Marker popupMarker = getPopupMarker();
         Marker selectedMarker = popupMarker;
         if ((popupMarker == null || !popupMarker.isVisible())
                 && getSelectedUser() != null) {

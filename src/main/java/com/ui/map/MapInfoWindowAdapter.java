@@ -94,7 +94,7 @@ public class MapInfoWindowAdapter implements  GoogleMap.InfoWindowAdapter {
 			text.setVisibility(View.VISIBLE);
 			text.setText(R.string.tap_to_go);
 			
-			Marker marker = mapState.getSelfMarker();
+			Marker marker = mapState.getPopupMarker();
 			// icon stays -1 when the self marker is missing or hidden, so no window is returned.
 			if(marker != null && marker.isVisible())
 				icon = R.drawable.fab_goto;

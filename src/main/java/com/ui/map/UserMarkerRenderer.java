@@ -129,7 +129,7 @@ class UserMarkerRenderer extends BaseClusterRenderer<MapItem>
         if(listener != null)
         {
             boolean clusterZoom = (zoom != -1) && (!(zoom < Float.valueOf(context.getString(R.string.MIN_ZOOM_LEVEL_FOR_CLUSTERING))));
-            ret = (!clusterZoom && cluster.getSize() >= listener.getZoomRange(isOnline));
+            ret = (!clusterZoom && cluster.getSize() >= listener.getMinClusterSize(isOnline));
         }
         else
         {
