@@ -33,7 +33,7 @@ public class TestActivity extends AppCompatActivity implements ChatActionListene
     }
 
     @Override
-    public void onResult(String s, String res) {
+    public void onMessageShown(String s, String res) {
     }
 
     @Override
@@ -49,11 +49,11 @@ public class TestActivity extends AppCompatActivity implements ChatActionListene
     }
 
     @Override
-    public void onItemSwipe(View view, int position, String from) {
+    public void onAvatarClick(View view, int position, String from) {
     }
 
     @Override
-    public String getCurrentId() {
+    public String getPeerDisplayName() {
         return "";
     }
 

@@ -27,15 +27,15 @@ public interface ChatActionListener {
     /**
      * A tap on a chat-list row's avatar.
      */
-    void onItemSwipe(View view, int position, String id);
+    void onAvatarClick(View view, int position, String id);
 
     /**
      * A received message with this id from this peer was shown: send its read receipt.
      */
-    void onResult(String uid, String id);
+    void onMessageShown(String uid, String id);
 
     /**
      * The name of the chat's peer, used in the friend-request rows.
      */
-    String getCurrentId();
+    String getPeerDisplayName();
 }

@@ -414,7 +414,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // call it here.
                 if (!read && isReceived) {
                     // send 'have read' for this message
-                    actionListener.onResult(uid, id);
+                    actionListener.onMessageShown(uid, id);
                 }
                 break;
 
@@ -468,7 +468,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             {
                 // send 'have read' for this message
-                actionListener.onResult(uid, id);
+                actionListener.onMessageShown(uid, id);
             }
         }
 
@@ -1071,7 +1071,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         void showRequestText() {
-            String to = actionListener.getCurrentId();
+            String to = actionListener.getPeerDisplayName();
             String friendRequest = AppHelper.getInstance(context)
                     .getResources().getString(R.string.friend_request, to);
             requestText.setText(friendRequest);
@@ -1090,17 +1090,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 switch (status) {
                     case 0:
                         message = context.getString(R.string.peer_unfriended_message_large,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         acceptButton.setText(R.string.delete_chat);
                         acceptButton.setBackgroundResource(R.drawable.delete_account_pref_button_drawable);
                         break;
                     case 3:
                         message = context.getString(R.string.peer_accepted_friend_request_large,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                     case 32:
                         message = context.getString(R.string.friend_request_enabled,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                 }
                 messageText.setText(message);
@@ -1108,19 +1108,19 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 switch (status) {
                     case 0:
                         message = context.getString(R.string.peer_unfriend_message_large,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                     case 1:
                         message = context.getString(R.string.sent_friend_req_message,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                     case 3:
                         message = context.getString(R.string.peer_friend_request_accepted_large,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                     case 32:
                         message = context.getString(R.string.friend_request_enabled,
-                                actionListener.getCurrentId());
+                                actionListener.getPeerDisplayName());
                         break;
                 }
                 messageText.setText(message);

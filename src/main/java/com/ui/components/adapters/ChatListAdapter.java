@@ -515,7 +515,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             verifiedIcon = (ImageView) itemView.findViewById(R.id.chat_list_user_verified_icon);
 
             // Each listener skips its callback when g() is negative. Avatar click goes to
-            // onItemSwipe and row click to onItemLongClick, both with the bound uid. Long presses
+            // onAvatarClick and row click to onItemLongClick, both with the bound uid. Long presses
             // on either go to onItemAction with a null uid and return true, which marks the long
             // press as consumed.
             avatarView.setOnClickListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     final int position = getAdapterPosition();
                     if (position >= 0)
-                        itemListener.onItemSwipe(view, position, currentPeerId);
+                        itemListener.onAvatarClick(view, position, currentPeerId);
                 }
             });
 

@@ -790,7 +790,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     }
 
     @Override //action listener
-    public void onResult(String prefKey, String id) {
+    public void onMessageShown(String prefKey, String id) {
         uiHandler.removeCallbacks(readStatusRunnable);
         // Re-posting the runnable after each add restarts the 1000 ms wait, so the batch only goes
         // out once a second passes with no new message displayed.
@@ -799,7 +799,7 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     }
 
     @Override
-    public String getCurrentId() {
+    public String getPeerDisplayName() {
         return hostCallbacks.getUserHeader().getDisplayName();
     }
 

@@ -652,7 +652,7 @@ public class ChatListFragment extends UiBaseFragment {
   }
 
   @Override
-  public void onItemSwipe(View v, int position, String peerId) {
+  public void onAvatarClick(View v, int position, String peerId) {
     if (actionMode != null) {
       return;
     } else {

@@ -181,7 +181,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public void onItemSwipe(View itemView, int actionType, String itemData) {
+    public void onAvatarClick(View itemView, int actionType, String itemData) {
 
     }
 
@@ -207,7 +207,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public String getCurrentId() {
+    public String getPeerDisplayName() {
         return null;
     }
 
@@ -215,7 +215,7 @@ public abstract class UiBaseFragment extends Fragment
     }
 
     @Override
-    public void onResult(String key, String value) {
+    public void onMessageShown(String key, String value) {
     }
 
     public void onFragmentHidden() {
