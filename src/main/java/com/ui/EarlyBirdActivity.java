@@ -95,7 +95,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
         Vector<CityListLoader.City> cities = getState().getRemoteItems();
 
         // A null or empty cached list triggers a load. The loader is not stored; it reports back
-        // through onCitiesLoaded or showLocationDialog.
+        // through onCitiesLoaded or onCitiesLoadFailed.
         if(cities != null && cities.size() > 0) {
             adapter.setCities(cities);
         }
@@ -141,7 +141,7 @@ public class EarlyBirdActivity extends BaseGoogleActivity implements CityAdapter
     }
 
     @Override
-    public void showLocationDialog() {
+    public void onCitiesLoadFailed() {
         // No dialog is shown here; the only effect is hideProgressDialog.
         hideProgressDialog();
     }

@@ -51,13 +51,13 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
         findViewById(android.R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLocationDialog();
+                shareViaOtherApps();
             }
         });
         findViewById(android.R.id.button3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showStorageDialog();
+                shareOnFacebook();
             }
         });
         shareLinkTracker = new DeepLinkHelper(this, this);
@@ -73,16 +73,16 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
     
 
     /**
-     * getProfile must run first, because it sets durationMillis, durationHours and timeSuffix,
+     * readSelectedDuration must run first, because it sets durationMillis, durationHours and timeSuffix,
      * which the link and text read.
      */
-    void showLocationDialog() {
-        getProfile();
+    void shareViaOtherApps() {
+        readSelectedDuration();
         buildShareLink(0);
     }
 
-    void showStorageDialog() {
-        getProfile();
+    void shareOnFacebook() {
+        readSelectedDuration();
         buildShareLink(1);
     }
 
@@ -149,7 +149,7 @@ public class ShareActivity extends BaseGoogleActivity implements DialogHelper.Co
     private void onShareComplete() {
             }
 
-    void getProfile() {
+    void readSelectedDuration() {
         // The integer resources are minutes. For button3 and the default, durationHours is minutes
         // / 60. For button1 and button2 it stays in minutes, matching their minute suffixes.
         int id = ((RadioGroup) findViewById(R.id.btn_group)).getCheckedRadioButtonId();

@@ -75,12 +75,12 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
      */
     private boolean locationResolving = false;
     private ProgressDialog progressDialog;
-    private void showLocationDialog() {
+    private void setFirstUserResult() {
         // Only sets the result; the cancel listener then finishes the activity, so the caller gets
         // RESULT_FIRST_USER.
         setResult(RESULT_FIRST_USER);
     }
-    private void showStorageDialog() {
+    private void ensureServiceStarted() {
         // Runs on creation and on each resume except the first resume right after onCreate; either
         // starts the integration service with type 5 or, if it is already initialized, calls
         // requestShutdown on the getInstance result.
@@ -115,8 +115,8 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
         // unregister in onDestroy must stay.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionReceiver,
                 intentFilter);
-        showStorageDialog();
-        // Set only after showStorageDialog has run and cleared the flag, so the first onResume
+        ensureServiceStarted();
+        // Set only after ensureServiceStarted has run and cleared the flag, so the first onResume
         // after creation sees created == true and skips a second start, while every later onResume
         // runs it.
         created = true;
@@ -212,7 +212,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 // And user canceled the dialog
-                                                showLocationDialog();
+                                                setFirstUserResult();
                                                 Logger.logError(logTag + ":: Unfortunately Google play service not connected for us");
                                                 finish();
                                             }
@@ -376,7 +376,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
                                     // And user canceled the dialog
                                     Logger.logError(logTag + ":: Unfortunately Google play service not connected for us");
                                     // The caller sees RESULT_FIRST_USER, the same result that
-                                    // showLocationDialog sets.
+                                    // setFirstUserResult sets.
                                     setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
@@ -408,7 +408,7 @@ public abstract class BaseGoogleActivity extends FacebookSyncHelper implements C
         if(getRewardedVideoAd() != null) {
             rewardedVideoAd.resume(this);
         }
-        showStorageDialog();
+        ensureServiceStarted();
     }
 
     protected void openUrl(String url) {

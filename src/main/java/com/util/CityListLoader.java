@@ -72,7 +72,7 @@ public class CityListLoader {
 			@Override
 			public int processItem(Object context, int index, HttpRequest request) {
 				if(request.hasError()) {
-					callback.showLocationDialog();
+					callback.onCitiesLoadFailed();
 					return 1;
 				} else {
 					return parseCities(dirPath);
@@ -89,7 +89,7 @@ public class CityListLoader {
 
 	/**
 	 * Expects {"node":[{"city":..,"lat":..,"lng":..,"url":..}, ...]}. Other top-level keys are
-	 * skipped. Any exception, from I/O or malformed JSON, ends in showLocationDialog and a return
+	 * skipped. Any exception, from I/O or malformed JSON, ends in onCitiesLoadFailed and a return
 	 * of 1.
 	 */
 	private int parseCities(String dirPath) {
@@ -148,7 +148,7 @@ public class CityListLoader {
 			callback.onCitiesLoaded(cities);
 		} catch (Exception e) {
 			Logger.logException(e);
-			callback.showLocationDialog();
+			callback.onCitiesLoadFailed();
 			return 1;
 		} finally {
 			if (reader != null) {
@@ -165,7 +165,7 @@ public class CityListLoader {
 
 		void onCitiesLoaded(Vector<City> cities);
 
-		void showLocationDialog();
+		void onCitiesLoadFailed();
 
 	}
 

@@ -201,7 +201,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
             @Override
             public void onClick(View v) {
                 //move to settings
-                getProfile();
+                openAppSettings();
                 snackbar.dismiss();
             }
         });
@@ -262,7 +262,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 PermissionActivity.this.dialog = null;
-                getProfile();
+                openAppSettings();
             }
         });
         dialog = dialog_builder.create();
@@ -287,7 +287,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    getProfile();
+                    openAppSettings();
                 }
             });
             dialog = dialog_builder.create();
@@ -306,7 +306,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
                 public void onClick(DialogInterface dialog, int which) {
                     //open settings if flagged, else ask again
                     if (permissionStates.get(permission).showRationale) {
-                        getProfile();
+                        openAppSettings();
                     } else {
                         // Cleared first; otherwise resolvePermissionError would return early when
                         // the 171 result comes back still denied.
@@ -368,7 +368,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
     }
 
 
-    private void getProfile() {
+    private void openAppSettings() {
         Intent i = new Intent();
         i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.addCategory(Intent.CATEGORY_DEFAULT);

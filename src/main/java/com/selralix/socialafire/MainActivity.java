@@ -177,7 +177,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      * ACCOUNT_CREATED_ON_FB_LOGIN stays unset. onXmppStatus then performs the login on the next
      * ACTION_NOTIFY_SERVICE_RUNNING while the sync state is between 2 and 6.
      */
-    private void showStorageDialog() {
+    private void completeSignUp() {
         String uuid = UserPrefs.getStringPreference(asContext(), UserPrefs.USER_UUID, null);
         Logger.assertTrue(uuid != null, "UUID can't be NULL:: FIXME");
         UserPrefs.saveProfile(this, FacebookSyncHelper.buildProfileFromPrefs(this));
@@ -197,7 +197,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
      * Only acts on launch intents that carry a "from" extra. handleIntentLaunch calls this every
      * time it runs.
      */
-    private void getProfile() {
+    private void forwardPushFromLaunchIntent() {
         if (launchIntent != null) {
             Bundle extras = launchIntent.getExtras();
             if (extras != null
@@ -913,7 +913,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
             + launchIntent.getIntExtra("INTENT_NOTIFICATION_LAUNCH_NOTIFICATION_TYPE", 0));
             if (isNotificationLaunch) {
                 // Notification extras are forwarded only when the main fragment is current.
-                // getProfile below runs in every case.
+                // forwardPushFromLaunchIntent below runs in every case.
                 if (currentFragment instanceof MainViewFragment) {
                     final Bundle bundle = new Bundle();
                     bundle.putBoolean("LAUNCHED_FROM_NOTIFICATION", launchIntent.
@@ -931,7 +931,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                 }
             }
         }
-        getProfile();
+        forwardPushFromLaunchIntent();
     }
 
     @Override
@@ -1610,7 +1610,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                                 // the log-only bits. For example, 0x0C shows only the
                                 // missing-gender message. Only bits 8, 4 and 2 set messageId. The
                                 // others just log, leave the user on the current screen and skip
-                                // showStorageDialog.
+                                // completeSignUp.
                                 if ((imageErrors & 8) != 0) {
                                     messageId = R.string.missing_gender_message;
                                 } else if ((imageErrors & 4) != 0) {
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseGoogleActivity implements RewardedVideoAdL
                             } else {
                                 // Zero errors means the profile is complete, so registration
                                 // continues.
-                                showStorageDialog();
+                                completeSignUp();
                             }
                             break;
 

@@ -562,7 +562,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
                     // It is still true on ACTION_UP only for a tap, which closes the fullscreen
                     // view.
                     if (EditProfileActivity.this.isDragging) {
-                        EditProfileActivity.this.showStorageDialog();
+                        EditProfileActivity.this.closeFullscreenImage();
                         EditProfileActivity.this.isDragging = false;
                         break;
                     }
@@ -1058,7 +1058,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             }
         } else {
             // Back first closes the fullscreen photo view.
-            showStorageDialog();
+            closeFullscreenImage();
         }
     }
 
@@ -1505,7 +1505,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         imageView.setImageDrawable(AppCompatResources.getDrawable(asContext(), R.drawable.selected_item_dot));
     }
 
-    public void showStorageDialog() {
+    public void closeFullscreenImage() {
         this.isFullscreenImage = false;
         this.floatingImageContainer.setVisibility(View.GONE);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !isActive()) {
