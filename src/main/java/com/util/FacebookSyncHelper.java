@@ -489,48 +489,48 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	 */
 	@Override
 	public void onResult2(
-			FacebookHelper.QueryType queryType, int state, int errorCount, String errrorMsg,
-			String data)
+			FacebookHelper.QueryType queryType, int queryStatus, int queryInfo, String message,
+			String key)
 	{
 		switch (queryType.getCode())
 		{
 		case 5:
-			switch (state)
+			switch (queryStatus)
 			{
 			case 0:
-				switch (errorCount)
+				switch (queryInfo)
 				{
 				case 512:
 					UserPrefs.setFacebookSyncState(this, 5);
 					UserPrefs.setStringPreference(this,
-							"PREFERENCE_FACEBOOK_PROFILE_DOWNLOAD_URLS", data);
-					onMessage(6, data);
+							"PREFERENCE_FACEBOOK_PROFILE_DOWNLOAD_URLS", key);
+					onMessage(6, key);
 					break;
 				default:
 					break;
 				}
 				break;
-			// 65535 means the photo query failed outright. Otherwise errrorMsg holds the number of
+			// 65535 means the photo query failed outright. Otherwise message holds the number of
 			// failed items, and any positive count still stores the partial URL list and reports
 			// 12. Non-numeric or zero counts are treated as missing photo permission.
 			case QUERY_STATUS_ERROR:
-				if (errorCount == QUERY_EXTRA_DUMMY)
+				if (queryInfo == QUERY_EXTRA_DUMMY)
 				{
 					Logger.logError("Facebook Query Failed, couldn't QUERY_FOR_PICTURE_URLS");
-					Logger.logError("Error :: " + errrorMsg + " --- " + data);
+					Logger.logError("Error :: " + message + " --- " + key);
 					onMessage(8, "NO_FB_PHOTHOS_PERMISSION");
 					break;
 				}
 				Logger.logError("Facebook Query failed, couldn't QUERY_FOR_PICTURE_URLS query failed for "
-						+ errrorMsg + " items ");
+						+ message + " items ");
 				try
 				{
-					if (Integer.parseInt(errrorMsg) > 0)
+					if (Integer.parseInt(message) > 0)
 					{
 						UserPrefs.setFacebookSyncState(this, 5);
 						UserPrefs.setStringPreference(this,
-								"PREFERENCE_FACEBOOK_PROFILE_DOWNLOAD_URLS", data);
-						onMessage(12, data);
+								"PREFERENCE_FACEBOOK_PROFILE_DOWNLOAD_URLS", key);
+						onMessage(12, key);
 					} else {
 						onMessage(8, "NO_FB_PHOTHOS_PERMISSION");
 					}
@@ -544,7 +544,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 			}
 			break;
 		case 9:
-			switch (state)
+			switch (queryStatus)
 			{
 			case 0:
 				Logger.logInfo("FacebookSyncHelper:::  intermediate result recieved for QUERY_FOR_PICTURE_ALBUM_ID");
@@ -553,19 +553,19 @@ public class FacebookSyncHelper extends PermissionActivity implements
 						4);
 
 				UserPrefs.setStringPreference(this,
-						"PREFERENCE_FACEBOOK_PROFILE_ALBUM_ID", data);
-				onMessage(7, data);
+						"PREFERENCE_FACEBOOK_PROFILE_ALBUM_ID", key);
+				onMessage(7, key);
 				break;
 			case QUERY_STATUS_ERROR:
 			{
 				com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
 				String errMsg;
-				switch (errorCount)
+				switch (queryInfo)
 				{
 				case QUERY_EXTRA_DUMMY:
 					// Only the 65535 failure code carries a usable message; any other code leaves
 					// the reason null, which later shows the connectivity dialog.
-					errMsg = errrorMsg;
+					errMsg = message;
 					break;
 				default:
 					errMsg = null;
@@ -589,7 +589,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 			}
 			break;
 		case 10:
-			switch (state)
+			switch (queryStatus)
 			{
 			case 0:
 				Logger.logInfo("FacebookSyncHelper:::  final result recieved for QUERY_FOR_SA_REQUIRED_INFO_1");
@@ -597,8 +597,8 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				UserPrefs.setFacebookSyncState(
 						getApplicationContext(),
 						1);
-				UserPrefs.setFacebookSyncErrorReason(this, errorCount);
-				onMessage(5, String.valueOf(errorCount));
+				UserPrefs.setFacebookSyncErrorReason(this, queryInfo);
+				onMessage(5, String.valueOf(queryInfo));
 				break;
 			case QUERY_STATUS_ERROR:
 				UserPrefs.setFacebookSyncState(
@@ -607,7 +607,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				String msgSuffix = null;
 				// Only 65535, 8 and 4 get an analytics event. Every other code is still stored and
 				// forwarded.
-				switch (errorCount)
+				switch (queryInfo)
 				{
 				case QUERY_EXTRA_DUMMY:
 					msgSuffix = "general";
@@ -621,42 +621,42 @@ public class FacebookSyncHelper extends PermissionActivity implements
 				if (msgSuffix != null)
 				{
 					Logger.logError("FacebookSyncHelper:::  failure result recieved for QUERY_FOR_SA_REQUIRED_INFO_1 : "
-							+ Integer.toHexString(errorCount));
+							+ Integer.toHexString(queryInfo));
 					Analytics.logSignUpWithValue(asContext(),
 							"fb_error_" + msgSuffix, 0);
 				}
 
-				UserPrefs.setFacebookSyncErrorReason(this, errorCount);
-				onMessage(5, String.valueOf(errorCount));
+				UserPrefs.setFacebookSyncErrorReason(this, queryInfo);
+				onMessage(5, String.valueOf(queryInfo));
 				break;
 			case QUERY_STATUS_COMPLETE:
-				// Here errorCount selects which single field data carries, using the same flag
+				// Here queryInfo selects which single field key carries, using the same flag
 				// values as the failure codes below: 1 first name, 2 last name, 4 dob, 8 gender
 				// and so on.
-				switch (errorCount)
+				switch (queryInfo)
 				{
 				case QUERY_EXTRA_FNAME:
 					UserPrefs.setStringPreference(this,
-							UserPrefs.USER_FIRSTNAME, data);
+							UserPrefs.USER_FIRSTNAME, key);
 					break;
 				case QUERY_EXTRA_LNAME:
 					UserPrefs.setStringPreference(this,
-							UserPrefs.USER_LASTNAME, data);
+							UserPrefs.USER_LASTNAME, key);
 					break;
 				case QUERY_EXTRA_DOB:
 					UserPrefs.setStringPreference(this, UserPrefs.USER_DOB,
-							data);
+							key);
 					break;
 				case QUERY_EXTRA_GENDER:
 					UserPrefs.setIntPreference(this, "GENDER_PREF",
-							ProfileUtils.genderFlags(data));
+							ProfileUtils.genderFlags(key));
 					break;
 				case QUERY_EXTRA_PP:
 				{
-					if (errrorMsg != null)
+					if (message != null)
 					{
 						// The picture id sits between the first two underscores of the file name.
-						String fileName = URLUtil.guessFileName(errrorMsg, null, null);
+						String fileName = URLUtil.guessFileName(message, null, null);
 						int index1 = fileName.indexOf('_');
 						int index2 = fileName.indexOf('_', index1 + 1);
 						// For example, "10_20_30_n.jpg" gives "20". buildProfileFromPrefs matches
@@ -667,16 +667,16 @@ public class FacebookSyncHelper extends PermissionActivity implements
 					UserPrefs.setBooleanPreference(
 							getApplicationContext(),
 							"PREFERENCE_FACEBOOK_HAS_VALID_PROFILE_PIC",
-							Boolean.parseBoolean(data));
+							Boolean.parseBoolean(key));
 				}
 					break;
 				case QUERY_EXTRA_WORK:
-					String jsonString = AppHelper.sanitizeWorkJson(data);
+					String jsonString = AppHelper.sanitizeWorkJson(key);
 					UserPrefs.setStringPreference(this,
 							UserPrefs.USER_WORK_EX, jsonString);
 					break;
 				case QUERY_EXTRA_EDUCATION:
-					JSONArray schoolsAddress = AppHelper.sanitizeSchoolList(data);
+					JSONArray schoolsAddress = AppHelper.sanitizeSchoolList(key);
 					if (schoolsAddress != null)
 					{
 						UserPrefs.setStringPreference(this,
@@ -685,27 +685,27 @@ public class FacebookSyncHelper extends PermissionActivity implements
 					}
 					break;
 				case QUERY_EXTRA_EMAIL:
-					if (data != null)
+					if (key != null)
 					{
 						UserPrefs.setStringPreference(this,
-								UserPrefs.USER_EMAIL, data);
+								UserPrefs.USER_EMAIL, key);
 					}
 					break;
 				case 1024:
 					UserPrefs.setStringPreference(this, UserPrefs.USER_BIO,
-							data);
+							key);
 					break;
 
 				case QUERY_EXTRA_REL_STATUS:
 					UserPrefs.setStringPreference(this,
-							UserPrefs.USER_RELATIONSHIP_STAT, data);
+							UserPrefs.USER_RELATIONSHIP_STAT, key);
 					break;
 
 				case QUERY_EXTRA_USER_IS_VERIFIED:
 				{
 					// Only the exact lowercase "true" counts; "TRUE" or null store false.
-					boolean isVerified = (data != null) && (!data.isEmpty())
-							&& (data.equals("true"));
+					boolean isVerified = (key != null) && (!key.isEmpty())
+							&& (key.equals("true"));
 					UserPrefs.setBooleanPreference(this,
 							UserPrefs.USER_VERIFICATION_STAT, isVerified);
 				}
@@ -1076,17 +1076,17 @@ public class FacebookSyncHelper extends PermissionActivity implements
 	AlertDialog errorDialog;
 
 	public void handleSignOutReason(int reason) {
-		String str2 = null, str1 = null;
+		String title = null, message = null;
 		boolean msgChanged = false;
 		if (reason == 5)
 		{
-			str1 = getString(R.string.user_kicked_out_from_server);
-			str2 = getString(R.string.user_kicked_out_title);
+			message = getString(R.string.user_kicked_out_from_server);
+			title = getString(R.string.user_kicked_out_title);
 			AppHelper.getInstance(asContext()).clearUserData(true);
 			msgChanged = true;
 		} else if (reason == 4) {
-			str1 = getString(R.string.user_signed_in_on_different_device);
-			str2 = getString(R.string.user_signed_in_different_device_title);
+			message = getString(R.string.user_signed_in_on_different_device);
+			title = getString(R.string.user_signed_in_different_device_title);
 			AppHelper.getInstance(asContext()).logout(false);
 			msgChanged = true;
 		}
@@ -1094,8 +1094,8 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		// shows once per occurrence.
 		if ((this.criticalPermissionDenied) || (this.userRemovedFromFacebook))
 		{
-			str1 = getString(R.string.fb_auth_failed);
-			str2 = getString(R.string.fb_auth_failed_title);
+			message = getString(R.string.fb_auth_failed);
+			title = getString(R.string.fb_auth_failed_title);
 			if (this.userRemovedFromFacebook)
 			{
 				// Only removal from Facebook clears user data; a denied permission keeps it.
@@ -1107,7 +1107,7 @@ public class FacebookSyncHelper extends PermissionActivity implements
 		}
 
 		if (msgChanged) {
-			displayDialog(str2, str1);
+			displayDialog(title, message);
 		}
 	}
 

@@ -155,9 +155,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         boolean isNoiseMessage = MessageCursor.isNoise(status);
 
-        boolean isAbstractMsg = MessageCursor.isIncoming(status);
+        boolean isIncoming = MessageCursor.isIncoming(status);
 
-        boolean isVerfied = MessageCursor.isSaxVisible(cursor);
+        boolean isVerified = MessageCursor.isSaxVisible(cursor);
 
         // The server sender is recognised only by comparing the uid with the gcm_defaultSenderId
         // string. Its rows get the launcher icon, the server_user name and an HTML-rendered body.
@@ -201,7 +201,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.verifiedIcon.setImageResource(R.drawable.map_verified_female);
         }
 
-        if (isVerfied) {
+        if (isVerified) {
             viewHolder.verifiedIcon.setVisibility(View.VISIBLE);
 
         } else {
@@ -227,19 +227,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String resourceString = MessageCursor.getBody(cursor);
                 switch (Integer.valueOf(resourceString)) {
                     case 1:
-                        if (!isAbstractMsg)
+                        if (!isIncoming)
                             messageBody = viewHolder.itemView.getContext().getString(R.string.sent_friend_req_message, peerName);
                         break;
 
                     case 3:
-                        if (isAbstractMsg)
+                        if (isIncoming)
                             messageBody = viewHolder.itemView.getContext().getString(R.string.peer_accepted_friend_request, peerName);
                         else
                             messageBody = viewHolder.itemView.getContext().getString(R.string.peer_friend_request_accepted, peerName);
                         break;
 
                     case 0:
-                        if (isAbstractMsg)
+                        if (isIncoming)
                             messageBody = viewHolder.itemView.getContext().getString(R.string.peer_unfriended_message);
                         else
                             messageBody = viewHolder.itemView.getContext().getString(R.string.peer_unfriend_message, peerName);
@@ -250,7 +250,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
 
                     case 2:
-                        if (isAbstractMsg)
+                        if (isIncoming)
                             messageBody = viewHolder.itemView.getContext().getString(R.string.peer_friend_req_notification);
                         break;
                 }
@@ -338,12 +338,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         Glide.clear(viewHolder.statusIcon);
 
-        // With isAbstractMsg set and unread messages, the new-message icon replaces the delivery
-        // state. With isAbstractMsg set and nothing unread, the icon is cleared.
-        if (isAbstractMsg && flag) {
+        // With isIncoming set and unread messages, the new-message icon replaces the delivery
+        // state. With isIncoming set and nothing unread, the icon is cleared.
+        if (isIncoming && flag) {
             viewHolder.statusIcon.setImageResource(R.drawable.msg_new);
         } else {
-            if (!isAbstractMsg) {
+            if (!isIncoming) {
                 // with advance delivery, sent messages are shown as delivered
                 status = status & 6;
                 if (settings.isAdvanceDeliveryEnabled() && status == 2)

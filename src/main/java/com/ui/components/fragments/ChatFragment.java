@@ -412,8 +412,8 @@ public class ChatFragment extends UiBaseFragment implements GestureDetector.OnGe
     };
 
     private void showFriendsDialog() {
-        String location = AppHelper.formatDuration(getContext(), hostCallbacks.getState().getFriendBonusDurationMillis(), true);
-        dialog = new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle(getString(R.string.dialog_became_friends_title, hostCallbacks.getState().getFriendBonusPercent())).setMessage(getString(R.string.dialog_became_friends_message, hostCallbacks.getState().getFriendBonusPercent(), location, XmppServiceHandler.getSpeed(getContext()))).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        String duration = AppHelper.formatDuration(getContext(), hostCallbacks.getState().getFriendBonusDurationMillis(), true);
+        dialog = new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle(getString(R.string.dialog_became_friends_title, hostCallbacks.getState().getFriendBonusPercent())).setMessage(getString(R.string.dialog_became_friends_message, hostCallbacks.getState().getFriendBonusPercent(), duration, XmppServiceHandler.getSpeed(getContext()))).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

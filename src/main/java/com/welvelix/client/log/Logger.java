@@ -176,9 +176,9 @@ public class Logger {
     public static String getSessionId() {
         String sessionId = null;
         try {
-            Profile facebookLogger = Profile.getCurrentProfile();
-            if (facebookLogger != null) {
-                sessionId = facebookLogger.getId();
+            Profile profile = Profile.getCurrentProfile();
+            if (profile != null) {
+                sessionId = profile.getId();
             }
         } catch (Exception e) {
         }
