@@ -248,6 +248,8 @@ public class EditProfileActivityTest {
         activity.findViewById(R.id.finish_button).performClick();
         ServiceEngine.await(() -> new File(dir, "4_thumb").exists());
         assertFalse(new File(dir, "5_thumb").exists());
+        // the save goes on to the upload, which closes the screen, before the engine stops
+        ServiceEngine.await(activity::isFinishing);
     }
 
     /** After an under-18 birth date is refused, a valid one entered in the same row is taken and Done closes. */
