@@ -57,38 +57,27 @@ public class FileServerScreensTest {
     /** A city the file gives no picture has no picture URL (was ".../early_bird/null"). */
     @Test
     public void cityWithoutPictureHasNoPictureUrl() throws Exception {
-        String name = "eb" + System.nanoTime() + ".xml";
-        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:8099/example-image-bucket/early_bird/" + name).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write("{\"node\":[{\"city\":\"Nowhere\",\"lat\":1.5,\"lng\":2.5}]}".getBytes("UTF-8"));
-        assertEquals(200, put.getResponseCode());
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.setRemoteValues(Collections.singletonMap("sa_EarlyBirdXMLName", name));
-        config.fetch(0);
-        config.activateFetched();
-        try {
-            final EarlyBirdActivity activity = Robolectric.buildActivity(EarlyBirdActivity.class).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() { return activity.adapter.getItemCount() > 0; }
-            });
-            assertEquals("Nowhere", activity.getState().getRemoteItems().get(0).getName());
-            assertNull(activity.getState().getRemoteItems().get(0).getUrl());
-        } finally {
-            config.setRemoteValues(null);
-            config.fetch(0);
-            config.activateFetched();
-        }
+        CityListLoader.City city = firstCityOfFile("{\"node\":[{\"city\":\"Nowhere\",\"lat\":1.5,\"lng\":2.5}]}");
+        assertEquals("Nowhere", city.getName());
+        assertNull(city.getUrl());
     }
 
     /** A city entry with a key the app does not know is still listed. */
     @Test
     public void cityWithAnExtraKeyIsStillListed() throws Exception {
+        CityListLoader.City city = firstCityOfFile("{\"node\":[{\"city\":\"Lyon\",\"country\":\"FR\",\"lat\":45.76,\"lng\":4.83,\"url\":\"lyon.png\"}]}");
+        assertEquals("Lyon", city.getName());
+        assertEquals(45.76, city.getLatitude(), 1e-6);
+        assertEquals("http://127.0.0.1:8099/files/early_bird/lyon.png", city.getUrl());
+    }
+
+    /** Puts a city file with this JSON on the file host, names it in the remote config, and returns the first city the early-bird screen lists. */
+    private static CityListLoader.City firstCityOfFile(String json) throws Exception {
         String name = "eb" + System.nanoTime() + ".xml";
         HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:8099/example-image-bucket/early_bird/" + name).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write("{\"node\":[{\"city\":\"Lyon\",\"country\":\"FR\",\"lat\":45.76,\"lng\":4.83,\"url\":\"lyon.png\"}]}".getBytes("UTF-8"));
+        put.getOutputStream().write(json.getBytes("UTF-8"));
         assertEquals(200, put.getResponseCode());
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setRemoteValues(Collections.singletonMap("sa_EarlyBirdXMLName", name));
@@ -99,9 +88,7 @@ public class FileServerScreensTest {
             waitFor(new Callable<Boolean>() {
                 public Boolean call() { return activity.adapter.getItemCount() > 0; }
             });
-            assertEquals("Lyon", activity.getState().getRemoteItems().get(0).getName());
-            assertEquals(45.76, activity.getState().getRemoteItems().get(0).getLatitude(), 1e-6);
-            assertEquals("http://127.0.0.1:8099/files/early_bird/lyon.png", activity.getState().getRemoteItems().get(0).getUrl());
+            return activity.getState().getRemoteItems().get(0);
         } finally {
             config.setRemoteValues(null);
             config.fetch(0);
