@@ -536,9 +536,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // A fling on the header picture opens the fullscreen view at the profile picture.
-                if (EditProfileActivity.this.userProfile.getImItems().size() > 0) {
-                    EditProfileActivity.this.showPhotoAt(0 , false);
-                }
+                EditProfileActivity.this.showPhotoAt(0 , false);
                 return true;
             }
         });
@@ -815,9 +813,7 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (EditProfileActivity.this.userProfile.getImItems().size() > 0) {
-                    EditProfileActivity.this.showPhotoAt(0, false);
-                }
+                EditProfileActivity.this.showPhotoAt(0, false);
             }
         });
     }
@@ -942,6 +938,10 @@ public class EditProfileActivity extends BaseGoogleActivity implements AppBarLay
 
     @Override
     public void showPhotoAt(int index, boolean b2) {
+        // Another user's profile may have no photos at all; the header picture then shows nothing more.
+        if (index >= userProfile.getImItems().size()) {
+            return;
+        }
         currentPhotoIndex = index;
         TransferItem item = userProfile.getImItems().get(currentPhotoIndex);
         String imagePath, thumbPath;
