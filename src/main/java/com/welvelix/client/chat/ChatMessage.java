@@ -167,6 +167,9 @@ public class ChatMessage {
 			download = isPlainText() || packetData.has("MB");
 		} catch (JSONException exp) {
 			Logger.logException(exp);
+			// A body that is not this app's JSON is dropped: null is returned
+			recycle();
+			return null;
 		}
 		return this;
 	}

@@ -1102,7 +1102,9 @@ public abstract class ChatEngine extends NearbyMapHandler implements SarListener
     public void processMessage(Chat chat, Message message) {
         if(message.getBody() != null) {
             ChatMessage chatMessage = ChatMessage.obtain().initFromMessage(message);
-            backendHandler.sendMessage(backendHandler.obtainMessage(403, chatMessage));
+            if(chatMessage != null) {
+                backendHandler.sendMessage(backendHandler.obtainMessage(403, chatMessage));
+            }
         }
     }
 

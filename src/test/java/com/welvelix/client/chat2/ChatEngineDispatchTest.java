@@ -144,6 +144,21 @@ public class ChatEngineDispatchTest {
         runUntil(() -> calls.contains("status false 0"));
     }
 
+    /** A chat body that is not JSON (another XMPP client's plain text) is dropped, and the next message still arrives. */
+    @Test
+    public void plainTextChatBodyIsDropped() throws Exception {
+        List<Intent> events = listen(ServiceActions.ACTION_NOTIFY_DB_MODIFIED);
+        org.jivesoftware.smack.packet.Message plain = new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), "hello");
+        plain.setFrom(ProfileUtils.toJid(peer));
+        engine.processMessage(null, plain);
+        JSONObject body = new JSONObject().put("MB", "hi").put("mid", "m3").put("cfr", peer)
+                .put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1)
+                .put("SAXFN", "Ann").put("SAXLN", "Lee").put("SAXGE", "female").put("SAXBD", "01/01/1995");
+        engine.processMessage(null, new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), body.toString()));
+        runUntil(() -> !events.isEmpty());
+        assertEquals("hi", engine.getChatMessage(peer, "m3").getBody());
+    }
+
     /** An account deletion that must wait for a connection keeps the credentials. */
     @Test
     public void deferredAccountDeletionKeepsTheCredentials() throws Exception {
