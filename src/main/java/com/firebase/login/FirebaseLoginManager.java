@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Single shared instance holding Firebase auth and the profile callback taken from the first
+ * Single shared instance holding Firebase auth and the profile callback taken from the latest
  * activity passed in.
  */
 public class FirebaseLoginManager {
@@ -49,11 +49,12 @@ public class FirebaseLoginManager {
     }
 
     /**
-     * Only the first call's activity is used. Later calls return the existing instance and ignore
-     * their argument.
+     * The first call's activity builds the instance. Later calls return it with their activity as
+     * the profile callback.
      */
     public static FirebaseLoginManager getInstance(Activity activty) {
         if(instance != null) {
+            instance.profileCallback = (ResultCallback2)activty;
             return instance;
         }
         instance = new FirebaseLoginManager(activty);

@@ -145,10 +145,17 @@ public class SignInTest extends SignedInRun {
         assertTrue(UserPrefs.getStringPreference(main, UserPrefs.USER_UUID, null) != null);
     }
 
-    /** A Google sign-in (other options) whose account has no photo: the profile is stored and sign-up goes on without photos. */
+    /**
+     * A Google sign-in (other options) whose account has no photo: the profile is stored and sign-up goes on without photos,
+     * also when an earlier, since closed login screen took the sign-in manager first.
+     */
     @Test
     public void googleAccountWithoutPhotoSignsInWithoutPhotos() throws Exception {
         ReflectionHelpers.setStaticField(FirebaseLoginManager.class, "instance", null);
+        ActivityController<MainActivity> earlier = Robolectric.buildActivity(MainActivity.class).setup();
+        FirebaseLoginManager.getInstance(earlier.get());
+        earlier.get().finish();
+        earlier.pause().stop().destroy();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         main.findViewById(R.id.login_page_other_options).performClick();
