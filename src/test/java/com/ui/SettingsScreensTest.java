@@ -120,6 +120,18 @@ public class SettingsScreensTest {
         assertEquals(22, at.get(Calendar.HOUR_OF_DAY));
     }
 
+    /** Notifications page: Silent, picked in the message tone's picker, is kept as no sound and shown again on the next visit. */
+    @Test
+    public void silentMessageToneIsKept() {
+        SettingsActivity activity = open(PreferenceFragment.class);
+        ((PreferenceFragment) page(activity)).findPreference("pref_key_message_play_notification").performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_message_play_notification", null));
+        CharSequence shown = ((PreferenceFragment) page(activity)).findPreference("pref_key_message_play_notification").getSummary();
+        assertEquals(shown, ((PreferenceFragment) page(open(PreferenceFragment.class))).findPreference("pref_key_message_play_notification").getSummary());
+    }
+
     /** My profile reaches each page it names; subscription only thanks; privacy flags go out as SAXHS; account's buttons act. */
     @Test
     public void myProfileReachesItsPages() {

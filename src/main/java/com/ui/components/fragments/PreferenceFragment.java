@@ -157,9 +157,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri ringTone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                // A null pick is stored as the default notification URI, whichever key is open.
+                // A null pick is Silent, stored as the empty URI, which plays no sound.
                 if (ringTone == null) {
-                    ringTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    ringTone = Uri.EMPTY;
                 }
                 String uriName = getRingtoneTitle(ringTone);
                 Logger.logInfo(" Got selected ringtone = "+uriName+" for key = "+currentPreferenceKey);
@@ -179,11 +179,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
     
 	private String getRingtoneTitle(Uri ringTone) {
 		Logger.logInfo("getRingtoneTitle ::: ringTone URI  : "+ringTone);
-		// "bella" is returned for a null URI and for the default notification URI; only other URIs
-		// are looked up through RingtoneManager.
+		// "bella" is returned for a null URI and for the default notification URI, and the silent
+		// title for the empty URI; only other URIs are looked up through RingtoneManager.
 		String title = "bella";
 		Uri defaultTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		if(ringTone != null && !ringTone.equals(defaultTone))
+		if(Uri.EMPTY.equals(ringTone))
+			title = getString(R.string.silent_tone);
+		else if(ringTone != null && !ringTone.equals(defaultTone))
     		title = RingtoneManager.getRingtone(getContext(),ringTone).getTitle(getContext());
 		return title;
     }
