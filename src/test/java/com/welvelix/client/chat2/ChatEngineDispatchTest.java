@@ -102,14 +102,19 @@ public class ChatEngineDispatchTest {
         return events;
     }
 
+    /** A chat message from the peer, a nearby woman, with her profile, as the chat manager hands it over. */
+    private org.jivesoftware.smack.packet.Message chatFromNearbyWoman(String text, String mid) throws Exception {
+        JSONObject body = new JSONObject().put("MB", text).put("mid", mid).put("cfr", peer)
+                .put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1)
+                .put("SAXFN", "Ann").put("SAXLN", "Lee").put("SAXGE", "female").put("SAXBD", "01/01/1995");
+        return new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), body.toString());
+    }
+
     @Test
     public void messageCodesReachTheirHandlers() throws Exception {
         List<Intent> events = listen(ServiceActions.ACTION_NOTIFY_DB_MODIFIED);
         // 403: a chat message from a nearby woman, as the chat manager hands it over
-        JSONObject body = new JSONObject().put("MB", "hello").put("mid", "m1").put("cfr", peer)
-                .put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1)
-                .put("SAXFN", "Ann").put("SAXLN", "Lee").put("SAXGE", "female").put("SAXBD", "01/01/1995");
-        engine.processMessage(null, new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), body.toString()));
+        engine.processMessage(null, chatFromNearbyWoman("hello", "m1"));
         runUntil(() -> !events.isEmpty() && calls.contains("sessions [" + peer + "]"));
         assertEquals(peer, events.get(0).getStringExtra(ServiceActions.EXTRA_NOTIFY_CHAT_MESSAGE_UUID));
         assertEquals("hello", engine.getChatMessage(peer, "m1").getBody());
@@ -151,10 +156,7 @@ public class ChatEngineDispatchTest {
         org.jivesoftware.smack.packet.Message plain = new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), "hello");
         plain.setFrom(ProfileUtils.toJid(peer));
         engine.processMessage(null, plain);
-        JSONObject body = new JSONObject().put("MB", "hi").put("mid", "m3").put("cfr", peer)
-                .put("MTS", String.valueOf(System.currentTimeMillis())).put("PV", 1)
-                .put("SAXFN", "Ann").put("SAXLN", "Lee").put("SAXGE", "female").put("SAXBD", "01/01/1995");
-        engine.processMessage(null, new org.jivesoftware.smack.packet.Message(ProfileUtils.toJid(self), body.toString()));
+        engine.processMessage(null, chatFromNearbyWoman("hi", "m3"));
         runUntil(() -> !events.isEmpty());
         assertEquals("hi", engine.getChatMessage(peer, "m3").getBody());
     }
